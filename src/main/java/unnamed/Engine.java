@@ -1,0 +1,159 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Lazily created singleton that owns at most one MidiPlayer at a time. The volume field outlives
+ * each player, so every new player starts at the stored volume.
+ */
+public class Engine {
+	private boolean enabled = false;
+	private static Engine instance;
+	private int volume = 60;
+	private int level;
+	private MidiPlayer player;
+
+	private Engine() {
+	}
+
+	public void enable() {
+		this.enabled = true;
+	}
+
+	public void disable() {
+		this.enabled = false;
+		// This also stores 0 as the volume. A player created after a later enable() therefore
+		// starts silent until setVolume is called again.
+		this.setVolume(0);
+		this.release();
+	}
+
+	public boolean isEnabled() {
+		return this.enabled;
+	}
+
+	public static Engine getInstance() {
+		if (instance == null) {
+			instance = new Engine();
+		}
+		return instance;
+	}
+
+	public void play(String resourcePath, int trackIndex) {
+		// The level is recorded even while disabled, so getLevel always reports the last track
+		// requested.
+		this.level = trackIndex;
+		if (!this.enabled) {
+			return;
+		}
+		if (this.player == null) {
+			this.player = new MidiPlayer(this, resourcePath, trackIndex);
+			this.player.setVolume(volume);
+		}
+		// Only a different track index replaces the player. Asking again for the current index
+		// keeps it, so repeated calls do not restart the music.
+		if (this.player != null && MidiPlayer.getResourceType(this.player) != trackIndex) {
+			this.player.release();
+			this.player = null;
+			this.player = new MidiPlayer(this, resourcePath, trackIndex);
+			this.player.setVolume(volume);
+		}
+	}
+
+	public int getLevel() {
+		return this.level;
+	}
+
+	public void setLevel(int level) {
+		this.level = level;
+	}
+
+	/**
+	 * Expected layout: an int count, then count int offsets, then the data blocks in order. Block
+	 * j is offset[j+1] - offset[j] bytes long; with offsets 0, 100, 250, block 1 is 150 bytes. Any
+	 * exception yields null.
+	 */
+	public static javax.microedition.media.Player loadPlayer(String resourcePath, int trackIndex, String resourceType) {
+		try {
+			DataInputStream inputStream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+			int resourceCount = inputStream.readInt();
+			int[] resourceOffsets = new int[resourceCount];
+			int i = 0;
+			while (i < resourceCount) {
+				resourceOffsets[i] = inputStream.readInt();
+				++i;
+			}
+			int j = 0;
+			while (j < resourceCount) {
+				int resourceLength = resourceOffsets[j + 1] - resourceOffsets[j];
+				// Blocks before trackIndex are skipped; the first block at or after it becomes the
+				// player.
+				if (j < trackIndex) {
+					inputStream.skip(resourceLength);
+				} else {
+					byte[] resourceData = new byte[resourceLength];
+					inputStream.read(resourceData);
+					InputStream bais = new ByteArrayInputStream(resourceData);
+					javax.microedition.media.Player player = Manager.createPlayer(bais, resourceType);
+					bais.close();
+					bais = null;
+					resourceData = null;
+					inputStream.close();
+					inputStream = null;
+					return player;
+				}
+				++j;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public void stop() {
+		if (!this.enabled) {
+			return;
+		}
+		if (this.player != null) {
+			if (!this.player.isPlaying()) {
+				this.player.start();
+			}
+		}
+	}
+
+	public void resume() {
+		if (!this.enabled) {
+			return;
+		}
+		if (this.player != null) {
+			this.player.stop();
+		}
+	}
+
+	public void release() {
+		if (this.player != null) {
+			this.player.release();
+			this.player = null;
+		}
+	}
+
+	public MidiPlayer getPlayer() {
+		return this.player;
+	}
+
+	public int getVolume() {
+		return this.volume;
+	}
+
+	public void setVolume(int volume) {
+		this.volume = volume;
+		if (this.getPlayer() != null) {
+			this.getPlayer().setVolume(volume);
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+public class GameScreen2 extends GameScreen {
+	public void hideNotify() {
+		GameLoop.getInstance().paused = true;
+		Engine.getInstance().resume();
+		GameLoop.getInstance();
+		// The scene is cast to Level only in mode 1.
+		if (GameLoop.mode == 1)
+			((Level) GameLoop.getInstance().scene).fadeOut = true;
+	}
+
+	public void showNotify() {
+		super.showNotify();
+		GameLoop.getInstance().paused = false;
+		GameLoop.getInstance().canvas.refresh();
+	}
+}

@@ -1,0 +1,960 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Extends Level2 with effect and actor pools, a queue of scripted enemy moves, random hazard
+ * triggers, a flyer drop sequence and full-screen overlays. Several screen sizes here are fixed at
+ * 240x320 rather than read from screenWidth/screenHeight.
+ */
+public class Level extends Level2 {
+	public boolean flags = false;
+
+	public int introFlag = 0;
+	public static boolean overlayVisible = false;
+	public boolean pendingRedraw = false;
+	public boolean fadeOut = false; // triggers fade to main menu
+	public boolean paused = false;
+
+	// currently running cutscene sprite
+	public boolean cutscenePlaying = false;
+	public int cutsceneTimer = 0;
+	// full-screen overlay sprite
+	public Sprite2 overlaySprite;
+	public Sprite2[] spares = new Sprite2[4];
+	public Sprite2 specialSprite;
+	public Sprite2 cutsceneSprite;
+	public Sprite2 heroSprite;
+	public Sprite2 exitSprite;
+	public Sprite2 itemSprite;
+	public Sprite2 previewSprite;
+	public short[][] pathPoints; // [x,y] points drawn over the camera view
+
+	public ObjectPool activeEffects = new ObjectPool(20, 20);
+	public Unit[] effectPools = new Unit[14];
+
+	public int spawnTimer = 40; // countdown to next trigger activation
+	public Sprite2[] triggerSprites; // cached array of type 118-122 trigger entities
+	public int auxCounter = 0;
+
+	// queued moves: [sprite index, x, y]
+	public short[][] pendingEvents = new short[10][3];
+	public int pendingCount;
+	public ObjectPool activeSprites = new ObjectPool(10, 10);
+	public Sprite2 spawnTemplate;
+	public Sprite2 flyerSprite;
+
+	public Level() {
+		super();
+		scriptRunner = new ScriptRunner(this);
+	}
+
+	// load the effect animation templates from /ANIM.bin
+	public void loadAnimations() {
+		for (int i = 0; i < effectPools.length; ++i)
+			effectPools[i] = new Unit(this);
+
+		try {
+			// ANIM.bin starts with a 2-byte header, then 123 entries, each led by an unsigned
+			// short byte length. Only entries 0..13 are parsed here; the rest are skipped by their
+			// length, so read must consume exactly one entry or every later offset is wrong.
+			DataInputStream dis = new DataInputStream("/ANIM.bin".getClass().getResourceAsStream("/ANIM.bin"));
+			dis.skip(2);
+			AnimFrame anim;
+			for (int i = 0; i < 123; ++i) {
+				int chunkSize = dis.readUnsignedShort();
+				switch (i) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+					case 7:
+					case 8:
+					case 9:
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+						anim = new AnimFrame();
+						anim.index = i;
+						anim.read(dis);
+						anim.loadImage();
+						Sprite unit = effectPools[i - 0];
+						unit.animation = anim;
+						unit.type = (short) i;
+						// Each template loops its current animation, and spawnEffect copies it
+						// from here.
+						unit.setAnimationLooped(unit.animIndex, true, true);
+						break;
+					default:
+						dis.skip(chunkSize); // skip entry
+						break;
+				}
+			}
+			dis.close();
+			dis = null;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// reuse an inactive effect from the pool or allocate a new one, then initialize it
+	public Unit spawnEffect(int type, int x, int y, int velX, int velY, int facing, int life, int damage, Sprite2 owner) {
+		int size = activeEffects.size();
+		for (int i = 0; i < size; ++i) {
+			Unit unit = (Unit) activeEffects.get(i);
+			if (unit == null) {
+				unit = (Unit) effectPools[type - 0].copy();
+				unit.onGround = false;
+				activeEffects.set(unit, i);
+			}
+			if (!unit.onGround) {
+				unit.init(type, x, y, velX, velY, facing, life, damage, owner);
+				unit.land();
+				return unit;
+			}
+		}
+		Unit effect = (Unit) effectPools[type - 0].copy();
+		effect.init(type, x, y, velX, velY, facing, life, damage, owner);
+		effect.land();
+		activeEffects.add(effect);
+		return effect;
+	}
+
+	/**
+	 * The screen size is set after readLevel and before init, so init and everything after it see
+	 * the real size. The load bar moves 15, 20, then up to 99 at the end.
+	 */
+	public static Level2 loadScene(int levelNum, int width, int height) {
+		MenuScreen.drawLoadProgress(15);
+		Level m = null;
+		try {
+			m = new Level();
+			String tmp = "/SCN" + levelNum + ".bin";
+			DataInputStream in = new DataInputStream(tmp.getClass().getResourceAsStream(tmp));
+			MenuScreen.drawLoadProgress(20);
+			m.readLevel(in);
+			m.screenWidth = width;
+			m.screenHeight = height;
+			in.close();
+			in = null;
+		} catch (Exception e) {
+		}
+		m.init();
+		MenuScreen.drawLoadProgress(99);
+		return m;
+	}
+
+	// Read level data from stream
+	public void readLevel(DataInputStream in) throws IOException {
+		// levelName (UTF)
+		levelName = in.readUTF();
+		// version (short)
+		version = in.readShort();
+		// reserved long array: count byte + N longs
+		byte numLongs = in.readByte();
+		reserved = new long[numLongs];
+		for (int i = 0; i < numLongs; i++)
+			reserved[i] = in.readLong();
+		MenuScreen.drawLoadProgress(25);
+		// layerOrder byte array: count byte + N bytes
+		byte numLayers = in.readByte();
+		layerOrder = new byte[numLayers];
+		for (int i = 0; i < numLayers; i++) {
+			layerOrder[i] = in.readByte();
+		}
+		MenuScreen.drawLoadProgress(30);
+		// strings array: count short + N UTF strings
+		short numStrings = in.readShort();
+		strings = new String[numStrings];
+		for (int i = 0; i < numStrings; i++)
+			strings[i] = in.readUTF();
+		MenuScreen.drawLoadProgress(35);
+		// sprites: count short + N entries
+		short numSprites = in.readShort();
+		spriteCount = numSprites;
+		// Each sprite array gets 10 spare slots beyond the file's count.
+		sprites = new Sprite[numSprites + 10];
+		spareSprites = new Sprite[numSprites + 10];
+		spriteList = new Sprite[numSprites + 10];
+		for (int i = 0; i < numSprites; i++) {
+			// flags (int)
+			int flags = in.readInt();
+			// The first matching flag bit in this chain decides the class, so a sprite with both
+			// 0x20 and 0x80 becomes the Player.
+			if ((flags & 0x20) != 0) {
+				sprites[i] = new Player(this);
+				playerSprite = sprites[i];
+			} //
+			else if ((flags & 0x80) != 0) {
+				sprites[i] = new Enemy2(this);
+			} //
+			else if ((flags & 0x20000) != 0) {
+				sprites[i] = new Enemy3(this);
+			} //
+			else if ((flags & 0x800) != 0) {
+				sprites[i] = new Sprite2(this);
+				heroSprite = (Sprite2) sprites[i];//
+			} //
+			else if ((flags & 0x200000) != 0) {
+				sprites[i] = new Sprite2(this);
+				exitSprite = (Sprite2) sprites[i];
+			} //
+			else if ((flags & 0x4000) != 0) {
+				sprites[i] = new Sprite2(this);
+				specialSprite = (Sprite2) sprites[i];
+			} //
+			else if ((flags & 0x1000) != 0) {
+				sprites[i] = new Enemy(this);
+			} //
+			else if ((flags & 0x40000) != 0) {
+				sprites[i] = new Sprite2(this);
+				spawnTemplate = (Sprite2) sprites[i];
+			} //
+			else if ((flags & 0x8000) != 0) {
+				sprites[i] = new Sprite2(this);
+				flyerSprite = (Sprite2) sprites[i];//
+			} //
+			else if ((flags & 0x80000) != 0) {
+				sprites[i] = new Sprite2(this);
+				cutsceneSprite = (Sprite2) sprites[i];//
+			} //
+			else if ((flags & 0x100000) != 0) {
+				sprites[i] = new Sprite2(this);
+				itemSprite = (Sprite2) sprites[i];//
+			} //
+			else if ((flags & 0x400000) != 0) {
+				sprites[i] = new Sprite2(this);
+				overlaySprite = (Sprite2) sprites[i];//
+			} else
+				sprites[i] = new Sprite2(this);
+
+			sprites[i].flags = flags;
+			{ // read data from stream
+				sprites[i].readFrom(in);
+				// The damage field is given the sprite's load index here.
+				sprites[i].damage = (short) i;
+			}
+
+			// A player of type 114 turns on the intro/hazard mode used by onEnter, onTick and
+			// runLoop. The named special sprites start taken off, hidden until something lands
+			// them.
+			if ((flags & 0x20) != 0) {
+				if (sprites[i].type == 114)
+					introFlag = 1;
+				else
+					introFlag = 0;
+			} else if ((flags & 0x4000) != 0)
+				sprites[i].takeOff();
+			else if ((flags & 0x800) != 0)
+				sprites[i].takeOff();
+			else if ((flags & 0x200000) != 0)
+				sprites[i].takeOff();
+			else if ((flags & 0x40000) != 0)
+				sprites[i].takeOff();
+			else if ((flags & 0x8000) != 0)
+				sprites[i].takeOff();
+			else if ((flags & 0x80000) != 0)
+				sprites[i].takeOff();
+			else if ((flags & 0x100000) != 0)
+				sprites[i].takeOff();
+			else if ((flags & 0x400000) != 0)
+				sprites[i].takeOff();
+		}
+
+		scriptRunner.read(in);
+	}
+
+	public void init() {
+		super.init();
+		MenuScreen.loadUiImages();
+		loadAnimations();
+	}
+
+	public void onEnter() {
+		super.onEnter();
+
+		setViewport(0, 0, startX, startY);
+		setPhase(0);
+		if (introFlag == 1) {
+			Player.health = Player.maxHealth;
+		}
+	}
+
+	public void onPause() {
+		super.onPause();
+		setPhase(1);
+	}
+
+	public void onExit() {
+		super.onExit();
+		setPhase(1);
+		startTransition(false, GameUtils.randomUpTo(0));
+	}
+
+	public void handleInput() {
+		super.handleInput();
+		if (GameScreen.isAnyJustPressed())
+			setPhase(8);
+		if (GameScreen.mirrored) {
+			if (GameScreen.isJustPressed(8192) && scriptRunner.finished) {
+				this.fadeOut = true;
+				if (((Player) this.playerSprite).firing) {
+					((Player) this.playerSprite).firing = false;
+					heroSprite.takeOff();
+					this.setCameraTarget(playerSprite);
+				}
+			}
+		} else if (GameScreen.isJustPressed(4096) && scriptRunner.finished) {
+			this.fadeOut = true;
+			if (((Player) this.playerSprite).firing) {
+				((Player) this.playerSprite).firing = false;
+				heroSprite.takeOff();
+				this.setCameraTarget(playerSprite);
+			}
+		}
+	}
+
+	public void onTick() {
+		super.onTick();
+		setPhase(3);
+		if (introFlag == 1) {
+			updateHazards();
+		}
+	}
+
+	// advance auto-spawn countdown and activate one random trigger every 30-70 ticks
+	public void updateHazards() {
+		if (triggerSprites == null) {
+			int count = 0;
+			for (int i = 0; i < spriteCount; ++i)
+				if (sprites[i].type >= 118 && sprites[i].type <= 122)
+					count++;
+			triggerSprites = new Sprite2[count];
+			int j = 0;
+			for (int i = 0; i < spriteCount; ++i)
+				if (sprites[i].type >= 118 && sprites[i].type <= 122)
+					triggerSprites[j++] = (Sprite2) sprites[i];
+		}
+		if (GameState.counters[20] >= 20)
+			return;
+
+		if (spawnTimer-- <= 0) {
+			spawnTimer = GameUtils.randomInRange(30, 70);
+			// attempt to fire a random trigger
+			triggerSprites = (Sprite2[]) GameUtils.shuffleObjects(triggerSprites);
+			for (int i = 0; i < triggerSprites.length; ++i) {
+				if (triggerSprites[i] != null && !triggerSprites[i].onGround) {
+					switch (triggerSprites[i].type) {
+						case 118:
+						case 119:
+						case 120:
+						case 121:
+						case 122:
+							triggerSprites[i].land();
+							// set animation
+							triggerSprites[i].setAnimationLooped(0, false, true);
+							return;
+					}
+				}
+			}
+		}
+	}
+
+	public void onResume() {
+		super.onResume();
+	}
+
+	public void updateCamera() {
+		// target = camera target centred on screen
+		if (cameraTarget != null) {
+			if (cameraTarget instanceof Actor) {
+				if (!scriptRunner.finished) {
+					targetX = cameraTarget.posX - (screenWidth >> 1);
+					targetY = cameraTarget.posY - (screenHeight >> 1);
+				} else {
+					targetX = cameraTarget.posX - (screenWidth >> 1);
+					targetY = cameraTarget.posY - (screenHeight >> 1);
+				}
+			} else {
+				targetX = cameraTarget.posX - (screenWidth >> 1);
+				targetY = cameraTarget.posY - (screenHeight >> 1);
+			}
+		}
+		// clamp to viewport bounds
+		if (targetX < boundsLeft)
+			targetX = boundsLeft;
+		else if (targetX > (boundsLeft + boundsWidth - 240))
+			targetX = boundsLeft + boundsWidth - 240;
+		if (targetY < boundsTop) {
+			targetY = boundsTop;
+		} else if (targetY > (boundsTop + boundsHeight - 320)) {
+			targetY = boundsTop + boundsHeight - 320;
+		}
+		// smooth camera drift toward desired position
+		if (cameraX < targetX) {
+			cameraX += cameraSpeed;
+			if (cameraX > targetX)
+				cameraX = targetX;
+		}
+		if (cameraX > targetX) {
+			cameraX -= cameraSpeed;
+			if (cameraX < targetX)
+				cameraX = targetX;
+		}
+		if (cameraY < targetY) {
+			cameraY += cameraSpeed;
+			if (cameraY > targetY)
+				cameraY = targetY;
+		}
+		if (cameraY > targetY) {
+			cameraY -= cameraSpeed;
+			if (cameraY < targetY)
+				cameraY = targetY;
+		}
+		// snap camera instantly when requested or not yet initialised
+		if (snapCamera || !cameraReady) {
+			cameraX = targetX;
+			cameraY = targetY;
+			snapCamera = false;
+			cameraReady = true;
+		}
+		setScroll(cameraX, cameraY);
+	}
+
+	public void updateActors() {
+		dispatchEvent();
+		super.updateActors();
+		// update active animation effects
+		for (int i = 0; i < activeEffects.size(); ++i) {
+			Sprite2 effect = (Sprite2) (activeEffects.get(i));
+			if (effect != null && effect.onGround) {
+				effect.advanceFrame();
+				effect.update();
+				effect.collide();
+			}
+		}
+		for (int i = 0; i < activeSprites.size(); ++i) {
+			Sprite2 effect = (Sprite2) (activeSprites.get(i));
+			if (effect != null && effect.onGround) {
+				effect.advanceFrame();
+				effect.update();
+				effect.collide();
+			}
+		}
+	}
+
+	public void runLoop() {
+		onEnter();
+		onPause();
+		// outer loop
+		Graphics g = screen.getBufferGraphics();
+		long t = System.currentTimeMillis();
+		while (running) {
+			// Each frame lasts at least 100 ms, about 10 per second; the rest of that time is
+			// spent yielding.
+			long frameTime = System.currentTimeMillis() + 100L;
+			GameScreen.updateKeys();
+			updateActors();
+			drawOverlays(g);
+
+			GameScreen.clearReleased();
+			screen.refresh();
+			while (frameTime > System.currentTimeMillis())
+				Thread.yield();
+			++frameCount;
+		}
+
+		Engine.getSound().stop();
+		// Health is restored at level end only in intro mode or after the game-over screen.
+		if (introFlag == 1) {
+			Player.health = Player.maxHealth;
+			Player.stamina = Player.maxStamina;
+		}
+		if (pendingRedraw) {
+			MenuScreen.drawGameOver(g, this);
+			Player.health = Player.maxHealth;
+			Player.stamina = Player.maxStamina;
+		}
+
+		GameUtils.clearParticles();
+		// end loop
+		onExit();
+		release();
+	}
+
+	public void drawScene(Graphics g) {
+		int tick, lastBand = 0, prevLayer = 0;
+		if (layerOrder.length == 0) {
+			if (background != null) {
+				// fill with the background colour, then paint its layers
+				g.setColor(background.backgroundColor);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				if (background.cached)
+					background.paintCached(g, 0, background.layerCount - 1);
+				else
+					background.paintLayers(g, 0, background.layerCount - 1);
+			}
+			// no layerOrder — draw tiles then sprites (no mid-layer splits)
+			drawTileLayer(g, 0);
+			drawEffectsLayer(g, 0);
+			drawSpriteLayer(g, 0);
+		} else {
+			// Each layerOrder entry ends a background band. lastBand = band + 1 makes every
+			// background layer paint exactly once. With layerOrder {2,5}, layers 0..2 paint before
+			// tick 0, layers 3..5 before tick 1, and 6 to the last layer after the loop. A band
+			// lower than the previous one paints no background.
+			for (tick = 0; tick < layerOrder.length; ++tick) {
+				int band = layerOrder[tick];
+				if (background != null && band >= lastBand) {
+					if (tick == 0) {
+						g.setColor(background.backgroundColor);
+						g.fillRect(0, 0, screenWidth, screenHeight);
+					}
+					// Level flag 8 turns off background painting but keeps the colour fill.
+					if ((levelFlags & 8) == 0) {
+						if (background.cached && tick == 0)
+							background.paintCached(g, lastBand, band);
+						else
+							background.paintLayers(g, lastBand, band);
+					}
+				}
+				drawTileLayer(g, tick);
+				drawEffectsLayer(g, tick);
+				drawSpriteLayer(g, tick);
+
+				lastBand = band + 1;
+			}
+			if (heroSprite != null && cameraTarget == heroSprite && heroSprite.onGround) {
+				cameraTarget.draw(g, cameraX, cameraY);
+				switch (cameraTarget.animIndex) {
+					case 0:
+					case 1:
+						if (pathPoints != null) {
+							g.setColor(0xff00);
+							for (int i = 0; i < pathPoints.length; ++i)
+								g.fillArc(pathPoints[i][0] - cameraX, pathPoints[i][1] - cameraY, 3, 3, 0, 360);
+						}
+						break;
+					case 2:
+					case 3:
+						int x, y, w, h;
+						// attackBox holds left, top, right and bottom offsets from the sprite
+						// position. The four black rects cover everything outside that box and
+						// leave a spotlight.
+						x = cameraTarget.posX + cameraTarget.attackBox[0] - cameraX;
+						y = cameraTarget.posY + cameraTarget.attackBox[1] - cameraY;
+						w = cameraTarget.posX + cameraTarget.attackBox[2] - cameraX;
+						h = cameraTarget.posY + cameraTarget.attackBox[3] - cameraY;
+
+						g.setClip(0, 0, 240, 320);
+						g.setColor(0);
+						g.fillRect(0, 0, 240, y);
+						g.fillRect(0, h, 240, 320 - h);
+						g.fillRect(0, y, x, h - y);
+						g.fillRect(w, y, 240 - w, h - y);
+						break;
+				}
+			}
+
+			// remaining background layers above the scene
+			if (background != null) {
+				if ((levelFlags & 8) == 0) {
+					background.paintLayers(g, lastBand, background.layerCount - 1);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Effects and pooled actors use their facing value as the layer they draw on.
+	 */
+	public void drawEffectsLayer(Graphics g, int layer) {
+		for (int i = 0; i < activeEffects.size(); ++i) {
+			Sprite s = (Sprite) (activeEffects.get(i));
+			if (s != null && s.onGround)
+				if (s.onScreen && s.facing == layer)
+					s.draw(g, cameraX, cameraY);
+		}
+	}
+
+	public void drawSpotlight(Graphics g) {
+		super.drawSpotlight(g);
+
+		if (!drawingEnabled)
+			return;
+		Player player = (Player) this.playerSprite;
+		// Level flag 0x10 puts heroSprite on the player as a spotlight mask, except in player mode
+		// 4.
+		if ((levelFlags & 0x10) != 0 && Player.mode != 4) {
+			heroSprite.posX = playerSprite.posX;
+			heroSprite.posY = playerSprite.posY;
+			heroSprite.draw(g, cameraX, cameraY);
+			int x, y, w, h;
+			x = heroSprite.posX + heroSprite.attackBox[0] - cameraX;
+			y = heroSprite.posY + heroSprite.attackBox[1] - cameraY;
+			w = heroSprite.posX + heroSprite.attackBox[2] - cameraX;
+			h = heroSprite.posY + heroSprite.attackBox[3] - cameraY;
+
+			g.setClip(0, 0, 240, 320);
+			g.setColor(0);
+			g.fillRect(0, 0, 240, y);
+			g.fillRect(0, h, 240, 320 - h);
+			g.fillRect(0, y, x, h - y);
+			g.fillRect(w, y, 240 - w, h - y);
+		}
+	}
+
+	public void drawSpriteLayer(Graphics g, int facing) {
+		for (int i = 0; i < activeSprites.size(); ++i) {
+			Sprite s = (Sprite) (activeSprites.get(i));
+			if (s != null && s.onGround)
+				if (s.onScreen && s.facing == facing)
+					s.draw(g, cameraX, cameraY);
+		}
+	}
+
+	public void drawOverlays(Graphics g) {
+		super.drawOverlays(g);
+		if (cutscenePlaying) {
+			GameUtils.fillRectWithAlpha(g, 0, 0, 240, 320, 0x55CA4E04);
+			if (cutsceneSprite != null) {
+				// Pins the sprite to the screen centre, 120,160 on a 240x320 view, whatever the
+				// scroll.
+				cutsceneSprite.posX = cameraX + 120;
+				cutsceneSprite.posY = cameraY + 160;
+				cutsceneSprite.draw(g, cameraX, cameraY);
+				cutsceneSprite.advanceFrame();
+				// The cutscene ends after cutsceneTimer more frames, then the sprite is hidden.
+				if (cutsceneTimer-- <= 0) {
+					cutscenePlaying = false;
+					cutsceneSprite.takeOff();
+				}
+			}
+		}
+		// draw overlay sprite if active
+		if (overlaySprite != null && overlaySprite.onGround) {
+			GameUtils.fillRectWithAlpha(g, 0, 0, 240, 320, 0x33FF0000);
+			if (overlaySprite.animFinished)
+				overlaySprite.takeOff();
+			overlaySprite.posX = cameraX + 120;
+			overlaySprite.posY = cameraY + 160;
+			overlaySprite.draw(g, cameraX, cameraY);
+			overlaySprite.advanceFrame();
+		}
+	}
+
+	public void drawInfo(Graphics g) {
+		if (Level.overlayVisible) {
+			MenuScreen.drawStatusPanel(g, this);
+			return;
+		}
+	}
+
+	public void drawFade(Graphics g) {
+		if (!fadeOut)
+			return;
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		MenuScreen.runMainMenu(g, this);
+	}
+
+	public boolean isFlagSet(int bit) {
+		// parses as flags & ((1 << bit) != 0)
+		return flags & 1 << bit != 0;
+	}
+
+	/**
+	 * The queue holds at most 10 moves, and a new move is dropped silently when it is full. A
+	 * second move for the same sprite index replaces the stored x and y and keeps the entry's
+	 * place in line, so each sprite has at most one pending move.
+	 */
+	public void queueEvent(int tick, int x, int y) {
+		if (pendingCount >= pendingEvents.length)
+			return;
+		for (int i = 0; i < pendingCount; ++i) {
+			if (pendingEvents[i][0] == tick) {
+				pendingEvents[i][1] = (short) x;
+				pendingEvents[i][2] = (short) y;
+				return;
+			}
+		}
+		pendingEvents[pendingCount][0] = (short) tick;
+		pendingEvents[pendingCount][1] = (short) x;
+		pendingEvents[pendingCount][2] = (short) y;
+		pendingCount++;
+	}
+
+	/**
+	 * Runs one queued move per call, oldest first, from the start of updateActors. At most one
+	 * sprite is sent moving per frame.
+	 */
+	public void dispatchEvent() {
+		if (pendingCount <= 0)
+			return;
+		// Copy the head row's values before shifting, because the shift below moves row references
+		// rather than their contents.
+		short tick = pendingEvents[0][0], x = pendingEvents[0][1], y = pendingEvents[0][2];
+		short[] head = pendingEvents[0];
+		for (int i = 1; i < pendingCount; ++i)
+			pendingEvents[i - 1] = pendingEvents[i];
+		pendingCount--;
+		// put the freed row at the end so rows stay distinct
+		pendingEvents[pendingCount] = head;
+		((Enemy2) sprites[tick]).moveTo(x, y);
+	}
+
+	/**
+	 * With usePoolAlloc false, the actor comes from instantiate instead of the pool. Pooled actors
+	 * are copies of spawnTemplate, and a slot is reused when its actor is not onGround.
+	 */
+	public Sprite2 spawnActor(int type, int x, int y, int velX, int velY, int facing, boolean usePoolAlloc) {
+		if (!usePoolAlloc)
+			return (Sprite2) instantiate(spawnTemplate, type, x, y, facing);
+		int size = activeSprites.size();
+		for (int i = 0; i < size; ++i) {
+			Sprite2 unit = (Sprite2) activeSprites.get(i);
+			if (unit == null) {
+				unit = (Sprite2) spawnTemplate.copy();
+				unit.onGround = false;
+			}
+			if (!unit.onGround) {
+				unit.setAnimationLooped(type, false, true);
+				unit.posX = x;
+				unit.posY = y;
+				unit.velX = velX;
+				unit.velY = velY;
+				unit.facing = facing;
+				unit.land();
+				return unit;
+			}
+		}
+		Sprite2 unit = (Sprite2) spawnTemplate.copy();
+		unit.setAnimationLooped(type, false, true);
+		unit.posX = x;
+		unit.posY = y;
+		unit.velX = velX;
+		unit.velY = velY;
+		unit.facing = facing;
+		unit.land();
+		activeSprites.add(unit);
+		return unit;
+	}
+
+	// flyer sequence state
+	public int stepCounter;
+	public int readyCount = 0;
+	public int[] spawnOrder;
+	public int pauseCounter;
+	public static final int[] indexSeq = { 0, 1, 2, 3, 4, 5, 6, 7 };
+	public Vector pendingSpawns = new Vector();
+	public int flyerPhase = 0;
+
+	/**
+	 * Hides the flyer and clears the state so the next updateSequence starts again at phase 0.
+	 */
+	public void resetFlyer() {
+		flyerSprite.takeOff();
+		flyerSprite.facing = 2;
+		stepCounter = 0;
+		readyCount = 0;
+		flyerPhase = 0;
+		pendingSpawns.removeAllElements();
+	}
+
+	// returns true when the sequence has finished
+	public boolean updateSequence(Sprite2 owner) {
+		switch (flyerPhase) {
+			case 0:
+				flyerSprite.land();
+				int dir = 0, side = 0;
+				// dir and side are fixed at 0, so only the left-to-right pass runs.
+				if (dir == 0) {
+					if (side == 0) {
+						flyerSprite.posX = cameraX;
+						flyerSprite.posY = cameraY + 160;
+						flyerSprite.setAnimationVelocity(0, 20480, 0, true, false);
+					} else {
+						flyerSprite.posX = cameraX + 240;
+						flyerSprite.posY = cameraY + 160;
+						flyerSprite.setAnimationVelocity(2, -20480, 0, true, false);
+					}
+				} else if (side == 0) {
+					flyerSprite.posX = cameraX + 120;
+					flyerSprite.posY = cameraY;
+					flyerSprite.setAnimationVelocity(1, 0, 20480, true, false);
+				} else {
+					flyerSprite.posX = cameraX + 120;
+					flyerSprite.posY = cameraY + 320;
+					flyerSprite.setAnimationVelocity(3, 0, -20480, true, false);
+				}
+				spawnOrder = GameUtils.shuffleInts(indexSeq);
+				flyerPhase = 1;
+				break;
+			case 1:
+				if (flyerSprite.animIndex == 0 && flyerSprite.posX > cameraX + 240 ||
+						flyerSprite.animIndex == 1 && flyerSprite.posY > cameraY + 320 ||
+						flyerSprite.animIndex == 2 && flyerSprite.posX < cameraX ||
+						flyerSprite.animIndex == 3 && flyerSprite.posY < cameraY) {
+					flyerSprite.takeOff();
+					stepCounter = 0;
+					flyerPhase = 2;
+				}
+				break;
+			case 2:
+				int count = pendingSpawns.size();
+
+				if (count < 8) { // ready to drop
+					// Post-increment makes this act on every second call.
+					if (pauseCounter++ > 0) {
+						pauseCounter = 0;
+						short[] slot = new short[4];
+						// The cells form a 2x4 grid of 120x80 px with a 20 px margin. Cell 5 is in
+						// column 1 and row 2, so x falls in cameraX+140..220 and y in
+						// cameraY+180..220.
+						slot[0] = (short) (cameraX + GameUtils.randomInRange(spawnOrder[count] % 2 * 240 / 2 + 20, (spawnOrder[count] % 2 + 1) * 240 / 2 - 20));
+						slot[1] = (short) (cameraY + GameUtils.randomInRange(spawnOrder[count] / 2 * 320 / 4 + 20, (spawnOrder[count] / 2 + 1) * 320 / 4 - 20));
+						slot[2] = (short) (count);
+						slot[3] = (short) 40;
+						spawnActor(2, slot[0], slot[1], 0, 0, 1, true);
+						pendingSpawns.addElement(slot);
+						readyCount++;
+					}
+				} else if (readyCount > 0 && pauseCounter++ > 0) { // drop
+					pauseCounter = 0;
+					// 8 - readyCount walks the markers from first placed to last. The effect
+					// starts 200 px above its marker and falls.
+					short[] slot = (short[]) pendingSpawns.elementAt(8 - readyCount);
+					spawnEffect(11, (int) slot[0], slot[1] - 200, 0, 22755, 1, 100, 200, owner);
+					readyCount--;
+					if (readyCount == 0)
+						flyerPhase = 3;
+				}
+				break;
+		}
+
+		if (readyCount == 0 && flyerPhase == 3)
+			return true;
+		return false;
+	}
+
+	// load anim by type id for preview
+	public void loadPreviewAnim(int id) {
+		if (previewSprite == null)
+			previewSprite = new Sprite2(this);
+		if (id == previewSprite.type && previewSprite.animation != null)
+			return;
+		// release previous
+		if (previewSprite.animation != null) {
+			previewSprite.animation.release();
+			previewSprite.animation = null;
+			GameLoop.busyWait(50);
+		}
+		try {
+			DataInputStream dis = new DataInputStream("/ANIM.bin".getClass().getResourceAsStream("/ANIM.bin"));
+			dis.skip(2);
+			for (int i = 0; i < 123; ++i) {
+				int chunkSize = dis.readUnsignedShort();
+				if (i == id) {
+					AnimFrame anim = new AnimFrame();
+					anim.index = i;
+					anim.read(dis);
+					anim.loadImage();
+					previewSprite.animation = anim;
+					previewSprite.type = (short) i;
+					previewSprite.setAnimationLooped(previewSprite.animIndex, false, true);
+					previewSprite.takeOff();
+					return;
+				} else
+					dis.skip(chunkSize);
+			}
+			dis.close();
+			dis = null;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Blocks until the preview animation finishes, at about 80 ms per frame. It then flashes,
+	 * shakes, and deals 1000 damage to every Enemy2 in spriteList that is not an Enemy3.
+	 */
+	public void playPreview(Graphics g) {
+		previewSprite.land();
+		previewSprite.setAnimationLooped(0, false, true);
+		boolean end = false;
+		while (!end) {
+			previewSprite.posX = cameraX + screenWidth / 2;
+			previewSprite.posY = cameraY + screenHeight / 2;
+			drawOverlays(g);
+			end = previewSprite.animFinished;
+			previewSprite.draw(g, cameraX, cameraY);
+			previewSprite.advanceFrame();
+			GameLoop.getInstance();
+			GameLoop.canvas.refresh();
+			GameLoop.busyWait(80);
+		}
+		previewSprite.takeOff();
+		screen.startFlash(2, new int[] { 0, 0x00ffffff });
+		screen.shake(4, 0, 2);
+		for (int i = 0; i < spriteListCount; ++i)
+			if (spriteList[i] instanceof Enemy2 && !(spriteList[i] instanceof Enemy3))
+				((Enemy2) spriteList[i]).takeDamage(1000, (Sprite2) this.playerSprite);
+	}
+
+	/**
+	 * Clears the pools and queues, then frees the UI images while the load bar shows 12 and then
+	 * 14.
+	 */
+	public void release() {
+		super.release();
+		if (pendingEvents != null) {
+			for (int i = 0; i < pendingEvents.length; ++i) {
+				if (pendingEvents[0] != null) {
+					pendingEvents[0] = null;
+				}
+			}
+			pendingEvents = null;
+		}
+		if (effectPools != null) {
+			for (int i = 0; i < effectPools.length; ++i) {
+				if (effectPools[i] != null) {
+					effectPools[i].release();
+					effectPools[i] = null;
+				}
+			}
+			effectPools = null;
+		}
+		if (activeEffects != null) {
+			for (int i = 0; i < activeEffects.size(); ++i) {
+				Unit curr = (Unit) activeEffects.get(i);
+				if (curr != null) {
+					curr.release();
+					curr = null;
+				}
+			}
+			activeEffects.clear();
+			activeEffects = null;
+		}
+		spawnOrder = null;
+		if (pendingSpawns != null) {
+			pendingSpawns.removeAllElements();
+			pendingSpawns = null;
+		}
+		if (previewSprite != null) {
+			previewSprite.release();
+			previewSprite = null;
+		}
+		MenuScreen.drawLoadProgress(12);
+		MenuScreen.releaseUiImages();
+		MenuScreen.drawLoadProgress(14);
+	}
+
+}

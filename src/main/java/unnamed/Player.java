@@ -1,0 +1,1236 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Player extends Actor {
+
+    public boolean firing;
+
+    public static int maxStamina;
+    public static int stamina;
+    public static int reloadTime;
+    public static int reloadTimer;
+    public static int health;
+    public static int maxHealth = 250;
+
+    public static Loadout[][] weapons = new Loadout[3][4];
+    public static byte[] weaponCounts = new byte[3];
+    public static Loadout currentWeapon;
+
+    public static ObjectPool arrowPool = new ObjectPool(15, 5);
+    public static ObjectPool boltPool = new ObjectPool(15, 5);
+    public static ObjectPool fireballPool = new ObjectPool(15, 5);
+
+    public static byte[] keyQueue = new byte[5];
+    public static int keyCount = 0;
+    public static int weaponIndex = 0;
+
+    public static byte[] commandQueue = new byte[7];
+    public static int commandCount = 0;
+
+    public static int mode = -1;
+
+    public static short[] ammo = new short[3];
+
+    public static byte[] secondaryAmmo = new byte[5];
+
+    public int attackCooldown;
+    public int hitCooldown;
+
+    public static final byte[][] aimTable = new byte[][]{
+            {15,   0, -38},
+            {10,   0, -30},
+            {-2,   0, -30},
+            {-10,  0, -30},
+            {-15,  0, -38},
+            {-10,  0, -42},
+            {-2,   0, -45},
+            {10,   0, -42}
+    };
+    public static final byte[][] bodyBoxes = new byte[][]{
+            {12,   -28},
+            {-2,   -20},
+            {-12,  -28},
+            {5,   -50}
+    };
+    public static final byte[] staminaCosts = new byte[]{4,2,8,2};
+
+    public Player(){}
+
+    public Player(Level2 level) {
+        super(level);
+    }
+
+    @Override
+    public void init(){
+        super.init();
+        // Stats are loaded only for categories 0–2. For any other category, stamina and the
+        // equipped animation stay as they were.
+        switch(currentWeapon.category){
+            case 0:
+            case 1:
+            case 2:
+                loadWeaponStats();
+                stamina = maxStamina;
+                equipWeapon(currentWeapon);
+                break;
+        }
+    }
+
+    @Override
+    public void setAnimation(int index, boolean immediate){
+        super.setAnimation(index, immediate);
+        switch (animIndex) {
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 50:
+                // Animations 8–15 and 50 lower the body box top to -20. Other animations bring
+                // back defaultBoxY, but only if the value is still -20.
+                bodyBox[1] = -20;
+                direction = animIndex % 4;
+                break;
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+                if(bodyBox[1] == -20) {
+                    bodyBox[1] = defaultBoxY;
+                }
+                // Animations 20–27 and 87–94 come in eight aim steps, so halving the offset gives
+                // one of four facings.
+                direction = (animIndex - 20) / 2;
+                break;
+            case 48:
+            case 49:
+                if(bodyBox[1] == -20) {
+                    bodyBox[1] = defaultBoxY;
+                }
+                break;
+            case 62:
+            case 63:
+            case 64:
+            case 65:
+            case 66:
+            case 67:
+            case 68:
+            case 69:
+            case 70:
+            case 71:
+            case 72:
+            case 73:
+            case 74:
+            case 75:
+            case 76:
+            case 77:
+                if(bodyBox[1] == -20) {
+                    bodyBox[1] = defaultBoxY;
+                }
+                direction = (animIndex - 62) % 4;
+                break;
+            case 78:
+            case 79:
+            case 80:
+            case 81:
+                if(bodyBox[1] == -20) {
+                    bodyBox[1] = defaultBoxY;
+                }
+                direction = (animIndex - 78) % 4;
+                break;
+            case 87:
+            case 88:
+            case 89:
+            case 90:
+            case 91:
+            case 92:
+            case 93:
+            case 94:
+                if(bodyBox[1] == -20) {
+                    bodyBox[1] = defaultBoxY;
+                }
+                direction = (animIndex - 87) / 2;
+                break;
+            default:
+                if(bodyBox[1] == -20) {
+                    bodyBox[1] = defaultBoxY;
+                }
+                direction = animIndex % 4;
+                break;
+        }
+    }
+
+    public void equipWeapon(Loadout loadout){
+        if(loadout == null) return;
+        currentWeapon = loadout;
+        switch(currentWeapon.category){
+            case 0:
+                animation = level2.animations[15];
+                burstLength = 1;
+                burstCount = 1;
+                attackRange = 130;
+                level2.playSound(99);
+                break;
+            case 1:
+                animation = level2.animations[16];
+                burstLength = 5;
+                burstCount = 5;
+                attackRange = 160;
+                level2.playSound(100);
+                break;
+            case 2:
+                animation = level2.animations[17];
+                burstLength = 1;
+                burstCount = 1;
+                attackRange = 100;
+                level2.playSound(101);
+                break;
+        }
+        // Replays the current animation index so the new weapon's animation set is used right
+        // away.
+        setAnimation(animIndex, false);
+    }
+
+    public static void giveWeapon(int type){
+        addWeapon(new Loadout(type));
+    }
+
+    public static void addWeapon(Loadout loadout){
+        if(loadout == null) return;
+        // Each category holds at most 4 weapons. Extra ones are dropped with only a console
+        // message.
+        if(weaponCounts[loadout.category] < 4){
+            weapons[loadout.category][weaponCounts[loadout.category]++] = loadout;
+        } else {
+            System.out.println("addweapon error!");
+        }
+    }
+
+    public static void clearWeapons(){
+        for(int i = 0; i < weapons.length; i++){
+            for(int j = 0; j < weapons[i].length; j++){
+                if(weapons[i][j] != null) {
+                    weapons[i][j].clear();
+                    weapons[i][j] = null;
+                }
+            }
+        }
+        for(int i = 0; i < weaponCounts.length; i++){
+            weaponCounts[i] = 0;
+        }
+    }
+
+    public static void spawnItem(int type){
+        addItem(new UnitType(type));
+    }
+
+    public static void addItem(UnitType type){
+        if(type == null) return;
+        switch (type.group) {
+            case 0:
+                arrowPool.add(type);
+                break;
+            case 1:
+                boltPool.add(type);
+                break;
+            case 2:
+                fireballPool.add(type);
+                break;
+        }
+    }
+
+    public static UnitType findItem(int type){
+        if(type < 0 || type >= UnitType.STATS_TABLE.length) return null;
+        byte category = UnitType.STATS_TABLE[type][0];
+        UnitType item = null;
+        ObjectPool pool = null;
+        // The pool is chosen from column 0 of the stats table. addItem uses type.group for the
+        // same choice, so the two have to agree.
+        switch (category){
+            case 0:
+                pool = arrowPool;
+                break;
+            case 1:
+                pool = boltPool;
+                break;
+            case 2:
+                pool = fireballPool;
+                break;
+        }
+        if(pool == null) return null;
+        for(int i = 0; i < pool.size(); i++){
+            item = (UnitType)pool.get(i);
+            if(item.kind == type) return item;
+        }
+        return null;
+    }
+
+    public static void clearItems(){
+        arrowPool.clear();
+        boltPool.clear();
+        fireballPool.clear();
+    }
+
+    public static void pushKey(int index){
+        // Keys past 5 are ignored without any message. Commands stop at 7 the same way.
+        if (keyCount >= 5) return;
+        keyQueue[keyCount++] = (byte)index;
+    }
+
+    public static void clearKeys(){
+        for(int i = 0; i < keyQueue.length; i++){
+            keyQueue[i] = 0;
+        }
+        keyCount = 0;
+    }
+
+    public static void pushCommand(int index){
+        if (commandCount >= 7) return;
+        commandQueue[commandCount++] = (byte)index;
+    }
+
+    public static void clearCommands(){
+        for(int i = 0; i < commandQueue.length; i++){
+            commandQueue[i] = 0;
+        }
+        commandCount = 0;
+    }
+
+    @Override
+    public void think(){
+        switch (type){
+            case 15:
+                updatePlayer();
+                break;
+            case 114:
+                updateResult();
+                break;
+        }
+    }
+
+    public void updatePlayer(){
+        if(!level2.paused) {
+            focusCamera();
+        }
+        // Drain every 10 ticks while level flag 0 is set. Mode 6 halves it: with maxHealth 250
+        // that is 1 instead of 2, since the division is integer.
+        if(level2.isFlagSet(0) && level2.frameTick % 10 == 0){
+            if(mode == 6){
+                health -= maxHealth / 200;
+            } else {
+                health -= maxHealth / 100;
+            }
+        }
+        // Stamina comes back one point every 25 ticks in mode 1 and every 50 ticks otherwise,
+        // capped at maxStamina.
+        if(mode == 1){
+            if(level2.frameTick % 25 == 0){
+                stamina += 1;
+            }
+        } else {
+            if(level2.frameTick % 50 == 0){
+                stamina += 1;
+            }
+        }
+
+        stamina = Math.min(stamina, maxStamina);
+
+        if(mode == 2 && level2.frameTick % 10 == 0){
+            health += 2;
+            health = Math.min(health, maxHealth);
+        }
+
+        // Mode 3 drains maxHealth/100 on every tick with no tick-count check, so 2 per tick at
+        // 250.
+        if(mode == 3){
+            health -= maxHealth / 100;
+        }
+
+        // Reload timing only runs while the magazine is empty (variant <= 0). The timer counts up
+        // to reloadTime, then reloadWeapon runs and the timer restarts at 0.
+        if(currentWeapon.variant <= 0 && reloadTimer < reloadTime){
+            reloadTimer += 1;
+        } else if(currentWeapon.variant <= 0 && reloadTimer >= reloadTime){
+            reloadWeapon();
+            reloadTimer = 0;
+        }
+
+        if(cooldownTimer > 0) cooldownTimer -= 1;
+
+        if(hitCooldown > 0) hitCooldown -= 1;
+
+        Enemy pickup = null;
+
+        // Only one Enemy can be held at a time. While holding, the attack key drops it and ends
+        // the tick.
+        if(held == null){
+            pickup = findPickup();
+        } else {
+            if (held instanceof Enemy && GameScreen.isJustPressed(256)){
+                ((Enemy) held).setAnimation(0, true);
+                ((Enemy) held).target = null;
+                held = null;
+                active = true;
+                return;
+            }
+        }
+
+        resolveTileCollision();
+
+        // The lock is dropped each tick once the target is out of reach or no longer onGround.
+        // findTarget may pick a new one later in the same tick.
+        if (target == null || !isInReach(target) || !target.onGround) {
+            target = null;
+            level2.exitSprite.takeOff();
+        }
+
+        switch(animIndex){
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                if(target == null || !target.onGround) {
+                    findTarget(direction);
+                }
+                if(animFinished){
+                    if(tileType >= 7 && tileType <= 10){
+                        setAnimationVelocity(8 + direction, 0, 0, true, true);
+                    } else {
+                        setAnimationVelocity(0 + direction, 0, 0, true, true);
+                    }
+                }
+                break;
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+                findTarget(direction);
+                if(animFinished){
+                    if(tileType >= 7 && tileType <= 10){
+                        setAnimationVelocity(8 + direction, 0, 0, true, true);
+                    } else {
+                        setAnimationVelocity(0 + direction, 0, 0, true, true);
+                    }
+                }
+                break;
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 49:
+            case 50:
+                if(animFinished){
+                    if(tileType >= 7 && tileType <= 10){
+                        setAnimationVelocity(8 + direction, 0, 0, true, true);
+                    } else {
+                        setAnimationVelocity(0 + direction, 0, 0, true, true);
+                    }
+                }
+                break;
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 87:
+            case 88:
+            case 89:
+            case 90:
+            case 91:
+            case 92:
+            case 93:
+            case 94:
+                if(target == null || !target.onGround) {
+                    findTarget(direction);
+                }
+                if(animFinished){
+                    if(tileType >= 7 && tileType <= 10){
+                        setAnimationVelocity(8 + direction, 0, 0, true, true);
+                    } else {
+                        setAnimationVelocity(0 + direction, 0, 0, true, true);
+                    }
+                }
+                break;
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+                if(animFinished){
+                    if(health <= 0){
+                        setAnimationVelocity(55 + direction, 0, 0, false, true);
+                    } else {
+                        if(tileType >= 7 && tileType <= 10){
+                            setAnimationVelocity(8 + direction, 0, 0, true, true);
+                        } else {
+                            setAnimationVelocity(0 + direction, 0, 0, true, true);
+                        }
+                    }
+                }
+                break;
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+                if(animFinished){
+                    // lastIndex holds a melee follow-up queued by tryMeleeHit. It plays once the
+                    // current swing ends, then is cleared.
+                    if(lastIndex != -1){
+                        setAnimationVelocity(lastIndex, 0, 0, false, true);
+                        lastIndex = -1;
+                    } else {
+                        if(tileType >= 7 && tileType <= 10){
+                            setAnimationVelocity(8 + direction, 0, 0, true, true);
+                        } else {
+                            setAnimationVelocity(0 + direction, 0, 0, true, true);
+                        }
+                    }
+                }
+                break;
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+                if(animFinished){
+                    if(tileType >= 7 && tileType <= 10){
+                        setAnimationVelocity(8 + direction, 0, 0, true, true);
+                    } else {
+                        setAnimationVelocity(0 + direction, 0, 0, true, true);
+                    }
+                }
+                break;
+            case 48:
+            case 62:
+            case 63:
+            case 64:
+            case 65:
+            case 66:
+            case 67:
+            case 68:
+            case 69:
+                break;
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+                if(animFinished){
+                    level2.busy = false;
+                    level2.pendingRedraw = true;
+                }
+                // Death animations 55–58 return here, so no input or firing runs after death.
+                return;
+            case 70:
+            case 71:
+            case 72:
+            case 73:
+            case 74:
+            case 75:
+            case 76:
+            case 77:
+                // The secondary shot comes out on frame 2 only, and uses one round from slot 0 or
+                // 1.
+                if(frameIndex == 2){
+                    spawnShot(level2.heroSprite, posX, posY, weaponIndex == 0 ? 4 : 5);
+                    secondaryAmmo[weaponIndex == 0 ? 0 : 1]--;
+                }
+                if(animFinished){
+                    if(tileType >= 7 && tileType <= 10){
+                        setAnimationLooped(8 + direction, true,false);
+                    } else {
+                        setAnimationLooped(0 + direction, true,false);
+                    }
+                }
+                break;
+            default:
+                if (target == null || !target.onGround) {
+                    findTarget(direction);
+                }
+                if(animFinished){
+                    if(tileType >= 7 && tileType <= 10){
+                        setAnimationVelocity(8 + direction, 0, 0, true, true);
+                    } else {
+                        setAnimationVelocity(0 + direction, 0, 0, true, true);
+                    }
+                }
+        }
+        // Rapid fire from the weapon 3 secondary: one shot per tick until attackCooldown reaches
+        // 0. The early return skips all input handling for this tick.
+        if (attackCooldown > 0 && firing) {
+            attackCooldown--;
+            spawnShot(direction, posX, posY, 6);
+            if(attackCooldown == 0){
+                firing = false;
+            }
+            return;
+        }
+
+        // Picking up turns this actor inactive (active = false) until the drop. findTarget also
+        // does nothing while inactive.
+        if(pickup != null && GameScreen.isJustPressed(256) && held == null){
+            held = pickup;
+            pickup.target = this;
+            pickup.setAnimation(12, true);
+            active = false;
+            return;
+        }
+
+        // Input is read only while this sprite is the active one and no secondary attack is
+        // firing.
+        if (level2.activeSprite == this && !firing) {
+            if (held != null) {
+                return;
+            }
+            // During melee animations 36–47 only the attack key is read, to chain the next hit.
+            if(animIndex >= 36 && animIndex <= 47){
+                if(GameScreen.isJustPressed(256)){
+                    tryMeleeHit();
+                }
+                return;
+            }
+            // Any animation past 15 other than 48 (dash, hurt, climb, shoot, and so on) blocks new
+            // input until it ends.
+            if(animIndex > 15 && animIndex != 48){
+                return;
+            }
+            if (GameScreen.isJustPressed(512)) {
+                // Every stamina action checks the cost before subtracting, so stamina never goes
+                // below 0 through these paths.
+                if(stamina - staminaCosts[0] >= 0 && !level2.cutscenePlaying){
+                    level2.cutscenePlaying = true;
+                    level2.cutsceneTimer = 100;
+                    stamina -= staminaCosts[0];
+                }
+            }
+            if (GameScreen.isJustPressed(1024)) {
+                if(stamina - staminaCosts[1] >= 0){
+                    setAnimationVelocity(48, 0, 0, true, true);
+                    stamina -= staminaCosts[1];
+                }
+            } else if (GameScreen.isJustPressed(2048)) {
+                if(stamina - staminaCosts[2] >= 0){
+                    stamina -= staminaCosts[2];
+                    level2.cutscenePlaying = false;
+                    level2.playPreview(GameLoop.canvas.getBufferGraphics());
+                }
+            }else if(GameScreen.isJustPressed(32) || GameScreen.isJustPressed(8)){
+                // Only secondaryAmmo[weaponIndex] is checked here, but weapon cases 2 and 3 take
+                // from index 3, and the shot at frame 2 of animations 70–77 takes from index 0 or
+                // 1.
+                if(secondaryAmmo[weaponIndex] <= 0){
+                    MenuScreen.showPopup(level2.engine.getLabel(), "当前副武器子弹耗尽", 15, 0);
+                    return;
+                }
+                firing = true;
+                // Cases 0, 1 and 4 place heroSprite next to the player and add it as an actor.
+                // notify removes it with takeOff if the player is hit while firing.
+                switch (weaponIndex){
+                    case 0:
+                    case 1:
+                        if(tileType >= 7 && tileType <= 10){
+                            setAnimationVelocity(66 + direction, 0, 0, true, true);
+                        } else {
+                            setAnimationVelocity(62 + direction, 0, 0, true, true);
+                        }
+                        level2.heroSprite.land();
+                        switch (direction){
+                            case 0:
+                                level2.heroSprite.posX = posX + 10;
+                                level2.heroSprite.posY = posY;
+                                break;
+                            case 1:
+                                level2.heroSprite.posX = posX;
+                                level2.heroSprite.posY = posY + 10;
+                                break;
+                            case 2:
+                                level2.heroSprite.posX = posX - 10;
+                                level2.heroSprite.posY = posY;
+                                break;
+                            case 3:
+                                level2.heroSprite.posX = posX;
+                                level2.heroSprite.posY = posY - 10;
+                                break;
+                        }
+                        level2.pathPoints = null;
+                        level2.heroSprite.setAnimationLooped(0, true, true);
+                        level2.addActor(level2.heroSprite);
+                        break;
+                    case 2:
+                        secondaryAmmo[3]--;
+                        firing = false;
+                        level2.spawnPooled(level2.effectPools[10], 3, posX, posY);
+                        break;
+                    case 3:
+                        secondaryAmmo[3]--;
+                        setAnimationVelocity(78 + direction, 0, 0, false, true);
+                        attackCooldown = 10;
+                        break;
+                    case 4:
+                        level2.heroSprite.land();
+                        level2.heroSprite.posX = posX;
+                        level2.heroSprite.posY = posY;
+                        level2.heroSprite.setAnimationLooped(2, true, true);
+                        level2.addActor(level2.heroSprite);
+                        break;
+                }
+
+            } else if (GameScreen.isDoubleTap(1)) {
+                if (stamina - staminaCosts[3] >= 0) {
+                    // Each double-tap dashes at 6<<11 along its axis and costs staminaCosts[3].
+                    // Single presses of keys 128 or 2 dash the way the player faces.
+                    setAnimationVelocity(19, 0, -6 << 11, false, true);
+                    stamina -= staminaCosts[3];
+                }
+            } else if (GameScreen.isDoubleTap(16)) {
+                if (stamina - staminaCosts[3] >= 0) {
+                    setAnimationVelocity(17, 0, 6 << 11, false, true);
+                    stamina -= staminaCosts[3];
+                }
+            } else if (GameScreen.isDoubleTap(64)) {
+                if (stamina - staminaCosts[3] >= 0) {
+                    setAnimationVelocity(18, -6 << 11, 0, false, true);
+                    stamina -= staminaCosts[3];
+                }
+            } else if (GameScreen.isDoubleTap(4)) {
+                if (stamina - staminaCosts[3] >= 0) {
+                    setAnimationVelocity(16, 6 << 11, 0, false, true);
+                    stamina -= staminaCosts[3];
+                }
+            } else if (GameScreen.isJustPressed(128) || GameScreen.isJustPressed(2)) {
+                // dash in the facing direction
+                if (stamina - staminaCosts[3] >= 0) {
+                    switch (direction) {
+                        case 0:
+                            setAnimationVelocity(16, 6 << 11, 0, false, true);
+                            break;
+                        case 1:
+                            setAnimationVelocity(17, 0, 6 << 11, false, true);
+                            break;
+                        case 2:
+                            setAnimationVelocity(18, -6 << 11, 0, false, true);
+                            break;
+                        case 3:
+                            setAnimationVelocity(19, 0, -6 << 11, false, true);
+                            break;
+                    }
+                    stamina -= staminaCosts[3];
+                }
+            } else if (GameScreen.isJustPressed(256)) {
+                if (!tryMeleeHit()) {
+                    fireWeapon();
+                }
+            }else if(GameScreen.isDown(256)) {
+                // Holding the attack key keeps firing, unless the last animation was a melee one.
+                // This stops a held key from turning into a shot right after a melee chain.
+                if(prevAnimIndex < 36 || prevAnimIndex > 47){
+                    fireWeapon();
+                }
+            } else if(GameScreen.isJustPressed(1) || GameScreen.isDown(1)){
+                if (tileType >= 7 && tileType <= 10) {
+                    setAnimationVelocity(15, 0, -2 << 11, true, false);
+                } else {
+                    setAnimationVelocity(7, 0, -4 << 11, true, false);
+                }
+            } else if (GameScreen.isJustPressed(16) || GameScreen.isDown(16)) {
+                if (tileType >= 7 && tileType <= 10) {
+                    setAnimationVelocity(13, 0, 2 << 11, true, false);
+                } else {
+                    setAnimationVelocity(5, 0, 4 << 11, true, false);
+                }
+            } else if (GameScreen.isJustPressed(64) || GameScreen.isDown(64)) {
+                if (tileType >= 7 && tileType <= 10) {
+                    setAnimationVelocity(14, -2 << 11, 0, true, false);
+                } else {
+                    setAnimationVelocity(6, -4 << 11, 0, true, false);
+                }
+            } else if (GameScreen.isJustPressed(4) || GameScreen.isDown(4)) {
+                if (tileType >= 7 && tileType <= 10) {
+                    setAnimationVelocity(12, 2 << 11, 0, true, false);
+                } else {
+                    setAnimationVelocity(4, 4 << 11, 0, true, false);
+                }
+            } else {
+                switch (animIndex){
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        if(tileType >= 7 && tileType <= 10){
+                            setAnimationVelocity(8 + direction, 0, 0, true, true);
+                        } else {
+                            setAnimationVelocity(0 + direction, 0, 0, true, true);
+                        }
+                        break;
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                        if(tileType >= 7 && tileType <= 10){
+                            setAnimationVelocity(8 + direction, 0, 0, true, true);
+                        } else {
+                            setAnimationVelocity(0 + direction, 0, 0, true, true);
+                        }
+                        break;
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                        if(tileType >= 7 && tileType <= 10){
+                            setAnimationVelocity(8 + direction, 0, 0, true, true);
+                        } else {
+                            setAnimationVelocity(0 + direction, 0, 0, true, true);
+                        }
+                        break;
+                }
+            }
+            // Holding a direction for 5 ticks on the matching tile type (8 up, 10 down, 7 left, 9
+            // right) starts climb animations 28–31. Those animations pass type 6 tiles and ignore
+            // hits.
+            if(GameScreen.isHeldFor(1, 5)){
+                if(tileType == 8) {
+                    setAnimationVelocity(31, 0, -1 << 13, false, true);
+                }
+            } else if(GameScreen.isHeldFor(16, 5)){
+                if(tileType == 10) {
+                    setAnimationVelocity(29, 0, 1 << 13, false, true);
+                }
+            } else if(GameScreen.isHeldFor(64, 5)){
+                if(tileType == 7) {
+                    setAnimationVelocity(30, -1 << 13, 0, false, true);
+                }
+            } else if (GameScreen.isHeldFor(4, 5)) {
+                if (tileType == 9) {
+                    setAnimationVelocity(28, 1 << 13, 0, false, true);
+                }
+            }
+            return;
+        } else if (firing) {
+            if (GameScreen.isJustPressed(32) || GameScreen.isJustPressed(8)) {
+                firing = false;
+                return;
+            }
+        }
+    }
+
+    public void updateResult(){
+        switch (animIndex) {
+            case 1:
+            case 2:
+                if (animFinished) {
+                    setAnimationLooped(0, true, false);
+                }
+                break;
+        }
+        // Clears the busy flag on every tick while health is 0 or less.
+        if(health <= 0){
+            level2.pendingRedraw = true;
+            level2.busy = false;
+        }
+    }
+
+    public Sprite2 findTarget(int direction){
+        Sprite2 minTarget = null;
+        // Category 2 weapons never lock on. The marker is hidden instead.
+        if(currentWeapon.category != 2 && super.active){
+            int minDist1 = Integer.MAX_VALUE;
+            int minDist2 = Integer.MAX_VALUE;
+            int maxIndex = -1;
+            int maxW = 0;
+            int maxH = 0;
+            int dist = 0;
+            GameObject current;
+
+            for(int i = 0; i < level2.actorCount; i++){
+                current = level2.actors[i];
+                if (current == this) continue;
+                dist = Integer.MAX_VALUE;
+
+                if(current.type == 32) {
+                    maxW = posX - current.posX;
+                    maxH = posY - current.posY;
+                    dist = maxW * maxW + maxH * maxH;
+                } else if (current instanceof Enemy2) {
+                    // Enemy2 actors playing animations 32–39, or with no hit points left, cannot
+                    // be targeted.
+                    if ((current.animIndex < 32 || current.animIndex > 39) && ((Enemy2) current).hitPoints > 0) {
+                        maxW = posX - current.posX;
+                        maxH = posY - current.posY;
+                        dist = maxW * maxW + maxH * maxH;
+                    }
+                }
+
+                // type 32 targets are compared at a quarter of their squared distance
+                if (dist != Integer.MAX_VALUE && dist <= attackRange * attackRange
+                        && (current.type == 32 ? dist / 4 : dist) < minDist1) {
+                    // Keeps only candidates on the facing side: a delta of zero on the facing axis
+                    // counts as ahead.
+                    switch (direction) {
+                        case 0:
+                            if (maxW <= 0) {
+                                minDist1 = dist;
+                                maxIndex = i;
+                            }
+                            break;
+                        case 1:
+                            if (maxH <= 0) {
+                                minDist1 = dist;
+                                maxIndex = i;
+                            }
+                            break;
+                        case 2:
+                            if (maxW >= 0) {
+                                minDist1 = dist;
+                                maxIndex = i;
+                            }
+                            break;
+                        case 3:
+                            if (maxH >= 0) {
+                                minDist1 = dist;
+                                maxIndex = i;
+                            }
+                            break;
+                    }
+                }
+            }
+
+            if(maxIndex != -1){
+                minTarget = (Sprite2) level2.actors[maxIndex];
+                // The marker (exitSprite) is moved and replayed only when the target changes, so a
+                // target that stays the same does not restart the marker animation.
+                if(target == null || target != minTarget){
+                    target = minTarget;
+                    level2.exitSprite.posX = target.posX;
+                    level2.exitSprite.posY = target.posY - 30;
+                    level2.exitSprite.land();
+                    level2.exitSprite.setAnimationLooped(0, false, true);
+                }
+            }
+        } else {
+            level2.exitSprite.takeOff();
+        }
+
+        return minTarget;
+    }
+
+    public void fireWeapon(){
+        if(currentWeapon.variant <= 0) return;
+        // The aim index counts in eighths of a turn: facing direction d maps to 2*d, and
+        // directionTo can give the odd, diagonal values in between. It offsets animation groups 20
+        // and 87, eight entries each.
+        int aimIndex = direction * 2;
+        if(target == null){
+            setAnimationVelocity(87 + aimIndex, 0, 0, true, false);
+        } else if(isInReach(target)){
+            aimIndex = Sprite2.directionTo(target.posX - posX, target.posY - posY);
+            setAnimationVelocity(87 + aimIndex, 0, 0, true, false);
+        }
+        // The post-decrement also runs when burstCount is already 0, so burstCount goes negative
+        // while the cooldown runs. It only returns to burstLength once cooldownTimer has reached
+        // 0.
+        if(burstCount-- > 0){
+            currentWeapon.variant--;
+            int category = currentWeapon.category;
+            level2.engine.shake(2, GameUtils.randomRange(-1, 1), GameUtils.randomRange(-1, 1));
+            switch(category){
+                case 0:
+                case 1:
+                    if(target == null){
+                        int startX = posX;
+                        int startY = posY;
+                        setAnimationVelocity(20 + aimIndex, 0, 0, true, false);
+                        spawnShot(direction, startX, startY, category);
+                        break;
+                    }
+                    if(isInReach(target)){
+                        setAnimationVelocity(20 + aimIndex, 0, 0, true, false);
+                        spawnShot(target, posX, posY, category);
+                        break;
+                    }
+                    target = null;
+                    break;
+                case 2: {
+                    int startX = posX;
+                    int startY = posY;
+                    setAnimationVelocity(20 + aimIndex, 0, 0, true, false);
+                    spawnShot(direction, startX, startY, category);
+                    level2.spawnActor(3 + aimIndex, posX, posY, 0, 0, facing, true);
+                    break;
+                }
+            }
+            return;
+        }
+        if(cooldownTimer > 0) return;
+        burstCount = burstLength;
+        // Example: cooldownBase 30 with burstLength 5 gives 45 ticks before the next burst.
+        cooldownTimer = cooldownBase + burstLength * 3;
+    }
+
+    @Override
+    public boolean isBlockingTile(int type){
+        // Tile type 6 blocks movement except during climb animations 28–31.
+        return super.isBlockingTile(type) || type == 6 && (animIndex < 28 || animIndex > 31);
+    }
+
+    /**
+     * The hit box is the attackBox reach tripled toward the facing side, and for horizontal
+     * facings also doubled in height.
+     */
+    public boolean tryMeleeHit(){
+        boolean success = false;
+        int attackLeft = posX + attackBox[0];
+        int attackTop = posY + attackBox[1];
+        int attackRight = posX + attackBox[2];
+        int attackBottom = posY + attackBox[3];
+        switch(direction) {
+            case 0:
+                attackRight = posX + attackBox[2] * 3;
+                attackTop = posY + attackBox[1] * 2;
+                attackBottom = posY + attackBox[3] * 2;
+                break;
+            case 1:
+                attackBottom = posY + attackBox[3] * 3;
+                break;
+            case 2:
+                attackLeft = posX + attackBox[0] * 3;
+                attackTop = posY + attackBox[1] * 2;
+                attackBottom = posY + attackBox[3] * 2;
+                break;
+            case 3:
+                attackTop = posY + attackBox[1] * 3;
+                break;
+        }
+        GameObject s;
+        for (int i = 0; i < level2.actorCount; i++) {
+            s = level2.actors[i];
+            // One swing can hit every overlapping living Actor. It returns true if any was hit.
+            if (!(s instanceof Actor) || s == this) continue;
+            boolean hit = GameUtils.rectsIntersect(
+                    attackLeft, attackTop, attackRight, attackBottom,
+                    s.posX + s.attackBox[0], s.posY + s.attackBox[1],
+                    s.posX + s.attackBox[2], s.posY + s.attackBox[3]);
+
+            if (hit && ((Actor) s).hitPoints > 0) {
+                ((Actor) s).notify(20, this);
+                switch (animIndex){
+                    case 36:
+                    case 37:
+                    case 38:
+                    case 39:
+                    case 40:
+                    case 41:
+                    case 42:
+                    case 43:
+                        // A hit during swing 36–43 queues the matching follow-up swing 4 entries
+                        // later (40–47). Swings 44–47 chain no further.
+                        lastIndex = animIndex + 4;
+                        break;
+                    case 44:
+                    case 45:
+                    case 46:
+                    case 47:
+                        break;
+                    default:
+                        setAnimationVelocity(36 + direction, 0, 0, false, false);
+                        break;
+                }
+                success = true;
+            }
+        }
+        return success;
+    }
+
+    public Enemy findPickup(){
+        GameObject s;
+        for (int i = 0; i < level2.actorCount; i++) {
+            s = level2.actors[i];
+            // Only grounded Enemy actors of type 44 that no one holds yet (target == null) can be
+            // picked up.
+            if(s == null || !s.onGround || !(s instanceof Enemy) || s.type != 44) continue;
+            if(bodyHits(s, true) && ((Enemy) s).target == null){
+                return (Enemy) s;
+            }
+        }
+        return null;
+    }
+
+    public void reloadWeapon(){
+        // Guard repeated from updatePlayer so a direct call cannot reload before reloadTime ticks
+        // have passed.
+        if(reloadTimer < reloadTime) return;
+        // With an empty reserve the popup is shown and reloadTimer keeps its value, so
+        // updatePlayer calls this again on every tick while the magazine stays empty.
+        if(ammo[currentWeapon.category] <= 0) {
+            MenuScreen.showPopup(level2.engine.getLabel(), "子弹已经耗尽", 15, 0);
+            return;
+        }
+        reloadTimer = 0;
+        // Tops the magazine (variant) up to at most mobility rounds, limited by the reserve for
+        // this category. Example: mobility 30, variant 5, ammo 12 gives min(30, 17) - 5 = 12, so
+        // the magazine becomes 17 and the reserve 0.
+        int value = Math.min(currentWeapon.mobility, ammo[currentWeapon.category] + currentWeapon.variant) - currentWeapon.variant;
+        currentWeapon.variant += value;
+        ammo[currentWeapon.category] -= value;
+    }
+
+    @Override
+    public void notify(int harm, Sprite2 enemy){
+        // Hits are ignored while hitCooldown (20 ticks after a hit) runs, and during dash (16–19)
+        // or climb (28–31) animations.
+        if(hitCooldown > 0) return;
+        if((animIndex >= 28 && animIndex <= 31) || (animIndex >= 16 && animIndex <= 19)) return;
+        // A hit cancels any firing in progress and gives control back to this sprite.
+        if(firing && attackCooldown > 0) attackCooldown = 0;
+        if(firing && level2.activeSprite != this){
+            level2.addActor(this);
+        }
+        if(firing && level2.heroSprite != null && level2.heroSprite.onGround){
+            level2.heroSprite.takeOff();
+        }
+        firing = false;
+        if(animIndex != 48) {
+            // Hits over 70 knock the player back at 1<<12 on each axis away from the attacker.
+            // Equal coordinates give no push on that axis.
+            if(harm > 70) {
+                int velX = 0;
+                int velY = 0;
+                if(posX > enemy.posX){
+                    velX = 1 << 12;
+                } else if(posX < enemy.posX){
+                    velX = -1 << 12;
+                }
+                if(posY > enemy.posY){
+                    velY = 1 << 12;
+                } else if(posY < enemy.posY){
+                    velY = -1 << 12;
+                }
+                setAnimationVelocity(51 + direction, velX, velY, false, true);
+            } else {
+                setAnimationVelocity(32 + direction, 0, 0, false, true);
+            }
+        }
+        hitCooldown = 20;
+        // Mode 0 takes 12 off every hit, but a hit always does at least 1 damage.
+        if(mode == 0){
+            harm -= 12;
+            harm = Math.max(1, harm);
+        }
+        health -= harm;
+        level2.spawnActor(16, posX, posY - 30, 0, 0, facing, true);
+        if(level2.overlaySprite != null){
+            if(level2.overlaySprite.onGround) {
+                // Each hit moves the overlay one step further, up to animation 3. If it is not
+                // shown, it starts again at 0.
+                level2.overlaySprite.setAnimationLooped(Math.min(level2.overlaySprite.animIndex + 1, 3), false, true);
+            } else {
+                level2.overlaySprite.onGround = true;
+                level2.overlaySprite.setAnimationLooped(0, false, true);
+            }
+        }
+    }
+
+    public void focusCamera(){
+        for(int i = 0; i < level2.staticCount; i++){
+            Sprite2 current = (Sprite2) level2.staticSprites[i];
+            if(current.type != 64) continue;
+            // The first type-64 static sprite that overlaps the player sets the camera bounds to
+            // its body box. With none, the bounds are the whole map.
+            if(current.attackHits(this, true)){
+                level2.setCameraBounds(
+                    current.posX + current.bodyBox[0], current.posY + current.bodyBox[1],
+                    current.bodyBox[2] - current.bodyBox[0], current.bodyBox[3] - current.bodyBox[1]
+                );
+                return;
+            }
+        }
+        level2.setCameraBounds(0, 0, ((Level2) level2).mapWidth, ((Level2) level2).mapHeight);
+    }
+
+    @Override
+    public void draw(Graphics graphics, int x, int y){
+        super.draw(graphics, x, y);
+    }
+
+    @Override
+    public void release(){
+        super.release();
+    }
+
+    @Override
+    public void advanceFrame(){
+        super.advanceFrame();
+    }
+
+    public void loadWeaponStats() {
+        damage = currentWeapon.power;
+        // Category 1 bursts 3 shots here, but equipWeapon, called right after in init, sets
+        // burstLength to 5 for that category.
+        burstLength = currentWeapon.category == 1 ? 3 : 1;
+        // Integer divisions: stability, concealment and accuracy must be nonzero. Example:
+        // stability 10 gives cooldownBase 30; concealment 50 gives reloadTime 50 ticks; accuracy
+        // 40 gives maxStamina 8.
+        cooldownBase = 300 / currentWeapon.stability;
+        reloadTime = 2500 / currentWeapon.concealment;
+        maxStamina = currentWeapon.accuracy / 5;
+    }
+
+    /**
+     * Order matters: clearWeapons must run before giveWeapon, and currentWeapon is then taken from
+     * slot [0][0]. That slot is only filled if type 0 is category 0.
+     */
+    public static void resetGame(){
+        health = maxHealth;
+        clearWeapons();
+        giveWeapon(0);
+        giveWeapon(4);
+        currentWeapon = weapons[0][0];
+        clearKeys();
+        pushKey(0);
+        pushKey(3);
+        pushKey(4);
+        // The secondary weapon starts as the first key pushed.
+        weaponIndex = keyQueue[0];
+        clearCommands();
+        pushCommand(0);
+        clearItems();
+        for(int i = 0; i < Player.ammo.length; i++){
+            Player.ammo[i] = 120;
+        }
+        // Every secondary slot starts at 9 rounds, and every primary reserve starts at 120.
+        for(int i = 0; i < Player.secondaryAmmo.length; i++){
+            Player.secondaryAmmo[i] = 9;
+        }
+    }
+}

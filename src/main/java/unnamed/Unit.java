@@ -1,0 +1,537 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Unit extends Sprite2 {
+
+	public Sprite2 target;
+
+	public int power;
+	public int stance;
+	public int range;
+
+	public int height;
+	public int fallSpeed;
+
+	public Unit() {
+	}
+
+	public Unit(Level2 level) {
+		super(level);
+		super.level2 = (Level) level;
+		attackBox = new short[4];
+		bodyBox = new short[4];
+	}
+
+	public Sprite copy() {
+		return copyOf(this);
+	}
+
+	public static Unit copyOf(Unit u) {
+		Unit n = new Unit(u.level2);
+		n.level2 = u.level2;
+		n.type = u.type;
+		n.animation = u.animation;
+		n.animIndex = u.animIndex;
+		n.prevAnimIndex = u.prevAnimIndex;
+		n.frameIndex = u.frameIndex;
+		n.frameId = u.frameId;
+		n.frameTick = u.frameTick;
+		n.looping = u.looping;
+		n.animFinished = u.animFinished;
+		n.facing = u.facing;
+		n.tileType = u.tileType;
+		n.flags = u.flags;
+		n.flipX = u.flipX;
+		n.flipY = u.flipY;
+		n.active = u.active;
+		n.onGround = u.onGround;
+		n.onScreen = u.onScreen;
+		n.reverseOnEnd = u.reverseOnEnd;
+		n.posX = u.posX;
+		n.posY = u.posY;
+		n.velX = u.velX;
+		n.velY = u.velY;
+		n.attackBox = new short[u.attackBox.length];
+		System.arraycopy(u.attackBox, 0, n.attackBox, 0, u.attackBox.length);
+		n.bodyBox = new short[u.bodyBox.length];
+		System.arraycopy(u.bodyBox, 0, n.bodyBox, 0, u.bodyBox.length);
+		// extraData must be non-null in the source unit; the constructors here never allocate it.
+		n.extraData = new short[u.extraData.length];
+		System.arraycopy(u.extraData, 0, n.extraData, 0, u.extraData.length);
+		n.savedX = u.savedX;
+		n.savedY = u.savedY;
+		n.parent = u.parent;
+		n.target = u.target;
+		n.power = u.power;
+		n.stance = u.stance;
+		n.range = u.range;
+		n.fallSpeed = u.fallSpeed;
+		return n;
+	}
+
+	public void init(int type, int posX, int posY, int velX, int velY, int stance, int power, int range, Sprite2 target) {
+		this.type = (short)type;
+		this.animation = super.level2.effectPools[this.type].animation;
+		this.velX = velX;
+		this.velY = velY;
+		this.target = target;
+		this.facing = target.facing;
+		this.tileType = target.tileType;
+		this.posX = posX;
+		this.posY = posY;
+		this.height = 0;
+		this.savedX = this.posX;
+		this.savedY = this.posY;
+		this.stance = stance;
+		this.power = power;
+		this.range = range;
+
+		switch (this.type) {
+			case 4:
+			case 5:
+				// The fall speed starts at -12 in 10-bit fixed point, which is -12288. erupt and
+				// bloom add 2048 per tick until it reaches 12288, so the shell rises and then
+				// lands after 12 ticks.
+				this.fallSpeed = -12 << 10;
+				this.stance = 0;
+				// The facing is raised to at least 1 for these types.
+				this.facing = Math.max(1, this.facing);
+				this.attackBox[0] = this.attackBox[1] = -5;
+				this.attackBox[2] = this.attackBox[3] = 5;
+				this.bodyBox[0] = this.bodyBox[1] = -5;
+				this.bodyBox[2] = this.bodyBox[3] = 5;
+				break;
+			case 6:
+			case 11:
+				this.stance = 0;
+				this.attackBox[0] = this.attackBox[1] = -10;
+				this.attackBox[2] = this.attackBox[3] = 10;
+				this.bodyBox[0] = this.bodyBox[1] = -10;
+				this.bodyBox[2] = this.bodyBox[3] = 10;
+				// This facing value is taken from the tile map length, not from the target.
+				this.facing = super.level2.tileMap.length-1;
+				break;
+			case 7:
+			case 10:
+			case 12:
+			case 13:
+				this.stance = 0;
+				this.attackBox[0] = this.attackBox[1] = -5;
+				this.attackBox[2] = this.attackBox[3] = 5;
+				this.bodyBox[0] = this.bodyBox[1] = -5;
+				this.bodyBox[2] = this.bodyBox[3] = 5;
+				break;
+			default:
+				this.attackBox[0] = this.attackBox[1] = -5;
+				this.attackBox[2] = this.attackBox[3] = 5;
+				this.bodyBox[0] = this.bodyBox[1] = -5;
+				this.bodyBox[2] = this.bodyBox[3] = 5;
+				break;
+		}
+		// The stance doubles as the starting animation index, so types that reset it to 0 always
+		// start on animation 0.
+		setAnimation(this.stance, true);
+	}
+
+	public void collide() {
+		switch (type) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 7:
+			case 13:
+				seekTarget();
+				break;
+			case 4:
+				erupt();
+				break;
+			case 5:
+				bloom();
+				break;
+			case 6:
+				pulseAllies();
+				break;
+			case 9:
+				scanForHeroes();
+				break;
+			case 10:
+				guard();
+				break;
+			case 11:
+				lunge();
+				break;
+			case 12:
+				explode();
+				break;
+		}
+	}
+
+	public void seekTarget() {
+		Sprite2 e;
+		for (int i = 0; i < super.level2.actorCount; i++) {
+			if (super.level2.actors[i] instanceof Sprite2) {
+				e = (Sprite2)super.level2.actors[i];
+				if (target instanceof Player && e instanceof Enemy2) {
+					// The type is checked with Enemy2 but the cast is to Decoy, so every Enemy2
+					// that reaches this line must also be a Decoy, or the cast throws.
+					if (bodyHits(e, true) && ((Decoy)e).charges > 0) {
+						e.notify(power, this);
+						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, facing, true);
+						takeOff();
+						return;
+					}
+				} else if (target instanceof Player && e instanceof Enemy) {
+					switch (e.type) {
+						case 32:
+							if (bodyHits(e, true)) {
+								e.notify(power, this);
+								// These hits do not return, unlike the ones above, so the loop
+								// keeps scanning. The tile and range checks below can then call
+								// takeOff a second time.
+								takeOff();
+							}
+							break;
+						case 54:
+						case 55:
+							if (bodyHits(e, true)) {
+								e.notify(power, this);
+								takeOff();
+							}
+							break;
+					}
+				} else if ((target instanceof Enemy2 || target instanceof Enemy) && e instanceof Player) {
+					if (bodyHits(e, true) && ((Player)e).health > 0) {
+						e.notify(power, this);
+						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, facing, true);
+						takeOff();
+						return;
+					}
+				}
+			}
+		}
+		
+		if (isBlockingTile(tileAt(posX, posY))) {
+			takeOff();
+			super.level2.spawnActor(0, posX, posY, 0, 0, facing, false);
+			return;
+		}
+
+		// The distance check uses squared values, which avoids a square root. For a range of 100
+		// the shot ends once dx*dx + dy*dy is more than 10000. It can overflow int if the distance
+		// or range passes about 46340.
+		if ((posX - savedX) * (posX - savedX) + (posY - savedY) * (posY - savedY) > range * range) {
+			takeOff();
+			super.level2.spawnActor(1, posX, posY, 0, 0, facing, false);
+			return;
+		}
+	}
+
+	public void explode() {
+		if ((posX - savedX) * (posX - savedX) + (posY - savedY) * (posY - savedY) > range * range) {
+			takeOff();
+			super.level2.spawnActor(11, posX, posY, 0, 0, facing, false);
+			super.level2.screenFx.startEffect(4, 0, 2);
+			super.level2.screenFx.setEffectColors(4, new int[]{-1, -1, -1, 16711680});
+			for (int i = 0; i < super.level2.actorCount; i++) {
+				if (super.level2.actors[i] != this && super.level2.actors[i] instanceof Player) {
+					if (GameUtils.distanceSquared(posX, posY, super.level2.actors[i].posX, super.level2.actors[i].posY) <= 400) {
+						((Player)super.level2.actors[i]).notify(power, this);
+					}
+				}
+			}
+		}
+	}
+
+	public void scanForHeroes() {
+		Sprite2 e;
+		// scanForHeroes reads the side from the target's own target, so this.target must be an
+		// Enemy when the type is 9.
+		Enemy target = (Enemy)this.target;
+		for (int i = 0; i < super.level2.actorCount; i++) {
+			if (super.level2.actors[i] instanceof Sprite2) {
+				e = (Sprite2)super.level2.actors[i];
+				if (target.target instanceof Player && e instanceof Enemy2) {
+					if (bodyHits(e, true) && ((Decoy)e).charges > 0) {
+						e.notify(power, this);
+						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, facing, true);
+						takeOff();
+						return;
+					}
+				} else if (target.target instanceof Enemy2 && e instanceof Player) {
+					if (bodyHits(e, true) && ((Player)e).health > 0) {
+						e.notify(power, this);
+						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, facing, true);
+						takeOff();
+						return;
+					}
+				} else if (target.target instanceof Player && e instanceof Enemy) {
+					switch (e.type) {
+						case 32:
+							if (bodyHits(e, true)) {
+								e.notify(power, this);
+								takeOff();
+							}
+							break;
+						case 54:
+						case 55:
+							if (bodyHits(e, true)) {
+								e.notify(power, this);
+								takeOff();
+							}
+					}
+				}
+			}
+		}
+		
+		if (isBlockingTile(tileAt(posX, posY))) {
+			takeOff();
+			super.level2.spawnActor(0, posX, posY, 0, 0, facing, false);
+			return;
+		}
+
+		if ((posX - savedX) * (posX - savedX) + (posY - savedY) * (posY - savedY) > range * range) {
+			takeOff();
+			super.level2.spawnActor(1, posX, posY, 0, 0, facing, false);
+			return;
+		}
+	}
+
+	public void erupt() {
+		// This branch runs until the fall speed reaches 12 << 10. That happens exactly once per
+		// launch, because init starts it at -12 << 10 and each tick adds 2 << 10.
+		if (fallSpeed < 12 << 10) {
+			fallSpeed += 2 << 10;
+		} else {
+			super.level2.screenFx.startEffect(4, 0, 2);
+			MainCanvas.canvas.setEffectColors(4, new int[]{-1, -1, -1, 16711680});
+			Sprite2 hit = super.level2.spawnActor(13, posX, posY+height, 0, 0, facing, false);
+			if (target == super.level2.playerSprite) {
+				super.level2.addSprite((Sprite)hit);
+				((Player)super.level2.playerSprite).firing = false;
+			}
+			for (int i = 0; i < super.level2.actorCount; i++) {
+				if (super.level2.actors[i] instanceof Sprite2) {
+					Sprite2 e = (Sprite2)super.level2.actors[i];
+					if ((target instanceof Player && e instanceof Enemy2)
+					 || (target instanceof Enemy2 && e instanceof Player)) {
+					 	if (GameUtils.distanceSquared(posX, posY, e.posX, e.posY) <= 2500) {
+					 		e.notify(100, this);
+					 	}
+					} else if (target instanceof Player && e instanceof Enemy) {
+						switch (e.type) {
+							case 32:
+								if (GameUtils.distanceSquared(posX, posY, e.posX, e.posY) <= 2500) {
+									e.notify(100, this);
+								}
+							break;
+							case 44:
+								if (GameUtils.distanceSquared(posX, posY, e.posX, e.posY) <= 2500 && ((Enemy)e).target != null) {
+									((Enemy)e).target.posX = posX;
+									((Enemy)e).target.posY = posY;
+									((Enemy)e).target.notify(100, this);
+									((Enemy)e).target.parent = null;
+									((Enemy)e).target = null;
+								}
+							break;
+							case 54:
+							case 55:
+								if (GameUtils.distanceSquared(posX, posY, e.posX, e.posY) <= 2500) {
+									e.notify(100, this);
+								}
+							break;
+						}
+					}
+				}
+			}
+			takeOff();
+			return;
+		}
+	}
+
+	public void bloom() {
+		if (fallSpeed < 12 << 10) {
+			fallSpeed += 2 << 10;
+		} else {
+			takeOff();
+			MainCanvas.canvas.setEffectColors(3, new int[]{16777215, 16777215, 16777215});
+			super.level2.addSprite(super.level2.playerSprite);
+			for (int i = 0; i < super.level2.actorCount; i++) {
+				if (super.level2.actors[i] == null) continue;
+				if (super.level2.actors[i] instanceof Enemy2) {
+				 	super.level2.actors[i].setAnimationVelocity(44, 0, 0, false, true);
+				}
+			}
+		}
+	}
+
+	public void pulseAllies() {
+		if (animFinished) {
+			// The shot is taken off, but the hit loop below still runs for the rest of this tick.
+			takeOff();
+		}
+		for (int i = 0; i < super.level2.actorCount; i++) {
+			if (super.level2.actors[i] instanceof Enemy2) {
+				if (bodyHits(super.level2.actors[i], true)) {
+					((Enemy2)super.level2.actors[i]).notify(power, this);
+				}
+				
+			} else if (super.level2.actors[i].type == 32) {
+				if (bodyHits(super.level2.actors[i], true)) {
+					((Enemy)super.level2.actors[i]).notify(power, this);
+				}
+			}
+		}
+	}
+
+	public void guard() {
+		switch (animIndex) {
+			case 0:
+				for (int i = 0; i < super.level2.actorCount; i++) {
+					if (super.level2.actors[i] instanceof Decoy) {
+						if (bodyHits(super.level2.actors[i], true)) {
+							setAnimation(1, true);
+							return;
+						}
+					}
+				}
+			break;
+
+			case 1:
+				if (animFinished) {
+					takeOff();
+					super.level2.screenFx.startEffect(4, 0, 2);
+					super.level2.screenFx.setEffectColors(4, new int[]{-1, -1, -1, 16711680});
+					super.level2.spawnActor(13, posX, posY, 0, 0, facing, false);
+					for (int i = 0; i < super.level2.actorCount; i++) {
+						if (super.level2.actors[i] != this && super.level2.actors[i] instanceof Decoy) {
+							if (GameUtils.distanceSquared(posX, posY, super.level2.actors[i].posX, super.level2.actors[i].posY) <= 2500) {
+								((Decoy)super.level2.actors[i]).notify(power, this);
+							}
+						}
+					}
+				}
+			break;
+			case 3:
+				if (animFinished) setAnimation(0, true);
+			break;
+		}
+	}
+
+	public void lunge() {
+		// This uses >= where explode uses >, so a lunge also ends when it lands exactly on its
+		// range.
+		if ((posX - savedX) * (posX - savedX) + (posY - savedY) * (posY - savedY) >= range * range) {
+			takeOff();
+			super.level2.spawnActor(11, posX, posY, 0, 0, facing, false);
+			super.level2.screenFx.startEffect(4, 0, 2);
+			super.level2.screenFx.setEffectColors(4, new int[]{-1, -1, -1, 16711680});
+			for (int i = 0; i < super.level2.actorCount; i++) {
+				// Each actor is cast to Sprite2 without a type check, so every actor in the list
+				// must be a Sprite2 here.
+				Sprite2 e = (Sprite2)super.level2.actors[i];
+				if (e instanceof Player && GameUtils.distanceSquared(posX, posY, e.posX, e.posY) <= 900) {
+					e.notify(power, this);
+					takeOff();
+					return;
+				}
+			}
+		}
+	}
+
+	public void update() {
+		switch (type) {
+			case 4:
+			case 5:
+				prevX = posX;
+				prevY = posY;
+				// velocities and fall speed are fixed point with 10 fractional bits
+				posX += velX >> 10;
+				posY += velY >> 10;
+				// Height is separate from posY, so a falling shot draws offset by height while its
+				// ground position and hit boxes stay put.
+				height += fallSpeed >> 10;
+				// The clamp uses attackBox, not bodyBox, so the whole attack box stays inside the
+				// world. With the default box of -5..5 this keeps posX within 5..worldWidth-5.
+				posX = GameUtils.clamp(posX, 0 - attackBox[0], ((Level2)super.level2).worldWidth - attackBox[2]);
+				posY = GameUtils.clamp(posY, 0 - attackBox[1], ((Level2)super.level2).worldHeight - attackBox[3]);
+				if (getFlag(8192)) {
+					// Within one tick's step of the target, the position snaps onto it, so a step
+					// can never jump past the target.
+					if (Math.abs(posX - targetX) <= Math.abs(velX >> 10)) posX = targetX;
+					if (Math.abs(posY - targetY) <= Math.abs(velY >> 10)) posY = targetY;
+					if (posX == targetX && posY == targetY) {
+						velX = 0;
+						velY = 0;
+						// Movement and the flag stop only when both axes have reached the target.
+						setFlag(8192, false);
+					}
+				}
+				onScreen = posX + bodyBox[2] >= super.level2.cameraX && posX + bodyBox[0] <= super.level2.cameraX + super.level2.cameraWidth
+						&& posY + bodyBox[3] >= super.level2.cameraY && posY + bodyBox[1] <= super.level2.cameraY + super.level2.cameraHeight;
+			break;
+
+			default:
+				super.update();
+			break;
+		}
+	}
+
+	public void draw(Graphics g, int cameraX, int cameraY) {
+		// These types never draw; they act only as hit boxes.
+		if (type == 9 || type == 2 || type == 0 || type == 1 || type == 3) return;
+		int x = posX - cameraX;
+		// The sprite is drawn at posY plus height, so a rising shell, whose height is negative, is
+		// shown above its ground point.
+		int y = posY+height - cameraY;
+		animation.draw(g, x, y, flipX, flipY, frameId);
+	}
+	
+	public void updateTerrain() {
+		super.updateTerrain();
+	}
+	
+	public boolean isBlockingTile(int tileId) {
+		boolean solid = false;
+		switch (type) {
+			case 4:
+			case 5:
+				solid = tileId == 0;
+			break;
+			case 7:
+				solid = tileId == 0 || tileId == 12;
+			break;
+			default:
+				solid = tileId == 0 || tileId == 12 || tileId == 14;
+				// A player shot passes through tile 6 while the player's tileType is between 7 and
+				// 10.
+				if (target == super.level2.playerSprite
+					 && super.level2.playerSprite.tileType >= 7
+					 && super.level2.playerSprite.tileType <= 10) {
+					break;
+				}
+				solid |= tileId == 6;
+			break;
+		}
+		return solid;
+	}
+
+	public boolean bodyHits(Sprite other, boolean anyFacing) {
+		if (other == null) return false;
+		boolean hit = GameUtils.rectsIntersect(
+			posX + bodyBox[0], posY + bodyBox[1], posX + bodyBox[2], posY + bodyBox[3],
+			other.posX + other.bodyBox[0], other.posY + other.bodyBox[1], other.posX + other.bodyBox[2], other.posY + other.bodyBox[3]
+		);
+		if (anyFacing) return hit;
+		// With anyFacing false, a hit counts only if both sprites share the same facing value.
+		return this.facing == other.facing ? hit : false;
+	}
+
+	public void takeOff() {
+		super.takeOff();
+		// target is cleared after the base takeOff, so any code that still needs the target must
+		// run before this call.
+		target = null;
+	}
+}
