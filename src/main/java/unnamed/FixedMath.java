@@ -98,10 +98,10 @@ public abstract class FixedMath {
 	}
 	
 	public static int sqrt(int root) {
-		// The starting guess is (root + 1.0) / 2, followed by eight Newton steps.
+		// The starting guess is (root + 1.0) / 2, followed by sixteen Newton steps (enough up to 400 px).
 		int result = (root + 0x2000) >> 1;
 
-		for(int i = 0; i < 8; i++) {
+		for(int i = 0; i < 16; i++) {
 			result = (result + div(root, result)) >> 1;
 		}
 
