@@ -126,7 +126,8 @@ public abstract class GameData {
             this.runEntries(this.currentScript, this.step++);
             // bit 15 would make the index negative, so it must be clear before indexing objects
             this.currentScript[0][0] &= ~0x8000;
-            this.level.objects[this.currentScript[0][0]].setOnGround(false);
+            // entry 0 is the camera anchor; focus returns to the player after the scene
+            this.level.setFocus(this.level.objects[this.currentScript[0][0]]);
             this.level.render(bufferGraphics);
             Level2.screen.refresh();
             while (n2 > System.currentTimeMillis()) {
@@ -139,7 +140,7 @@ public abstract class GameData {
         // must pair with the pushState above, or depth drifts for every later trigger
         this.popState();
         this.level.setFocus(this.level.priorityObject);
-        GameScreen.clearHeldButtonCounts();
+        GameScreen.clearHoldCounts();
     }
     
     /**
@@ -153,7 +154,7 @@ public abstract class GameData {
             // clearing bit 15 re-enables entries that runEntry would otherwise skip
             array2[n] &= (short)32767;
             final Sprite sprite = this.level.objects[array[i][n]];
-            if (array[i][2] != -1 || array[i][2] != -1) {
+            if (array[i][2] != -1 || array[i][3] != -1) {
                 sprite.posX = array[i][2];
                 sprite.posY = array[i][3];
             }
@@ -198,8 +199,8 @@ public abstract class GameData {
     }
     
     public void runEntries(final short[][] array, final int n) {
-        if (this.level.assets != null) {
-            this.level.assets.resetFrame();
+        if (this.level.map != null) {
+            this.level.map.update();
         }
         for (int i = 0; i < array.length; ++i) {
             this.runEntry(array[i], n, i == 0);
@@ -286,7 +287,7 @@ public abstract class GameData {
                 this.finished = true;
             }
             else if (array[n2 + 0] - array[n3 + 0] <= 1) {
-                this.level.assets.frameChanged = true;
+                this.level.map.dirty = true;
             }
         }
     }

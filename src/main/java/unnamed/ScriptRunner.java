@@ -16,28 +16,30 @@ public Level level;
         this.level = (Level)level;
     }
 
-    public int readProperty(int prop) {
+    public int getVariable(int prop) {
         switch (prop) {
             case 0:
                 return level.cameraX;
+            // 1-9: type, index and animation of the trigger's source, attack target and body
+            // target, recorded through the scene's startEffect/stopEffect/updateEffect
             case 1:
-                return cursorX;
+                return cameraId;
             case 2:
-                return cursorY;
+                return cameraX;
             case 3:
-                return lastEvent;
+                return cameraY;
             case 4:
-                return lastResult;
+                return targetId;
             case 5:
-                return sceneIndex;
+                return targetX;
             case 6:
-                return dialogIndex;
+                return targetY;
             case 7:
-                return score;
+                return fadeType;
             case 8:
-                return lives;
+                return fadeStart;
             case 9:
-                return stageIndex;
+                return fadeEnd;
             case 10:
             case 11:
             case 12:
@@ -80,9 +82,9 @@ public Level level;
     public int readValue(int type, int raw) {
         switch (type) {
             case 1:
-                return readProperty(raw);
+                return getVariable(raw);
             case 2:
-                return registers[raw];
+                return eventTable[raw];
         }
         return raw;
     }
@@ -93,13 +95,13 @@ public Level level;
      * Opcodes run recursively from conditional blocks, so a deep nesting of blocks deepens the
      * Java call stack.
      */
-    public void execute(int op) {
+    public void onEvent(int op) {
         if (op != lastOpcode) {
             lastOpcode = op;
         }
         switch (op) {
             case 0:
-                int delay = readInt();
+                int delay = readResolved();
                 // A zero delay returns at once without calling busyWait.
                 if (delay == 0) {
                     return;
@@ -107,174 +109,176 @@ public Level level;
                 GameLoop.busyWait((long) delay);
                 return;
             case 1:
-                int srcType = readByte();
-                int dstReg = readByte();
+                int srcType = nextValue();
+                int dstReg = nextValue();
 
                 // Only source type 2 carries an int operand here; any other type skips two bytes
                 // instead so the stream stays aligned.
                 if (srcType == 2) {
-                    registers[dstReg] = readInt();
+                    eventTable[dstReg] = readResolved();
                     return;
                 }
-                skipBytes(2);
+                skip(2);
                 return;
             case 2:
-                int minType = readByte();
-                int slot = readByte();
+                int minType = nextValue();
+                int slot = nextValue();
 
                 // With type 2 the operands are two ints, min then max; otherwise four bytes are
                 // skipped in their place.
                 if (minType == 2) {
-                    int minVal = readInt();
-                    int maxVal = readInt();
-                    registers[slot] = GameUtils.randomInRange(minVal, maxVal);
+                    int minVal = readResolved();
+                    int maxVal = readResolved();
+                    eventTable[slot] = GameUtils.randomInRange(minVal, maxVal);
                     return;
                 }
-                skipBytes(4);
+                skip(4);
                 return;
             case 3:
-                int valType = readByte();
-                int outReg = readByte();
+                int valType = nextValue();
+                int outReg = nextValue();
 
                 // Type 2 brings three ints (value, lower bound, upper bound); otherwise six bytes
                 // are skipped.
                 if (valType == 2) {
-                    int v = readInt();
-                    int minB = readInt();
-                    int maxB = readInt();
-                    registers[outReg] = clampValue(v, minB, maxB);
+                    int v = readResolved();
+                    int minB = readResolved();
+                    int maxB = readResolved();
+                    eventTable[outReg] = calc(v, minB, maxB);
                     return;
                 }
-                skipBytes(6);
+                skip(6);
                 return;
             case 4:
                 // conditional block: runs either the then-part or the else-part
-                readByte();
+                nextValue();
                 // The condition is evaluated before either branch, so its operands are consumed
                 // even when neither part's instructions run.
-                boolean condition = evaluateCondition();
+                boolean condition = evalCondition();
                 if (condition) {
-                    readByte();
-                    int innsize = readByte();
+                    nextValue();
+                    int innsize = nextValue();
 
                     // Each inner instruction is preceded by one byte that is read and ignored
                     // before the opcode byte itself.
                     for (int i = 0; i < innsize; i++) {
-                        readByte();
-                        execute(readByte());
+                        nextValue();
+                        onEvent(nextValue());
                     }
-                    // After the then-part, endBlock is called; the else-part is then not read
+                    // After the then-part, skipTable skips the else-part; it is not read
                     // here.
-                    endBlock();
+                    skipTable();
                     return;
                 }
-                // On a false condition endBlock comes first, and the else-part's header and
+                // On a false condition skipTable skips the then-part, and the else-part's header and
                 // instructions are read after it.
-                endBlock();
-                readByte();
-                int elmSize = readByte();
+                skipTable();
+                nextValue();
+                int elmSize = nextValue();
 
                 for (int i = 0; i < elmSize; i++) {
-                    readByte();
-                    execute(readByte());
+                    nextValue();
+                    onEvent(nextValue());
                 }
                 return;
             case 5:
-                int index = readInt();
+                int index = readResolved();
                 // Actor indices are read straight from the script; an index beyond the actors
                 // array throws.
-                Actor a1 = level.actors[index];
-                level.updateSequence(a1);
+                Sprite a1 = level.objects[index];
+                level.setFocus(a1);
                 return;
             case 6:
-                int index1 = readInt();
-                Actor a2 = level.actors[index1];
-                level.currentActor = a2;
-                level.updateSequence(a2);
+                int index1 = readResolved();
+                Sprite a2 = level.objects[index1];
+                level.priorityObject = a2;
+                level.setFocus(a2);
                 return;
             case 7:
-                int actorIndex = readInt();
-                Actor actor = level.actors[actorIndex];
-                int projectileSpeed = readInt();
-                int projectileDuration = readInt();
-                int projectileType = readInt();
-                level.launchActor(actor, projectileSpeed, projectileDuration, projectileType);
+                int actorIndex = readResolved();
+                Sprite actor = level.objects[actorIndex];
+                int projectileSpeed = readResolved();
+                int projectileDuration = readResolved();
+                int projectileType = readResolved();
+                level.placeObject(actor, projectileSpeed, projectileDuration, projectileType);
                 return;
             case 8:
-                int actorIndex1 = readInt();
-                Actor actor1 = level.actors[actorIndex1];
+                int actorIndex1 = readResolved();
+                Sprite actor1 = level.objects[actorIndex1];
                 actor1.onGround = true;
-                ((Creature) actor1).active = true;
-                actor1.setAnimation(readInt(), false);
+                actor1.active = true;
+                actor1.setAnimation(readResolved(), false);
                 return;
             case 9:
-                int siz = readByte();
-                int dst = readByte();
-                int actorIndex2 = readInt();
-                Actor actor2 = level.actors[actorIndex2];
+                int siz = nextValue();
+                int dst = nextValue();
+                int actorIndex2 = readResolved();
+                Sprite actor2 = level.objects[actorIndex2];
                 // The leading size byte is read only to keep the stream aligned and is not used.
-                registers[dst] = actor2.animIndex;
+                eventTable[dst] = actor2.animIndex;
                 return;
             case 10:
-                int actorIndex3 = readInt();
-                Actor actor3 = level.actors[actorIndex3];
+                int actorIndex3 = readResolved();
+                Sprite actor3 = level.objects[actorIndex3];
                 // The old position is stored in prevX and prevY before the new one is read, so the
                 // previous location survives the teleport.
                 actor3.prevX = actor3.posX;
                 actor3.prevY = actor3.posY;
-                actor3.posX = readInt();
-                actor3.posY = readInt();
+                actor3.posX = readResolved();
+                actor3.posY = readResolved();
                 return;
             case 11:
                 // The first and third bytes are type tags that are read for alignment but ignored;
                 // the second and fourth are the X and Y destination registers.
-                int var3 = readByte();
-                int entity1 = readByte();
-                int var4 = readByte();
-                int entity2 = readByte();
+                int var3 = nextValue();
+                int entity1 = nextValue();
+                int var4 = nextValue();
+                int entity2 = nextValue();
 
-                int var5 = readInt();
+                int var5 = readResolved();
 
-                Actor actor11 = level.actors[var5];
-                registers[entity1] = actor11.posX;
-                registers[entity2] = actor11.posY;
+                Sprite actor11 = level.objects[var5];
+                eventTable[entity1] = actor11.posX;
+                eventTable[entity2] = actor11.posY;
                 return;
             case 12:
-                int actorIndex12 = readInt();
-                Actor actor12 = level.actors[actorIndex12];
-                int flag0 = readInt();
-                int flag1 = readInt();
+                int actorIndex12 = readResolved();
+                Sprite actor12 = level.objects[actorIndex12];
+                int flag0 = readResolved();
+                int flag1 = readResolved();
                 actor12.setFlag(flag0, (flag1 != 0));
                 return;
             case 13:
-                int x = readByte();
-                int result = readByte();
-                int actorIndex13 = readInt();
-                Actor actor13 = level.actors[actorIndex13];
-                int flag = readInt();
-                registers[result] = actor13.getFlag(flag) ? 1 : 0;
+                int x = nextValue();
+                int result = nextValue();
+                int actorIndex13 = readResolved();
+                Sprite actor13 = level.objects[actorIndex13];
+                int flag = readResolved();
+                eventTable[result] = actor13.getFlag(flag) ? 1 : 0;
                 return;
             case 14:
-                int actorIndex1314 = readInt();
-                Actor actor1314 = level.actors[actorIndex1314];
-                int data = readInt();
-                int value =  readInt();
+                int actorIndex1314 = readResolved();
+                Sprite actor1314 = level.objects[actorIndex1314];
+                int data = readResolved();
+                int value =  readResolved();
                 actor1314.setExtraData(data, value);
                 return;
             case 15:
-                int a1314 = readByte();
-                int value1314 = readByte();
-                int actorIndex1314_ = readInt();
-                final Actor actor1314_ = level.actors[actorIndex1314_];
-                int data1314_ = readInt();
-                registers[value1314] = actor1314_.getExtraData(data1314_);
+                int a1314 = nextValue();
+                int value1314 = nextValue();
+                int actorIndex1314_ = readResolved();
+                final Sprite actor1314_ = level.objects[actorIndex1314_];
+                int data1314_ = readResolved();
+                eventTable[value1314] = actor1314_.getExtraData(data1314_);
                 return;
             case 16:
-                int actor16 = readInt();
-                int x1 = readInt();
-                int y1 = readInt();
-                int speed1 = readInt();
-                Actor a16 = level.actors[actor16];
+                int actor16 = readResolved();
+                int x1 = readResolved();
+                int y1 = readResolved();
+                int speed1 = readResolved();
+                Sprite a16 = level.objects[actor16];
+                // flag 13 (8192) makes update stop the actor at the target
+                a16.setFlag(13, true);
                 a16.targetX = x1;
                 a16.targetY = y1;
                 // Speed is shifted left by 10, scaling it by 1024; for example a speed of 3
@@ -295,14 +299,13 @@ public Level level;
                 }
                 return;
             case 17:
-                int actor17 = readInt();
-                Actor a17 = level.actors[actor17];
-                // Unlike opcode 16, this sets flag 8192 and also adds the actor to the level after
-                // setting its motion.
-                a17.setFlag(8192, true);
-                a17.targetX = readInt();
-                a17.targetY = readInt();
-                a17.unusedS = readInt() << 10;
+                int actor17 = readResolved();
+                Sprite a17 = level.objects[actor17];
+                // Unlike opcode 16, this waits until the actor has arrived.
+                a17.setFlag(13, true);
+                a17.targetX = readResolved();
+                a17.targetY = readResolved();
+                a17.unusedS = readResolved() << 10;
                 if (a17.posX < a17.targetX) {
                     a17.velX = Math.abs(a17.unusedS);
                 } else {
@@ -313,77 +316,77 @@ public Level level;
                 } else {
                     a17.velY = -Math.abs(a17.unusedS);
                 }
-                level.addActor(a17);
+                level.waitForObject(a17);
                 return;
             case 18:
-                int index18 = readInt();
-                Actor a18 = level.actors[index18];
+                int index18 = readResolved();
+                Sprite a18 = level.objects[index18];
                 a18.onGround = true;
-                ((Creature) a18).active = true;
-                a18.setAnimation(readInt(), true);
-                level.registerActor(a18);
+                a18.active = true;
+                a18.setAnimation(readResolved(), true);
+                level.waitForFinish(a18);
                 return;
             case 19:
-                Actor actor19 = level.actors[readInt()];
+                Sprite actor19 = level.objects[readResolved()];
                 // Java evaluates arguments left to right, so the three ints are read in parameter
                 // order.
-                level.fireActor(actor19, readInt(), readInt(), readInt());
+                level.spawnObject(actor19, readResolved(), readResolved(), readResolved());
                 return;
             case 20:
-                Actor actor20 = level.actors[readInt()];
-                level.fireActor(actor20, readInt(), readInt(), readInt());
+                Sprite actor20 = level.objects[readResolved()];
+                level.spawnObject(actor20, readResolved(), readResolved(), readResolved());
                 return;
             case 21:
-                int index21 = readInt();
-                Actor a21 = level.actors[index21];
+                int index21 = readResolved();
+                Sprite a21 = level.objects[index21];
                 a21.setOnGround(false);
                 return;
             case 22:
-                int save22 = readByte();
-                int var22 = readByte();
-                int index22 = readInt();
+                int save22 = nextValue();
+                int var22 = nextValue();
+                int index22 = readResolved();
                 // This looks up by the type of the actor at the index, while opcode 23 passes the
-                // index itself as the key to findActor; both store -1 when nothing is found.
-                Creature actor22 = level.findActor(level.actors[index22].type, true);
-                registers[var22] = ((actor22 == null) ? -1 : (int) actor22.damage);
+                // index itself as the key to findObject; both store -1 when nothing is found.
+                Sprite actor22 = level.findObject(level.objects[index22].type, true);
+                eventTable[var22] = ((actor22 == null) ? -1 : (int) actor22.damage);
                 return;
             case 23:
-                int save23 = readByte();
-                int var23 = readByte();
-                int index23 = readInt();
-                Creature actor23 = level.findActor(index23, true);
-                registers[var23] = ((actor23 == null) ? -1 : (int) actor23.damage);
+                int save23 = nextValue();
+                int var23 = nextValue();
+                int index23 = readResolved();
+                Sprite actor23 = level.findObject(index23, true);
+                eventTable[var23] = ((actor23 == null) ? -1 : (int) actor23.damage);
                 return;
             case 24:
-                int fin24 = readInt();
-                int b1 = readInt();
-                setFlag((fin24 == 1), b1);
+                int fin24 = readResolved();
+                int b1 = readResolved();
+                runScript((fin24 == 1), b1);
                 return;
             case 25:
-                int c1 = readInt();
-                int c2 = readInt();
-                int c3 = readInt();
-                int c4 = readInt();
+                int c1 = readResolved();
+                int c2 = readResolved();
+                int c3 = readResolved();
+                int c4 = readResolved();
                 // The pending state is set and applied in the same step, so the switch takes
                 // effect before the next opcode.
-                GameLoop.getInstance().setPendingState(c1, c2, c3, c4);
-                GameLoop.getInstance().applyPendingState();
+                GameLoop.setPending(c1, c2, c3, c4);
+                GameLoop.getInstance().addSoftkeyOptions();
                 return;
             case 26:
-                int var26 = readInt();
-                level.drawOverlays(level.screen.getBufferGraphics());
-                String string26 = level.stringTable[readInt()];
-                level.showMessage(var26, 0, null, string26);
+                int var26 = readResolved();
+                level.render(level.screen.getBufferGraphics());
+                String string26 = level.strings[readResolved()];
+                level.showDialog(var26, 0, null, string26);
                 return;
             case 27:
-                level.drawOverlays(level.screen.getBufferGraphics());
-                int var27 = readInt();
-                String string27 = level.stringTable[readInt()];
+                level.render(level.screen.getBufferGraphics());
+                int var27 = readResolved();
+                String string27 = level.strings[readResolved()];
                 MenuScreen.showTextPage(level.screen.getBufferGraphics(), string27, var27, 1);
                 return;
             case 28:
-                level.drawOverlays(level.screen.getBufferGraphics());
-                int var28 = readInt();
+                level.render(level.screen.getBufferGraphics());
+                int var28 = readResolved();
                 int w0 = 160;
                 // Width is capped at 240; with 160 the box is 160 square, and the same value
                 // serves as height for vertical centering.
@@ -392,43 +395,43 @@ public Level level;
                 // The width of one CJK ideograph is used as the cell size for laying out the text.
                 int a1415 = font28.charWidth('一');
                 int b1415 = font28.getHeight();
-                MenuScreen.drawTypewriterText(level, level.screen.getBufferGraphics(), level.stringTable[readInt()], 100, var28, (level.screenWidth - w1) / 2, (level.screenHeight - w1) / 2, w1, w1, a1415, b1415);
+                MenuScreen.drawTypewriterText(level, level.screen.getBufferGraphics(), level.strings[readResolved()], 100, var28, (level.viewWidth - w1) / 2, (level.viewHeight - w1) / 2, w1, w1, a1415, b1415);
                 return;
             case 29:
-                int x29 = readInt();
-                int y29 = readInt();
-                int w29 = readInt();
-                int h29 = readInt();
-                int dur29 = readInt();
-                int speed29 = readInt();
-                int count29 = readInt();
-                int color29 = readInt();
-                level.spawnEffect(x29, y29, w29, h29, dur29, speed29, count29, color29, readShort());
+                int x29 = readResolved();
+                int y29 = readResolved();
+                int w29 = readResolved();
+                int h29 = readResolved();
+                int dur29 = readResolved();
+                int speed29 = readResolved();
+                int count29 = readResolved();
+                int color29 = readResolved();
+                level.playAnimation(x29, y29, w29, h29, dur29, speed29, count29, color29, readBool());
                 return;
             case 30:
-                int camX = readInt();
-                int camY = readInt();
+                int camX = readResolved();
+                int camY = readResolved();
                 level.moveCamera(camX, camY);
                 return;
             case 31:
             case 32:
-                int bit = readInt();
+                int bit = readResolved();
                 boolean enabled = (op == 31);
                 level.setFlag(enabled, bit);
                 return;
             case 33:
-                int ind = readInt();
+                int ind = readResolved();
                 level.screen.shake(ind, 0, 4);
                 return;
             case 34:
             case 35:
-                int idx = readInt();
+                int idx = readResolved();
                 if (op == 34) {
                     // Each index owns one bit of waitMask; the level stays waiting until every bit
                     // set here has been cleared by opcode 35.
                     level.waitMask |= 1 << idx;
                     level.waiting = true;
-                    level.drawOverlays(level.screen.getBufferGraphics());
+                    level.render(level.screen.getBufferGraphics());
                     level.screen.refresh();
                     // This redraws and refreshes the screen and then pauses 50 ms so the overlay
                     // appears before the script continues.
@@ -442,96 +445,95 @@ public Level level;
                 }
                 return;
             case 36:
-                int var36 = readInt();
+                int var36 = readResolved();
                 // The int operand is read only to keep the stream aligned; execution stops through
                 // the stopped flag.
                 stopped = true;
                 return;
             case 37:
-                int save37 = readByte();
-                int var37 = readByte();
+                int save37 = nextValue();
+                int var37 = nextValue();
                 if (save37 == 2) {
-                    // The skipped two bytes, and the int read next, precede the title and body
-                    // string indices; the body is wrapped at 240 pixels on '|'.
-                    skipBytes(2);
-                    int st0372 = readInt();
-                    level.drawOverlays(level.screen.getBufferGraphics());
-                    registers[var37] = MenuScreen.runOptionMenu(level.screen.getBufferGraphics(), level.stringTable[readInt()], GameUtils.wrapText(level.stringTable[readInt()], GameScreen.smallFont, '|', 240), false, false);
+                    // The int read first precedes the title and body string indices; the body is
+                    // wrapped at 240 pixels on '|'.
+                    int st0372 = readResolved();
+                    level.render(level.screen.getBufferGraphics());
+                    eventTable[var37] = MenuScreen.runOptionMenu(level.screen.getBufferGraphics(), level.strings[readResolved()], GameUtils.wrapText(level.strings[readResolved()], GameScreen.smallFont, '|', 240), false, false);
                     return;
                 }
-                skipBytes(6);
+                skip(6);
                 return;
             case 38:
-                int resInd0 = readByte();
-                int var38 = readByte();
+                int resInd0 = nextValue();
+                int var38 = nextValue();
                 if (resInd0 == 2) {
-                    int i38 = readInt();
-                    registers[var38] = (MenuScreen.confirmDialog(level.screen.getBufferGraphics(), level.stringTable[i38]) ? 1 : 0);
+                    int i38 = readResolved();
+                    eventTable[var38] = (MenuScreen.confirmDialog(level.screen.getBufferGraphics(), level.strings[i38]) ? 1 : 0);
                     return;
                 }
-                skipBytes(2);
+                skip(2);
                 return;
             case 40:
-                int var40 = readInt();
-                int calm40 = readInt();
-                // During music playback the background track is restarted at the given index with
-                // volume -1 or 1; otherwise the value plays as a one-shot sound.
-                if (Engine.getInstance().isPlaying()) {
+                int var40 = readResolved();
+                int calm40 = readResolved();
+                // With sound on the track is started, looping forever (0) or once; otherwise it is
+                // only remembered for when sound is turned on.
+                if (Engine.getInstance().isEnabled()) {
                     Engine.getInstance().play("/sound_bg.bin", var40);
-                    Engine.getInstance().getMixer().setVolume((calm40 == 0) ? -1 : 1);
+                    Engine.getInstance().getPlayer().setLoopCount((calm40 == 0) ? -1 : 1);
                     Engine.getInstance().resume();
                     return;
                 }
-                Engine.getInstance().playSound(var40);
+                Engine.getInstance().setLevel(var40);
                 return;
             case 41:
-                int var41 = readInt();
-                String word41 = level.stringTable[readInt()];
+                int var41 = readResolved();
+                String word41 = level.strings[readResolved()];
                 return;
             case 43:
                 // Integer.parseInt throws NumberFormatException if the string-table entry is not a
                 // decimal number.
-                int val43 = Integer.parseInt(level.stringTable[readInt()]);
+                int val43 = Integer.parseInt(level.strings[readResolved()]);
                 return;
             case 50:
-                int position50 = readInt();
+                int position50 = readResolved();
 
-                MenuScreen.drawLoadingScreen(level.screen.getBufferGraphics(), this.level, this.level.stringTable[position50]);
+                MenuScreen.drawLoadingScreen(level.screen.getBufferGraphics(), this.level, this.level.strings[position50]);
 
                 // Passing -1 for all four values is the state request made after the loading
                 // screen is drawn.
-                GameLoop.getInstance().setPendingState(-1, -1, -1, -1);
-                GameLoop.getInstance().applyPendingState();
+                GameLoop.setPending(-1, -1, -1, -1);
+                GameLoop.getInstance().addSoftkeyOptions();
                 return;
             case 51:
-                int str51 = readInt();
-                String scriptFile = this.level.stringTable[str51];
-                int posX = readInt();
-                int posY = readInt();
-                int style = readInt();
+                int str51 = readResolved();
+                String scriptFile = this.level.strings[str51];
+                int posX = readResolved();
+                int posY = readResolved();
+                int style = readResolved();
                 int h0 = 160;
                 int dialogHeight = Math.min(h0, 240);
                 return;
             case 52:
-                int fileIndex = readInt();
-                int fileType = readInt();
-                int x52 = readInt();
-                GameLoop.getInstance().scene.loadScene(fileIndex, fileType, x52);
+                int fileIndex = readResolved();
+                int fileType = readResolved();
+                int x52 = readResolved();
+                GameLoop.getInstance().scene.panCamera(fileIndex, fileType, x52);
                 return;
             case 53:
-                int isReverse = readByte();
+                int isReverse = nextValue();
                 // The byte is a bit position; for example 3 gives mask 8. The wait result always
                 // goes into register 3.
                 int mask = 1 << isReverse;
 
-                int milliTime = readByte();
+                int milliTime = nextValue();
 
                 boolean success = GameLoop.waitForKeyCode((long) milliTime, mask);
-                registers[3] = success ? 1 : 0;
+                eventTable[3] = success ? 1 : 0;
                 return;
             case 54:
             case 55:
-                int effectIndex = readInt();
+                int effectIndex = readResolved();
                 if (op == 54) {
                     // Works like opcodes 34 and 35, but with effectMask and level.flags.
                     level.effectMask |= 1 << effectIndex;
@@ -544,42 +546,45 @@ public Level level;
                 }
                 return;
             case 56:
-                level.drawOverlays(level.screen.getBufferGraphics());
-                int runS0 = readInt();
+                level.render(level.screen.getBufferGraphics());
+                int runS0 = readResolved();
                 int dialogWidth = 192;
                 int dialogHeight_ = 240;
                 Font font56 = level.screen.getBufferGraphics().getFont();
                 int charWidth = font56.charWidth('一');
                 int charHeight = font56.getHeight();
-                MenuScreen.drawTypewriterTextCleared(level, level.screen.getBufferGraphics(), level.stringTable[readInt()], 100, runS0, (level.screenWidth - dialogWidth) / 2, (level.screenHeight - dialogHeight_) / 2, dialogWidth, dialogHeight_, charWidth, charHeight);
+                MenuScreen.drawTypewriterTextCleared(level, level.screen.getBufferGraphics(), level.strings[readResolved()], 100, runS0, (level.viewWidth - dialogWidth) / 2, (level.viewHeight - dialogHeight_) / 2, dialogWidth, dialogHeight_, charWidth, charHeight);
                 return;
             case 57:
-                // While paused, the spawn operands are not read, so the four ints remain in the
-                // stream for the following instructions.
+                // While paused, the four operands are skipped.
                 if (!level.paused) {
                     level.paused = true;
-                    level.startSpawn(readInt(), readInt(), readInt(), readInt());
+                    level.setViewport(readResolved(), readResolved(), readResolved(), readResolved());
+                    return;
                 }
+                skip(8);
                 return;
             case 58:
                 level.paused = false;
                 return;
             case 59:
-                int addType = readInt();
+                int addType = readResolved();
                 if (addType == 0) {
-                    Player.giveWeapon(readInt());
+                    Player.giveWeapon(readResolved());
                 } else if (addType == 1) {
-                    Player.pushKey(readInt());
+                    Player.pushKey(readResolved());
                 } else if (addType == 2) {
-                    Player.pushCommand(readInt());
+                    Player.pushCommand(readResolved());
                 } else if (addType == 3) {
-                    Player.spawnItem(readInt());
+                    Player.spawnItem(readResolved());
+                } else {
+                    skip(2);
                 }
                 return;
             case 60:
-                int modifyClos = readInt();
+                int modifyClos = readResolved();
                 if (modifyClos == 0){
-                    int weapon = readInt();
+                    int weapon = readResolved();
                     Loadout strabag = null;
                     for (int init = 0; init < Player.weaponCounts.length; init++){
                         // The last matching preset in the scan wins when several share the same
@@ -591,11 +596,11 @@ public Level level;
                         }
                     }
                     if (strabag != null) {
-                        ((Player) level.currentActor).equipWeapon(strabag);
-                        ((Player) level.currentActor).loadWeaponStats();
+                        ((Player) level.priorityObject).equipWeapon(strabag);
+                        ((Player) level.priorityObject).loadWeaponStats();
                     }
                 } else if (modifyClos == 1){
-                    int weapon = readInt();
+                    int weapon = readResolved();
                     byte victory = -1;
                     for (int init = 0; init < Player.keyCount; init++){
                         if (weapon == Player.keyQueue[init]){
@@ -606,7 +611,7 @@ public Level level;
                     // selected; the same holds for mode below.
                     if (victory != -1) Player.weaponIndex = victory;
                 } else if (modifyClos == 2){
-                    int command = readInt();
+                    int command = readResolved();
                     byte decision = -1;
                     for (int init = 0; init < Player.commandCount; init++){
                         if (command == Player.commandQueue[init]){
@@ -614,6 +619,8 @@ public Level level;
                         }
                     }
                     if (decision != -1) Player.mode = decision;
+                } else {
+                    skip(2);
                 }
                 return;
             case 61:
