@@ -116,11 +116,11 @@ public class MenuScreen {
 
     public static final void drawStatusPanel(final Graphics g, final Level level) {
 
-        if (level.player == null) {
+        if (level.priorityObject == null) {
             return;
         }
 
-        Player player = (Player) level.player;
+        Player player = (Player) level.priorityObject;
 
         GameScreen.drawClippedRegion(g, uiImage, 0, 0, 117, 45, 0, 0, 0, 0);
 
@@ -143,7 +143,7 @@ public class MenuScreen {
             // When introFlag is 1, a timer readout replaces the weapon HUD.
             drawNumber(g, numbersImage, 0, 0, 235, 5, 8, 8, 20, 3, Graphics.TOP | Graphics.RIGHT, true);
             GameScreen.drawClippedRegion(g, numbersImage, 80, 0, 8, 8, 0, 211, 5, Graphics.TOP | Graphics.RIGHT);
-            drawNumber(g, numbersImage, 0, 0, 203, 5, 8, 8, GameData.timerValues[20], 2, Graphics.TOP | Graphics.RIGHT, true);
+            drawNumber(g, numbersImage, 0, 0, 203, 5, 8, 8, GameData.eventTable[20], 2, Graphics.TOP | Graphics.RIGHT, true);
         } else {
             GameScreen.drawClippedRegion(g, uiImage, 0, 114, 84, 30, 0, 16, 285, 0);
             GameScreen.drawClippedRegion(g, uiImage, 0 + Player.currentWeapon.category * 45, 45, 45, 25, 0, 21, 285, 0);
@@ -153,7 +153,7 @@ public class MenuScreen {
             drawNumber(g, numbersImage, 0, 0, 65, 300, 8, 8, Player.currentWeapon.variant, 2, Graphics.TOP | Graphics.RIGHT, true);
 
             // Blinks on 3 of every 6 frames while variant is 0 or less.
-            if (level.frameTick % 6 < 3 && Player.currentWeapon.variant <= 0) {
+            if (level.frameIndex % 6 < 3 && Player.currentWeapon.variant <= 0) {
                 GameScreen.drawClippedRegion(g, uiImage, 0, 143, 36, 13, 0, 36, 296, Graphics.HCENTER | Graphics.VCENTER);
             }
             GameScreen.drawClippedRegion(g, uiImage, 84, 120, 38, 24, 0, 100, 291, 0);
@@ -196,13 +196,13 @@ public class MenuScreen {
         GameScreen.drawClippedRegion(g, uiImage, 118, 17, 27, 27, GameScreen.swapDirection(3), 213, 27,
                 Graphics.BOTTOM | Graphics.RIGHT);
         g.setColor(0xFF0000);
-        for (int i = 0; i < level.actorCount; ++i) {
-            Actor a = level.actors[i];
+        for (int i = 0; i < level.objectCount; ++i) {
+            Sprite a = level.objects[i];
             if (!(a instanceof Enemy2)) {
                 continue;
             }
-            int vX = a.posX - level.player.posX;
-            int vY = a.posY - level.player.posY;
+            int vX = a.posX - level.priorityObject.posX;
+            int vY = a.posY - level.priorityObject.posY;
             // only enemies within 200 units are shown, scaled down by 10
             if (vX * vX + vY * vY <= 40000) {
                 g.fillRect(213 + vX / 10, 27 + vY / 10, 2, 2);
@@ -353,7 +353,7 @@ public class MenuScreen {
 
     public static void releaseUiImages() {
         uiImage = null;
-        GameLoop.removeImage("/ui.png", 1);
+        GameLoop.removeImage("/UI.png", 1);
 
         numbersImage = null;
         GameLoop.removeImage("/numbers.png", 1);
@@ -421,11 +421,11 @@ public class MenuScreen {
      */
     public static void runMainMenu(final Graphics g, final Level level) {
 
-        if (level.player == null) {
+        if (level.priorityObject == null) {
             return;
         }
 
-        Player player = (Player) level.player;
+        Player player = (Player) level.priorityObject;
 
         // The per-type weapon arrays are flattened into one list so the equip screen can index
         // every owned weapon with a single cursor.
@@ -530,7 +530,7 @@ public class MenuScreen {
                                     // stepSelectionVerticalAlt with a count of 0 leaves it at -1.
                                     cursorIndex = -1;
                                 }
-                                MenuScreen.loadTextLines(Loadout.weapons[Player.weapons[selectedRow][cursorIndex].presetIndex][1]);
+                                MenuScreen.loadTextLines(maxIndex > 0 ? Loadout.weapons[Player.weapons[selectedRow][cursorIndex].presetIndex][1] : "");
                             }
                             break;
                         case 2:
@@ -550,7 +550,7 @@ public class MenuScreen {
 
                     if (GameScreen.isLeftSoftPressed()) {
                         level.fadeOut = false;
-                        Engine.getInstance().stop();
+                        Engine.getInstance().resume();
                     }
                     break;
                 }
@@ -572,15 +572,15 @@ public class MenuScreen {
                         switch (selectedCategory) {
                             case 0:
                                 maxIndex = MenuScreen.weaponList.length;
-                                MenuScreen.loadTextLines(Loadout.weapons[weaponList[cursorIndex].presetIndex][1]);
+                                MenuScreen.loadTextLines(maxIndex > 0 ? Loadout.weapons[weaponList[cursorIndex].presetIndex][1] : "");
                                 break;
                             case 1:
                                 maxIndex = MenuScreen.armorIds.length;
-                                MenuScreen.loadTextLines(Loadout.grenades[weaponList[cursorIndex].presetIndex][1]);
+                                MenuScreen.loadTextLines(maxIndex > 0 ? Loadout.grenades[armorIds[cursorIndex]][1] : "");
                                 break;
                             case 2:
                                 maxIndex = MenuScreen.accessoryIds.length;
-                                MenuScreen.loadTextLines(Loadout.armors[weaponList[cursorIndex].presetIndex][1]);
+                                MenuScreen.loadTextLines(maxIndex > 0 ? Loadout.armors[accessoryIds[cursorIndex]][1] : "");
                                 break;
                             default:
                                 break;
@@ -686,8 +686,8 @@ public class MenuScreen {
                                 if (confirmDialog(g, "\u786e\u8ba4\u9000\u51fa\uff1f")) {
                                     level.fadeOut = false;
                                     GameLoop.getInstance();
-                                    GameLoop.setPendingState(-1, -1, -1, -1);
-                                    GameLoop.getInstance().applyPendingState();
+                                    GameLoop.setPending(-1, -1, -1, -1);
+                                    GameLoop.getInstance().addSoftkeyOptions();
                                 }
                                 break;
                             default:
@@ -723,10 +723,10 @@ public class MenuScreen {
                                 break;
                         }
                     }
-                    if (GameScreen.isFirePressed()) {
+                    if (GameScreen.isFirePressed() && cursorIndex < maxIndex) {
                         switch (selectedCategory) {
                             case 0:
-                                player.equip(MenuScreen.weaponList[cursorIndex]);
+                                player.equipWeapon(MenuScreen.weaponList[cursorIndex]);
                                 player.loadWeaponStats();
                                 Player.reloadTimer = Player.reloadTime;
                                 break;
@@ -799,7 +799,7 @@ public class MenuScreen {
                         vol = Math.max(vol, 0);
                         Engine.getInstance().setVolume(vol);
                         if (vol == 0) {
-                            Engine.getInstance().mute();
+                            Engine.getInstance().disable();
                         }
                         break;
                     }
@@ -808,9 +808,9 @@ public class MenuScreen {
                         // Coming up from 0, the player is reset and the track reloaded before the
                         // new volume is set.
                         if (vol == 0) {
-                            Engine.getInstance().reset();
-                            Engine.getInstance().play("/sound_bg.bin", Engine.getInstance().getSize());
-                            Engine.getInstance().stop();
+                            Engine.getInstance().enable();
+                            Engine.getInstance().play("/sound_bg.bin", Engine.getInstance().getLevel());
+                            Engine.getInstance().resume();
                         }
                         vol += 20;
                         vol = Math.min(vol, 100);
@@ -1244,14 +1244,14 @@ public class MenuScreen {
     public static void drawGameOver(final Graphics g, final Level level) {
         boolean keyReleased = true;
         long i = 0L;
-        // Plays the cue once, then stops the engine before the wait loop. The engine is released
+        // Plays the cue once, starting it before the wait loop. The engine is released
         // when any key leaves the screen.
         Engine.getInstance().play("/sound_bg.bin", 4);
         if (Engine.getInstance().getPlayer() != null) {
             Engine.getInstance().getPlayer().setLoopCount(1);
         }
-        Engine.getInstance().stop();
-        level.setActive(false, 0);
+        Engine.getInstance().resume();
+        level.effectMask &= ~(1 << 0);
         while (keyReleased) {
             GameScreen.updateKeys();
             g.setClip(0, 0, 240, 320);
@@ -1292,9 +1292,9 @@ public class MenuScreen {
         if (Engine.getInstance().getPlayer() != null) {
             Engine.getInstance().getPlayer().setLoopCount(1);
         }
-        Engine.getInstance().stop();
+        Engine.getInstance().resume();
 
-        final GameScreen gs = Screen.screen;
+        final GameScreen gs = Level2.screen;
         final String[] loadingMsg = GameUtils.wrapText(text, GameScreen.smallFont, '|', dWidth);
 
         while (tick) {
@@ -1894,7 +1894,7 @@ public class MenuScreen {
         final String[] laststr = GameUtils.wrapText(text, GameScreen.smallFont, '|', 140);
 
         if (bGame_ScreenBehind == 1) {
-            GameLoop.getInstance().scene.drawOverlays(g);
+            GameLoop.getInstance().scene.render(g);
         }
 
         for (int j = 0; j < laststr.length; ++j) {
@@ -1920,8 +1920,8 @@ public class MenuScreen {
         }
     }
 
-    public static void drawShowDialog(final Graphics g, final String unitsTxt, final String dialogText, final int durationSec,
-            final Actor who, final int x, final int y, final int width, final int height, final boolean shadow) {
+    public static void showDialogText(final Graphics g, final String unitsTxt, final String dialogText, final int durationSec,
+            final Sprite who, final int x, final int y, final int width, final int height, final boolean shadow) {
 
         if (dialogText == null || dialogText.length() == 0) {
             return;
@@ -1947,8 +1947,8 @@ public class MenuScreen {
         }
 
         if (null != who) {
-            who.animation.drawFrame(keyState.getBufferGraphics(), 200, 267, false, false, who.frameId);
-            who.logicFrame();
+            who.animation.draw(keyState.getBufferGraphics(), 200, 267, false, false, who.frameId);
+            who.advanceFrame();
         }
 
         // wrapCursorX and wrapCursorY hold the room left in the box, minus a 6 px margin on each
@@ -2013,7 +2013,7 @@ public class MenuScreen {
         GameLoop.waitForKeyCode((long) textDelayMillis, 12544);
     }
 
-    public static void drawTypewriterText(final Screen screen, final Graphics g, final String dialogText, final int direction,
+    public static void drawTypewriterText(final Level screen, final Graphics g, final String dialogText, final int direction,
             final int swap, final int dialogX, final int dialogY, final int dialogWidth, final int dialogHeight, final int lineWidth,
             final int lineHeight) {
 
@@ -2061,7 +2061,7 @@ public class MenuScreen {
                         immClear = false;
                         keyState.refresh();
                         GameLoop.waitForAnyKey();
-                        screen.drawFrame(g);
+                        screen.render(g);
                         wrapCursorY = dialogHeight;
                         wrapCursorX = dialogWidth;
                         tx = dialogX;
@@ -2080,7 +2080,7 @@ public class MenuScreen {
                         immClear = false;
                         keyState.refresh();
                         GameLoop.waitForAnyKey();
-                        screen.drawFrame(g);
+                        screen.render(g);
                         wrapCursorY = dialogHeight;
                         wrapCursorX = dialogWidth;
                         tx = dialogX + dialogWidth - lineWidth;
@@ -2122,7 +2122,7 @@ public class MenuScreen {
         GameLoop.waitForAnyKey();
     }
 
-    public static void drawTypewriterTextCleared(final Screen screen, final Graphics g, final String dialogText, final int direction,
+    public static void drawTypewriterTextCleared(final Level screen, final Graphics g, final String dialogText, final int direction,
             final int swap, final int dialogX, final int dialogY, final int dialogWidth, final int dialogHeight, final int lineWidth,
             final int lineHeight) {
 
@@ -2172,7 +2172,7 @@ public class MenuScreen {
                     immClear = false;
                     keyState.refresh();
                     GameLoop.waitForAnyKey();
-                    screen.drawFrame(g);
+                    screen.render(g);
                     wrapCursorY = dialogHeight;
                     wrapCursorX = dialogWidth;
                     tx = dialogX;
@@ -2189,7 +2189,7 @@ public class MenuScreen {
                     immClear = false;
                     keyState.refresh();
                     GameLoop.waitForAnyKey();
-                    screen.drawFrame(g);
+                    screen.render(g);
                     wrapCursorY = dialogHeight;
                     wrapCursorX = dialogWidth;
                     tx = dialogX + dialogWidth - lineWidth;
