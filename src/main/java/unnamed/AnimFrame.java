@@ -151,9 +151,7 @@ public class AnimFrame {
     // <editor-fold defaultstate="collapsed" desc="加载 / 卸载 图片段">
     public void loadWithVariant(int _variant) {
         this.variant = _variant;
-        image = GameLoop.getIndexedImage(group, imageName, variant);
-        width = (short) image.getWidth();
-        height = (short) image.getHeight();
+        loadImage();
     }
     // </editor-fold>
     

@@ -81,7 +81,8 @@ public class MapLayer {
 		}
 	}
 	public void release() {
-		GameLoop.removeImage(imagePath, cacheId);
+		if (patched) GameLoop.removeBytesImage(imagePath, cacheId, patchOffset, patchData);
+		else GameLoop.removeImage(imagePath, cacheId);
 		imagePath=null;
 		image=null;
 		data=null;
@@ -127,10 +128,10 @@ public class MapLayer {
 				// The layer offset moves at scrollRatio percent of the camera movement. Example:
 				// ratio 50 with the camera 100 pixels past x gives sx=-50.
 				sx=-((cx-x)*scrollRatio/100);
-				sy=-((cy-y)*scrollRatio/100);
+				int sy0=-((cy-y)*scrollRatio/100);
 				while(sx<map.viewWidth) {
 					if (repeV) {
-						sy+=dh;
+						sy=sy0;
 						while (sy<map.viewHeight) {
 							g.drawImage(image, sx, sy, 0);
 							sy+=dh;

@@ -182,7 +182,7 @@ public class Sprite
 	}
 
 	/**
-	 * Bits 0 to 3 and 6 go to their boolean fields and do not change flags; any other bit goes to
+	 * Bits 0 to 3 and 8 go to their boolean fields and do not change flags; any other bit goes to
 	 * the flags word. getFlag() must keep the same mapping.
 	 */
 	public void setFlag( int bit, boolean enabled )
@@ -203,7 +203,7 @@ public class Sprite
 		{
 			setActive( enabled );
 		}
-		else if( bit == 6 )
+		else if( bit == 8 )
 		{
 			reverseOnEnd = enabled;
 		}
@@ -239,12 +239,11 @@ public class Sprite
 			return active;
 		}
 
-		if( bit == 6 )
+		if( bit == 8 )
 		{
 			return reverseOnEnd;
 		}
 
-		// Java masks the shift count to five bits, so 0x2000 tests bit 0 of flags.
 		return ( flags & ( 1 << bit ) ) != 0;
 	}
 
@@ -300,11 +299,12 @@ public class Sprite
 
 	/**
 	 * With reset false, asking for the current animation changes nothing; with reset true,
-	 * playback restarts at frame 0. prevAnimIndex only changes when the index changes.
+	 * playback restarts at frame 0. prevAnimIndex only changes when the index changes. A negative
+	 * index changes nothing.
 	 */
 	public void setAnimation( int index, boolean reset )
 	{
-		if( !reset && animIndex == index )
+		if( !reset && animIndex == index || index < 0 )
 		{
 			return;
 		}
@@ -319,19 +319,17 @@ public class Sprite
 
 		if( animIndex >= 0 )
 		{
-			if( animIndex < animation.sequences.length )
+			if( animIndex >= animation.sequences.length )
 			{
-				if( animation.sequences[animIndex].length != 0 )
-				{
-					// Each sequence entry keeps the frame id in its low 10 bits and the frame
-					// duration in the bits above.
-					frameId = animation.sequences[animIndex][0] & 0x03FF;
-				}
+				// An index past the end wraps by modulo.
+				animIndex %= animation.sequences.length;
 			}
-			else
+
+			if( animation.sequences[animIndex].length != 0 )
 			{
-				// An index past the end wraps by modulo; an empty sequence keeps the old frameId.
-				frameId = animation.sequences[animIndex % animation.sequences.length][0] & 0x03FF;
+				// Each sequence entry keeps the frame id in its low 10 bits and the frame
+				// duration in the bits above; an empty sequence keeps the old frameId.
+				frameId = animation.sequences[animIndex][0] & 0x03FF;
 			}
 		}
 
@@ -433,15 +431,15 @@ public class Sprite
 		posX += velX >> 10;
 		posY += velY >> 10;
 
-		if( this == level.hero )
+		if( this == level.priorityObject )
 		{
 			// The attack box keeps the hero inside the camera view.
-			posX = GameUtils.clamp( posX, level.cameraX - attackBox[0], level.cameraX + level.cameraWidth - attackBox[2] );
-			posY = GameUtils.clamp( posY, level.cameraY - attackBox[1], level.cameraY + level.cameraHeight - attackBox[3] );
+			posX = GameUtils.clamp( posX, level.cameraX - attackBox[0], level.cameraX + level.viewWidth - attackBox[2] );
+			posY = GameUtils.clamp( posY, level.cameraY - attackBox[1], level.cameraY + level.viewHeight - attackBox[3] );
 		}
 
 		//	flag 0x2000: moving toward the target position
-		if( getFlag( 0x2000 ) )
+		if( getFlag( 13 ) )
 		{
 			if( Math.abs( posX - targetX ) <= Math.abs( velX >> 10 ) )
 			{
@@ -457,16 +455,16 @@ public class Sprite
 			{
 				velX = 0;
 				velY = 0;
-				setFlag( 0x2000, false );
+				setFlag( 13, false );
 			}
 		}
 
 		// Uses the body box edges against the screen rectangle; touching an edge still counts as
 		// on screen.
-		onScreen = posX + bodyBox[2] >= level.screenLeft
-					&& posX + bodyBox[0] <= level.screenLeft + level.screenWidth
-					&& posY + bodyBox[3] >= level.screenTop
-					&& posY + bodyBox[1] <= level.screenTop + level.screenHeight;
+		onScreen = posX + bodyBox[2] >= level.cameraX
+					&& posX + bodyBox[0] <= level.cameraX + level.viewWidth
+					&& posY + bodyBox[3] >= level.cameraY
+					&& posY + bodyBox[1] <= level.cameraY + level.viewHeight;
 	}
 
 	public void updateTerrain()
@@ -545,38 +543,37 @@ public class Sprite
 
 	public void checkCollisions()
 	{
-		if( attackHits( level.hero, true ) )
+		if( attackHits( level.priorityObject, true ) )
 		{
-			level.queueOverlap( type, damage, animIndex );
-			level.triggerEvent( 4 );
+			level.startEffect( type, damage, animIndex );
+			level.selectEffect( 4 );
 		}
 
-		if( bodyHits( level.hero, true ) )
+		if( bodyHits( level.priorityObject, true ) )
 		{
-			level.queueOverlap( type, damage, animIndex );
-			level.triggerEvent( 5 );
+			level.startEffect( type, damage, animIndex );
+			level.selectEffect( 5 );
 		}
 
-		// Only sprites with bit 0x200 and onGround test against each other. This sprite can match
-		// itself if it is in the list.
+		// Only sprites with bit 0x200 and onGround test against each other, never against itself.
 		if( ( flags & 0x200 ) != 0 )
 		{
-			for( int i = 0; i < level.spriteCount; i++ )
+			for( int i = 0; i < level.objectCount; i++ )
 			{
-				if( level.sprites[i] != null && level.sprites[i].onGround && ( level.sprites[i].flags & 0x200 ) != 0 )
+				if( level.objects[i] != null && level.objects[i] != this && level.objects[i].onGround && ( level.objects[i].flags & 0x200 ) != 0 )
 				{
-					if( attackHits( level.sprites[i], true ) )
+					if( attackHits( level.objects[i], true ) )
 					{
-						level.queueOverlap( type, damage, animIndex );
-						level.queueAttackEvent( level.sprites[i].type, level.sprites[i].damage, level.sprites[i].animIndex );
-						level.triggerEvent( 6 );
+						level.startEffect( type, damage, animIndex );
+						level.stopEffect( level.objects[i].type, level.objects[i].damage, level.objects[i].animIndex );
+						level.selectEffect( 6 );
 					}
 
-					if( bodyHits( level.sprites[i], true ) )
+					if( bodyHits( level.objects[i], true ) )
 					{
-						level.queueOverlap( type, damage, animIndex );
-						level.queueBodyEvent( level.sprites[i].type, level.sprites[i].damage, level.sprites[i].animIndex );
-						level.triggerEvent( 7 );
+						level.startEffect( type, damage, animIndex );
+						level.updateEffect( level.objects[i].type, level.objects[i].damage, level.objects[i].animIndex );
+						level.selectEffect( 7 );
 					}
 				}
 			}
@@ -611,39 +608,39 @@ public class Sprite
 
 	public int tileAt( int worldX, int worldY )
 	{
-		if( level.tiles == null || level.tiles.collisionLayer == null )
+		if( level.map == null || level.map.collisionLayer == null )
 		{
 			return -1;
 		}
 		
 		// Integer division rounds toward zero, so small negative coordinates map to column or row
 		// 0 and are not rejected.
-		int col = worldX / level.tiles.tileWidth;
-		int row = worldY / level.tiles.tileHeight;
+		int col = worldX / level.map.tileWidth;
+		int row = worldY / level.map.tileHeight;
 
-		if( col >= level.tiles.mapCols || row >= level.tiles.mapRows || col < 0 || row < 0 )
+		if( col >= level.map.mapCols || row >= level.map.mapRows || col < 0 || row < 0 )
 		{
 			return -1;
 		}
 		else
 		{
-			return level.tiles.collisionLayer.tileData[row * level.tiles.mapCols + col];
+			return level.map.collisionLayer.tileData[row * level.map.mapCols + col];
 		}
 	}
 
 	public int tileAtGrid( int col, int row )
 	{
-		if( level.tiles == null || level.tiles.collisionLayer == null )
+		if( level.map == null || level.map.collisionLayer == null )
 		{
 			return -1;
 		}
-		else if( col >= level.tiles.mapCols || row >= level.tiles.mapRows || col < 0 || row < 0 )
+		else if( col >= level.map.mapCols || row >= level.map.mapRows || col < 0 || row < 0 )
 		{
 			return -1;
 		}
 		else
 		{
-			return level.tiles.collisionLayer.tileData[row * level.tiles.mapCols + col];
+			return level.map.collisionLayer.tileData[row * level.map.mapCols + col];
 		}
 	}
 
@@ -658,20 +655,20 @@ public class Sprite
 		int worldRight = posX + attackBox[2];
 		int worldTop = posY + attackBox[1];
 		int worldBottom = posY + attackBox[3];
-		int leftCol = worldLeft / level.tiles.tileWidth;
-		int topRow = worldTop / level.tiles.tileHeight;
-		int rightCol = worldRight / level.tiles.tileWidth;
-		int bottomRow = worldBottom / level.tiles.tileHeight;
-		int minCol = GameUtils.clamp( leftCol, 0, level.tiles.mapCols - 1 );
-		int maxCol = GameUtils.clamp( rightCol, 0, level.tiles.mapCols - 1 );
-		int minRow = GameUtils.clamp( topRow, 0, level.tiles.mapRows - 1 );
-		int maxRow = GameUtils.clamp( bottomRow, 0, level.tiles.mapRows - 1 );
+		int leftCol = worldLeft / level.map.tileWidth;
+		int topRow = worldTop / level.map.tileHeight;
+		int rightCol = worldRight / level.map.tileWidth;
+		int bottomRow = worldBottom / level.map.tileHeight;
+		int minCol = GameUtils.clamp( leftCol, 0, level.map.mapCols - 1 );
+		int maxCol = GameUtils.clamp( rightCol, 0, level.map.mapCols - 1 );
+		int minRow = GameUtils.clamp( topRow, 0, level.map.mapRows - 1 );
+		int maxRow = GameUtils.clamp( bottomRow, 0, level.map.mapRows - 1 );
 
 		for( int col = minCol, dir = 0; col <= maxCol; col++ )
 		{
 			for( int row = minRow; row <= maxRow; row++ )
 			{
-				byte targetType = level.tiles.collisionLayer.tileData[row * level.tiles.mapCols + col];
+				byte targetType = level.map.collisionLayer.tileData[row * level.map.mapCols + col];
 
 				if( targetType == 0 || targetType > 0 && targetType < 5 && tileType != targetType && tileType != -1 && tileType != 7 && tileType != 8 && tileType != 9 && tileType != 10 && tileType != 6 || targetType == 6 )
 				{
@@ -679,7 +676,7 @@ public class Sprite
 					{
 						// Puts the left edge on the next tile boundary. With 16-pixel tiles, col 3
 						// and left offset 2 give posX 62.
-						posX = ( col + 1 ) * level.tiles.tileWidth - attackBox[0];
+						posX = ( col + 1 ) * level.map.tileWidth - attackBox[0];
 						dir |= 4;
 					}
 
@@ -687,19 +684,19 @@ public class Sprite
 					{
 						// The minus 1 keeps the right edge one pixel short of the tile so the next
 						// check does not overlap it again.
-						posX = col * level.tiles.tileWidth - attackBox[2] - 1;
+						posX = col * level.map.tileWidth - attackBox[2] - 1;
 						dir |= 8;
 					}
 
 					if( row == minRow && velY < 0 )
 					{
-						posY = ( row + 1 ) * level.tiles.tileHeight - attackBox[1];
+						posY = ( row + 1 ) * level.map.tileHeight - attackBox[1];
 						dir |= 1;
 					}
 
 					if( row == maxRow && velY > 0 )
 					{
-						posY = row * level.tiles.tileHeight - attackBox[3] - 1;
+						posY = row * level.map.tileHeight - attackBox[3] - 1;
 						dir |= 2;
 					}
 				}
@@ -717,27 +714,27 @@ public class Sprite
 		// Only acts on the first frame of overlap. Horizontal motion is handled before vertical,
 		// and previous position is set to the new one so the next check does not see this contact
 		// again.
-		if( attackHits( level.hero, ignoreFacing ) && !prevAttackHits( level.hero, ignoreFacing ) )
+		if( attackHits( level.priorityObject, ignoreFacing ) && !prevAttackHits( level.priorityObject, ignoreFacing ) )
 		{
-			if( level.hero.velX > 0 )
+			if( level.priorityObject.velX > 0 )
 			{
-				level.hero.posX = posX + attackBox[0] - level.hero.attackBox[2];
+				level.priorityObject.posX = posX + attackBox[0] - level.priorityObject.attackBox[2];
 			}
-			else if( level.hero.velX < 0 )
+			else if( level.priorityObject.velX < 0 )
 			{
-				level.hero.posX = posX + attackBox[2] - level.hero.attackBox[0];
+				level.priorityObject.posX = posX + attackBox[2] - level.priorityObject.attackBox[0];
 			}
-			else if( level.hero.velY > 0 )
+			else if( level.priorityObject.velY > 0 )
 			{
-				level.hero.posY = posY + attackBox[1] - level.hero.attackBox[3];
+				level.priorityObject.posY = posY + attackBox[1] - level.priorityObject.attackBox[3];
 			}
-			else if( level.hero.velY < 0 )
+			else if( level.priorityObject.velY < 0 )
 			{
-				level.hero.posY = posY + attackBox[3] - level.hero.attackBox[1];
+				level.priorityObject.posY = posY + attackBox[3] - level.priorityObject.attackBox[1];
 			}
 
-			level.hero.prevX = level.hero.posX;
-			level.hero.prevY = level.hero.posY;
+			level.priorityObject.prevX = level.priorityObject.posX;
+			level.priorityObject.prevY = level.priorityObject.posY;
 		}
 	}
 }

@@ -93,8 +93,8 @@ public class Sprite2 extends Sprite {
 			
 			// The event is queued with this sprite's type, damage and animation before it fires,
 			// so listeners see the state at deactivation.
-			level2.queueEvent(type, damage, animIndex);
-			level2.fireEvent(10);
+			level2.startEffect(type, damage, animIndex);
+			level2.selectEffect(10);
 			
 		}
 		
@@ -109,8 +109,8 @@ public class Sprite2 extends Sprite {
 			
 			// Only the change to false queues and fires event 11; setting true passes straight to
 			// the superclass.
-			level2.queueEvent(type, damage, animIndex);
-			level2.fireEvent(11);
+			level2.startEffect(type, damage, animIndex);
+			level2.selectEffect(11);
 			
 		}
 		
@@ -151,28 +151,28 @@ public class Sprite2 extends Sprite {
 		}
 		
 		// Enforce screen restrictions
-		if (this == level2.player) {
+		if (this == level2.priorityObject) {
 			
 			if (level2.paused) {
 				
 				// While paused the player is held inside the bounds rectangle; otherwise inside
 				// the map, both offset by the attack box so its edges stay within the limits.
-				posX = GameUtils.clamp(posX, level2.boundsX - attackBox[0], level2.boundsX + level2.boundsWidth - attackBox[2]);
-				posY = GameUtils.clamp(posY, level2.boundsY - attackBox[1], level2.boundsY + level2.boundsHeight - attackBox[3]);
+				posX = GameUtils.clamp(posX, level2.clipX - attackBox[0], level2.clipX + level2.clipWidth - attackBox[2]);
+				posY = GameUtils.clamp(posY, level2.clipY - attackBox[1], level2.clipY + level2.clipHeight - attackBox[3]);
 				
 			}
 			
 			else {
 				
-				posX = GameUtils.clamp(posX, 0 - attackBox[0], ((Level2)level2).mapWidth - attackBox[2]);
-				posY = GameUtils.clamp(posY, 0 - attackBox[1], ((Level2)level2).mapHeight - attackBox[3]);
+				posX = GameUtils.clamp(posX, 0 - attackBox[0], ((Level2)level2).worldWidth - attackBox[2]);
+				posY = GameUtils.clamp(posY, 0 - attackBox[1], ((Level2)level2).worldHeight - attackBox[3]);
 				
 			}
 			
 		}
 		
 		// Movement ended
-		if (getFlag(8192)) {
+		if (getFlag(13)) {
 			
 			// Snaps to the target once it is within one frame's step, so the sprite cannot
 			// overshoot and oscillate around it.
@@ -193,15 +193,15 @@ public class Sprite2 extends Sprite {
 				
 				velX = 0;
 				velY = 0;
-				setFlag(8192, false);
+				setFlag(13, false);
 				
 			}
 			
 		}
 		
 		// Update screen status
-		this.onScreen = (((posX + bodyBox[2] >= level2.viewX) && (posX + bodyBox[0] <= level2.viewX + level2.viewWidth)) &&
-						((posY + bodyBox[3] >= level2.viewY) && (posY + bodyBox[1] <= level2.viewY + level2.viewHeight)));
+		this.onScreen = (((posX + bodyBox[2] >= level2.cameraX) && (posX + bodyBox[0] <= level2.cameraX + level2.viewWidth)) &&
+						((posY + bodyBox[3] >= level2.cameraY) && (posY + bodyBox[1] <= level2.cameraY + level2.viewHeight)));
 		
 	}
 	
@@ -211,7 +211,7 @@ public class Sprite2 extends Sprite {
 	
 		// In a cutscene non-player sprites tick only one frame in three (frameCount % 3 == 2),
 		// matching the third-speed movement in update().
-		if ( (!(this instanceof Player)) && (level2.cutscenePlaying) && ((level2.frameCount % 3) < 2) ) {
+		if ( (!(this instanceof Player)) && (level2.cutscenePlaying) && ((level2.frameIndex % 3) < 2) ) {
 			
 			return;
 			
@@ -255,8 +255,8 @@ public class Sprite2 extends Sprite {
 			// once finished, since animFinished is not reset here.
 			if ( (animFinished) && ((flags & 0x200) != 0) ) {
 				
-				level2.queueEvent(type, damage, animIndex);
-				level2.fireEvent(9);
+				level2.startEffect(type, damage, animIndex);
+				level2.selectEffect(9);
 				
 			}
 			
@@ -304,9 +304,9 @@ public class Sprite2 extends Sprite {
 			if (animFinished) {
 				
 				takeOff();
-				if (level2.activeSprite == this) {
+				if (level2.focus == this) {
 					
-					level2.updateSequence(level2.player);
+					level2.setFocus(level2.priorityObject);
 					
 				}
 				
@@ -316,7 +316,7 @@ public class Sprite2 extends Sprite {
 			
 		case 50:
 			
-			if ( (level2.activeSprite != this) || (!onGround) ) {
+			if ( (level2.focus != this) || (!onGround) ) {
 				
 				break;
 				
@@ -324,7 +324,7 @@ public class Sprite2 extends Sprite {
 			
 			// Squared distance, so the 200 range below is checked against 200 squared without a
 			// square root.
-			int dist = GameUtils.distanceSquared(posX, posY, level2.player.posX, level2.player.posY);
+			int dist = GameUtils.distanceSquared(posX, posY, level2.priorityObject.posX, level2.priorityObject.posY);
 			
 			switch (animIndex) {
 			
@@ -338,16 +338,16 @@ public class Sprite2 extends Sprite {
 				boolean distOkay = ((dist >= (GameUtils.powInt(0, 2))) && (dist <= (GameUtils.powInt(200, 2))));
 				// directionOf gives 0..7, so pos / 2 picks one of four player animations, offset
 				// by 8 when the player stands on tile 7..10.
-				int pos = directionOf(posX - level2.player.posX, posY - level2.player.posY);
-				if ( (level2.player.tileType >= 7) && (level2.player.tileType <= 10) ) {
+				int pos = directionOf(posX - level2.priorityObject.posX, posY - level2.priorityObject.posY);
+				if ( (level2.priorityObject.tileType >= 7) && (level2.priorityObject.tileType <= 10) ) {
 					
-					level2.player.setAnimationLooped(8 + (pos / 2), true, false);
+					level2.priorityObject.setAnimationLooped(8 + (pos / 2), true, false);
 					
 				}
 				
 				else {
 					
-					level2.player.setAnimationLooped(0 + (pos / 2), true, false);
+					level2.priorityObject.setAnimationLooped(0 + (pos / 2), true, false);
 					
 				}
 				
@@ -368,28 +368,28 @@ public class Sprite2 extends Sprite {
 					// The cursor moves 8 pixels a frame but stays within 220 pixels (200 plus 20)
 					// of the player on each axis.
 					posY -= 8;
-					posY = Math.max(posY, level2.player.posY - 200 - 20);
+					posY = Math.max(posY, level2.priorityObject.posY - 200 - 20);
 					
 				}
 				
 				else if ( (GameScreen.isJustPressed(16)) || (GameScreen.isDown(16)) ) {
 					
 					posY += 8;
-					posY = Math.min(posY, level2.player.posY + 200 + 20);
+					posY = Math.min(posY, level2.priorityObject.posY + 200 + 20);
 					
 				}
 				
 				else if ( (GameScreen.isJustPressed(64)) || (GameScreen.isDown(64)) ) {
 					
 					posX -= 8;
-					posX = Math.max(posX, level2.player.posX - 200 - 20);
+					posX = Math.max(posX, level2.priorityObject.posX - 200 - 20);
 					
 				}
 				
 				else if ( (GameScreen.isJustPressed(4)) || (GameScreen.isDown(4)) ) {
 					
 					posX += 8;
-					posX = Math.min(posX, level2.player.posX + 200 + 20);
+					posX = Math.min(posX, level2.priorityObject.posX + 200 + 20);
 					
 				}
 				
@@ -398,17 +398,17 @@ public class Sprite2 extends Sprite {
 					if ( (!above) && (distOkay) ) {
 						
 						takeOff();
-						Player p = (Player)level2.player;
+						Player p = (Player)level2.priorityObject;
 						
 						if ( (tileType >= 7) && (tileType <= 10) ) {
 							
-							p.setAnimationLooped(74 + p.aimIndex, false, false);
+							p.setAnimationLooped(74 + p.aimMode, false, false);
 							
 						}
 						
 						else {
 							
-							p.setAnimationLooped(70 + p.aimIndex, false, false);
+							p.setAnimationLooped(70 + p.aimMode, false, false);
 							
 						}
 						
@@ -421,16 +421,16 @@ public class Sprite2 extends Sprite {
 				else if ( (GameScreen.isJustPressed(32)) || (GameScreen.isJustPressed(8)) ) {
 					
 					takeOff();
-					level2.updateSequence(level2.player);
+					level2.setFocus(level2.priorityObject);
 					return;
 					
 				}
 				
 				// Launch velocity reaches the cursor in 12 steps, with 10 fraction bits: an offset
 				// of 120 gives (120 << 10) / 12 = 10240.
-				int hVelX = ((posX - level2.player.posX) << 10) / 12;
-				int hVelY = ((posY - (level2.player.posY + ((Player)level2.player).yOffset)) << 10) / 12;
-				level2.pathPoints = GameUtils.generatePoints(level2.player.posX, level2.player.posY + ((Player)level2.player).yOffset, hVelX, hVelY, -12288, 2048);
+				int hVelX = ((posX - level2.priorityObject.posX) << 10) / 12;
+				int hVelY = ((posY - (level2.priorityObject.posY + ((Player)level2.priorityObject).yOffset)) << 10) / 12;
+				level2.pathPoints = GameUtils.generatePoints(level2.priorityObject.posX, level2.priorityObject.posY + ((Player)level2.priorityObject).yOffset, hVelX, hVelY, -12288, 2048);
 				
 				break;
 			
@@ -439,28 +439,28 @@ public class Sprite2 extends Sprite {
 				if ( (GameScreen.isJustPressed(1)) || (GameScreen.isDown(1)) ) {
 					
 					posY -= 8;
-					posY = GameUtils.clamp(posY, 0, ((Level2)level2).mapHeight);
+					posY = GameUtils.clamp(posY, 0, ((Level2)level2).worldHeight);
 					
 				}
 				
 				else if ( (GameScreen.isJustPressed(16)) || (GameScreen.isDown(16)) ) {
 					
 					posY += 8;
-					posY = GameUtils.clamp(posY, 0, ((Level2)level2).mapHeight);
+					posY = GameUtils.clamp(posY, 0, ((Level2)level2).worldHeight);
 					
 				}
 				
 				else if ( (GameScreen.isJustPressed(64)) || (GameScreen.isDown(64)) ) {
 					
 					posX -= 8;
-					posX = GameUtils.clamp(posX, 0, ((Level2)level2).mapWidth);
+					posX = GameUtils.clamp(posX, 0, ((Level2)level2).worldWidth);
 					
 				}
 				
 				else if ( (GameScreen.isJustPressed(4)) || (GameScreen.isDown(4)) ) {
 					
 					posX += 8;
-					posX = GameUtils.clamp(posX, 0, ((Level2)level2).mapWidth);
+					posX = GameUtils.clamp(posX, 0, ((Level2)level2).worldWidth);
 					
 				}
 				
@@ -475,16 +475,16 @@ public class Sprite2 extends Sprite {
 						posY += 10;
 						setAnimation(3, true);
 						
-						for (int a = 0; a < level2.spriteCount; a++) {
+						for (int a = 0; a < level2.objectCount; a++) {
 							
 							// Only Enemy2 instances and type 32 sprites whose body box holds the
 							// cursor point are notified.
-							if ( (level2.sprites[a] instanceof Enemy2) || (level2.sprites[a].type == 32) ) {
+							if ( (level2.objects[a] instanceof Enemy2) || (level2.objects[a].type == 32) ) {
 								
-								if ( (GameUtils.inRange(posX, (level2.sprites[a].posX + level2.sprites[a].bodyBox[0]), (level2.sprites[a].posX + level2.sprites[a].bodyBox[2]))) &&
-									 (GameUtils.inRange(posY, (level2.sprites[a].posY + level2.sprites[a].bodyBox[1]), (level2.sprites[a].posY + level2.sprites[a].bodyBox[3]))) ) {
+								if ( (GameUtils.inRange(posX, (level2.objects[a].posX + level2.objects[a].bodyBox[0]), (level2.objects[a].posX + level2.objects[a].bodyBox[2]))) &&
+									 (GameUtils.inRange(posY, (level2.objects[a].posY + level2.objects[a].bodyBox[1]), (level2.objects[a].posY + level2.objects[a].bodyBox[3]))) ) {
 									
-									((Sprite2)level2.sprites[a]).notify(100, (Player)level2.player);
+									((Sprite2)level2.objects[a]).notify(100, (Player)level2.priorityObject);
 									
 								}
 								
@@ -497,8 +497,8 @@ public class Sprite2 extends Sprite {
 					else {
 						
 						takeOff();
-						level2.updateSequence(level2.player);
-						TextPopup.show(Level2.screen.getContext(), "当前副武器子弹耗尽", 15, 0);
+						level2.setFocus(level2.priorityObject);
+						MenuScreen.showTextPage(Level2.screen.getBufferGraphics(), "当前副武器子弹耗尽", 15, 0);
 						return;
 						
 					}
@@ -508,7 +508,7 @@ public class Sprite2 extends Sprite {
 				else if ( (GameScreen.isJustPressed(32)) || (GameScreen.isJustPressed(8)) ) {
 					
 					takeOff();
-					level2.updateSequence(level2.player);
+					level2.setFocus(level2.priorityObject);
 					
 				}
 				
@@ -532,8 +532,8 @@ public class Sprite2 extends Sprite {
 			
 			case 0:
 				
-				posX = level2.player.posX;
-				posY = level2.player.posY;
+				posX = level2.priorityObject.posX;
+				posY = level2.priorityObject.posY;
 				
 				if (animFinished) {
 					
@@ -545,8 +545,8 @@ public class Sprite2 extends Sprite {
 				
 			case 1:
 				
-				posX = level2.player.posX;
-				posY = level2.player.posY;
+				posX = level2.priorityObject.posX;
+				posY = level2.priorityObject.posY;
 				
 				if (animFinished) {
 					
@@ -563,7 +563,7 @@ public class Sprite2 extends Sprite {
 					takeOff();
 					// parent must be an Enemy3 here or the cast throws.
 					Enemy3 steater = (Enemy3)this.parent;
-					steater.spawnAt(this, steater.posX, (steater.posY + 108), 12);
+					steater.fireAt(this, steater.posX, (steater.posY + 108), 12);
 					steater.stateTimer = 0;
 					steater.setAnimationVelocity(steater.savedAnim, steater.savedVelX, steater.savedVelY, true, false);
 					
@@ -577,15 +577,15 @@ public class Sprite2 extends Sprite {
 			
 		case 73:
 			
-			if ( (attackHits(level2.player, true)) ) {
+			if ( (attackHits(level2.priorityObject, true)) ) {
 				
 				takeOff();
-				// extraData[0] indexes level2.actors, so it must be a valid actor index.
-				level2.actors[extraData[0]].land();
+				// extraData[0] indexes level2.objects, so it must be a valid object index.
+				level2.objects[extraData[0]].land();
 				
-				if (level2.actors[extraData[0]] instanceof Enemy3) {
+				if (level2.objects[extraData[0]] instanceof Enemy3) {
 					
-					((Enemy3)level2.actors[extraData[0]]).setAnimationVelocity(1, 0x2000, 0, true, false);
+					((Enemy3)level2.objects[extraData[0]]).setAnimationVelocity(1, 0x2000, 0, true, false);
 					
 				}
 				
@@ -595,8 +595,8 @@ public class Sprite2 extends Sprite {
 			
 		case 75:
 			
-			posX = level2.player.posX;
-			posY = level2.player.posY + ((Player)level2.player).yOffset;
+			posX = level2.priorityObject.posX;
+			posY = level2.priorityObject.posY + ((Player)level2.priorityObject).yOffset;
 			
 			if (animFinished) {
 				
@@ -609,7 +609,7 @@ public class Sprite2 extends Sprite {
 			
 		case 92:
 			
-			if ( (attackHits(level2.player, true)) ) {
+			if ( (attackHits(level2.priorityObject, true)) ) {
 				
 				
 				
@@ -621,8 +621,8 @@ public class Sprite2 extends Sprite {
 					
 				case 1:
 					// Ammo is capped at 999 after adding 200.
-					Player.ammo[Player.currentWeapon.ammoIndex] += 200;
-					Player.ammo[Player.currentWeapon.ammoIndex] = (short)Math.min(999, Player.ammo[Player.currentWeapon.ammoIndex]);
+					Player.ammo[Player.currentWeapon.category] += 200;
+					Player.ammo[Player.currentWeapon.category] = (short)Math.min(999, Player.ammo[Player.currentWeapon.category]);
 					Player.secondaryAmmo[Player.weaponIndex] = 9;
 					break;
 					
@@ -638,10 +638,10 @@ public class Sprite2 extends Sprite {
 			
 		case 96:
 			
-			if (((Actor)((Player)level2.player)).linkedSprite != null) {
+			if (((Actor)((Player)level2.priorityObject)).target != null) {
 				
-				posX = ((Actor)((Player)level2.player)).linkedSprite.posX;
-				posY = ((Actor)((Player)level2.player)).linkedSprite.posY - 30;
+				posX = ((Actor)((Player)level2.priorityObject)).target.posX;
+				posY = ((Actor)((Player)level2.priorityObject)).target.posY - 30;
 				
 			}
 			
@@ -731,14 +731,14 @@ public class Sprite2 extends Sprite {
 			
 			else if ( (GameScreen.isJustPressed(256)) || (GameScreen.isDown(256)) ) {
 				
-				level2.player.setAnimationLooped(1, false, false);
+				level2.priorityObject.setAnimationLooped(1, false, false);
 				Level2.screen.shake(4, GameUtils.randomInRange(-1, 1), GameUtils.randomInRange(1, 1));
 				
-				for (int a = 0; a < level2.spriteCount; a++) {
+				for (int a = 0; a < level2.objectCount; a++) {
 					
-					if (level2.sprites[a] != null) {
+					if (level2.objects[a] != null) {
 						
-						switch (level2.sprites[a].type) {
+						switch (level2.objects[a].type) {
 						
 						case 118:
 						case 119:
@@ -746,11 +746,11 @@ public class Sprite2 extends Sprite {
 						case 121:
 						case 122:
 							
-							if ( (level2.sprites[a].animIndex != 3) && (level2.sprites[a].animIndex != 0) &&
-								 (GameUtils.inRange(posX, (level2.sprites[a].posX + level2.sprites[a].bodyBox[0]), (level2.sprites[a].posX + level2.sprites[a].bodyBox[2]))) &&
-								 (GameUtils.inRange(posY, (level2.sprites[a].posY + level2.sprites[a].bodyBox[1]), (level2.sprites[a].posY + level2.sprites[a].bodyBox[3]))) ) {
+							if ( (level2.objects[a].animIndex != 3) && (level2.objects[a].animIndex != 0) &&
+								 (GameUtils.inRange(posX, (level2.objects[a].posX + level2.objects[a].bodyBox[0]), (level2.objects[a].posX + level2.objects[a].bodyBox[2]))) &&
+								 (GameUtils.inRange(posY, (level2.objects[a].posY + level2.objects[a].bodyBox[1]), (level2.objects[a].posY + level2.objects[a].bodyBox[3]))) ) {
 								
-								level2.sprites[a].setAnimationLooped(3, false, true);
+								level2.objects[a].setAnimationLooped(3, false, true);
 								
 							}
 							
@@ -764,13 +764,13 @@ public class Sprite2 extends Sprite {
 				
 			}
 			
-			posX = GameUtils.clamp(posX, 0, ((Level2)level2).mapWidth);
-			posY = GameUtils.clamp(posY, 0, ((Level2)level2).mapHeight);
+			posX = GameUtils.clamp(posX, 0, ((Level2)level2).worldWidth);
+			posY = GameUtils.clamp(posY, 0, ((Level2)level2).worldHeight);
 			
 			// The player is placed 60 pixels right of the cursor and its y is the cursor y scaled
 			// down by 8 from 290.
-			level2.player.posX = posX + 60;
-			level2.player.posY = 290 + (posY / 8);
+			level2.priorityObject.posX = posX + 60;
+			level2.priorityObject.posY = 290 + (posY / 8);
 			
 			break;
 			
@@ -874,7 +874,7 @@ public class Sprite2 extends Sprite {
 		for (int x = startX; x <= endX; x++) {
 			for (int y = startY; y <= endY; y++) {
 				
-				byte tile = level2.map.collisionLayer.tiles[(y * level2.map.mapCols) + x];
+				byte tile = level2.map.collisionLayer.tileData[(y * level2.map.mapCols) + x];
 				
 				if (isBlockingTile(tile)) {
 					
