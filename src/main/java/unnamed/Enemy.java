@@ -10,7 +10,7 @@ public class Enemy extends Sprite2 {
 	public int heading = 0, speed;
 	public int timer;
 	public int fireDelay;
-	public Decoy target;
+	public Actor target;
 	public int savedState, savedX2, savedY2;
 	public int angle, angleStep, length;
 	public int moveDelayA, moveDelayB;
@@ -55,7 +55,7 @@ public class Enemy extends Sprite2 {
 
 		// During a cutscene the behaviour below runs on only one frame in three; collision checks
 		// above still run every frame.
-		if(level2.cutscenePlaying && ((level2.frameCounter%3) < 2)) {
+		if(level2.cutscenePlaying && ((level2.frameIndex%3) < 2)) {
 			return;
 		}
 
@@ -88,14 +88,14 @@ public class Enemy extends Sprite2 {
 	public void updateCharge() {
 		switch(animIndex) {
 			case 0:
-				if(attackHits(level2.player, false)) {
+				if(attackHits(level2.priorityObject, false)) {
 					timer = 20;
 					setAnimationLooped(1, false, false);
 				}
 				break;
 
 			case 1:
-				if(attackHits(level2.player, false)) {
+				if(attackHits(level2.priorityObject, false)) {
 					timer--;
 					if(timer <= 0) {
 						setAnimationLooped(2, false, true);
@@ -120,8 +120,8 @@ public class Enemy extends Sprite2 {
 	}
 
 	public void updateTrap() {
-		if((animIndex == 1) && attackHits(level2.player, false)) {
-			((Player)level2.player).takeDamage(30, this);
+		if((animIndex == 1) && attackHits(level2.priorityObject, false)) {
+			((Player)level2.priorityObject).notify(30, this);
 		}
 	}
 
@@ -150,29 +150,27 @@ public class Enemy extends Sprite2 {
 			case 5:
 				level2.spawnActor(12, posX, posY, 0, 0, facing, false);
 
-				for(int i = 0; i < level2.actorCount; i++) {
-					if(level2.actors[i] == this) continue;
+				for(int i = 0; i < level2.objectCount; i++) {
+					if(level2.objects[i] == this) continue;
 
-					if(level2.actors[i] instanceof Decoy) {
-						if(GameUtils.distanceSquared(posX, posY, level2.actors[i].posX, level2.actors[i].posY) <= (CLOSE_RADIUS * CLOSE_RADIUS)) {
-							((Decoy)level2.actors[i]).notify(80, this);
+					if(level2.objects[i] instanceof Enemy2) {
+						if(GameUtils.distanceSquared(posX, posY, level2.objects[i].posX, level2.objects[i].posY) <= (CLOSE_RADIUS * CLOSE_RADIUS)) {
+							((Enemy2)level2.objects[i]).notify(80, this);
 						}
-					} else if(level2.actors[i].type == 32) {
-						if(GameUtils.distanceSquared(posX, posY, level2.actors[i].posX, level2.actors[i].posY) <= (CLOSE_RADIUS * CLOSE_RADIUS)) {
-							switch(level2.actors[i].animIndex) {
+					} else if(level2.objects[i].type == 32) {
+						if(GameUtils.distanceSquared(posX, posY, level2.objects[i].posX, level2.objects[i].posY) <= (CLOSE_RADIUS * CLOSE_RADIUS)) {
+							switch(level2.objects[i].animIndex) {
 								case 0:
 								case 3:
-									// animIndex is 2 or 5 here, so nearby type-32 actors are sent
-									// to frame 4 or 7 (frames 0 and 3) or to frame 3 or 6 (frames
-									// 1 and 4).
-									level2.actors[i].setAnimationLooped(2+(animIndex - 0), true, false);
+									// Nearby type-32 barrels go to their own frame 2 or 5 and explode next.
+									level2.objects[i].setAnimationLooped(2+(level2.objects[i].animIndex - 0), true, false);
 									break;
 								case 1:
 								case 4:
-									level2.actors[i].setAnimationLooped(2+(animIndex - 1), true, false);
+									level2.objects[i].setAnimationLooped(2+(level2.objects[i].animIndex - 1), true, false);
 									break;
 							}
-							((Enemy)level2.actors[i]).notify(80, this);
+							((Enemy)level2.objects[i]).notify(80, this);
 						}
 					}
 				}
@@ -209,10 +207,10 @@ public class Enemy extends Sprite2 {
 
 				if(GameUtils.lineIntersectsRect(
 					posX, posY, targetX, targetY,
-					level2.player.posX + level2.player.bodyBox[0],
-					level2.player.posY + level2.player.bodyBox[1],
-					level2.player.posX + level2.player.bodyBox[2],
-					level2.player.posY + level2.player.bodyBox[3])) {
+					level2.priorityObject.posX + level2.priorityObject.bodyBox[0],
+					level2.priorityObject.posY + level2.priorityObject.bodyBox[1],
+					level2.priorityObject.posX + level2.priorityObject.bodyBox[2],
+					level2.priorityObject.posY + level2.priorityObject.bodyBox[3])) {
 					// The current pose and velocity are saved so the firing states can restore
 					// them once the burst ends.
 					savedState = animIndex; savedX2 = velX; savedY2 = velY;
@@ -233,10 +231,10 @@ public class Enemy extends Sprite2 {
 
 				if(GameUtils.lineIntersectsRect(
 					posX, posY, targetX, targetY,
-					level2.player.posX + level2.player.bodyBox[0],
-					level2.player.posY + level2.player.bodyBox[1],
-					level2.player.posX + level2.player.bodyBox[2],
-					level2.player.posY + level2.player.bodyBox[3])) {
+					level2.priorityObject.posX + level2.priorityObject.bodyBox[0],
+					level2.priorityObject.posY + level2.priorityObject.bodyBox[1],
+					level2.priorityObject.posX + level2.priorityObject.bodyBox[2],
+					level2.priorityObject.posY + level2.priorityObject.bodyBox[3])) {
 					savedState = animIndex; savedX2 = velX; savedY2 = velY;
 					setAnimationVelocity(8 + (animIndex%4), 0, 0, true, false);
 					fireDelay = speed;
@@ -280,10 +278,10 @@ public class Enemy extends Sprite2 {
 			case 0:
 				if(GameUtils.lineIntersectsRect(
 					posX, posY, targetX, targetY,
-					level2.player.posX + level2.player.bodyBox[0],
-					level2.player.posY + level2.player.bodyBox[1],
-					level2.player.posX + level2.player.bodyBox[2],
-					level2.player.posY + level2.player.bodyBox[3])) {
+					level2.priorityObject.posX + level2.priorityObject.bodyBox[0],
+					level2.priorityObject.posY + level2.priorityObject.bodyBox[1],
+					level2.priorityObject.posX + level2.priorityObject.bodyBox[2],
+					level2.priorityObject.posY + level2.priorityObject.bodyBox[3])) {
 					setAnimation(1, false);
 					fireDelay = speed;
 				}
@@ -297,9 +295,8 @@ public class Enemy extends Sprite2 {
 				if(fireDelay-- <= 0) {
 					setAnimationLooped(2, false, false);
 					// Number of spray frames for a quarter turn: 12867 is pi/2 in FixedMath units,
-					// e.g. step 0x165 (357) gives 36 frames. A negative step gives a negative
-					// count, which ends the spray on the next frame.
-					timer = 12867 / angleStep;
+					// e.g. step 0x165 (357) gives 36 frames in either direction.
+					timer = 12867 / Math.abs(angleStep);
 				}
 				break;
 
@@ -323,25 +320,25 @@ public class Enemy extends Sprite2 {
 		pushPlayer(true);
 
 		if(target != null) {
-			if(target != level2.player) {
+			if(target != level2.priorityObject) {
 				// Beyond four times CLOSE_RADIUS (200 pixels) from the player the sprite only
 				// idles in frame 1 and does not fire.
-				if(GameUtils.distanceSquared(posX, posY, level2.player.posX, level2.player.posY) > CLOSE_RADIUS*CLOSE_RADIUS*16) {
+				if(GameUtils.distanceSquared(posX, posY, level2.priorityObject.posX, level2.priorityObject.posY) > CLOSE_RADIUS*CLOSE_RADIUS*16) {
 					setAnimation(1, false);
 					return;
 				}
 
-				int dir = Sprite2.directionOf(level2.player.posX - posX, level2.player.posY - posY);
+				int dir = Sprite2.directionOf(level2.priorityObject.posX - posX, level2.priorityObject.posY - posY);
 				setAnimation(dir + 2, false);
 
-				int fx = FixedMath.toFixed(level2.player.posX - posX);
-				int fy = FixedMath.toFixed(level2.player.posY - posY);
+				int fx = FixedMath.toFixed(level2.priorityObject.posX - posX);
+				int fy = FixedMath.toFixed(level2.priorityObject.posY - posY);
 				// sin goes with dx and cos with dy here because angleOf measures from the +y axis.
 				int dx = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(16384), FixedMath.sin(FixedMath.angleOf(fx, fy))));
 				int dy = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(16384), FixedMath.cos(FixedMath.angleOf(fx, fy))));
 
 				level2.spawnEffect(9, posX, posY, dx, dy, dir, 20, 200, this);
-			} else if(target == level2.player) {
+			} else if(target == level2.priorityObject) {
 				// keys turn the aim through frames 10..17, one per 45 degrees
 				int frame = animIndex;
 				if(GameScreen.isJustPressed(64)) {
@@ -367,7 +364,7 @@ public class Enemy extends Sprite2 {
 				level2.spawnEffect(9, posX, posY, dx, dy, animIndex - 10, 20, 200, this);
 			}
 		} else {
-			if(bodyHits(level2.player, true)) {
+			if(bodyHits(level2.priorityObject, true)) {
 				level2.itemSprite.land();
 				level2.itemSprite.setAnimation(5, false);
 			}
@@ -379,7 +376,7 @@ public class Enemy extends Sprite2 {
 	public void updateWatch() {
 		switch(animIndex) {
 			case 0:
-				if(attackHits(level2.player, true)) {
+				if(attackHits(level2.priorityObject, true)) {
 					setAnimationLooped(1, false, false);
 				}
 				break;
@@ -414,18 +411,18 @@ public class Enemy extends Sprite2 {
 		}
 
 		// Only frames 0 and 1 do damage; the phases with frame 2 and 3 do none.
-		if((animIndex == 0 || animIndex == 1) && attackHits(level2.player, false)) {
-			((Player)level2.player).takeDamage(60, this);
+		if((animIndex == 0 || animIndex == 1) && attackHits(level2.priorityObject, false)) {
+			((Player)level2.priorityObject).notify(60, this);
 		}
 	}
 
 	public void updateSeek() {
 		switch(animIndex) {
 			case 0:
-				for(int i = 0; i < level2.actorCount; i++) {
-					if(level2.actors[i] == this) continue;
+				for(int i = 0; i < level2.objectCount; i++) {
+					if(level2.objects[i] == this) continue;
 
-					if((level2.actors[i] instanceof Decoy) && attackHits(level2.actors[i], true)) {
+					if((level2.objects[i] instanceof Enemy2) && attackHits(level2.objects[i], true)) {
 						setAnimation(1, false);
 						timer = speed;
 						break;
@@ -449,12 +446,12 @@ public class Enemy extends Sprite2 {
 				level2.screen.shake(4, 0, 2);
 				level2.screen.startFlash(4, new int[] { 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0x00FF0000 });
 
-				for(int i = 0; i < level2.actorCount; i++) {
-					if(level2.actors[i] == this) continue;
+				for(int i = 0; i < level2.objectCount; i++) {
+					if(level2.objects[i] == this) continue;
 
-					if(level2.actors[i] instanceof Decoy) {
-						if(GameUtils.distanceSquared(posX, posY, level2.actors[i].posX, level2.actors[i].posY) <= (CLOSE_RADIUS * CLOSE_RADIUS)) {
-							((Decoy)level2.actors[i]).notify(80, this);
+					if(level2.objects[i] instanceof Enemy2) {
+						if(GameUtils.distanceSquared(posX, posY, level2.objects[i].posX, level2.objects[i].posY) <= (CLOSE_RADIUS * CLOSE_RADIUS)) {
+							((Enemy2)level2.objects[i]).notify(80, this);
 						}
 					}
 				}
@@ -463,8 +460,8 @@ public class Enemy extends Sprite2 {
 	}
 
 	public void updateGrab() {
-		if(attackHits(level2.player, false)) {
-			((Player)level2.player).takeDamage(40, this);
+		if(attackHits(level2.priorityObject, false)) {
+			((Player)level2.priorityObject).notify(40, this);
 		}
 	}
 
@@ -516,13 +513,13 @@ public class Enemy extends Sprite2 {
 				// Every tile in the line's bounding box is tested, and the hit nearest to
 				// posX/posY becomes the end point. Distances are compared squared, so no sqrt is
 				// needed.
-				int minCol = Math.min(posX, targetX) / level2.map.tileWidth;
-				int minRow = Math.min(posY, targetY) / level2.map.tileHeight;
-				int maxCol = Math.max(posX, targetX) / level2.map.tileWidth;
-				int maxRow = Math.max(posY, targetY) / level2.map.tileHeight;
+				int minCol = GameUtils.clamp(Math.min(posX, targetX) / level2.map.tileWidth, 0, level2.map.mapCols - 1);
+				int minRow = GameUtils.clamp(Math.min(posY, targetY) / level2.map.tileHeight, 0, level2.map.mapRows - 1);
+				int maxCol = GameUtils.clamp(Math.max(posX, targetX) / level2.map.tileWidth, 0, level2.map.mapCols - 1);
+				int maxRow = GameUtils.clamp(Math.max(posY, targetY) / level2.map.tileHeight, 0, level2.map.mapRows - 1);
 				for(int x = minCol; x <= maxCol; x++) {
 					for(int y = minRow; y <= maxRow; y++) {
-						byte tile = level2.map.collisionLayer.cells[y*level2.map.mapCols+x];
+						byte tile = level2.map.collisionLayer.tileData[y*level2.map.mapCols+x];
 						// Only tiles 0 and 6 block the beam; isWalkable also treats 11 and 12 as
 						// blocking.
 						if(tile == 0 || tile == 6) {
@@ -547,14 +544,14 @@ public class Enemy extends Sprite2 {
 	public boolean isWalkable(int x, int y) {
 		// The width and height bounds are inclusive, so x equal to width is still passed to
 		// tileAtGrid.
-		if(x < 0 || x > ((Level2)level2).width || y < 0 || y > ((Level2)level2).height) return false;
+		if(x < 0 || x > level2.map.mapCols || y < 0 || y > level2.map.mapRows) return false;
 		return (tileAtGrid(x, y) != 0) && (tileAtGrid(x, y) != 6) && (tileAtGrid(x, y) != 11) && (tileAtGrid(x, y) != 12);
 	}
 
 	public void draw(Graphics g, int x, int y) {
 		super.draw(g, x, y);
 
-		if((type == 53 || type == 52) && level2.camera.locked) {
+		if((type == 53 || type == 52) && level2.paused) {
 			int x0 = posX - x;
 			int y0 = posY - y;
 			int x1 = targetX - x;

@@ -66,7 +66,7 @@ public class Enemy2
       case 63:
         this.ammo = 1;
         ((Enemy)((Enemy)this.level2.objects[this.extraData[0]])).target = this;
-        super.linkedEnemy = (Enemy)((Enemy)this.level2.objects[this.extraData[0]]);
+        super.parent = (Enemy)((Enemy)this.level2.objects[this.extraData[0]]);
         this.range = this.extraData[1];
         return;
       
@@ -312,8 +312,6 @@ public class Enemy2
     computePath();
     resolveTileCollision();
     
-    if (this.health > 0) this.health--;
-    
     switch (this.state) {
       case 0:
         if (this.path == null) {
@@ -521,7 +519,7 @@ public class Enemy2
     
     for (int col = minCol; col <= maxCol; col++) {
       for (int row = minRow; row <= maxRow; row++) {
-        byte tile = this.level2.map.collisionLayer.cells[row * this.level2.map.mapCols + col];
+        byte tile = this.level2.map.collisionLayer.tileData[row * this.level2.map.mapCols + col];
         
         // walls only block while idle without a path or while knocked back
         if (((this.state == 0 && this.path == null) || (this.animIndex >= 28 && this.animIndex <= 31)) && isBlockingTile(tile)) {
@@ -641,7 +639,7 @@ public class Enemy2
     {
       System.out.println("path error");
     }
-  
+    this.dirIndex = this.animIndex % 4;
   }
   
   /**
@@ -653,7 +651,7 @@ public class Enemy2
       return;
     }
     
-    this.level2.queueEvent(this.objectId, targetX, targetY);
+    this.level2.queueEvent(((Sprite)this).damage, targetX, targetY);
   }
 
   
@@ -776,7 +774,7 @@ public class Enemy2
     } else {
       this.ammo -= eventType;
     } 
-    this.level2.spawnActor(16, this.posX, this.posY - 30, 0, 0, this.layer, true);
+    this.level2.spawnActor(16, this.posX, this.posY - 30, 0, 0, ((Sprite)this).facing, true);
     
     // Hits over 70 knock the enemy away from the activator at 4096 per axis. Equal coordinates
     // give no push on that axis.

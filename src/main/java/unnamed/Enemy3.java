@@ -11,13 +11,14 @@ public class Enemy3 extends Enemy2 {
 	public int savedAnim;
 	public int savedVelX;
 	public int savedVelY;
+	public int stepCounter, bounces, maxHealth;
 
 	public Enemy3(Level level) {
 		super(level);
 	}
 
 	public void init() {
-		fireDelay = 300;
+		ammo = 300;
 		savedX = posX;
 		savedY = posY;
 		maxHealth = 10000;
@@ -44,21 +45,21 @@ public class Enemy3 extends Enemy2 {
 	public void runAi() {
 		if (parent == null) {
 			// The partner is linked in both directions on the first AI tick.
-			parent = level2.partner;
+			parent = level2.specialSprite;
 			((Sprite2) parent).parent = this;
 		}
 
-		switch(phase) {
+		switch(stateTimer) {
 			case 0:
-				if (posX < ((Level2) level2).levelWidth / 2 - 200) {
+				if (posX < ((Level2) level2).worldWidth / 2 - 200) {
 					setAnimationVelocity(1, 8192, 0, true, false);
-				} else if (posX > ((Level2) level2).levelWidth / 2 + 200) {
+				} else if (posX > ((Level2) level2).worldWidth / 2 + 200) {
 					setAnimationVelocity(1, -8192, 0, true, false);
 				}
 
 				// Crossing the midpoint in either direction gives an 80% chance of an attack. The
 				// current animation and velocity are saved so they can be restored afterwards.
-				if ((prevX <= ((Level2) level2).levelWidth / 2 && posX > ((Level2) level2).levelWidth / 2 || prevX >= ((Level2) level2).levelWidth / 2 && posX < ((Level2) level2).levelWidth / 2) && GameUtils.randomUpTo(100) < 80) {
+				if ((prevX <= ((Level2) level2).worldWidth / 2 && posX > ((Level2) level2).worldWidth / 2 || prevX >= ((Level2) level2).worldWidth / 2 && posX < ((Level2) level2).worldWidth / 2) && GameUtils.randomUpTo(100) < 80) {
 					savedAnim = animIndex;
 					savedVelX = velX;
 					savedVelY = velY;
@@ -66,23 +67,23 @@ public class Enemy3 extends Enemy2 {
 					// After three normal attacks the boss rises instead.
 					if (shotCount >= 3) {
 						shotCount = 0;
-						phase = 1;
+						stateTimer = 1;
 
 						savedY = posY;
 						subState = 2;
-						level2.startBossRise();
+						level2.resetFlyer();
 						stepCounter = 0;
 						setAnimationVelocity(2, 0, -8192, true, false);
 					} else {
 						shotCount++;
 
 						if (GameUtils.randomInRange(0, 1) == 0) {
-							phase = 1;
+							stateTimer = 1;
 							subState = 0;
 							setAnimationVelocity(3, 0, 0, true, false);
 							stepCounter = 0;
 						} else {
-							phase = 1;
+							stateTimer = 1;
 							subState = 1;
 							setAnimationVelocity(4, -8192, 0, true, false);
 						}
@@ -108,7 +109,7 @@ public class Enemy3 extends Enemy2 {
 							} else {
 								setAnimationVelocity(0, 0, 0, true, false);
 							}
-						} else if (posX >= ((Level2) level2).levelWidth) {
+						} else if (posX >= ((Level2) level2).worldWidth) {
 							if (stepCounter++ > 30) {
 								stepCounter = 0;
 								bounces++;
@@ -117,14 +118,14 @@ public class Enemy3 extends Enemy2 {
 								setAnimationVelocity(0, 0, 0, true, false);
 							}
 						} else {
-							spawnShot(1, posX - 56, posY + 37, 13);
-							spawnShot(1, posX + 56, posY + 37, 13);
+							fireInDirection(1, posX - 56, posY + 37, 13);
+							fireInDirection(1, posX + 56, posY + 37, 13);
 						}
 
 						if (bounces > 2) {
 							stepCounter = 0;
 							bounces = 0;
-							phase = 0;
+							stateTimer = 0;
 							setAnimationVelocity(savedAnim, savedVelX, savedVelY, true, false);
 						}
 						break;
@@ -135,13 +136,13 @@ public class Enemy3 extends Enemy2 {
 						if (posY + bodyBox[3] < 10 && velY <= 0) {
 							setAnimationVelocity(0, 0, 0, true, false);
 
-							if (level2.tryClaim(this)) {
+							if (level2.updateSequence(this)) {
 								setAnimationVelocity(0, 0, 8192, true, false);
-								level2.canSpawn = false;
+								level2.paused = false;
 							}
 						} else if (posY >= savedY) {
 							posY = savedY;
-							phase = 0;
+							stateTimer = 0;
 							setAnimationVelocity(savedAnim, savedVelX, savedVelY, true, false);
 						}
 						break;
@@ -154,7 +155,7 @@ public class Enemy3 extends Enemy2 {
 	 * Once health is zero or less, further damage is ignored, so the death animation starts only
 	 * once.
 	 */
-	public void takeDamage(int amount, Sprite2 source) {
+	public void notify(int amount, Sprite2 source) {
 		if (health <= 0) {
 			return;
 		}
@@ -200,7 +201,7 @@ public class Enemy3 extends Enemy2 {
 	public void draw(Graphics g, int camX, int camY) {
 		super.draw(g, camX, camY);
 
-		if (level2.hud.showBar) {
+		if (Level.overlayVisible) {
 			g.setColor(255, 38, 83);
 			g.fillRect(18, 273, 204, 10);
 			g.setColor(0, 108, 0);
