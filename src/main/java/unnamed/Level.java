@@ -13,6 +13,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Level extends Level2 {
 	public boolean flags = false;
+	public int effectMask;
+	public int waitMask;
+	public boolean waiting;
 
 	public int introFlag = 0;
 	public static boolean overlayVisible = false;
@@ -50,7 +53,7 @@ public class Level extends Level2 {
 
 	public Level() {
 		super();
-		scriptRunner = new ScriptRunner(this);
+		effects = new ScriptRunner(this);
 	}
 
 	// load the effect animation templates from /ANIM.bin
@@ -132,7 +135,7 @@ public class Level extends Level2 {
 	 * The screen size is set after readLevel and before init, so init and everything after it see
 	 * the real size. The load bar moves 15, 20, then up to 99 at the end.
 	 */
-	public static Level2 loadScene(int levelNum, int width, int height) {
+	public static Level loadScene(int levelNum, int width, int height) {
 		MenuScreen.drawLoadProgress(15);
 		Level m = null;
 		try {
@@ -141,13 +144,13 @@ public class Level extends Level2 {
 			DataInputStream in = new DataInputStream(tmp.getClass().getResourceAsStream(tmp));
 			MenuScreen.drawLoadProgress(20);
 			m.readLevel(in);
-			m.screenWidth = width;
-			m.screenHeight = height;
+			m.viewWidth = width;
+			m.viewHeight = height;
 			in.close();
 			in = null;
 		} catch (Exception e) {
 		}
-		m.init();
+		m.initialize();
 		MenuScreen.drawLoadProgress(99);
 		return m;
 	}
@@ -155,20 +158,20 @@ public class Level extends Level2 {
 	// Read level data from stream
 	public void readLevel(DataInputStream in) throws IOException {
 		// levelName (UTF)
-		levelName = in.readUTF();
+		name = in.readUTF();
 		// version (short)
-		version = in.readShort();
+		mapId = in.readShort();
 		// reserved long array: count byte + N longs
 		byte numLongs = in.readByte();
-		reserved = new long[numLongs];
+		ids = new long[numLongs];
 		for (int i = 0; i < numLongs; i++)
-			reserved[i] = in.readLong();
+			ids[i] = in.readLong();
 		MenuScreen.drawLoadProgress(25);
 		// layerOrder byte array: count byte + N bytes
 		byte numLayers = in.readByte();
-		layerOrder = new byte[numLayers];
+		layers = new byte[numLayers];
 		for (int i = 0; i < numLayers; i++) {
-			layerOrder[i] = in.readByte();
+			layers[i] = in.readByte();
 		}
 		MenuScreen.drawLoadProgress(30);
 		// strings array: count short + N UTF strings
@@ -179,152 +182,149 @@ public class Level extends Level2 {
 		MenuScreen.drawLoadProgress(35);
 		// sprites: count short + N entries
 		short numSprites = in.readShort();
-		spriteCount = numSprites;
+		objectCount = numSprites;
 		// Each sprite array gets 10 spare slots beyond the file's count.
-		sprites = new Sprite[numSprites + 10];
-		spareSprites = new Sprite[numSprites + 10];
-		spriteList = new Sprite[numSprites + 10];
+		objects = new Sprite[numSprites + 10];
+		visibleObjects = new Sprite[numSprites + 10];
+		sortedObjects = new Sprite[numSprites + 10];
 		for (int i = 0; i < numSprites; i++) {
 			// flags (int)
 			int flags = in.readInt();
 			// The first matching flag bit in this chain decides the class, so a sprite with both
 			// 0x20 and 0x80 becomes the Player.
 			if ((flags & 0x20) != 0) {
-				sprites[i] = new Player(this);
-				playerSprite = sprites[i];
+				objects[i] = new Player(this);
+				priorityObject = objects[i];
 			} //
 			else if ((flags & 0x80) != 0) {
-				sprites[i] = new Enemy2(this);
+				objects[i] = new Enemy2(this);
 			} //
 			else if ((flags & 0x20000) != 0) {
-				sprites[i] = new Enemy3(this);
+				objects[i] = new Enemy3(this);
 			} //
 			else if ((flags & 0x800) != 0) {
-				sprites[i] = new Sprite2(this);
-				heroSprite = (Sprite2) sprites[i];//
+				objects[i] = new Sprite2(this);
+				heroSprite = (Sprite2) objects[i];//
 			} //
 			else if ((flags & 0x200000) != 0) {
-				sprites[i] = new Sprite2(this);
-				exitSprite = (Sprite2) sprites[i];
+				objects[i] = new Sprite2(this);
+				exitSprite = (Sprite2) objects[i];
 			} //
 			else if ((flags & 0x4000) != 0) {
-				sprites[i] = new Sprite2(this);
-				specialSprite = (Sprite2) sprites[i];
+				objects[i] = new Sprite2(this);
+				specialSprite = (Sprite2) objects[i];
 			} //
 			else if ((flags & 0x1000) != 0) {
-				sprites[i] = new Enemy(this);
+				objects[i] = new Enemy(this);
 			} //
 			else if ((flags & 0x40000) != 0) {
-				sprites[i] = new Sprite2(this);
-				spawnTemplate = (Sprite2) sprites[i];
+				objects[i] = new Sprite2(this);
+				spawnTemplate = (Sprite2) objects[i];
 			} //
 			else if ((flags & 0x8000) != 0) {
-				sprites[i] = new Sprite2(this);
-				flyerSprite = (Sprite2) sprites[i];//
+				objects[i] = new Sprite2(this);
+				flyerSprite = (Sprite2) objects[i];//
 			} //
 			else if ((flags & 0x80000) != 0) {
-				sprites[i] = new Sprite2(this);
-				cutsceneSprite = (Sprite2) sprites[i];//
+				objects[i] = new Sprite2(this);
+				cutsceneSprite = (Sprite2) objects[i];//
 			} //
 			else if ((flags & 0x100000) != 0) {
-				sprites[i] = new Sprite2(this);
-				itemSprite = (Sprite2) sprites[i];//
+				objects[i] = new Sprite2(this);
+				itemSprite = (Sprite2) objects[i];//
 			} //
 			else if ((flags & 0x400000) != 0) {
-				sprites[i] = new Sprite2(this);
-				overlaySprite = (Sprite2) sprites[i];//
+				objects[i] = new Sprite2(this);
+				overlaySprite = (Sprite2) objects[i];//
 			} else
-				sprites[i] = new Sprite2(this);
+				objects[i] = new Sprite2(this);
 
-			sprites[i].flags = flags;
+			objects[i].flags = flags;
 			{ // read data from stream
-				sprites[i].readFrom(in);
+				objects[i].readFrom(in);
 				// The damage field is given the sprite's load index here.
-				sprites[i].damage = (short) i;
+				objects[i].damage = (short) i;
 			}
 
 			// A player of type 114 turns on the intro/hazard mode used by onEnter, onTick and
 			// runLoop. The named special sprites start taken off, hidden until something lands
 			// them.
 			if ((flags & 0x20) != 0) {
-				if (sprites[i].type == 114)
+				if (objects[i].type == 114)
 					introFlag = 1;
 				else
 					introFlag = 0;
 			} else if ((flags & 0x4000) != 0)
-				sprites[i].takeOff();
+				objects[i].takeOff();
 			else if ((flags & 0x800) != 0)
-				sprites[i].takeOff();
+				objects[i].takeOff();
 			else if ((flags & 0x200000) != 0)
-				sprites[i].takeOff();
+				objects[i].takeOff();
 			else if ((flags & 0x40000) != 0)
-				sprites[i].takeOff();
+				objects[i].takeOff();
 			else if ((flags & 0x8000) != 0)
-				sprites[i].takeOff();
+				objects[i].takeOff();
 			else if ((flags & 0x80000) != 0)
-				sprites[i].takeOff();
+				objects[i].takeOff();
 			else if ((flags & 0x100000) != 0)
-				sprites[i].takeOff();
+				objects[i].takeOff();
 			else if ((flags & 0x400000) != 0)
-				sprites[i].takeOff();
+				objects[i].takeOff();
 		}
 
-		scriptRunner.read(in);
+		effects.readScripts(in);
 	}
 
-	public void init() {
-		super.init();
+	public void initialize() {
+		super.initialize();
 		MenuScreen.loadUiImages();
 		loadAnimations();
 	}
 
 	public void onEnter() {
-		super.onEnter();
-
-		setViewport(0, 0, startX, startY);
-		setPhase(0);
+		setViewport(0, 0, worldWidth, worldHeight);
+		selectEffect(0);
 		if (introFlag == 1) {
 			Player.health = Player.maxHealth;
 		}
 	}
 
-	public void onPause() {
-		super.onPause();
-		setPhase(1);
+	public void onHide() {
+		super.onHide();
+		selectEffect(1);
 	}
 
 	public void onExit() {
-		super.onExit();
-		setPhase(1);
-		startTransition(false, GameUtils.randomUpTo(0));
+		selectEffect(1);
+		playTransition(false, GameUtils.randomUpTo(0));
 	}
 
 	public void handleInput() {
 		super.handleInput();
 		if (GameScreen.isAnyJustPressed())
-			setPhase(8);
+			selectEffect(8);
 		if (GameScreen.mirrored) {
-			if (GameScreen.isJustPressed(8192) && scriptRunner.finished) {
+			if (GameScreen.isJustPressed(8192) && effects.finished) {
 				this.fadeOut = true;
-				if (((Player) this.playerSprite).firing) {
-					((Player) this.playerSprite).firing = false;
+				if (((Player) this.priorityObject).firing) {
+					((Player) this.priorityObject).firing = false;
 					heroSprite.takeOff();
-					this.setCameraTarget(playerSprite);
+					this.setFocus(priorityObject);
 				}
 			}
-		} else if (GameScreen.isJustPressed(4096) && scriptRunner.finished) {
+		} else if (GameScreen.isJustPressed(4096) && effects.finished) {
 			this.fadeOut = true;
-			if (((Player) this.playerSprite).firing) {
-				((Player) this.playerSprite).firing = false;
+			if (((Player) this.priorityObject).firing) {
+				((Player) this.priorityObject).firing = false;
 				heroSprite.takeOff();
-				this.setCameraTarget(playerSprite);
+				this.setFocus(priorityObject);
 			}
 		}
 	}
 
 	public void onTick() {
 		super.onTick();
-		setPhase(3);
+		selectEffect(3);
 		if (introFlag == 1) {
 			updateHazards();
 		}
@@ -334,16 +334,16 @@ public class Level extends Level2 {
 	public void updateHazards() {
 		if (triggerSprites == null) {
 			int count = 0;
-			for (int i = 0; i < spriteCount; ++i)
-				if (sprites[i].type >= 118 && sprites[i].type <= 122)
+			for (int i = 0; i < objectCount; ++i)
+				if (objects[i].type >= 118 && objects[i].type <= 122)
 					count++;
 			triggerSprites = new Sprite2[count];
 			int j = 0;
-			for (int i = 0; i < spriteCount; ++i)
-				if (sprites[i].type >= 118 && sprites[i].type <= 122)
-					triggerSprites[j++] = (Sprite2) sprites[i];
+			for (int i = 0; i < objectCount; ++i)
+				if (objects[i].type >= 118 && objects[i].type <= 122)
+					triggerSprites[j++] = (Sprite2) objects[i];
 		}
-		if (GameState.counters[20] >= 20)
+		if (GameData.eventTable[20] >= 20)
 			return;
 
 		if (spawnTimer-- <= 0) {
@@ -368,70 +368,66 @@ public class Level extends Level2 {
 		}
 	}
 
-	public void onResume() {
-		super.onResume();
-	}
-
 	public void updateCamera() {
 		// target = camera target centred on screen
-		if (cameraTarget != null) {
-			if (cameraTarget instanceof Actor) {
-				if (!scriptRunner.finished) {
-					targetX = cameraTarget.posX - (screenWidth >> 1);
-					targetY = cameraTarget.posY - (screenHeight >> 1);
+		if (focus != null) {
+			if (focus instanceof Actor) {
+				if (!effects.finished) {
+					focusX = focus.posX - (viewWidth >> 1);
+					focusY = focus.posY - (viewHeight >> 1);
 				} else {
-					targetX = cameraTarget.posX - (screenWidth >> 1);
-					targetY = cameraTarget.posY - (screenHeight >> 1);
+					focusX = focus.posX - (viewWidth >> 1);
+					focusY = focus.posY - (viewHeight >> 1);
 				}
 			} else {
-				targetX = cameraTarget.posX - (screenWidth >> 1);
-				targetY = cameraTarget.posY - (screenHeight >> 1);
+				focusX = focus.posX - (viewWidth >> 1);
+				focusY = focus.posY - (viewHeight >> 1);
 			}
 		}
 		// clamp to viewport bounds
-		if (targetX < boundsLeft)
-			targetX = boundsLeft;
-		else if (targetX > (boundsLeft + boundsWidth - 240))
-			targetX = boundsLeft + boundsWidth - 240;
-		if (targetY < boundsTop) {
-			targetY = boundsTop;
-		} else if (targetY > (boundsTop + boundsHeight - 320)) {
-			targetY = boundsTop + boundsHeight - 320;
+		if (focusX < clipX)
+			focusX = clipX;
+		else if (focusX > (clipX + clipWidth - 240))
+			focusX = clipX + clipWidth - 240;
+		if (focusY < clipY) {
+			focusY = clipY;
+		} else if (focusY > (clipY + clipHeight - 320)) {
+			focusY = clipY + clipHeight - 320;
 		}
 		// smooth camera drift toward desired position
-		if (cameraX < targetX) {
-			cameraX += cameraSpeed;
-			if (cameraX > targetX)
-				cameraX = targetX;
+		if (cameraX < focusX) {
+			cameraX += scrollSpeed;
+			if (cameraX > focusX)
+				cameraX = focusX;
 		}
-		if (cameraX > targetX) {
-			cameraX -= cameraSpeed;
-			if (cameraX < targetX)
-				cameraX = targetX;
+		if (cameraX > focusX) {
+			cameraX -= scrollSpeed;
+			if (cameraX < focusX)
+				cameraX = focusX;
 		}
-		if (cameraY < targetY) {
-			cameraY += cameraSpeed;
-			if (cameraY > targetY)
-				cameraY = targetY;
+		if (cameraY < focusY) {
+			cameraY += scrollSpeed;
+			if (cameraY > focusY)
+				cameraY = focusY;
 		}
-		if (cameraY > targetY) {
-			cameraY -= cameraSpeed;
-			if (cameraY < targetY)
-				cameraY = targetY;
+		if (cameraY > focusY) {
+			cameraY -= scrollSpeed;
+			if (cameraY < focusY)
+				cameraY = focusY;
 		}
 		// snap camera instantly when requested or not yet initialised
-		if (snapCamera || !cameraReady) {
-			cameraX = targetX;
-			cameraY = targetY;
-			snapCamera = false;
-			cameraReady = true;
+		if (cameraJustReset || !smoothScroll) {
+			cameraX = focusX;
+			cameraY = focusY;
+			cameraJustReset = false;
+			smoothScroll = true;
 		}
-		setScroll(cameraX, cameraY);
+		clampCamera(cameraX, cameraY);
 	}
 
-	public void updateActors() {
+	public void dispose() {
 		dispatchEvent();
-		super.updateActors();
+		super.dispose();
 		// update active animation effects
 		for (int i = 0; i < activeEffects.size(); ++i) {
 			Sprite2 effect = (Sprite2) (activeEffects.get(i));
@@ -453,26 +449,26 @@ public class Level extends Level2 {
 
 	public void runLoop() {
 		onEnter();
-		onPause();
+		onHide();
 		// outer loop
 		Graphics g = screen.getBufferGraphics();
 		long t = System.currentTimeMillis();
-		while (running) {
+		while (active) {
 			// Each frame lasts at least 100 ms, about 10 per second; the rest of that time is
 			// spent yielding.
 			long frameTime = System.currentTimeMillis() + 100L;
 			GameScreen.updateKeys();
-			updateActors();
-			drawOverlays(g);
+			dispose();
+			render(g);
 
 			GameScreen.clearReleased();
 			screen.refresh();
 			while (frameTime > System.currentTimeMillis())
 				Thread.yield();
-			++frameCount;
+			++frameIndex;
 		}
 
-		Engine.getSound().stop();
+		Engine.getInstance().stop();
 		// Health is restored at level end only in intro mode or after the game-over screen.
 		if (introFlag == 1) {
 			Player.health = Player.maxHealth;
@@ -487,23 +483,23 @@ public class Level extends Level2 {
 		GameUtils.clearParticles();
 		// end loop
 		onExit();
-		release();
+		unload();
 	}
 
-	public void drawScene(Graphics g) {
+	public void renderMap(Graphics g) {
 		int tick, lastBand = 0, prevLayer = 0;
-		if (layerOrder.length == 0) {
-			if (background != null) {
+		if (layers.length == 0) {
+			if (map != null) {
 				// fill with the background colour, then paint its layers
-				g.setColor(background.backgroundColor);
-				g.fillRect(0, 0, screenWidth, screenHeight);
-				if (background.cached)
-					background.paintCached(g, 0, background.layerCount - 1);
+				g.setColor(map.backgroundColor);
+				g.fillRect(0, 0, viewWidth, viewHeight);
+				if (map.cached)
+					map.paintCached(g, 0, map.layerCount - 1);
 				else
-					background.paintLayers(g, 0, background.layerCount - 1);
+					map.paintLayers(g, 0, map.layerCount - 1);
 			}
 			// no layerOrder — draw tiles then sprites (no mid-layer splits)
-			drawTileLayer(g, 0);
+			renderLayer(g, 0);
 			drawEffectsLayer(g, 0);
 			drawSpriteLayer(g, 0);
 		} else {
@@ -511,30 +507,30 @@ public class Level extends Level2 {
 			// background layer paint exactly once. With layerOrder {2,5}, layers 0..2 paint before
 			// tick 0, layers 3..5 before tick 1, and 6 to the last layer after the loop. A band
 			// lower than the previous one paints no background.
-			for (tick = 0; tick < layerOrder.length; ++tick) {
-				int band = layerOrder[tick];
-				if (background != null && band >= lastBand) {
+			for (tick = 0; tick < layers.length; ++tick) {
+				int band = layers[tick];
+				if (map != null && band >= lastBand) {
 					if (tick == 0) {
-						g.setColor(background.backgroundColor);
-						g.fillRect(0, 0, screenWidth, screenHeight);
+						g.setColor(map.backgroundColor);
+						g.fillRect(0, 0, viewWidth, viewHeight);
 					}
 					// Level flag 8 turns off background painting but keeps the colour fill.
-					if ((levelFlags & 8) == 0) {
-						if (background.cached && tick == 0)
-							background.paintCached(g, lastBand, band);
+					if ((effectFlags & 8) == 0) {
+						if (map.cached && tick == 0)
+							map.paintCached(g, lastBand, band);
 						else
-							background.paintLayers(g, lastBand, band);
+							map.paintLayers(g, lastBand, band);
 					}
 				}
-				drawTileLayer(g, tick);
+				renderLayer(g, tick);
 				drawEffectsLayer(g, tick);
 				drawSpriteLayer(g, tick);
 
 				lastBand = band + 1;
 			}
-			if (heroSprite != null && cameraTarget == heroSprite && heroSprite.onGround) {
-				cameraTarget.draw(g, cameraX, cameraY);
-				switch (cameraTarget.animIndex) {
+			if (heroSprite != null && focus == heroSprite && heroSprite.onGround) {
+				focus.draw(g, cameraX, cameraY);
+				switch (focus.animIndex) {
 					case 0:
 					case 1:
 						if (pathPoints != null) {
@@ -549,10 +545,10 @@ public class Level extends Level2 {
 						// attackBox holds left, top, right and bottom offsets from the sprite
 						// position. The four black rects cover everything outside that box and
 						// leave a spotlight.
-						x = cameraTarget.posX + cameraTarget.attackBox[0] - cameraX;
-						y = cameraTarget.posY + cameraTarget.attackBox[1] - cameraY;
-						w = cameraTarget.posX + cameraTarget.attackBox[2] - cameraX;
-						h = cameraTarget.posY + cameraTarget.attackBox[3] - cameraY;
+						x = focus.posX + focus.attackBox[0] - cameraX;
+						y = focus.posY + focus.attackBox[1] - cameraY;
+						w = focus.posX + focus.attackBox[2] - cameraX;
+						h = focus.posY + focus.attackBox[3] - cameraY;
 
 						g.setClip(0, 0, 240, 320);
 						g.setColor(0);
@@ -565,9 +561,9 @@ public class Level extends Level2 {
 			}
 
 			// remaining background layers above the scene
-			if (background != null) {
-				if ((levelFlags & 8) == 0) {
-					background.paintLayers(g, lastBand, background.layerCount - 1);
+			if (map != null) {
+				if ((effectFlags & 8) == 0) {
+					map.paintLayers(g, lastBand, map.layerCount - 1);
 				}
 			}
 		}
@@ -585,17 +581,17 @@ public class Level extends Level2 {
 		}
 	}
 
-	public void drawSpotlight(Graphics g) {
-		super.drawSpotlight(g);
+	public void renderEffects(Graphics g) {
+		super.renderEffects(g);
 
-		if (!drawingEnabled)
+		if (!transitionDone)
 			return;
-		Player player = (Player) this.playerSprite;
+		Player player = (Player) this.priorityObject;
 		// Level flag 0x10 puts heroSprite on the player as a spotlight mask, except in player mode
 		// 4.
-		if ((levelFlags & 0x10) != 0 && Player.mode != 4) {
-			heroSprite.posX = playerSprite.posX;
-			heroSprite.posY = playerSprite.posY;
+		if ((effectFlags & 0x10) != 0 && Player.mode != 4) {
+			heroSprite.posX = priorityObject.posX;
+			heroSprite.posY = priorityObject.posY;
 			heroSprite.draw(g, cameraX, cameraY);
 			int x, y, w, h;
 			x = heroSprite.posX + heroSprite.attackBox[0] - cameraX;
@@ -621,8 +617,8 @@ public class Level extends Level2 {
 		}
 	}
 
-	public void drawOverlays(Graphics g) {
-		super.drawOverlays(g);
+	public void render(Graphics g) {
+		super.render(g);
 		if (cutscenePlaying) {
 			GameUtils.fillRectWithAlpha(g, 0, 0, 240, 320, 0x55CA4E04);
 			if (cutsceneSprite != null) {
@@ -651,14 +647,14 @@ public class Level extends Level2 {
 		}
 	}
 
-	public void drawInfo(Graphics g) {
+	public void renderBack(Graphics g) {
 		if (Level.overlayVisible) {
 			MenuScreen.drawStatusPanel(g, this);
 			return;
 		}
 	}
 
-	public void drawFade(Graphics g) {
+	public void renderFront(Graphics g) {
 		if (!fadeOut)
 			return;
 		g.setColor(0);
@@ -667,8 +663,7 @@ public class Level extends Level2 {
 	}
 
 	public boolean isFlagSet(int bit) {
-		// parses as flags & ((1 << bit) != 0)
-		return flags & 1 << bit != 0;
+		return (effectMask & 1 << bit) != 0;
 	}
 
 	/**
@@ -708,7 +703,7 @@ public class Level extends Level2 {
 		pendingCount--;
 		// put the freed row at the end so rows stay distinct
 		pendingEvents[pendingCount] = head;
-		((Enemy2) sprites[tick]).moveTo(x, y);
+		((Enemy2) objects[tick]).setPathTarget(x, y);
 	}
 
 	/**
@@ -717,7 +712,7 @@ public class Level extends Level2 {
 	 */
 	public Sprite2 spawnActor(int type, int x, int y, int velX, int velY, int facing, boolean usePoolAlloc) {
 		if (!usePoolAlloc)
-			return (Sprite2) instantiate(spawnTemplate, type, x, y, facing);
+			return (Sprite2) spawnTyped(spawnTemplate, type, x, y, facing);
 		int size = activeSprites.size();
 		for (int i = 0; i < size; ++i) {
 			Sprite2 unit = (Sprite2) activeSprites.get(i);
@@ -840,8 +835,10 @@ public class Level extends Level2 {
 				break;
 		}
 
-		if (readyCount == 0 && flyerPhase == 3)
+		if (readyCount == 0 && flyerPhase == 3) {
+			resetFlyer();
 			return true;
+		}
 		return false;
 	}
 
@@ -891,9 +888,9 @@ public class Level extends Level2 {
 		previewSprite.setAnimationLooped(0, false, true);
 		boolean end = false;
 		while (!end) {
-			previewSprite.posX = cameraX + screenWidth / 2;
-			previewSprite.posY = cameraY + screenHeight / 2;
-			drawOverlays(g);
+			previewSprite.posX = cameraX + viewWidth / 2;
+			previewSprite.posY = cameraY + viewHeight / 2;
+			render(g);
 			end = previewSprite.animFinished;
 			previewSprite.draw(g, cameraX, cameraY);
 			previewSprite.advanceFrame();
@@ -904,17 +901,17 @@ public class Level extends Level2 {
 		previewSprite.takeOff();
 		screen.startFlash(2, new int[] { 0, 0x00ffffff });
 		screen.shake(4, 0, 2);
-		for (int i = 0; i < spriteListCount; ++i)
-			if (spriteList[i] instanceof Enemy2 && !(spriteList[i] instanceof Enemy3))
-				((Enemy2) spriteList[i]).takeDamage(1000, (Sprite2) this.playerSprite);
+		for (int i = 0; i < sortedCount; ++i)
+			if (sortedObjects[i] instanceof Enemy2 && !(sortedObjects[i] instanceof Enemy3))
+				((Enemy2) sortedObjects[i]).notify(1000, (Sprite2) this.priorityObject);
 	}
 
 	/**
 	 * Clears the pools and queues, then frees the UI images while the load bar shows 12 and then
 	 * 14.
 	 */
-	public void release() {
-		super.release();
+	public void unload() {
+		super.unload();
 		if (pendingEvents != null) {
 			for (int i = 0; i < pendingEvents.length; ++i) {
 				if (pendingEvents[0] != null) {

@@ -87,7 +87,7 @@ public abstract class Level2 {
 		this.frameIndex = 0;
 		this.active = true;
 		this.letterboxHeight = 0;
-		this.transitionDone = false;
+		this.transitionDone = true;
 		this.effectFlags = 0;
 		this.cameraJustReset = true;
 		this.smoothScroll = false;
@@ -164,10 +164,8 @@ public abstract class Level2 {
 				this.worldHeight = this.map.tileHeight * this.map.mapRows;
 				this.clipX = 0;
 				this.clipY = 0;
-				// How far the camera may move; a 480-wide world in a 240-wide view gives 240, and
-				// a world narrower than the view gives 0.
-				this.clipWidth = Math.max(0, this.worldWidth - this.viewWidth);
-				this.clipHeight = Math.max(0, this.worldHeight - this.viewHeight);
+				this.clipWidth = this.worldWidth;
+				this.clipHeight = this.worldHeight;
 
 				boolean cacheable = true;
 				int firstLayer = 0;
@@ -185,8 +183,8 @@ public abstract class Level2 {
 				if (this.map.layers != null) {
 					// The base layers can only be cached when every one of them is of kind 2 or 3
 					for (int layer = 0; layer <= lastLayer; ++layer) {
-						if (this.map.layers[layer] != null && this.map.layers[layer].kind != 2
-								&& this.map.layers[layer].kind != 3) {
+						if (this.map.layers[layer] != null && this.map.layers[layer].type != 2
+								&& this.map.layers[layer].type != 3) {
 							cacheable = false;
 							break;
 						}
@@ -483,8 +481,8 @@ public abstract class Level2 {
 		if (this.map != null) {
 			this.map.update();
 		}
-		this.onExit();
-		this.onReset();
+		this.handleInput();
+		this.onTick();
 
 		int i;
 
@@ -547,6 +545,12 @@ public abstract class Level2 {
 
 		int i;
 
+		// spawnObject and spawnTyped grow only objects, so the draw lists follow here.
+		if (this.visibleObjects.length < this.objects.length) {
+			this.visibleObjects = new Sprite[this.objects.length];
+			this.sortedObjects = new Sprite[this.objects.length];
+		}
+
 		for (i = 0; i < this.objectCount; ++i) {
 			Sprite sprite = this.objects[i];
 			if (sprite != null && sprite.onScreen && sprite.onGround) {
@@ -583,8 +587,8 @@ public abstract class Level2 {
 	}
 
 	public void clampCamera(int x, int y) {
-		this.cameraX = GameUtils.clamp(this.cameraX, 0, this.worldWidth - 240);
-		this.cameraY = GameUtils.clamp(this.cameraY, 0, this.worldHeight - 320);
+		this.cameraX = GameUtils.clamp(this.cameraX, 0, Math.max(0, this.worldWidth - 240));
+		this.cameraY = GameUtils.clamp(this.cameraY, 0, Math.max(0, this.worldHeight - 320));
 		if (this.map != null) {
 			this.map.setScroll(this.cameraX, this.cameraY);
 		}
@@ -629,7 +633,7 @@ public abstract class Level2 {
 	public Sprite spawnObject(Sprite template, int animation, int x, int y) {
 		Sprite sprite = this.findObject(template.type, true);
 		if (sprite == null) {
-			sprite = template.createChild();
+			sprite = template.copy();
 			if (this.objects.length == this.objectCount) {
 				Sprite[] grown = new Sprite[this.objectCount + 10];
 				System.arraycopy(this.objects, 0, grown, 0, this.objects.length);
@@ -651,7 +655,7 @@ public abstract class Level2 {
 	public Sprite spawnTyped(Sprite template, int animation, int x, int y, int layer) {
 		Sprite sprite = this.findObject(template.type, true);
 		if (sprite == null) {
-			sprite = template.createChild();
+			sprite = template.copy();
 			if (this.objects.length == this.objectCount) {
 				Sprite[] grown = new Sprite[this.objectCount + 10];
 				System.arraycopy(this.objects, 0, grown, 0, this.objects.length);
@@ -671,10 +675,10 @@ public abstract class Level2 {
 	}
 
 	/**
-	 * Blocks, drawing a frame every 60 ms, until flag 8192 clears on the sprite.
+	 * Blocks, drawing a frame every 60 ms, until flag 13 (0x2000) clears on the sprite.
 	 */
 	public void waitForObject(Sprite sprite) {
-		while (sprite.getFlag(8192)) {
+		while (sprite.getFlag(13)) {
 			sprite.update();
 			this.prepareFrame();
 			this.render(screen.getBufferGraphics());
@@ -1075,6 +1079,23 @@ public abstract class Level2 {
 		this.effects.fireTrigger(trigger);
 	}
 
+	/**
+	 * Like panCamera, but without blocking: updateCamera moves the view toward x,y.
+	 */
+	public void moveCamera(int x, int y) {
+		this.setFocus((Sprite) null);
+		this.focusX = x - this.viewWidth / 2;
+		this.focusY = y - this.viewHeight / 2;
+	}
+
+	public void setFlag(boolean on, int bit) {
+		if (on) {
+			this.effectFlags |= 1 << bit;
+		} else {
+			this.effectFlags &= ~(1 << bit);
+		}
+	}
+
 	public void onHide() {
 		this.pause();
 	}
@@ -1088,10 +1109,10 @@ public abstract class Level2 {
 	public void update() {
 	}
 
-	public void onExit() {
+	public void handleInput() {
 	}
 
-	public void onReset() {
+	public void onTick() {
 	}
 
 }
