@@ -94,10 +94,10 @@ public class Engine {
 				// Blocks before trackIndex are skipped; the first block at or after it becomes the
 				// player.
 				if (j < trackIndex) {
-					inputStream.skip(resourceLength);
+					inputStream.skipBytes(resourceLength);
 				} else {
 					byte[] resourceData = new byte[resourceLength];
-					inputStream.read(resourceData);
+					inputStream.readFully(resourceData);
 					InputStream bais = new ByteArrayInputStream(resourceData);
 					javax.microedition.media.Player player = Manager.createPlayer(bais, resourceType);
 					bais.close();
@@ -115,7 +115,7 @@ public class Engine {
 		return null;
 	}
 
-	public void stop() {
+	public void resume() {
 		if (!this.enabled) {
 			return;
 		}
@@ -126,7 +126,7 @@ public class Engine {
 		}
 	}
 
-	public void resume() {
+	public void stop() {
 		if (!this.enabled) {
 			return;
 		}

@@ -18,7 +18,7 @@ public class GameLoop implements Runnable {
     private static GameLoop instance;
     public Thread thread;
     public static GameScreen canvas;
-    public Level2 scene;
+    public Level scene;
     public static int state = 6;
     public static int mode = 2;
     public static long stateTime = 0L;
@@ -38,7 +38,7 @@ public class GameLoop implements Runnable {
     public static int cacheMode;
     public static int previousCacheMode;
     public static boolean initialized = true;
-    // Position and animation applied to the scene's cutscene sprite on the next load
+    // Position and animation applied to the scene's player on the next load
     private static int pendingStage = -1;
     private static int pendingStep = -1;
     private static int pendingValue = -1;
@@ -65,9 +65,9 @@ public class GameLoop implements Runnable {
     public static byte[] recordBuffer;
 
     private GameLoop() {
-        canvas = new GameCanvas();
+        canvas = new GameScreen2();
         openRecordStore();
-        GameData.init();
+        GameData.loadEventTable();
         MenuScreen.loadLoadBar();
     }
 
@@ -383,8 +383,8 @@ public class GameLoop implements Runnable {
     }
 
     public void enterStage(int newState, int stage, int step, int value) {
-        this.scene.controller.enabled = true;
-        this.scene.pending = false;
+        this.scene.effects.stopped = true;
+        this.scene.active = false;
         state = newState;
         pendingStage = stage;
         pendingStep = step;
@@ -404,26 +404,27 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * -1 in a pending field means no override. Each value is applied once to the cutscene sprite
-     * and then reset. Overrides are dropped silently if the loaded scene has no cutscene sprite.
+     * -1 in a pending field means no override. Each value is applied once to the player
+     * and then reset, and the player gets the focus. Overrides are dropped silently if the loaded
+     * scene has no player.
      */
     public void updateScene() {
-        this.scene = Level.loadScene(state, 240, 320);
-        if(this.scene.cutsceneSprite != null)
+        this.scene = (Level) Level.loadScene(state, 240, 320);
+        if(this.scene.priorityObject != null)
         {
 	        if (pendingStage != -1) {
-	        	this.scene.cutsceneSprite.posX = pendingStage;
+	        	this.scene.priorityObject.posX = pendingStage;
 	            pendingStage = -1;
 	        }
 	        if (pendingStep != -1) {
-	        	this.scene.cutsceneSprite.posY = pendingStep;
+	        	this.scene.priorityObject.posY = pendingStep;
 	            pendingStep = -1;
 	        }
 	        if (pendingValue != -1) {
-	        	this.scene.cutsceneSprite.setAnimation(pendingValue, true);
+	        	this.scene.priorityObject.setAnimation(pendingValue, true);
 	            pendingValue = -1;
 	        }
-	        this.scene.updateSequence(this.scene.cutsceneSprite);
+	        this.scene.setFocus(this.scene.priorityObject);
     	}
         try {
             this.scene.runLoop();
@@ -563,18 +564,18 @@ public class GameLoop implements Runnable {
                     MenuScreen.drawSoundPrompt(g);
                     if (GameScreen.isFirePressed()) {
                         this.menuState = 0;
-                        // Restarts the background track at its current position only when it is
-                        // not already playing. The left soft key pauses the track instead.
-                        if (!Engine.getInstance().isPlaying()) {
-                            Engine.getInstance().stop();
+                        // Turns sound back on and replays the last track only when it is off. The
+                        // left soft key turns sound off instead.
+                        if (!Engine.getInstance().isEnabled()) {
+                            Engine.getInstance().enable();
                             Engine.getInstance().setVolume(60);
-                            Engine.getInstance().play("/sound_bg.bin", Engine.getInstance().getPosition());
+                            Engine.getInstance().play("/sound_bg.bin", Engine.getInstance().getLevel());
                             Engine.getInstance().resume();
                         }
                         choice = 3;
                     } else if (GameScreen.isLeftSoftPressed()) {
                         this.menuState = 0;
-                        Engine.getInstance().pause();
+                        Engine.getInstance().disable();
                         choice = 3;
                     }
                     break;
@@ -678,8 +679,8 @@ public class GameLoop implements Runnable {
      * Zeroes every saved value and returns state to 6, the same value the field starts with.
      */
     public void resetProgress() {
-        for (int i = 0; i < GameData.values.length; i++) {
-            GameData.values[i] = 0;
+        for (int i = 0; i < GameData.eventTable.length; i++) {
+            GameData.eventTable[i] = 0;
         }
         Player.resetGame();
         state = 6;
@@ -806,8 +807,8 @@ public class GameLoop implements Runnable {
             pendingStep = dis.readShort();
             Player.health = dis.readShort();
             Level.overlayVisible = dis.readBoolean();
-            for (int i = 0; i < GameData.values.length; i++) {
-                GameData.values[i] = dis.readInt();
+            for (int i = 0; i < GameData.eventTable.length; i++) {
+                GameData.eventTable[i] = dis.readInt();
             }
             Player.clearItems();
             int selected = 0;
@@ -881,8 +882,8 @@ public class GameLoop implements Runnable {
             dos.writeShort(pendingStep);
             dos.writeShort(Player.health);
             dos.writeBoolean(Level.overlayVisible);
-            for (int i = 0; i < GameData.values.length; i++) {
-                dos.writeInt(GameData.values[i]);
+            for (int i = 0; i < GameData.eventTable.length; i++) {
+                dos.writeInt(GameData.eventTable[i]);
             }
 
             UnitType tmpUnitType = null;

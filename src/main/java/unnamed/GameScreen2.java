@@ -3,7 +3,7 @@ package unnamed;
 public class GameScreen2 extends GameScreen {
 	public void hideNotify() {
 		GameLoop.getInstance().paused = true;
-		Engine.getInstance().resume();
+		Engine.getInstance().stop();
 		GameLoop.getInstance();
 		// The scene is cast to Level only in mode 1.
 		if (GameLoop.mode == 1)

@@ -37,7 +37,9 @@ public class GameMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
-        s_canvas.hideNotify();
+        if (s_canvas != null) {
+            s_canvas.hideNotify();
+        }
     }
 
     /**
