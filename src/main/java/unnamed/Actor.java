@@ -83,7 +83,7 @@ public class Actor extends Sprite2 {
                 final int n9 = 3;
                 n2 += Player.bodyBoxes[n][0];
                 n3 += Player.bodyBoxes[n][1] + 4;
-                return this.level.playAnimation(n4, n2, n3, n5, n6, n, n9, this.range, this);
+                return this.level2.spawnEffect(n4, n2, n3, n5, n6, n, n9, this.range, this);
             }
             case 10: {
                 n8 = 100;
@@ -100,39 +100,39 @@ public class Actor extends Sprite2 {
                 switch (n) {
                     case 0: {
                         n5 = 16384;
-                        this.level.playAnimation(n4, n2, n3, n5, n6 - 8192, n, this.speed, this.range, this);
-                        this.level.playAnimation(n4, n2, n3, n5, n6 - 4096, n, this.speed, this.range, this);
-                        this.level.playAnimation(n4, n2, n3, n5, n6 + 4096, n, this.speed, this.range, this);
-                        this.level.playAnimation(n4, n2, n3, n5, n6 + 8192, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5, n6 - 8192, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5, n6 - 4096, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5, n6 + 4096, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5, n6 + 8192, n, this.speed, this.range, this);
                         break;
                     }
                     case 1: {
                         n6 = 16384;
-                        this.level.playAnimation(n4, n2, n3, n5 - 8192, n6, n, this.speed, this.range, this);
-                        this.level.playAnimation(n4, n2, n3, n5 - 4096, n6, n, this.speed, this.range, this);
-                        this.level.playAnimation(n4, n2, n3, n5 + 4096, n6, n, this.speed, this.range, this);
-                        this.level.playAnimation(n4, n2, n3, n5 + 8192, n6, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5 - 8192, n6, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5 - 4096, n6, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5 + 4096, n6, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5 + 8192, n6, n, this.speed, this.range, this);
                         break;
                     }
                     case 2: {
                         n5 = -16384;
-                        this.level.playAnimation(n4, n2, n3, n5, n6 - 8192, n, this.speed, this.range, this);
-                        this.level.playAnimation(n4, n2, n3, n5, n6 - 4096, n, this.speed, this.range, this);
-                        this.level.playAnimation(n4, n2, n3, n5, n6 + 4096, n, this.speed, this.range, this);
-                        this.level.playAnimation(n4, n2, n3, n5, n6 + 8192, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5, n6 - 8192, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5, n6 - 4096, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5, n6 + 4096, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5, n6 + 8192, n, this.speed, this.range, this);
                         break;
                     }
                     case 3: {
                         n6 = -16384;
-                        this.level.playAnimation(n4, n2, n3, n5 - 8192, n6, n, this.speed, this.range, this);
-                        this.level.playAnimation(n4, n2, n3, n5 - 4096, n6, n, this.speed, this.range, this);
-                        this.level.playAnimation(n4, n2, n3, n5 + 4096, n6, n, this.speed, this.range, this);
-                        this.level.playAnimation(n4, n2, n3, n5 + 8192, n6, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5 - 8192, n6, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5 - 4096, n6, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5 + 4096, n6, n, this.speed, this.range, this);
+                        this.level2.spawnEffect(n4, n2, n3, n5 + 8192, n6, n, this.speed, this.range, this);
                         break;
                     }
                 }
                 // only the centre shot is returned to the caller
-                return this.level.playAnimation(n4, n2, n3, n5, n6, n, this.speed, this.range, this);
+                return this.level2.spawnEffect(n4, n2, n3, n5, n6, n, this.speed, this.range, this);
             }
             case 13: {
                 switch (n) {
@@ -225,7 +225,7 @@ public class Actor extends Sprite2 {
                 break;
             }
         }
-        return this.level.playAnimation(n4, n2, n3, n5, n6, n7, n8, this.range, this);
+        return this.level2.spawnEffect(n4, n2, n3, n5, n6, n7, n8, this.range, this);
     }
 
     /**
@@ -284,7 +284,7 @@ public class Actor extends Sprite2 {
                 final int int1 = FixedMath.toInt(FixedMath.sqrt(FixedMath.toFixed((n6 - n4) * (n6 - n4) + (n7 - n5) * (n7 - n5))));
                 final int int2 = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(32768), FixedMath.sin(FixedMath.angleOf(n14, n15))));
                 final int int3 = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(32768), FixedMath.cos(FixedMath.angleOf(n14, n15))));
-                return this.level.playAnimation(n3, n, n2, int2, int3, 0, 100, int1, this);
+                return this.level2.spawnEffect(n3, n, n2, int2, int3, 0, 100, int1, this);
             }
         }
         final int direction = Sprite2.directionOf(n8, n9);
@@ -322,7 +322,7 @@ public class Actor extends Sprite2 {
                 break;
             }
         }
-        return this.level.playAnimation(n3, n, n2, n8, n9, direction, speed, this.range, this);
+        return this.level2.spawnEffect(n3, n, n2, n8, n9, direction, speed, this.range, this);
     }
 
     public boolean isBlockingTile(final int n) {
@@ -331,8 +331,8 @@ public class Actor extends Sprite2 {
         return super.isBlockingTile(n) || n == 11 || (n > 0 && n < 5 && this.tileType != n && this.tileType != -1 && this.tileType != 5 && this.tileType != 15 && this.tileType != 7 && this.tileType != 8 && this.tileType != 9 && this.tileType != 10 && this.tileType != 6);
     }
 
-    public void updateMovement() {
-        super.updateMovement();
+    public void updateTerrain() {
+        super.updateTerrain();
         final int tile = this.tileAt(this.posX, this.posY);
         if (tile > 0 && tile < 5) {
             // tiles 1..4 set facing directly
@@ -347,17 +347,5 @@ public class Actor extends Sprite2 {
         } else if (tile == 6 && this.prevTileType == 10) {
             ++this.facing;
         }
-        if (this != this.level.controlledActor) {
-            return;
-        }
-        // only the controlled actor reports entering a tile of type 7..10, and only when its tile
-        // type changes
-        if (this.tileType != this.prevTileType && this.tileType >= 7 && this.tileType <= 10) {
-            GameScreen.onZoneTileEntered();
-        }
-    }
-
-    public void stop() {
-        super.stop();
     }
 }

@@ -36,6 +36,8 @@ public class Player extends Actor {
 
     public int attackCooldown;
     public int hitCooldown;
+    public int burstLength, burstCount, cooldownTimer, cooldownBase;
+    public int yOffset;
 
     public static final byte[][] aimTable = new byte[][]{
             {15,   0, -38},
@@ -91,9 +93,9 @@ public class Player extends Actor {
             case 15:
             case 50:
                 // Animations 8–15 and 50 lower the body box top to -20. Other animations bring
-                // back defaultBoxY, but only if the value is still -20.
+                // back homeY, but only if the value is still -20.
                 bodyBox[1] = -20;
-                direction = animIndex % 4;
+                aimMode = animIndex % 4;
                 break;
             case 20:
             case 21:
@@ -104,16 +106,16 @@ public class Player extends Actor {
             case 26:
             case 27:
                 if(bodyBox[1] == -20) {
-                    bodyBox[1] = defaultBoxY;
+                    bodyBox[1] = homeY;
                 }
                 // Animations 20–27 and 87–94 come in eight aim steps, so halving the offset gives
                 // one of four facings.
-                direction = (animIndex - 20) / 2;
+                aimMode = (animIndex - 20) / 2;
                 break;
             case 48:
             case 49:
                 if(bodyBox[1] == -20) {
-                    bodyBox[1] = defaultBoxY;
+                    bodyBox[1] = homeY;
                 }
                 break;
             case 62:
@@ -133,18 +135,18 @@ public class Player extends Actor {
             case 76:
             case 77:
                 if(bodyBox[1] == -20) {
-                    bodyBox[1] = defaultBoxY;
+                    bodyBox[1] = homeY;
                 }
-                direction = (animIndex - 62) % 4;
+                aimMode = (animIndex - 62) % 4;
                 break;
             case 78:
             case 79:
             case 80:
             case 81:
                 if(bodyBox[1] == -20) {
-                    bodyBox[1] = defaultBoxY;
+                    bodyBox[1] = homeY;
                 }
-                direction = (animIndex - 78) % 4;
+                aimMode = (animIndex - 78) % 4;
                 break;
             case 87:
             case 88:
@@ -155,17 +157,19 @@ public class Player extends Actor {
             case 93:
             case 94:
                 if(bodyBox[1] == -20) {
-                    bodyBox[1] = defaultBoxY;
+                    bodyBox[1] = homeY;
                 }
-                direction = (animIndex - 87) / 2;
+                aimMode = (animIndex - 87) / 2;
                 break;
             default:
                 if(bodyBox[1] == -20) {
-                    bodyBox[1] = defaultBoxY;
+                    bodyBox[1] = homeY;
                 }
-                direction = animIndex % 4;
+                // hurt and death groups start at 51, not on a multiple of 4
+                aimMode = (animIndex >= 51 && animIndex <= 58 ? animIndex - 51 : animIndex) % 4;
                 break;
         }
+        yOffset = (bodyBox[1] + bodyBox[3]) / 2;
     }
 
     public void equipWeapon(Loadout loadout){
@@ -173,25 +177,25 @@ public class Player extends Actor {
         currentWeapon = loadout;
         switch(currentWeapon.category){
             case 0:
-                animation = level2.animations[15];
+                animation = level2.assets[15];
                 burstLength = 1;
                 burstCount = 1;
-                attackRange = 130;
-                level2.playSound(99);
+                range = 130;
+                level2.loadPreviewAnim(99);
                 break;
             case 1:
-                animation = level2.animations[16];
+                animation = level2.assets[16];
                 burstLength = 5;
                 burstCount = 5;
-                attackRange = 160;
-                level2.playSound(100);
+                range = 160;
+                level2.loadPreviewAnim(100);
                 break;
             case 2:
-                animation = level2.animations[17];
+                animation = level2.assets[17];
                 burstLength = 1;
                 burstCount = 1;
-                attackRange = 100;
-                level2.playSound(101);
+                range = 100;
+                level2.loadPreviewAnim(101);
                 break;
         }
         // Replays the current animation index so the new weapon's animation set is used right
@@ -248,8 +252,8 @@ public class Player extends Actor {
     }
 
     public static UnitType findItem(int type){
-        if(type < 0 || type >= UnitType.STATS_TABLE.length) return null;
-        byte category = UnitType.STATS_TABLE[type][0];
+        if(type < 0 || type >= UnitType.UNIT_STATS.length) return null;
+        byte category = UnitType.UNIT_STATS[type][0];
         UnitType item = null;
         ObjectPool pool = null;
         // The pool is chosen from column 0 of the stats table. addItem uses type.group for the
@@ -305,7 +309,7 @@ public class Player extends Actor {
     }
 
     @Override
-    public void think(){
+    public void collide(){
         switch (type){
             case 15:
                 updatePlayer();
@@ -322,7 +326,7 @@ public class Player extends Actor {
         }
         // Drain every 10 ticks while level flag 0 is set. Mode 6 halves it: with maxHealth 250
         // that is 1 instead of 2, since the division is integer.
-        if(level2.isFlagSet(0) && level2.frameTick % 10 == 0){
+        if(level2.isFlagSet(0) && level2.frameIndex % 10 == 0){
             if(mode == 6){
                 health -= maxHealth / 200;
             } else {
@@ -332,18 +336,18 @@ public class Player extends Actor {
         // Stamina comes back one point every 25 ticks in mode 1 and every 50 ticks otherwise,
         // capped at maxStamina.
         if(mode == 1){
-            if(level2.frameTick % 25 == 0){
+            if(level2.frameIndex % 25 == 0){
                 stamina += 1;
             }
         } else {
-            if(level2.frameTick % 50 == 0){
+            if(level2.frameIndex % 50 == 0){
                 stamina += 1;
             }
         }
 
         stamina = Math.min(stamina, maxStamina);
 
-        if(mode == 2 && level2.frameTick % 10 == 0){
+        if(mode == 2 && level2.frameIndex % 10 == 0){
             health += 2;
             health = Math.min(health, maxHealth);
         }
@@ -352,6 +356,13 @@ public class Player extends Actor {
         // 250.
         if(mode == 3){
             health -= maxHealth / 100;
+        }
+        if(health <= 0 && (animIndex < 55 || animIndex > 58)){
+            setAnimationVelocity(55 + aimMode, 0, 0, false, true);
+        }
+        // a level without the bullet-time sprite ends bullet time here
+        if(level2.cutscenePlaying && level2.cutsceneSprite == null && level2.cutsceneTimer-- <= 0){
+            level2.cutscenePlaying = false;
         }
 
         // Reload timing only runs while the magazine is empty (variant <= 0). The timer counts up
@@ -371,13 +382,13 @@ public class Player extends Actor {
 
         // Only one Enemy can be held at a time. While holding, the attack key drops it and ends
         // the tick.
-        if(held == null){
+        if(parent == null){
             pickup = findPickup();
         } else {
-            if (held instanceof Enemy && GameScreen.isJustPressed(256)){
-                ((Enemy) held).setAnimation(0, true);
-                ((Enemy) held).target = null;
-                held = null;
+            if (parent instanceof Enemy && GameScreen.isJustPressed(256)){
+                ((Enemy) parent).setAnimation(0, true);
+                ((Enemy) parent).target = null;
+                parent = null;
                 active = true;
                 return;
             }
@@ -387,7 +398,7 @@ public class Player extends Actor {
 
         // The lock is dropped each tick once the target is out of reach or no longer onGround.
         // findTarget may pick a new one later in the same tick.
-        if (target == null || !isInReach(target) || !target.onGround) {
+        if (target == null || !isInRange(target) || !target.onGround) {
             target = null;
             level2.exitSprite.takeOff();
         }
@@ -402,13 +413,13 @@ public class Player extends Actor {
             case 10:
             case 11:
                 if(target == null || !target.onGround) {
-                    findTarget(direction);
+                    findTarget(aimMode);
                 }
                 if(animFinished){
                     if(tileType >= 7 && tileType <= 10){
-                        setAnimationVelocity(8 + direction, 0, 0, true, true);
+                        setAnimationVelocity(8 + aimMode, 0, 0, true, true);
                     } else {
-                        setAnimationVelocity(0 + direction, 0, 0, true, true);
+                        setAnimationVelocity(0 + aimMode, 0, 0, true, true);
                     }
                 }
                 break;
@@ -420,12 +431,12 @@ public class Player extends Actor {
             case 13:
             case 14:
             case 15:
-                findTarget(direction);
+                findTarget(aimMode);
                 if(animFinished){
                     if(tileType >= 7 && tileType <= 10){
-                        setAnimationVelocity(8 + direction, 0, 0, true, true);
+                        setAnimationVelocity(8 + aimMode, 0, 0, true, true);
                     } else {
-                        setAnimationVelocity(0 + direction, 0, 0, true, true);
+                        setAnimationVelocity(0 + aimMode, 0, 0, true, true);
                     }
                 }
                 break;
@@ -441,9 +452,9 @@ public class Player extends Actor {
             case 50:
                 if(animFinished){
                     if(tileType >= 7 && tileType <= 10){
-                        setAnimationVelocity(8 + direction, 0, 0, true, true);
+                        setAnimationVelocity(8 + aimMode, 0, 0, true, true);
                     } else {
-                        setAnimationVelocity(0 + direction, 0, 0, true, true);
+                        setAnimationVelocity(0 + aimMode, 0, 0, true, true);
                     }
                 }
                 break;
@@ -464,13 +475,13 @@ public class Player extends Actor {
             case 93:
             case 94:
                 if(target == null || !target.onGround) {
-                    findTarget(direction);
+                    findTarget(aimMode);
                 }
                 if(animFinished){
                     if(tileType >= 7 && tileType <= 10){
-                        setAnimationVelocity(8 + direction, 0, 0, true, true);
+                        setAnimationVelocity(8 + aimMode, 0, 0, true, true);
                     } else {
-                        setAnimationVelocity(0 + direction, 0, 0, true, true);
+                        setAnimationVelocity(0 + aimMode, 0, 0, true, true);
                     }
                 }
                 break;
@@ -484,12 +495,12 @@ public class Player extends Actor {
             case 54:
                 if(animFinished){
                     if(health <= 0){
-                        setAnimationVelocity(55 + direction, 0, 0, false, true);
+                        setAnimationVelocity(55 + aimMode, 0, 0, false, true);
                     } else {
                         if(tileType >= 7 && tileType <= 10){
-                            setAnimationVelocity(8 + direction, 0, 0, true, true);
+                            setAnimationVelocity(8 + aimMode, 0, 0, true, true);
                         } else {
-                            setAnimationVelocity(0 + direction, 0, 0, true, true);
+                            setAnimationVelocity(0 + aimMode, 0, 0, true, true);
                         }
                     }
                 }
@@ -510,9 +521,9 @@ public class Player extends Actor {
                         lastIndex = -1;
                     } else {
                         if(tileType >= 7 && tileType <= 10){
-                            setAnimationVelocity(8 + direction, 0, 0, true, true);
+                            setAnimationVelocity(8 + aimMode, 0, 0, true, true);
                         } else {
-                            setAnimationVelocity(0 + direction, 0, 0, true, true);
+                            setAnimationVelocity(0 + aimMode, 0, 0, true, true);
                         }
                     }
                 }
@@ -523,9 +534,9 @@ public class Player extends Actor {
             case 47:
                 if(animFinished){
                     if(tileType >= 7 && tileType <= 10){
-                        setAnimationVelocity(8 + direction, 0, 0, true, true);
+                        setAnimationVelocity(8 + aimMode, 0, 0, true, true);
                     } else {
-                        setAnimationVelocity(0 + direction, 0, 0, true, true);
+                        setAnimationVelocity(0 + aimMode, 0, 0, true, true);
                     }
                 }
                 break;
@@ -544,7 +555,7 @@ public class Player extends Actor {
             case 57:
             case 58:
                 if(animFinished){
-                    level2.busy = false;
+                    level2.active = false;
                     level2.pendingRedraw = true;
                 }
                 // Death animations 55–58 return here, so no input or firing runs after death.
@@ -560,26 +571,26 @@ public class Player extends Actor {
                 // The secondary shot comes out on frame 2 only, and uses one round from slot 0 or
                 // 1.
                 if(frameIndex == 2){
-                    spawnShot(level2.heroSprite, posX, posY, weaponIndex == 0 ? 4 : 5);
+                    fireAt(level2.heroSprite, posX, posY, weaponIndex == 0 ? 4 : 5);
                     secondaryAmmo[weaponIndex == 0 ? 0 : 1]--;
                 }
                 if(animFinished){
                     if(tileType >= 7 && tileType <= 10){
-                        setAnimationLooped(8 + direction, true,false);
+                        setAnimationLooped(8 + aimMode, true,false);
                     } else {
-                        setAnimationLooped(0 + direction, true,false);
+                        setAnimationLooped(0 + aimMode, true,false);
                     }
                 }
                 break;
             default:
                 if (target == null || !target.onGround) {
-                    findTarget(direction);
+                    findTarget(aimMode);
                 }
                 if(animFinished){
                     if(tileType >= 7 && tileType <= 10){
-                        setAnimationVelocity(8 + direction, 0, 0, true, true);
+                        setAnimationVelocity(8 + aimMode, 0, 0, true, true);
                     } else {
-                        setAnimationVelocity(0 + direction, 0, 0, true, true);
+                        setAnimationVelocity(0 + aimMode, 0, 0, true, true);
                     }
                 }
         }
@@ -587,7 +598,7 @@ public class Player extends Actor {
         // 0. The early return skips all input handling for this tick.
         if (attackCooldown > 0 && firing) {
             attackCooldown--;
-            spawnShot(direction, posX, posY, 6);
+            fireInDirection(aimMode, posX, posY, 6);
             if(attackCooldown == 0){
                 firing = false;
             }
@@ -596,8 +607,8 @@ public class Player extends Actor {
 
         // Picking up turns this actor inactive (active = false) until the drop. findTarget also
         // does nothing while inactive.
-        if(pickup != null && GameScreen.isJustPressed(256) && held == null){
-            held = pickup;
+        if(pickup != null && GameScreen.isJustPressed(256) && parent == null){
+            parent = pickup;
             pickup.target = this;
             pickup.setAnimation(12, true);
             active = false;
@@ -606,8 +617,8 @@ public class Player extends Actor {
 
         // Input is read only while this sprite is the active one and no secondary attack is
         // firing.
-        if (level2.activeSprite == this && !firing) {
-            if (held != null) {
+        if (level2.focus == this && !firing) {
+            if (parent != null) {
                 return;
             }
             // During melee animations 36–47 only the attack key is read, to chain the next hit.
@@ -643,11 +654,10 @@ public class Player extends Actor {
                     level2.playPreview(GameLoop.canvas.getBufferGraphics());
                 }
             }else if(GameScreen.isJustPressed(32) || GameScreen.isJustPressed(8)){
-                // Only secondaryAmmo[weaponIndex] is checked here, but weapon cases 2 and 3 take
-                // from index 3, and the shot at frame 2 of animations 70–77 takes from index 0 or
-                // 1.
+                // Only secondaryAmmo[weaponIndex] is checked here; the shot at frame 2 of
+                // animations 70–77 takes from index 0 or 1.
                 if(secondaryAmmo[weaponIndex] <= 0){
-                    MenuScreen.showPopup(level2.engine.getLabel(), "当前副武器子弹耗尽", 15, 0);
+                    MenuScreen.showTextPage(Level2.screen.getBufferGraphics(), "当前副武器子弹耗尽", 15, 0);
                     return;
                 }
                 firing = true;
@@ -657,12 +667,12 @@ public class Player extends Actor {
                     case 0:
                     case 1:
                         if(tileType >= 7 && tileType <= 10){
-                            setAnimationVelocity(66 + direction, 0, 0, true, true);
+                            setAnimationVelocity(66 + aimMode, 0, 0, true, true);
                         } else {
-                            setAnimationVelocity(62 + direction, 0, 0, true, true);
+                            setAnimationVelocity(62 + aimMode, 0, 0, true, true);
                         }
                         level2.heroSprite.land();
-                        switch (direction){
+                        switch (aimMode){
                             case 0:
                                 level2.heroSprite.posX = posX + 10;
                                 level2.heroSprite.posY = posY;
@@ -682,16 +692,16 @@ public class Player extends Actor {
                         }
                         level2.pathPoints = null;
                         level2.heroSprite.setAnimationLooped(0, true, true);
-                        level2.addActor(level2.heroSprite);
+                        level2.setFocus(level2.heroSprite);
                         break;
                     case 2:
-                        secondaryAmmo[3]--;
+                        secondaryAmmo[2]--;
                         firing = false;
-                        level2.spawnPooled(level2.effectPools[10], 3, posX, posY);
+                        level2.spawnObject(level2.effectPools[10], 3, posX, posY);
                         break;
                     case 3:
                         secondaryAmmo[3]--;
-                        setAnimationVelocity(78 + direction, 0, 0, false, true);
+                        setAnimationVelocity(78 + aimMode, 0, 0, false, true);
                         attackCooldown = 10;
                         break;
                     case 4:
@@ -699,7 +709,7 @@ public class Player extends Actor {
                         level2.heroSprite.posX = posX;
                         level2.heroSprite.posY = posY;
                         level2.heroSprite.setAnimationLooped(2, true, true);
-                        level2.addActor(level2.heroSprite);
+                        level2.setFocus(level2.heroSprite);
                         break;
                 }
 
@@ -728,7 +738,7 @@ public class Player extends Actor {
             } else if (GameScreen.isJustPressed(128) || GameScreen.isJustPressed(2)) {
                 // dash in the facing direction
                 if (stamina - staminaCosts[3] >= 0) {
-                    switch (direction) {
+                    switch (aimMode) {
                         case 0:
                             setAnimationVelocity(16, 6 << 11, 0, false, true);
                             break;
@@ -785,9 +795,9 @@ public class Player extends Actor {
                     case 6:
                     case 7:
                         if(tileType >= 7 && tileType <= 10){
-                            setAnimationVelocity(8 + direction, 0, 0, true, true);
+                            setAnimationVelocity(8 + aimMode, 0, 0, true, true);
                         } else {
-                            setAnimationVelocity(0 + direction, 0, 0, true, true);
+                            setAnimationVelocity(0 + aimMode, 0, 0, true, true);
                         }
                         break;
                     case 12:
@@ -795,9 +805,9 @@ public class Player extends Actor {
                     case 14:
                     case 15:
                         if(tileType >= 7 && tileType <= 10){
-                            setAnimationVelocity(8 + direction, 0, 0, true, true);
+                            setAnimationVelocity(8 + aimMode, 0, 0, true, true);
                         } else {
-                            setAnimationVelocity(0 + direction, 0, 0, true, true);
+                            setAnimationVelocity(0 + aimMode, 0, 0, true, true);
                         }
                         break;
                     case 20:
@@ -809,9 +819,9 @@ public class Player extends Actor {
                     case 26:
                     case 27:
                         if(tileType >= 7 && tileType <= 10){
-                            setAnimationVelocity(8 + direction, 0, 0, true, true);
+                            setAnimationVelocity(8 + aimMode, 0, 0, true, true);
                         } else {
-                            setAnimationVelocity(0 + direction, 0, 0, true, true);
+                            setAnimationVelocity(0 + aimMode, 0, 0, true, true);
                         }
                         break;
                 }
@@ -840,6 +850,8 @@ public class Player extends Actor {
         } else if (firing) {
             if (GameScreen.isJustPressed(32) || GameScreen.isJustPressed(8)) {
                 firing = false;
+                // leave the aiming pose as well
+                setAnimationVelocity((tileType >= 7 && tileType <= 10 ? 8 : 0) + aimMode, 0, 0, true, true);
                 return;
             }
         }
@@ -857,7 +869,7 @@ public class Player extends Actor {
         // Clears the busy flag on every tick while health is 0 or less.
         if(health <= 0){
             level2.pendingRedraw = true;
-            level2.busy = false;
+            level2.active = false;
         }
     }
 
@@ -871,10 +883,10 @@ public class Player extends Actor {
             int maxW = 0;
             int maxH = 0;
             int dist = 0;
-            GameObject current;
+            Sprite current;
 
-            for(int i = 0; i < level2.actorCount; i++){
-                current = level2.actors[i];
+            for(int i = 0; i < level2.objectCount; i++){
+                current = level2.objects[i];
                 if (current == this) continue;
                 dist = Integer.MAX_VALUE;
 
@@ -885,7 +897,7 @@ public class Player extends Actor {
                 } else if (current instanceof Enemy2) {
                     // Enemy2 actors playing animations 32–39, or with no hit points left, cannot
                     // be targeted.
-                    if ((current.animIndex < 32 || current.animIndex > 39) && ((Enemy2) current).hitPoints > 0) {
+                    if ((current.animIndex < 32 || current.animIndex > 39) && ((Enemy2) current).ammo > 0) {
                         maxW = posX - current.posX;
                         maxH = posY - current.posY;
                         dist = maxW * maxW + maxH * maxH;
@@ -893,7 +905,7 @@ public class Player extends Actor {
                 }
 
                 // type 32 targets are compared at a quarter of their squared distance
-                if (dist != Integer.MAX_VALUE && dist <= attackRange * attackRange
+                if (dist != Integer.MAX_VALUE && dist <= range * range
                         && (current.type == 32 ? dist / 4 : dist) < minDist1) {
                     // Keeps only candidates on the facing side: a delta of zero on the facing axis
                     // counts as ahead.
@@ -927,7 +939,7 @@ public class Player extends Actor {
             }
 
             if(maxIndex != -1){
-                minTarget = (Sprite2) level2.actors[maxIndex];
+                minTarget = (Sprite2) level2.objects[maxIndex];
                 // The marker (exitSprite) is moved and replayed only when the target changes, so a
                 // target that stays the same does not restart the marker animation.
                 if(target == null || target != minTarget){
@@ -948,13 +960,13 @@ public class Player extends Actor {
     public void fireWeapon(){
         if(currentWeapon.variant <= 0) return;
         // The aim index counts in eighths of a turn: facing direction d maps to 2*d, and
-        // directionTo can give the odd, diagonal values in between. It offsets animation groups 20
+        // directionOf can give the odd, diagonal values in between. It offsets animation groups 20
         // and 87, eight entries each.
-        int aimIndex = direction * 2;
+        int aimIndex = aimMode * 2;
         if(target == null){
             setAnimationVelocity(87 + aimIndex, 0, 0, true, false);
-        } else if(isInReach(target)){
-            aimIndex = Sprite2.directionTo(target.posX - posX, target.posY - posY);
+        } else if(isInRange(target)){
+            aimIndex = Sprite2.directionOf(target.posX - posX, target.posY - posY);
             setAnimationVelocity(87 + aimIndex, 0, 0, true, false);
         }
         // The post-decrement also runs when burstCount is already 0, so burstCount goes negative
@@ -963,7 +975,7 @@ public class Player extends Actor {
         if(burstCount-- > 0){
             currentWeapon.variant--;
             int category = currentWeapon.category;
-            level2.engine.shake(2, GameUtils.randomRange(-1, 1), GameUtils.randomRange(-1, 1));
+            Level2.screen.shake(2, GameUtils.randomInRange(-1, 1), GameUtils.randomInRange(-1, 1));
             switch(category){
                 case 0:
                 case 1:
@@ -971,12 +983,12 @@ public class Player extends Actor {
                         int startX = posX;
                         int startY = posY;
                         setAnimationVelocity(20 + aimIndex, 0, 0, true, false);
-                        spawnShot(direction, startX, startY, category);
+                        fireInDirection(aimMode, startX, startY, category);
                         break;
                     }
-                    if(isInReach(target)){
+                    if(isInRange(target)){
                         setAnimationVelocity(20 + aimIndex, 0, 0, true, false);
-                        spawnShot(target, posX, posY, category);
+                        fireAt(target, posX, posY, category);
                         break;
                     }
                     target = null;
@@ -985,7 +997,7 @@ public class Player extends Actor {
                     int startX = posX;
                     int startY = posY;
                     setAnimationVelocity(20 + aimIndex, 0, 0, true, false);
-                    spawnShot(direction, startX, startY, category);
+                    fireInDirection(aimMode, startX, startY, category);
                     level2.spawnActor(3 + aimIndex, posX, posY, 0, 0, facing, true);
                     break;
                 }
@@ -1014,7 +1026,7 @@ public class Player extends Actor {
         int attackTop = posY + attackBox[1];
         int attackRight = posX + attackBox[2];
         int attackBottom = posY + attackBox[3];
-        switch(direction) {
+        switch(aimMode) {
             case 0:
                 attackRight = posX + attackBox[2] * 3;
                 attackTop = posY + attackBox[1] * 2;
@@ -1032,9 +1044,9 @@ public class Player extends Actor {
                 attackTop = posY + attackBox[1] * 3;
                 break;
         }
-        GameObject s;
-        for (int i = 0; i < level2.actorCount; i++) {
-            s = level2.actors[i];
+        Sprite s;
+        for (int i = 0; i < level2.objectCount; i++) {
+            s = level2.objects[i];
             // One swing can hit every overlapping living Actor. It returns true if any was hit.
             if (!(s instanceof Actor) || s == this) continue;
             boolean hit = GameUtils.rectsIntersect(
@@ -1042,7 +1054,7 @@ public class Player extends Actor {
                     s.posX + s.attackBox[0], s.posY + s.attackBox[1],
                     s.posX + s.attackBox[2], s.posY + s.attackBox[3]);
 
-            if (hit && ((Actor) s).hitPoints > 0) {
+            if (hit && ((Actor) s).ammo > 0) {
                 ((Actor) s).notify(20, this);
                 switch (animIndex){
                     case 36:
@@ -1063,7 +1075,7 @@ public class Player extends Actor {
                     case 47:
                         break;
                     default:
-                        setAnimationVelocity(36 + direction, 0, 0, false, false);
+                        setAnimationVelocity(36 + aimMode, 0, 0, false, false);
                         break;
                 }
                 success = true;
@@ -1073,9 +1085,9 @@ public class Player extends Actor {
     }
 
     public Enemy findPickup(){
-        GameObject s;
-        for (int i = 0; i < level2.actorCount; i++) {
-            s = level2.actors[i];
+        Sprite s;
+        for (int i = 0; i < level2.objectCount; i++) {
+            s = level2.objects[i];
             // Only grounded Enemy actors of type 44 that no one holds yet (target == null) can be
             // picked up.
             if(s == null || !s.onGround || !(s instanceof Enemy) || s.type != 44) continue;
@@ -1093,7 +1105,7 @@ public class Player extends Actor {
         // With an empty reserve the popup is shown and reloadTimer keeps its value, so
         // updatePlayer calls this again on every tick while the magazine stays empty.
         if(ammo[currentWeapon.category] <= 0) {
-            MenuScreen.showPopup(level2.engine.getLabel(), "子弹已经耗尽", 15, 0);
+            MenuScreen.showTextPage(Level2.screen.getBufferGraphics(), "子弹已经耗尽", 15, 0);
             return;
         }
         reloadTimer = 0;
@@ -1113,8 +1125,8 @@ public class Player extends Actor {
         if((animIndex >= 28 && animIndex <= 31) || (animIndex >= 16 && animIndex <= 19)) return;
         // A hit cancels any firing in progress and gives control back to this sprite.
         if(firing && attackCooldown > 0) attackCooldown = 0;
-        if(firing && level2.activeSprite != this){
-            level2.addActor(this);
+        if(firing && level2.focus != this){
+            level2.setFocus(this);
         }
         if(firing && level2.heroSprite != null && level2.heroSprite.onGround){
             level2.heroSprite.takeOff();
@@ -1136,9 +1148,9 @@ public class Player extends Actor {
                 } else if(posY < enemy.posY){
                     velY = -1 << 12;
                 }
-                setAnimationVelocity(51 + direction, velX, velY, false, true);
+                setAnimationVelocity(51 + aimMode, velX, velY, false, true);
             } else {
-                setAnimationVelocity(32 + direction, 0, 0, false, true);
+                setAnimationVelocity(32 + aimMode, 0, 0, false, true);
             }
         }
         hitCooldown = 20;
@@ -1162,20 +1174,20 @@ public class Player extends Actor {
     }
 
     public void focusCamera(){
-        for(int i = 0; i < level2.staticCount; i++){
-            Sprite2 current = (Sprite2) level2.staticSprites[i];
+        for(int i = 0; i < level2.objectCount; i++){
+            Sprite2 current = (Sprite2) level2.objects[i];
             if(current.type != 64) continue;
             // The first type-64 static sprite that overlaps the player sets the camera bounds to
             // its body box. With none, the bounds are the whole map.
             if(current.attackHits(this, true)){
-                level2.setCameraBounds(
+                level2.setViewport(
                     current.posX + current.bodyBox[0], current.posY + current.bodyBox[1],
                     current.bodyBox[2] - current.bodyBox[0], current.bodyBox[3] - current.bodyBox[1]
                 );
                 return;
             }
         }
-        level2.setCameraBounds(0, 0, ((Level2) level2).mapWidth, ((Level2) level2).mapHeight);
+        level2.setViewport(0, 0, ((Level2) level2).worldWidth, ((Level2) level2).worldHeight);
     }
 
     @Override
@@ -1194,10 +1206,8 @@ public class Player extends Actor {
     }
 
     public void loadWeaponStats() {
-        damage = currentWeapon.power;
-        // Category 1 bursts 3 shots here, but equipWeapon, called right after in init, sets
-        // burstLength to 5 for that category.
-        burstLength = currentWeapon.category == 1 ? 3 : 1;
+        // shots carry speed as their power
+        speed = currentWeapon.power;
         // Integer divisions: stability, concealment and accuracy must be nonzero. Example:
         // stability 10 gives cooldownBase 30; concealment 50 gives reloadTime 50 ticks; accuracy
         // 40 gives maxStamina 8.

@@ -110,7 +110,7 @@ public class Unit extends Sprite2 {
 				this.bodyBox[0] = this.bodyBox[1] = -10;
 				this.bodyBox[2] = this.bodyBox[3] = 10;
 				// This facing value is taken from the tile map length, not from the target.
-				this.facing = super.level2.tileMap.length-1;
+				this.facing = super.level2.layers.length-1;
 				break;
 			case 7:
 			case 10:
@@ -170,13 +170,11 @@ public class Unit extends Sprite2 {
 
 	public void seekTarget() {
 		Sprite2 e;
-		for (int i = 0; i < super.level2.actorCount; i++) {
-			if (super.level2.actors[i] instanceof Sprite2) {
-				e = (Sprite2)super.level2.actors[i];
+		for (int i = 0; i < super.level2.objectCount; i++) {
+			if (super.level2.objects[i] instanceof Sprite2) {
+				e = (Sprite2)super.level2.objects[i];
 				if (target instanceof Player && e instanceof Enemy2) {
-					// The type is checked with Enemy2 but the cast is to Decoy, so every Enemy2
-					// that reaches this line must also be a Decoy, or the cast throws.
-					if (bodyHits(e, true) && ((Decoy)e).charges > 0) {
+					if (bodyHits(e, true) && ((Enemy2)e).ammo > 0) {
 						e.notify(power, this);
 						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, facing, true);
 						takeOff();
@@ -232,12 +230,12 @@ public class Unit extends Sprite2 {
 		if ((posX - savedX) * (posX - savedX) + (posY - savedY) * (posY - savedY) > range * range) {
 			takeOff();
 			super.level2.spawnActor(11, posX, posY, 0, 0, facing, false);
-			super.level2.screenFx.startEffect(4, 0, 2);
-			super.level2.screenFx.setEffectColors(4, new int[]{-1, -1, -1, 16711680});
-			for (int i = 0; i < super.level2.actorCount; i++) {
-				if (super.level2.actors[i] != this && super.level2.actors[i] instanceof Player) {
-					if (GameUtils.distanceSquared(posX, posY, super.level2.actors[i].posX, super.level2.actors[i].posY) <= 400) {
-						((Player)super.level2.actors[i]).notify(power, this);
+			Level2.screen.shake(4, 0, 2);
+			Level2.screen.startFlash(4, new int[]{-1, -1, -1, 16711680});
+			for (int i = 0; i < super.level2.objectCount; i++) {
+				if (super.level2.objects[i] != this && super.level2.objects[i] instanceof Player) {
+					if (GameUtils.distanceSquared(posX, posY, super.level2.objects[i].posX, super.level2.objects[i].posY) <= 400) {
+						((Player)super.level2.objects[i]).notify(power, this);
 					}
 				}
 			}
@@ -249,11 +247,11 @@ public class Unit extends Sprite2 {
 		// scanForHeroes reads the side from the target's own target, so this.target must be an
 		// Enemy when the type is 9.
 		Enemy target = (Enemy)this.target;
-		for (int i = 0; i < super.level2.actorCount; i++) {
-			if (super.level2.actors[i] instanceof Sprite2) {
-				e = (Sprite2)super.level2.actors[i];
+		for (int i = 0; i < super.level2.objectCount; i++) {
+			if (super.level2.objects[i] instanceof Sprite2) {
+				e = (Sprite2)super.level2.objects[i];
 				if (target.target instanceof Player && e instanceof Enemy2) {
-					if (bodyHits(e, true) && ((Decoy)e).charges > 0) {
+					if (bodyHits(e, true) && ((Enemy2)e).ammo > 0) {
 						e.notify(power, this);
 						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, facing, true);
 						takeOff();
@@ -304,16 +302,16 @@ public class Unit extends Sprite2 {
 		if (fallSpeed < 12 << 10) {
 			fallSpeed += 2 << 10;
 		} else {
-			super.level2.screenFx.startEffect(4, 0, 2);
-			MainCanvas.canvas.setEffectColors(4, new int[]{-1, -1, -1, 16711680});
+			Level2.screen.shake(4, 0, 2);
+			Level2.screen.startFlash(4, new int[]{-1, -1, -1, 16711680});
 			Sprite2 hit = super.level2.spawnActor(13, posX, posY+height, 0, 0, facing, false);
-			if (target == super.level2.playerSprite) {
-				super.level2.addSprite((Sprite)hit);
-				((Player)super.level2.playerSprite).firing = false;
+			if (target == super.level2.priorityObject) {
+				super.level2.setFocus((Sprite)hit);
+				((Player)super.level2.priorityObject).firing = false;
 			}
-			for (int i = 0; i < super.level2.actorCount; i++) {
-				if (super.level2.actors[i] instanceof Sprite2) {
-					Sprite2 e = (Sprite2)super.level2.actors[i];
+			for (int i = 0; i < super.level2.objectCount; i++) {
+				if (super.level2.objects[i] instanceof Sprite2) {
+					Sprite2 e = (Sprite2)super.level2.objects[i];
 					if ((target instanceof Player && e instanceof Enemy2)
 					 || (target instanceof Enemy2 && e instanceof Player)) {
 					 	if (GameUtils.distanceSquared(posX, posY, e.posX, e.posY) <= 2500) {
@@ -355,12 +353,13 @@ public class Unit extends Sprite2 {
 			fallSpeed += 2 << 10;
 		} else {
 			takeOff();
-			MainCanvas.canvas.setEffectColors(3, new int[]{16777215, 16777215, 16777215});
-			super.level2.addSprite(super.level2.playerSprite);
-			for (int i = 0; i < super.level2.actorCount; i++) {
-				if (super.level2.actors[i] == null) continue;
-				if (super.level2.actors[i] instanceof Enemy2) {
-				 	super.level2.actors[i].setAnimationVelocity(44, 0, 0, false, true);
+			Level2.screen.startFlash(3, new int[]{16777215, 16777215, 16777215});
+			super.level2.setFocus(super.level2.priorityObject);
+			((Player)super.level2.priorityObject).firing = false;
+			for (int i = 0; i < super.level2.objectCount; i++) {
+				if (super.level2.objects[i] == null) continue;
+				if (super.level2.objects[i] instanceof Enemy2) {
+				 	super.level2.objects[i].setAnimationVelocity(44, 0, 0, false, true);
 				}
 			}
 		}
@@ -371,15 +370,15 @@ public class Unit extends Sprite2 {
 			// The shot is taken off, but the hit loop below still runs for the rest of this tick.
 			takeOff();
 		}
-		for (int i = 0; i < super.level2.actorCount; i++) {
-			if (super.level2.actors[i] instanceof Enemy2) {
-				if (bodyHits(super.level2.actors[i], true)) {
-					((Enemy2)super.level2.actors[i]).notify(power, this);
+		for (int i = 0; i < super.level2.objectCount; i++) {
+			if (super.level2.objects[i] instanceof Enemy2) {
+				if (bodyHits(super.level2.objects[i], true)) {
+					((Enemy2)super.level2.objects[i]).notify(power, this);
 				}
 				
-			} else if (super.level2.actors[i].type == 32) {
-				if (bodyHits(super.level2.actors[i], true)) {
-					((Enemy)super.level2.actors[i]).notify(power, this);
+			} else if (super.level2.objects[i].type == 32) {
+				if (bodyHits(super.level2.objects[i], true)) {
+					((Enemy)super.level2.objects[i]).notify(power, this);
 				}
 			}
 		}
@@ -388,9 +387,9 @@ public class Unit extends Sprite2 {
 	public void guard() {
 		switch (animIndex) {
 			case 0:
-				for (int i = 0; i < super.level2.actorCount; i++) {
-					if (super.level2.actors[i] instanceof Decoy) {
-						if (bodyHits(super.level2.actors[i], true)) {
+				for (int i = 0; i < super.level2.objectCount; i++) {
+					if (super.level2.objects[i] instanceof Enemy2) {
+						if (bodyHits(super.level2.objects[i], true)) {
 							setAnimation(1, true);
 							return;
 						}
@@ -401,13 +400,13 @@ public class Unit extends Sprite2 {
 			case 1:
 				if (animFinished) {
 					takeOff();
-					super.level2.screenFx.startEffect(4, 0, 2);
-					super.level2.screenFx.setEffectColors(4, new int[]{-1, -1, -1, 16711680});
+					Level2.screen.shake(4, 0, 2);
+					Level2.screen.startFlash(4, new int[]{-1, -1, -1, 16711680});
 					super.level2.spawnActor(13, posX, posY, 0, 0, facing, false);
-					for (int i = 0; i < super.level2.actorCount; i++) {
-						if (super.level2.actors[i] != this && super.level2.actors[i] instanceof Decoy) {
-							if (GameUtils.distanceSquared(posX, posY, super.level2.actors[i].posX, super.level2.actors[i].posY) <= 2500) {
-								((Decoy)super.level2.actors[i]).notify(power, this);
+					for (int i = 0; i < super.level2.objectCount; i++) {
+						if (super.level2.objects[i] != this && super.level2.objects[i] instanceof Enemy2) {
+							if (GameUtils.distanceSquared(posX, posY, super.level2.objects[i].posX, super.level2.objects[i].posY) <= 2500) {
+								((Enemy2)super.level2.objects[i]).notify(power, this);
 							}
 						}
 					}
@@ -425,12 +424,12 @@ public class Unit extends Sprite2 {
 		if ((posX - savedX) * (posX - savedX) + (posY - savedY) * (posY - savedY) >= range * range) {
 			takeOff();
 			super.level2.spawnActor(11, posX, posY, 0, 0, facing, false);
-			super.level2.screenFx.startEffect(4, 0, 2);
-			super.level2.screenFx.setEffectColors(4, new int[]{-1, -1, -1, 16711680});
-			for (int i = 0; i < super.level2.actorCount; i++) {
+			Level2.screen.shake(4, 0, 2);
+			Level2.screen.startFlash(4, new int[]{-1, -1, -1, 16711680});
+			for (int i = 0; i < super.level2.objectCount; i++) {
 				// Each actor is cast to Sprite2 without a type check, so every actor in the list
 				// must be a Sprite2 here.
-				Sprite2 e = (Sprite2)super.level2.actors[i];
+				Sprite2 e = (Sprite2)super.level2.objects[i];
 				if (e instanceof Player && GameUtils.distanceSquared(posX, posY, e.posX, e.posY) <= 900) {
 					e.notify(power, this);
 					takeOff();
@@ -456,7 +455,7 @@ public class Unit extends Sprite2 {
 				// world. With the default box of -5..5 this keeps posX within 5..worldWidth-5.
 				posX = GameUtils.clamp(posX, 0 - attackBox[0], ((Level2)super.level2).worldWidth - attackBox[2]);
 				posY = GameUtils.clamp(posY, 0 - attackBox[1], ((Level2)super.level2).worldHeight - attackBox[3]);
-				if (getFlag(8192)) {
+				if (getFlag(13)) {
 					// Within one tick's step of the target, the position snaps onto it, so a step
 					// can never jump past the target.
 					if (Math.abs(posX - targetX) <= Math.abs(velX >> 10)) posX = targetX;
@@ -465,11 +464,11 @@ public class Unit extends Sprite2 {
 						velX = 0;
 						velY = 0;
 						// Movement and the flag stop only when both axes have reached the target.
-						setFlag(8192, false);
+						setFlag(13, false);
 					}
 				}
-				onScreen = posX + bodyBox[2] >= super.level2.cameraX && posX + bodyBox[0] <= super.level2.cameraX + super.level2.cameraWidth
-						&& posY + bodyBox[3] >= super.level2.cameraY && posY + bodyBox[1] <= super.level2.cameraY + super.level2.cameraHeight;
+				onScreen = posX + bodyBox[2] >= super.level2.cameraX && posX + bodyBox[0] <= super.level2.cameraX + super.level2.viewWidth
+						&& posY + bodyBox[3] >= super.level2.cameraY && posY + bodyBox[1] <= super.level2.cameraY + super.level2.viewHeight;
 			break;
 
 			default:
@@ -506,9 +505,9 @@ public class Unit extends Sprite2 {
 				solid = tileId == 0 || tileId == 12 || tileId == 14;
 				// A player shot passes through tile 6 while the player's tileType is between 7 and
 				// 10.
-				if (target == super.level2.playerSprite
-					 && super.level2.playerSprite.tileType >= 7
-					 && super.level2.playerSprite.tileType <= 10) {
+				if (target == super.level2.priorityObject
+					 && super.level2.priorityObject.tileType >= 7
+					 && super.level2.priorityObject.tileType <= 10) {
 					break;
 				}
 				solid |= tileId == 6;
