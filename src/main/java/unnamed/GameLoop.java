@@ -878,8 +878,10 @@ public class GameLoop implements Runnable {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeShort(state);
-            dos.writeShort(pendingStage);
-            dos.writeShort(pendingStep);
+            // The player's position, read back as the pending entry position. pendingStage and
+            // pendingStep are always -1 here: updateScene uses them up before any save can run.
+            dos.writeShort(scene.priorityObject.posX);
+            dos.writeShort(scene.priorityObject.posY);
             dos.writeShort(Player.health);
             dos.writeBoolean(Level.overlayVisible);
             for (int i = 0; i < GameData.eventTable.length; i++) {
