@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -16,35 +13,21 @@ public class RulesTest {
 
 	// ---- key state: one frame = the loop's updateKeys at its start and clearReleased at its end ----
 
-	/**
-	 * Like Phone.call, through a method handle: after 15 reflective calls of one method the JDK
-	 * generates an accessor class that the MIDlet's class loader cannot link.
-	 */
-	private static Object mh(Object o, String name, Object... args) throws Throwable {
-		for (Class c = o instanceof Class ? (Class) o : o.getClass();; c = c.getSuperclass())
-			for (Method m : c.getDeclaredMethods())
-				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-					m.setAccessible(true);
-					MethodHandle h = MethodHandles.lookup().unreflect(m);
-					return (o instanceof Class ? h : h.bindTo(o)).invokeWithArguments(args);
-				}
-	}
-
 	private static void frames(Class gs, int n) throws Throwable {
 		for (int i = 0; i < n; i++) {
-			mh(gs, "updateKeys");
-			mh(gs, "clearReleased");
+			call(gs, "updateKeys");
+			call(gs, "clearReleased");
 		}
 	}
 
 	private static boolean ask(Class gs, String name, Object... args) throws Throwable {
-		return bool(mh(gs, name, args));
+		return bool(call(gs, name, args));
 	}
 
 	private static void tap(Object canvas, Class gs, int key) throws Throwable {
-		mh(canvas, "keyPressed", key);
+		call(canvas, "keyPressed", key);
 		frames(gs, 1);
-		mh(canvas, "keyReleased", key);
+		call(canvas, "keyReleased", key);
 		frames(gs, 1);
 	}
 
@@ -69,11 +52,11 @@ public class RulesTest {
 		});
 		Class gs = p.type("GameScreen");
 		Object c = p.stat("GameLoop", "canvas");
-		mh(c, "keyReleased", RIGHT_SOFT); // the quitting press's release reached no canvas
+		call(c, "keyReleased", RIGHT_SOFT); // the quitting press's release reached no canvas
 		frames(gs, 6);
 		assertFalse(ask(gs, "isDown", 16383));
 
-		mh(c, "keyPressed", FIRE);
+		call(c, "keyPressed", FIRE);
 		frames(gs, 1);
 		assertTrue("just pressed on the first frame", ask(gs, "isJustPressed", 256));
 		frames(gs, 1);
@@ -82,12 +65,12 @@ public class RulesTest {
 		frames(gs, 1);
 		assertTrue("held for the three frames it was down", ask(gs, "isHeldFor", 256, 3));
 		assertFalse(ask(gs, "isHeldFor", 256, 4));
-		mh(c, "keyReleased", FIRE);
+		call(c, "keyReleased", FIRE);
 		assertFalse("released", ask(gs, "isDown", 256) || ask(gs, "isHeldFor", 256, 1));
 		frames(gs, 6);
 
-		mh(c, "keyPressed", LEFT);
-		mh(c, "keyReleased", LEFT);
+		call(c, "keyPressed", LEFT);
+		call(c, "keyReleased", LEFT);
 		frames(gs, 1);
 		assertTrue("a tap shorter than a frame is seen once", ask(gs, "isJustPressed", 64));
 		frames(gs, 1);
@@ -115,11 +98,11 @@ public class RulesTest {
 			p.setStat("GameScreen", "mirrored", m);
 			int back = m ? LEFT_SOFT : RIGHT_SOFT, confirm = m ? RIGHT_SOFT : LEFT_SOFT;
 			for (int key : new int[] { back, confirm, FIRE }) {
-				mh(c, "keyPressed", key);
+				call(c, "keyPressed", key);
 				frames(gs, 1);
 				assertEquals("back, mirrored " + m + ", key " + key, key == back, ask(gs, "isLeftSoftPressed"));
 				assertEquals("fire, mirrored " + m + ", key " + key, key != back, ask(gs, "isFirePressed"));
-				mh(c, "keyReleased", key);
+				call(c, "keyReleased", key);
 				frames(gs, 1);
 			}
 		}
