@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
-
 import org.junit.Test;
 
 /** The rules the in-level jobs rest on: GameScreen's key state and the script engine. */
