@@ -12,51 +12,37 @@ import org.microemu.MIDletBridge;
 /** Start to cover menu, and each cover item, run as a phone runs the MIDlet. */
 public class CoverMenuTest {
 
-	private static boolean musicPlaying(Phone p) throws Exception {
-		Object engine = call(p.type("Engine"), "getInstance");
-		Object player = call(engine, "getPlayer");
-		return player != null && bool(call(player, "isPlaying"));
-	}
-
-	private static void choose(Phone p, int item) throws Exception {
-		for (int i = 0; i < 7; i++)
-			p.press(UP);
-		for (int i = 0; i < item; i++)
-			p.press(DOWN);
-		p.press(FIRE);
-	}
-
 	@Test
 	public void startReachesTheCoverMenuWithMusic() throws Exception {
 		Phone p = Phone.start().toCoverMenu(true);
 		assertEquals(0, num(p.stat("GameLoop", "mode")));
-		assertTrue("sound on at the prompt plays the menu music", musicPlaying(p));
+		assertTrue("sound on at the prompt plays the menu music", p.musicPlaying());
 		assertTrue(MIDletBridge.getMIDletAccess(p.midlet).getDisplayAccess().getCurrent() == p.stat("GameLoop", "canvas"));
 	}
 
 	@Test
 	public void soundItemTurnsMusicOnAfterOffAtThePrompt() throws Exception {
 		final Phone p = Phone.start().toCoverMenu(false);
-		assertFalse(musicPlaying(p));
-		choose(p, 3);
+		assertFalse(p.musicPlaying());
+		p.choose(3);
 		assertEquals(4, num(of(p.loop(), "menuState")));
 		p.press(FIRE);
 		waitFor("music on", new Check() {
 			public boolean ok() throws Exception {
-				return musicPlaying(p);
+				return p.musicPlaying();
 			}
 		});
-		choose(p, 3);
+		p.choose(3);
 		p.press(RIGHT_SOFT);
 		assertFalse(bool(call(call(p.type("Engine"), "getInstance"), "isEnabled")));
-		assertFalse(musicPlaying(p));
+		assertFalse(p.musicPlaying());
 		assertEquals(0, num(of(p.loop(), "menuState")));
 	}
 
 	@Test
 	public void helpAndStoryPagesScrollAndReturn() throws Exception {
 		Phone p = Phone.start().toCoverMenu(false);
-		choose(p, 5);
+		p.choose(5);
 		assertEquals("story page", 1, num(of(p.loop(), "menuState")));
 		p.press(DOWN);
 		p.press(DOWN);
@@ -66,7 +52,7 @@ public class CoverMenuTest {
 		assertTrue("paged up", num(p.stat("MenuScreen", "listScrollOffset")) < paged);
 		p.press(FIRE);
 		assertEquals(0, num(of(p.loop(), "menuState")));
-		choose(p, 4);
+		p.choose(4);
 		assertEquals("help page", 2, num(of(p.loop(), "menuState")));
 		p.press(DOWN);
 		assertEquals("a page shorter than the screen stays put", 0, num(p.stat("MenuScreen", "listScrollOffset")));
@@ -77,10 +63,10 @@ public class CoverMenuTest {
 	@Test
 	public void channelLinkAndQuitEndTheMidlet() throws Exception {
 		final Phone p = Phone.start().toCoverMenu(false);
-		choose(p, 2);
+		p.choose(2);
 		p.press(RIGHT_SOFT);
 		assertEquals("declined: still on the menu", 0, num(of(p.loop(), "menuState")));
-		choose(p, 2);
+		p.choose(2);
 		p.press(LEFT_SOFT);
 		waitFor("the MIDlet to end", new Check() {
 			public boolean ok() throws Exception {
@@ -91,7 +77,7 @@ public class CoverMenuTest {
 
 		final Phone q = Phone.start().toCoverMenu(false);
 		assertNotSame(p.midlet, q.midlet);
-		choose(q, 6);
+		q.choose(6);
 		q.press(RIGHT_SOFT);
 		q.press(RIGHT_SOFT);
 		waitFor("the MIDlet to end", new Check() {

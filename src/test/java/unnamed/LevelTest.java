@@ -8,43 +8,22 @@ import static unnamed.Phone.*;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** Scene 6 played with the phone's keys: new game, fighting soldiers, the barrel, the player's abilities. */
 public class LevelTest {
 
-	private static Object scene(Phone p) throws Exception {
-		return of(p.loop(), "scene");
-	}
-
 	private static Object obj(Phone p, int i) throws Exception {
-		return ((Object[]) of(scene(p), "objects"))[i];
+		return ((Object[]) of(p.scene(), "objects"))[i];
 	}
 
 	private static int at(Phone p, int i, String field) throws Exception {
 		return num(of(obj(p, i), field));
 	}
 
-	private static DisplayAccess keys(Phone p) {
-		return MIDletBridge.getMIDletAccess(p.midlet).getDisplayAccess();
-	}
-
-	/** Holds a key down until the check passes (or the wait gives up), then lets it go. */
-	private static void holdUntil(Phone p, int key, String what, Check check) throws Exception {
-		keys(p).keyPressed(key);
-		try {
-			waitFor(what, check);
-		} finally {
-			keys(p).keyReleased(key);
-			Thread.sleep(250);
-		}
-	}
-
 	/** Walks the player (object 0) with a direction key until it passes the given x or y. */
 	private static void walk(final Phone p, int key, final String axis, final int to) throws Exception {
 		final int sign = Integer.signum(to - at(p, 0, axis));
-		holdUntil(p, key, "the player to reach " + axis + " " + to, new Check() {
+		p.holdUntil(key, "the player to reach " + axis + " " + to, new Check() {
 			public boolean ok() throws Exception {
 				return (at(p, 0, axis) - to) * sign >= 0;
 			}
@@ -54,7 +33,7 @@ public class LevelTest {
 	private static void waitForLevel(final Phone p) throws Exception {
 		waitFor("scene 6 to run", new Check() {
 			public boolean ok() throws Exception {
-				Object s = scene(p);
+				Object s = p.scene();
 				return num(p.stat("GameLoop", "mode")) == 1 && s != null && bool(of(s, "active"))
 						&& num(of(s, "frameIndex")) > 3;
 			}
@@ -76,12 +55,12 @@ public class LevelTest {
 		Image buffer = (Image) of(p.stat("GameLoop", "canvas"), "bufferImage");
 		int[] px = new int[1];
 		boolean seen = false;
-		keys(p).keyPressed(FIRE);
+		display(p.midlet).keyPressed(FIRE);
 		for (long end = System.currentTimeMillis() + 3000; !seen && System.currentTimeMillis() < end;) {
 			buffer.getRGB(px, 0, 1, 0, 272, 1, 1);
 			seen = (px[0] & 0xFFFFFF) == 0x8F8120;
 		}
-		keys(p).keyReleased(FIRE);
+		display(p.midlet).keyReleased(FIRE);
 		Thread.sleep(250);
 		return seen;
 	}
@@ -89,8 +68,8 @@ public class LevelTest {
 	private static void cameraOnPlayer(final Phone p) throws Exception {
 		waitFor("the camera on the player", new Check() {
 			public boolean ok() throws Exception {
-				return num(of(scene(p), "cameraX")) == Math.max(0, Math.min(240, at(p, 0, "posX") - 120))
-						&& num(of(scene(p), "cameraY")) == Math.max(0, Math.min(320, at(p, 0, "posY") - 160));
+				return num(of(p.scene(), "cameraX")) == Math.max(0, Math.min(240, at(p, 0, "posX") - 120))
+						&& num(of(p.scene(), "cameraY")) == Math.max(0, Math.min(320, at(p, 0, "posY") - 160));
 			}
 		});
 	}
@@ -102,14 +81,14 @@ public class LevelTest {
 		assertTrue("the load bar is drawn", loadBarSeen(p));
 		waitForLevel(p);
 		cameraOnPlayer(p);
-		int cameraY = num(of(scene(p), "cameraY"));
+		int cameraY = num(of(p.scene(), "cameraY"));
 		walk(p, UP, "posY", 450);
 		cameraOnPlayer(p);
-		assertTrue("the camera moved up with the player", num(of(scene(p), "cameraY")) < cameraY);
+		assertTrue("the camera moved up with the player", num(of(p.scene(), "cameraY")) < cameraY);
 
 		// save through the pause menu: options tab, "save", confirm
 		p.press(LEFT_SOFT);
-		assertTrue("pause menu open", bool(of(scene(p), "fadeOut")));
+		assertTrue("pause menu open", bool(of(p.scene(), "fadeOut")));
 		p.press(RIGHT);
 		p.press(RIGHT);
 		p.press(FIRE);
@@ -157,7 +136,7 @@ public class LevelTest {
 		walk(p, UP, "posY", 520);
 		p.hold(RIGHT, 120); // face right: the guard (400,440) is ahead, the barrel (368,456) behind
 		assertEquals(60, at(p, 1, "ammo"));
-		holdUntil(p, FIRE, "the guard to fall", new Check() {
+		p.holdUntil(FIRE, "the guard to fall", new Check() {
 			public boolean ok() throws Exception {
 				return at(p, 1, "ammo") <= 0;
 			}
@@ -195,7 +174,7 @@ public class LevelTest {
 		final Phone p = newGame();
 		walk(p, RIGHT, "posX", 368);
 		walk(p, UP, "posY", 540); // facing up, the barrel (368,456) is the nearest mark
-		holdUntil(p, FIRE, "the barrel to blow", new Check() {
+		p.holdUntil(FIRE, "the barrel to blow", new Check() {
 			public boolean ok() throws Exception {
 				return !bool(of(obj(p, 3), "onGround"));
 			}
@@ -225,7 +204,7 @@ public class LevelTest {
 		assertEquals("stealth", 48, at(p, 0, "animIndex"));
 		assertEquals(4, num(p.stat("Player", "stamina")));
 		p.press('#');
-		assertTrue("bullet time", bool(of(scene(p), "cutscenePlaying")));
+		assertTrue("bullet time", bool(of(p.scene(), "cutscenePlaying")));
 		assertEquals(0, num(p.stat("Player", "stamina")));
 		p.press(RIGHT);
 		p.press('0');
@@ -244,11 +223,11 @@ public class LevelTest {
 		final Object player = obj(p, 0);
 		p.press('7');
 		assertTrue("7 readies the grenade", bool(of(player, "firing")));
-		assertTrue("the aim cursor has the focus", of(scene(p), "focus") == obj(p, 7) && bool(of(obj(p, 7), "onGround")));
+		assertTrue("the aim cursor has the focus", of(p.scene(), "focus") == obj(p, 7) && bool(of(obj(p, 7), "onGround")));
 		p.press(FIRE);
 		waitFor("the grenade to go off and the player to have the focus again", new Check() {
 			public boolean ok() throws Exception {
-				return !bool(of(player, "firing")) && of(scene(p), "focus") == player;
+				return !bool(of(player, "firing")) && of(p.scene(), "focus") == player;
 			}
 		});
 		assertEquals("one grenade spent", 8, ((byte[]) p.stat("Player", "secondaryAmmo"))[0]);

@@ -18,34 +18,17 @@ import org.junit.Test;
 /** The in-level pause menu (opened by soft key -6 in the level): equipment, assembly, save and continue, volume. */
 public class PauseMenuTest {
 
-	private static Object scene(Phone p) throws Exception {
-		return of(p.loop(), "scene");
-	}
-
-	private static Object hero(Phone p) throws Exception {
-		return of(scene(p), "priorityObject");
-	}
-
 	private static int menu(Phone p) throws Exception {
 		return num(p.stat("MenuScreen", "menuState"));
 	}
 
-	private static boolean musicPlaying(Phone p) throws Exception {
-		Object player = call(call(p.type("Engine"), "getInstance"), "getPlayer");
-		return player != null && bool(call(player, "isPlaying"));
-	}
-
 	/** Cover item 0 (new game) or 1 (continue), then waits until the level runs with its entry script done. */
 	private static void enterLevel(Phone p, int item) throws Exception {
-		for (int i = 0; i < 7; i++)
-			p.press(UP);
-		for (int i = 0; i < item; i++)
-			p.press(DOWN);
-		p.press(FIRE);
+		p.choose(item);
 		if (num(of(p.loop(), "menuState")) == 3)
 			p.press(FIRE);
-		waitFor("the level", () -> num(p.stat("GameLoop", "mode")) == 1 && scene(p) != null
-				&& bool(of(scene(p), "active")) && hero(p) != null);
+		waitFor("the level", () -> num(p.stat("GameLoop", "mode")) == 1 && p.scene() != null
+				&& bool(of(p.scene(), "active")) && p.player() != null);
 		// scene 6's script marks its one dialog in variable 13; the dialog holds the level's frames
 		waitFor("the dialog", () -> ((int[]) p.stat("GameData", "eventTable"))[13] != 0);
 		while (!framesRun(p))
@@ -53,15 +36,15 @@ public class PauseMenuTest {
 	}
 
 	private static boolean framesRun(Phone p) throws Exception {
-		int f = num(of(scene(p), "frameIndex"));
+		int f = num(of(p.scene(), "frameIndex"));
 		Thread.sleep(300);
-		return num(of(scene(p), "frameIndex")) > f + 1;
+		return num(of(p.scene(), "frameIndex")) > f + 1;
 	}
 
 	/** From the level: open the pause menu and step right to tab 0 (equipment), 1 (assembly) or 2 (options). */
 	private static void openTab(Phone p, int tab) throws Exception {
 		p.press(LEFT_SOFT);
-		waitFor("the pause menu", () -> bool(of(scene(p), "fadeOut")) && p.stat("MenuScreen", "partSlots") != null);
+		waitFor("the pause menu", () -> bool(of(p.scene(), "fadeOut")) && p.stat("MenuScreen", "partSlots") != null);
 		for (int i = 0; i < tab; i++)
 			p.press(RIGHT);
 		p.press(FIRE);
@@ -91,7 +74,7 @@ public class PauseMenuTest {
 		assertEquals("owned weapons", 2, num(p.stat("MenuScreen", "maxIndex")));
 		p.press(DOWN);
 		p.press(FIRE);
-		waitFor("the SMG in hand", () -> p.stat("Player", "currentWeapon") == smg && num(of(hero(p), "speed")) == 40);
+		waitFor("the SMG in hand", () -> p.stat("Player", "currentWeapon") == smg && num(of(p.player(), "speed")) == 40);
 		menuFrame(p);
 		p.press(RIGHT_SOFT);
 		p.press(RIGHT_SOFT);
@@ -103,9 +86,9 @@ public class PauseMenuTest {
 		assertEquals("part slots of the SMG", 6, menu(p));
 		p.press(FIRE);
 		// part 15 in slot 0: power -10, accuracy +10, stability +10; the carried weapon's stats follow
-		waitFor("the part's stats", () -> num(of(hero(p), "speed")) == 30);
+		waitFor("the part's stats", () -> num(of(p.player(), "speed")) == 30);
 		menuFrame(p);
-		assertEquals(300 / 30, num(of(hero(p), "cooldownBase")));
+		assertEquals(300 / 30, num(of(p.player(), "cooldownBase")));
 		assertEquals(60 / 5, num(p.stat("Player", "maxStamina")));
 		p.press(RIGHT_SOFT);
 		p.press(RIGHT_SOFT);
@@ -135,7 +118,7 @@ public class PauseMenuTest {
 		Object smg = ((Object[]) ((Object[]) p.stat("Player", "weapons"))[1])[0];
 		call(smg, "equip", call(p.type("Player"), "findItem", 16));
 		((short[]) p.stat("Player", "ammo"))[2] = 33;
-		int x = num(of(hero(p), "posX")), y = num(of(hero(p), "posY"));
+		int x = num(of(p.player(), "posX")), y = num(of(p.player(), "posY"));
 		int magazine = num(of(p.stat("Player", "currentWeapon"), "variant"));
 		assertTrue("moved and fired", x > 240 && magazine < 20);
 
@@ -155,8 +138,8 @@ public class PauseMenuTest {
 
 		enterLevel(p, 1);
 		assertEquals(6, num(p.stat("GameLoop", "state")));
-		assertEquals(x, num(of(hero(p), "posX")), 2);
-		assertEquals(y, num(of(hero(p), "posY")), 2);
+		assertEquals(x, num(of(p.player(), "posX")), 2);
+		assertEquals(y, num(of(p.player(), "posY")), 2);
 		assertEquals(magazine, num(of(p.stat("Player", "currentWeapon"), "variant")));
 		assertArrayEquals(new byte[] { 1, 1, 1 }, (byte[]) p.stat("Player", "weaponCounts"));
 		Object smg2 = ((Object[]) ((Object[]) p.stat("Player", "weapons"))[1])[0];
@@ -170,7 +153,7 @@ public class PauseMenuTest {
 	public void volumeDownToZeroStopsTheMusicAndUpPlaysIt() throws Exception {
 		Phone p = Phone.start().toCoverMenu(true);
 		enterLevel(p, 0);
-		waitFor("the level's music", () -> musicPlaying(p));
+		waitFor("the level's music", () -> p.musicPlaying());
 		openTab(p, 2);
 		p.press(DOWN);
 		p.press(FIRE);
@@ -178,10 +161,10 @@ public class PauseMenuTest {
 		for (int i = 0; i < 3; i++)
 			p.press(LEFT);
 		assertEquals(0, num(call(call(p.type("Engine"), "getInstance"), "getVolume")));
-		assertFalse(musicPlaying(p));
+		assertFalse(p.musicPlaying());
 		p.press(RIGHT);
 		assertEquals(20, num(call(call(p.type("Engine"), "getInstance"), "getVolume")));
-		waitFor("the music again", () -> musicPlaying(p));
+		waitFor("the music again", () -> p.musicPlaying());
 		assertEquals("the level's track", 1, num(call(call(p.type("Engine"), "getInstance"), "getLevel")));
 	}
 
@@ -198,11 +181,11 @@ public class PauseMenuTest {
 		enterLevel(p, 0);
 		// the open pause menu holds the level's loop, so its script cannot touch the values below
 		p.press(LEFT_SOFT);
-		waitFor("the pause menu", () -> bool(of(scene(p), "fadeOut")));
+		waitFor("the pause menu", () -> bool(of(p.scene(), "fadeOut")));
 		Class pl = p.type("Player");
 		p.setStat("GameLoop", "state", 7);
-		set(hero(p), "posX", 123);
-		set(hero(p), "posY", 456);
+		set(p.player(), "posX", 123);
+		set(p.player(), "posY", 456);
 		p.setStat("Player", "health", 77);
 		p.setStat("Level", "overlayVisible", false);
 		int[] events = (int[]) p.stat("GameData", "eventTable");

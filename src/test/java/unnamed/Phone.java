@@ -43,7 +43,7 @@ final class Phone {
 		throw new AssertionError("the MIDlet did not start");
 	}
 
-	private static DisplayAccess display(MIDlet m) {
+	static DisplayAccess display(MIDlet m) {
 		MIDletContext c = MIDletBridge.getMIDletContext(m);
 		return c == null || c.getMIDletAccess() == null ? null : c.getMIDletAccess().getDisplayAccess();
 	}
@@ -87,6 +87,40 @@ final class Phone {
 
 	Object loop() throws Exception {
 		return stat("GameLoop", "instance");
+	}
+
+	Object scene() throws Exception {
+		return of(loop(), "scene");
+	}
+
+	Object player() throws Exception {
+		return of(scene(), "priorityObject");
+	}
+
+	boolean musicPlaying() throws Exception {
+		Object player = call(call(type("Engine"), "getInstance"), "getPlayer");
+		return player != null && bool(call(player, "isPlaying"));
+	}
+
+	/** Picks a cover menu item, counted from the top. */
+	void choose(int item) throws Exception {
+		for (int i = 0; i < 7; i++)
+			press(UP);
+		for (int i = 0; i < item; i++)
+			press(DOWN);
+		press(FIRE);
+	}
+
+	/** Holds a key down until the check holds (or the wait gives up), then lets it go. */
+	void holdUntil(int key, String what, Check check) throws Exception {
+		DisplayAccess d = display(midlet);
+		d.keyPressed(key);
+		try {
+			waitFor(what, check);
+		} finally {
+			d.keyReleased(key);
+			Thread.sleep(250);
+		}
 	}
 
 	Class type(String name) throws ClassNotFoundException {

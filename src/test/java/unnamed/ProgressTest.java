@@ -11,19 +11,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** Death and restart, the exit to scene 7, the boss and the ending; then the scene loader's checks. */
 public class ProgressTest {
-
-	private static Object scene(Phone p) throws Exception {
-		return of(p.loop(), "scene");
-	}
-
-	private static Object player(Phone p) throws Exception {
-		return of(scene(p), "priorityObject");
-	}
 
 	private static int track(Phone p) throws Exception {
 		return num(call(call(p.type("Engine"), "getInstance"), "getLevel"));
@@ -35,38 +25,26 @@ public class ProgressTest {
 		p.press(FIRE);
 		waitFor("scene 6", new Check() {
 			public boolean ok() throws Exception {
-				Object s = scene(p);
+				Object s = p.scene();
 				return s != null && bool(of(s, "active")) && ((int[]) p.stat("GameData", "eventTable"))[13] == 1;
 			}
 		});
-		while (num(of(scene(p), "frameIndex")) == 0)
+		while (num(of(p.scene(), "frameIndex")) == 0)
 			p.press(FIRE);
 		return p;
 	}
 
-	/** Holds a key down until the check holds. */
-	private static void walk(Phone p, int key, Check until) throws Exception {
-		DisplayAccess d = MIDletBridge.getMIDletAccess(p.midlet).getDisplayAccess();
-		d.keyPressed(key);
-		try {
-			waitFor("the walk", until);
-		} finally {
-			d.keyReleased(key);
-		}
-		Thread.sleep(250);
-	}
-
 	/** Walks the player into the exit band. It is set 48 px below the band by reflection (the way round the wall and past the guard takes long). */
 	private static void walkToExit(final Phone p) throws Exception {
-		set(player(p), "posY", 104);
-		walk(p, UP, new Check() {
+		set(p.player(), "posY", 104);
+		p.holdUntil(UP, "the walk", new Check() {
 			public boolean ok() throws Exception {
 				return num(p.stat("GameLoop", "state")) == 7;
 			}
 		});
 		waitFor("scene 7", new Check() {
 			public boolean ok() throws Exception {
-				return num(of(scene(p), "mapId")) == 1 && num(of(scene(p), "frameIndex")) > 0;
+				return num(of(p.scene(), "mapId")) == 1 && num(of(p.scene(), "frameIndex")) > 0;
 			}
 		});
 	}
@@ -84,12 +62,12 @@ public class ProgressTest {
 	@Test
 	public void deathShowsGameOverAndTheLevelStartsAgain() throws Exception {
 		final Phone p = newGame();
-		final Object first = scene(p);
+		final Object first = p.scene();
 		// One hit is enough from here (reflection: losing 250 health to the trap takes minutes).
 		p.setStat("Player", "health", 1);
-		walk(p, UP, new Check() {
+		p.holdUntil(UP, "the walk", new Check() {
 			public boolean ok() throws Exception {
-				return num(of(player(p), "posY")) <= 496;
+				return num(of(p.player(), "posY")) <= 496;
 			}
 		});
 		waitFor("the trap to kill the player", new Check() {
@@ -100,36 +78,36 @@ public class ProgressTest {
 		Thread.sleep(300);
 		assertTrue(num(p.stat("Player", "health")) <= 0);
 		assertEquals("the game-over cue plays", 4, track(p));
-		assertSame("the game-over page holds the level", first, scene(p));
+		assertSame("the game-over page holds the level", first, p.scene());
 		p.press(FIRE);
 		waitFor("the level again", new Check() {
 			public boolean ok() throws Exception {
-				Object s = scene(p);
+				Object s = p.scene();
 				return s != first && s != null && bool(of(s, "active")) && of(s, "priorityObject") != null;
 			}
 		});
 		assertEquals(6, num(p.stat("GameLoop", "state")));
 		assertEquals(num(p.stat("Player", "maxHealth")), num(p.stat("Player", "health")));
-		assertEquals(584, num(of(player(p), "posY")));
+		assertEquals(584, num(of(p.player(), "posY")));
 	}
 
 	@Test
 	public void theExitMovesToScene7() throws Exception {
 		Phone p = newGame();
 		walkToExit(p);
-		Object s = scene(p);
+		Object s = p.scene();
 		assertEquals("SCN7", of(s, "name"));
 		assertEquals("the boss", "Enemy3", ((Object[]) of(s, "objects"))[1].getClass().getSimpleName());
-		assertEquals("op 25's entry point", 240, num(of(player(p), "posX")));
-		assertEquals(280, num(of(player(p), "posY")));
-		assertEquals(3, num(of(player(p), "animIndex")));
+		assertEquals("op 25's entry point", 240, num(of(p.player(), "posX")));
+		assertEquals(280, num(of(p.player(), "posY")));
+		assertEquals(3, num(of(p.player(), "animIndex")));
 	}
 
 	@Test
 	public void theBossFightsFallsAndTheEndingReturnsToTheCoverMenu() throws Exception {
 		final Phone p = newGame();
 		walkToExit(p);
-		final Object s = scene(p);
+		final Object s = p.scene();
 		final Object boss = ((Object[]) of(s, "objects"))[1];
 		waitFor("the boss to patrol to the centre", new Check() {
 			public boolean ok() throws Exception {
