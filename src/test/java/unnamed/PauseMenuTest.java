@@ -56,17 +56,10 @@ public class PauseMenuTest {
 		waitFor("a pause menu frame", () -> num(p.stat("MenuScreen", "textScrollTimer")) > t);
 	}
 
-	/** Gives the player parts 15 and 16 (SMG, slot 0): scene 6 hands out none, so no key reaches them. */
-	private static void giveParts(Phone p) throws Exception {
-		call(p.type("Player"), "spawnItem", 15);
-		call(p.type("Player"), "spawnItem", 16);
-	}
-
 	@Test
 	public void pauseMenuEquipsAssemblesAndReturnsToTheMainMenu() throws Exception {
 		Phone p = Phone.start().toCoverMenu(false);
 		enterLevel(p, 0);
-		giveParts(p);
 		Object smg = ((Object[]) ((Object[]) p.stat("Player", "weapons"))[1])[0];
 		openTab(p, 0);
 		assertEquals("equipment slots", 1, menu(p));
@@ -106,17 +99,58 @@ public class PauseMenuTest {
 		waitFor("the cover menu", () -> num(p.stat("GameLoop", "mode")) == 0 && num(of(p.loop(), "menuState")) == 0);
 	}
 
+	/** Equipment tab, secondary weapons: picks the k-th owned one, then goes back to the level. */
+	private static void chooseSecondary(Phone p, int k) throws Exception {
+		openTab(p, 0);
+		p.press(DOWN);
+		p.press(FIRE);
+		for (int i = 0; i < k; i++)
+			p.press(DOWN);
+		p.press(FIRE);
+		menuFrame(p);
+		for (int i = 0; i < 3; i++)
+			p.press(RIGHT_SOFT);
+		waitFor("the level", () -> !bool(of(p.scene(), "fadeOut")));
+	}
+
+	@Test
+	public void sceneSixsFlashbangAndMineAreChosenAndUsed() throws Exception {
+		Phone p = Phone.start().toCoverMenu(false);
+		enterLevel(p, 0);
+		assertEquals("the new game's three and scene 6's two", 5, num(p.stat("Player", "keyCount")));
+		chooseSecondary(p, 3);
+		assertEquals("the flashbang", 1, num(p.stat("Player", "weaponIndex")));
+		p.press('7');
+		p.press(FIRE);
+		waitFor("the flash to stun the guard", () -> p.at(1, "animIndex") == 44);
+		assertEquals(8, ((byte[]) p.stat("Player", "secondaryAmmo"))[1]);
+		assertFalse(bool(of(p.player(), "firing")));
+
+		chooseSecondary(p, 4);
+		assertEquals("the mine", 2, num(p.stat("Player", "weaponIndex")));
+		p.place(700, 600); // the depot's yard, where a soldier (560, 112) goes after whoever comes below it
+		p.runFrames();
+		p.place(560, 180);
+		p.press('7');
+		Object mine = p.obj(num(of(p.scene(), "objectCount")) - 1);
+		assertEquals(10, num(of(mine, "type")));
+		assertTrue(bool(of(mine, "onGround")));
+		assertEquals(560, num(of(mine, "posX")));
+		assertEquals(8, ((byte[]) p.stat("Player", "secondaryAmmo"))[2]);
+		p.place(560, 250);
+		waitFor("the soldier to walk onto the mine and set it off", () -> !bool(of(mine, "onGround")));
+	}
+
 	@Test
 	public void savedGameContinuesWhereItWasSaved() throws Exception {
 		Phone p = Phone.start().toCoverMenu(false);
 		enterLevel(p, 0);
 		p.hold(RIGHT, 700);
 		p.press(FIRE);
-		// weapons, parts and ammo beyond the new-game ones: nothing in scene 6 hands them out
-		giveParts(p);
+		// a weapon and ammo beyond the new-game ones: nothing in scene 6 hands them out
 		call(p.type("Player"), "giveWeapon", 8);
 		Object smg = ((Object[]) ((Object[]) p.stat("Player", "weapons"))[1])[0];
-		call(smg, "equip", call(p.type("Player"), "findItem", 16));
+		call(smg, "equip", call(p.type("Player"), "findItem", 18));
 		((short[]) p.stat("Player", "ammo"))[2] = 33;
 		int x = num(of(p.player(), "posX")), y = num(of(p.player(), "posY"));
 		int magazine = num(of(p.stat("Player", "currentWeapon"), "variant"));
@@ -143,8 +177,8 @@ public class PauseMenuTest {
 		assertEquals(magazine, num(of(p.stat("Player", "currentWeapon"), "variant")));
 		assertArrayEquals(new byte[] { 1, 1, 1 }, (byte[]) p.stat("Player", "weaponCounts"));
 		Object smg2 = ((Object[]) ((Object[]) p.stat("Player", "weapons"))[1])[0];
-		assertEquals(16, num(of(((Object[]) of(smg2, "slots"))[0], "kind")));
-		assertEquals(40 - 5, num(of(smg2, "power")));
+		assertEquals("scene 6's part in slot 1", 18, num(of(((Object[]) of(smg2, "slots"))[1], "kind")));
+		assertEquals(50 + 10, num(of(smg2, "accuracy")));
 		assertEquals(2, num(call(p.stat("Player", "arrowPool"), "size")) + num(call(p.stat("Player", "boltPool"), "size")));
 		assertEquals(33, ((short[]) p.stat("Player", "ammo"))[2]);
 	}
@@ -183,6 +217,7 @@ public class PauseMenuTest {
 		p.press(LEFT_SOFT);
 		waitFor("the pause menu", () -> bool(of(p.scene(), "fadeOut")));
 		Class pl = p.type("Player");
+		call(pl, "resetGame"); // without scene 6's parts and keys
 		p.setStat("GameLoop", "state", 7);
 		set(p.player(), "posX", 123);
 		set(p.player(), "posY", 456);

@@ -85,6 +85,15 @@ final class Phone {
 		return this;
 	}
 
+	/** A new game from the cover menu: scene 6 runs with its entry script done. */
+	static Phone newGame() throws Exception {
+		final Phone p = start().toCoverMenu(false);
+		p.press(FIRE);
+		waitFor("scene 6", () -> p.scene() != null && bool(of(p.scene(), "active")) && p.vars()[13] == 1);
+		p.runFrames();
+		return p;
+	}
+
 	Object loop() throws Exception {
 		return stat("GameLoop", "instance");
 	}
@@ -95,6 +104,47 @@ final class Phone {
 
 	Object player() throws Exception {
 		return of(scene(), "priorityObject");
+	}
+
+	Object obj(int i) throws Exception {
+		return ((Object[]) of(scene(), "objects"))[i];
+	}
+
+	int at(int i, String field) throws Exception {
+		return num(of(obj(i), field));
+	}
+
+	int[] vars() throws Exception {
+		return (int[]) stat("GameData", "eventTable");
+	}
+
+	/** Puts the player at x, y (reflection: the walks between the depot's stations take long by keys). */
+	void place(int x, int y) throws Exception {
+		set(player(), "posX", x);
+		set(player(), "posY", y);
+	}
+
+	/** Presses confirm until the level's frames run again: pages, dialogs and typewriter texts hold them up. */
+	void runFrames() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			int f = num(of(scene(), "frameIndex"));
+			Thread.sleep(300);
+			if (num(of(scene(), "frameIndex")) > f + 1)
+				return;
+			press(FIRE);
+		}
+		throw new AssertionError("the level's frames stay held up");
+	}
+
+	/** Whether a shot or blast of the given effect type that the owner fired is in play. */
+	boolean effectOf(Object owner, int type) throws Exception {
+		Object pool = of(scene(), "activeEffects");
+		Object[] units = (Object[]) of(pool, "elements");
+		for (int i = 0; i < num(of(pool, "size")); i++)
+			if (units[i] != null && bool(of(units[i], "onGround")) && num(of(units[i], "type")) == type
+					&& of(units[i], "target") == owner)
+				return true;
+		return false;
 	}
 
 	boolean musicPlaying() throws Exception {

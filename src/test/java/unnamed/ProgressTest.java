@@ -19,21 +19,6 @@ public class ProgressTest {
 		return num(call(call(p.type("Engine"), "getInstance"), "getLevel"));
 	}
 
-	/** New game from the cover menu; waits for scene 6 to run and answers its entry dialog. */
-	private static Phone newGame() throws Exception {
-		final Phone p = Phone.start().toCoverMenu(false);
-		p.press(FIRE);
-		waitFor("scene 6", new Check() {
-			public boolean ok() throws Exception {
-				Object s = p.scene();
-				return s != null && bool(of(s, "active")) && ((int[]) p.stat("GameData", "eventTable"))[13] == 1;
-			}
-		});
-		while (num(of(p.scene(), "frameIndex")) == 0)
-			p.press(FIRE);
-		return p;
-	}
-
 	/** Walks the player into the exit band. It is set 48 px below the band by reflection (the way round the wall and past the guard takes long). */
 	private static void walkToExit(final Phone p) throws Exception {
 		set(p.player(), "posY", 104);
@@ -44,24 +29,14 @@ public class ProgressTest {
 		});
 		waitFor("scene 7", new Check() {
 			public boolean ok() throws Exception {
-				return num(of(p.scene(), "mapId")) == 1 && num(of(p.scene(), "frameIndex")) > 0;
+				return num(of(p.scene(), "mapId")) == 1 && bool(of(p.scene(), "active"));
 			}
 		});
 	}
 
-	private static boolean effectOf(Object scene, Object owner, int type) throws Exception {
-		Object pool = of(scene, "activeEffects");
-		Object[] units = (Object[]) of(pool, "elements");
-		for (int i = 0; i < num(of(pool, "size")); i++)
-			if (units[i] != null && bool(of(units[i], "onGround")) && num(of(units[i], "type")) == type
-					&& of(units[i], "target") == owner)
-				return true;
-		return false;
-	}
-
 	@Test
 	public void deathShowsGameOverAndTheLevelStartsAgain() throws Exception {
-		final Phone p = newGame();
+		final Phone p = Phone.newGame();
 		final Object first = p.scene();
 		// One hit is enough from here (reflection: losing 250 health to the trap takes minutes).
 		p.setStat("Player", "health", 1);
@@ -93,8 +68,9 @@ public class ProgressTest {
 
 	@Test
 	public void theExitMovesToScene7() throws Exception {
-		Phone p = newGame();
+		Phone p = Phone.newGame();
 		walkToExit(p);
+		p.runFrames();
 		Object s = p.scene();
 		assertEquals("SCN7", of(s, "name"));
 		assertEquals("the boss", "Enemy3", ((Object[]) of(s, "objects"))[1].getClass().getSimpleName());
@@ -104,9 +80,27 @@ public class ProgressTest {
 	}
 
 	@Test
-	public void theBossFightsFallsAndTheEndingReturnsToTheCoverMenu() throws Exception {
-		final Phone p = newGame();
+	public void sceneSevenOpensWithACutsceneOfTheBossMovingInUnderTheLetterbox() throws Exception {
+		final Phone p = Phone.newGame();
 		walkToExit(p);
+		final Object s = p.scene();
+		final Object boss = p.obj(1);
+		waitFor("the letterbox and the camera on the boss", () -> num(of(s, "letterboxHeight")) == 320 / 8 && of(s, "focus") == boss);
+		assertTrue("it moves in from the left", num(of(boss, "posX")) < 30);
+		assertEquals("the level waits for the cutscene", 0, num(of(s, "frameIndex")));
+		waitFor("the bars to slide out", () -> num(of(s, "letterboxHeight")) < 320 / 8);
+		assertEquals("the last keyframe's x", 30, num(of(boss, "posX")));
+		assertEquals("the last keyframe's y", 110, num(of(boss, "posY")));
+		p.runFrames();
+		assertSame("the player has the focus again", p.player(), of(s, "focus"));
+		assertEquals(0, num(of(s, "letterboxHeight")));
+	}
+
+	@Test
+	public void theBossFightsFallsAndTheEndingReturnsToTheCoverMenu() throws Exception {
+		final Phone p = Phone.newGame();
+		walkToExit(p);
+		p.runFrames();
 		final Object s = p.scene();
 		final Object boss = ((Object[]) of(s, "objects"))[1];
 		waitFor("the boss to patrol to the centre", new Check() {
@@ -116,7 +110,7 @@ public class ProgressTest {
 		});
 		waitFor("a shell or a bomb run", new Check() {
 			public boolean ok() throws Exception {
-				return effectOf(s, boss, 12) || effectOf(s, boss, 13);
+				return p.effectOf(boss, 12) || p.effectOf(boss, 13);
 			}
 		});
 		assertTrue("the HUD draws the boss's health bar", bool(p.stat("Level", "overlayVisible")));
@@ -165,7 +159,7 @@ public class ProgressTest {
 		call(level, "readLevel", good);
 		assertEquals(0, good.available());
 		Object[] objects = (Object[]) of(level, "objects");
-		assertEquals(12, num(of(level, "objectCount")));
+		assertEquals(42, num(of(level, "objectCount")));
 		assertSame(objects[0], of(level, "priorityObject"));
 		assertEquals("Player Enemy2 Enemy2 Enemy Enemy", objects[0].getClass().getSimpleName() + " "
 				+ objects[1].getClass().getSimpleName() + " " + objects[2].getClass().getSimpleName() + " "
