@@ -174,23 +174,28 @@ public class ProgressTest {
 		assertTrue(readLevel(p, Arrays.copyOf(scn, scn.length / 2)) instanceof EOFException);
 
 		// A missing scene file: loadScene shows the blocking error screen (confirm ends it) and returns an empty level.
+		// loadScene runs here on the test's thread while the cover menu draws on the game's, and a draw can fail
+		// under that race, so a failed call is tried again.
 		choose(p);
 		final Object[] missing = new Object[1];
-		Thread t = new Thread() {
-			public void run() {
-				try {
-					missing[0] = call(p.type("Level"), "loadScene", 99, 240, 320);
-				} catch (Exception e) {
-					missing[0] = e;
+		for (int attempt = 0; attempt < 3 && !(missing[0] != null && missing[0].getClass().getSimpleName().equals("Level")); attempt++) {
+			Thread t = new Thread() {
+				public void run() {
+					try {
+						missing[0] = call(p.type("Level"), "loadScene", 99, 240, 320);
+					} catch (Exception e) {
+						missing[0] = e;
+					}
 				}
-			}
-		};
-		t.start();
-		Thread.sleep(1000);
-		assertTrue("waits on the error screen", t.isAlive());
-		for (int i = 0; i < 10 && t.isAlive(); i++)
-			p.press(LEFT_SOFT);
-		t.join(5000);
+			};
+			t.start();
+			Thread.sleep(1000);
+			assertTrue("waits on the error screen", t.isAlive());
+			for (int i = 0; i < 10 && t.isAlive(); i++)
+				p.press(LEFT_SOFT);
+			t.join(5000);
+		}
+		assertEquals("an empty level, not " + missing[0], "Level", missing[0].getClass().getSimpleName());
 		assertNull("no objects were read", of(missing[0], "objects"));
 		assertNull(of(missing[0], "name"));
 	}

@@ -68,6 +68,7 @@ public class TargetPracticeTest {
 		p.vars()[20] = 19; // 19 more hits take minutes
 		knockDown(p);
 		waitFor("the twentieth", () -> p.vars()[20] == 20);
-		waitFor("scene 7", () -> num(p.stat("GameLoop", "state")) == 7);
+		waitFor("scene 7", () -> "SCN7".equals(of(p.scene(), "name")));
+		assertEquals("target practice gives back its health", num(p.stat("Player", "maxHealth")), num(p.stat("Player", "health")));
 	}
 }
