@@ -18,11 +18,9 @@ public class DepotTest {
 		return num(p.stat("Player", "health"));
 	}
 
-	/** Into the yard, away from its stations, past the page that the yard shows once. */
 	private static Phone intoTheYard() throws Exception {
 		Phone p = Phone.newGame();
-		p.place(700, 600);
-		p.runFrames();
+		p.intoTheYard();
 		return p;
 	}
 
@@ -119,6 +117,7 @@ public class DepotTest {
 			return moves[0] + moves[2] == 2 && turns[0] + turns[1] + turns[2] + turns[3] >= 3;
 		});
 		assertFalse(bool(of(p.obj(33), "onGround")));
+		p.intoTheYard();
 
 		// 63 mans the turret, which fires at a player within 200 px
 		final Object turret = p.obj(26);

@@ -128,8 +128,7 @@ public class PauseMenuTest {
 
 		chooseSecondary(p, 4);
 		assertEquals("the mine", 2, num(p.stat("Player", "weaponIndex")));
-		p.place(700, 600); // the depot's yard, where a soldier (560, 112) goes after whoever comes below it
-		p.runFrames();
+		p.intoTheYard(); // where a soldier (560, 112) goes after whoever comes below it
 		p.place(560, 180);
 		p.press('7');
 		Object mine = p.obj(num(of(p.scene(), "objectCount")) - 1);

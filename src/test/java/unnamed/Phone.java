@@ -124,6 +124,13 @@ final class Phone {
 		set(player(), "posY", y);
 	}
 
+	/** In scene 6: puts the player in the depot's yard, past the page that it shows once (variable 15). */
+	void intoTheYard() throws Exception {
+		place(700, 600);
+		waitFor("the depot's page", () -> vars()[15] == 1);
+		runFrames();
+	}
+
 	/** Presses confirm until the level's frames run again: pages, dialogs and typewriter texts hold them up. */
 	void runFrames() throws Exception {
 		for (int i = 0; i < 30; i++) {

@@ -22,17 +22,19 @@ public class SceneScriptTest {
 		});
 	}
 
-	/** The option menu's highlighted row: the one whose text is drawn in white (rows 24 px apart from y 122). */
+	/** The option menu's highlighted row: the one outlined in the dark red of the highlight (rows 24 px apart from y 122). */
 	private static int highlighted(Phone p) throws Exception {
 		Image buffer = (Image) of(p.stat("GameLoop", "canvas"), "bufferImage");
-		int[] px = new int[120];
-		for (int row = 0; row < 4; row++)
-			for (int dy = -6; dy <= 6; dy++) {
-				buffer.getRGB(px, 0, 120, 60, 122 + 24 * row + dy, 120, 1);
-				for (int c : px)
-					if ((c & 0xFFFFFF) == 0xFFFFFF)
-						return row;
-			}
+		int[] px = new int[120 * 13];
+		for (int row = 0; row < 4; row++) {
+			buffer.getRGB(px, 0, 120, 60, 122 + 24 * row - 6, 120, 13);
+			int red = 0;
+			for (int c : px)
+				if ((c >> 16 & 0xFF) > (c >> 8 & 0xFF) + 40 && (c >> 16 & 0xFF) > (c & 0xFF) + 40)
+					red++;
+			if (red > 5)
+				return row;
+		}
 		return -1;
 	}
 
@@ -54,8 +56,7 @@ public class SceneScriptTest {
 	@Test
 	public void theTerminalsMenuAndTheExitsConfirmSteerTheScript() throws Exception {
 		final Phone p = Phone.newGame();
-		p.place(700, 600);
-		p.runFrames();
+		p.intoTheYard();
 		terminal(p, 1);
 		assertEquals("the SMG", 4, preset(p));
 		terminal(p, 0);
