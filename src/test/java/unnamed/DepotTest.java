@@ -32,13 +32,6 @@ public class DepotTest {
 		waitFor("the hit's cool-down", () -> num(of(p.player(), "hitCooldown")) == 0);
 	}
 
-	/** Into the arena (x 1120-1424): it locks, and the camera shows it before it comes back to the player. */
-	private static void intoTheArena(final Phone p, int x, int y) throws Exception {
-		p.place(x, y);
-		waitFor("the arena's camera tour", () -> of(p.scene(), "focus") == null);
-		waitFor("the camera back on the player", () -> of(p.scene(), "focus") == p.player());
-	}
-
 	@Test
 	public void eachHazardDoesItsOwnThing() throws Exception {
 		final Phone p = intoTheYard();
@@ -87,7 +80,7 @@ public class DepotTest {
 		p.press(FIRE);
 		assertEquals("and lets go", null, of(turret, "target"));
 
-		intoTheArena(p, 1150, 570);
+		p.intoTheArena(1150, 570);
 		final int[] dir = new int[3];
 		waitFor("52 to go both ways", () -> {
 			dir[1 + Integer.signum(p.at(37, "velY"))] = 1;
@@ -137,7 +130,7 @@ public class DepotTest {
 		waitFor("106 to come closer", () -> p.at(32, "posX") > 850);
 
 		// 94 sees twice as far: 300 px
-		intoTheArena(p, 1400, 260);
+		p.intoTheArena(1400, 260);
 		waitFor("94 to see the player", () -> of(p.obj(36), "target") == p.player());
 		waitFor("and shoot", () -> p.effectOf(p.obj(36), 3));
 	}

@@ -12,20 +12,12 @@ import org.junit.Test;
 /** Scene 6 played with the phone's keys: new game, fighting soldiers, the barrel, the player's abilities. */
 public class LevelTest {
 
-	private static Object obj(Phone p, int i) throws Exception {
-		return ((Object[]) of(p.scene(), "objects"))[i];
-	}
-
-	private static int at(Phone p, int i, String field) throws Exception {
-		return num(of(obj(p, i), field));
-	}
-
 	/** Walks the player (object 0) with a direction key until it passes the given x or y. */
 	private static void walk(final Phone p, int key, final String axis, final int to) throws Exception {
-		final int sign = Integer.signum(to - at(p, 0, axis));
+		final int sign = Integer.signum(to - p.at(0, axis));
 		p.holdUntil(key, "the player to reach " + axis + " " + to, new Check() {
 			public boolean ok() throws Exception {
-				return (at(p, 0, axis) - to) * sign >= 0;
+				return (p.at(0, axis) - to) * sign >= 0;
 			}
 		});
 	}
@@ -39,7 +31,7 @@ public class LevelTest {
 			}
 		});
 		assertEquals(6, num(p.stat("GameLoop", "state")));
-		assertEquals("Player", obj(p, 0).getClass().getSimpleName());
+		assertEquals("Player", p.obj(0).getClass().getSimpleName());
 	}
 
 	/** From the cover menu: confirm starts a new game (object 0 is the player, 1 the guard, 2 the chaser, 3 the barrel). */
@@ -68,8 +60,8 @@ public class LevelTest {
 	private static void cameraOnPlayer(final Phone p) throws Exception {
 		waitFor("the camera on the player", new Check() {
 			public boolean ok() throws Exception {
-				return num(of(p.scene(), "cameraX")) == Math.max(0, Math.min(240, at(p, 0, "posX") - 120))
-						&& num(of(p.scene(), "cameraY")) == Math.max(0, Math.min(320, at(p, 0, "posY") - 160));
+				return num(of(p.scene(), "cameraX")) == Math.max(0, Math.min(240, p.at(0, "posX") - 120))
+						&& num(of(p.scene(), "cameraY")) == Math.max(0, Math.min(320, p.at(0, "posY") - 160));
 			}
 		});
 	}
@@ -117,14 +109,14 @@ public class LevelTest {
 		assertEquals("new game over a save asks first", 3, num(of(p.loop(), "menuState")));
 		assertTrue("the load bar is drawn", loadBarSeen(p));
 		waitForLevel(p);
-		assertEquals("the player starts again at the scene's start", 584, at(p, 0, "posY"));
+		assertEquals("the player starts again at the scene's start", 584, p.at(0, "posY"));
 	}
 
 	private static void waitUntil(final Phone p, String what, final int i, final String field, final int sign, final int to)
 			throws Exception {
 		waitFor(what, new Check() {
 			public boolean ok() throws Exception {
-				return (at(p, i, field) - to) * sign >= 0;
+				return (p.at(i, field) - to) * sign >= 0;
 			}
 		});
 	}
@@ -135,19 +127,19 @@ public class LevelTest {
 		walk(p, RIGHT, "posX", 384);
 		walk(p, UP, "posY", 520);
 		p.hold(RIGHT, 120); // face right: the guard (400,440) is ahead, the barrel (368,456) behind
-		assertEquals(60, at(p, 1, "ammo"));
+		assertEquals(60, p.at(1, "ammo"));
 		p.holdUntil(FIRE, "the guard to fall", new Check() {
 			public boolean ok() throws Exception {
-				return at(p, 1, "ammo") <= 0;
+				return p.at(1, "ammo") <= 0;
 			}
 		});
-		assertTrue("shot down, not blown up: the barrel still stands", bool(of(obj(p, 3), "onGround")));
+		assertTrue("shot down, not blown up: the barrel still stands", bool(of(p.obj(3), "onGround")));
 		waitFor("the dead guard to leave", new Check() {
 			public boolean ok() throws Exception {
-				return !bool(of(obj(p, 1), "onGround"));
+				return !bool(of(p.obj(1), "onGround"));
 			}
 		});
-		assertEquals("the chaser is untouched", 60, at(p, 2, "ammo"));
+		assertEquals("the chaser is untouched", 60, p.at(2, "ammo"));
 	}
 
 	@Test
@@ -159,14 +151,14 @@ public class LevelTest {
 		final int[] farthestX = { 0 };
 		waitFor("the chaser to come round the wall and hit the player", new Check() {
 			public boolean ok() throws Exception {
-				farthestX[0] = Math.max(farthestX[0], at(p, 2, "posX"));
+				farthestX[0] = Math.max(farthestX[0], p.at(2, "posX"));
 				return num(p.stat("Player", "health")) < health;
 			}
 		});
 		assertTrue("went round the wall's end at x 352", farthestX[0] >= 352);
-		assertTrue("shot from close by", Math.abs(at(p, 2, "posX") - at(p, 0, "posX")) < 60
-				&& Math.abs(at(p, 2, "posY") - at(p, 0, "posY")) < 60);
-		assertEquals("the guard never moved", 400, at(p, 1, "posX"));
+		assertTrue("shot from close by", Math.abs(p.at(2, "posX") - p.at(0, "posX")) < 60
+				&& Math.abs(p.at(2, "posY") - p.at(0, "posY")) < 60);
+		assertEquals("the guard never moved", 400, p.at(1, "posX"));
 	}
 
 	@Test
@@ -176,39 +168,39 @@ public class LevelTest {
 		walk(p, UP, "posY", 540); // facing up, the barrel (368,456) is the nearest mark
 		p.holdUntil(FIRE, "the barrel to blow", new Check() {
 			public boolean ok() throws Exception {
-				return !bool(of(obj(p, 3), "onGround"));
+				return !bool(of(p.obj(3), "onGround"));
 			}
 		});
-		assertTrue("the guard 36 px away took the blast's 80", at(p, 1, "ammo") <= 60 - 80);
-		assertEquals("the chaser far away did not", 60, at(p, 2, "ammo"));
+		assertTrue("the guard 36 px away took the blast's 80", p.at(1, "ammo") <= 60 - 80);
+		assertEquals("the chaser far away did not", 60, p.at(2, "ammo"));
 	}
 
 	@Test
 	public void rollStealthAndBulletTimeSpendStaminaThatComesBack() throws Exception {
 		final Phone p = newGame();
 		assertEquals(10, num(p.stat("Player", "stamina")));
-		int y = at(p, 0, "posY");
+		int y = p.at(0, "posY");
 		p.press('1');
 		assertEquals("a roll costs 2", 8, num(p.stat("Player", "stamina")));
-		assertTrue("rolled forward (up)", at(p, 0, "posY") < y - 10);
+		assertTrue("rolled forward (up)", p.at(0, "posY") < y - 10);
 		waitUntil(p, "the roll to end", 0, "animIndex", -1, 15);
 		p.press(RIGHT);
 		p.press(RIGHT);
 		waitFor("a double tap to roll right", new Check() {
 			public boolean ok() throws Exception {
-				return at(p, 0, "animIndex") == 16 && num(p.stat("Player", "stamina")) == 6;
+				return p.at(0, "animIndex") == 16 && num(p.stat("Player", "stamina")) == 6;
 			}
 		});
 		waitUntil(p, "the roll to end", 0, "animIndex", -1, 15);
 		p.press('0');
-		assertEquals("stealth", 48, at(p, 0, "animIndex"));
+		assertEquals("stealth", 48, p.at(0, "animIndex"));
 		assertEquals(4, num(p.stat("Player", "stamina")));
 		p.press('#');
 		assertTrue("bullet time", bool(of(p.scene(), "cutscenePlaying")));
 		assertEquals(0, num(p.stat("Player", "stamina")));
 		p.press(RIGHT);
 		p.press('0');
-		assertTrue("no stealth without stamina", at(p, 0, "animIndex") != 48);
+		assertTrue("no stealth without stamina", p.at(0, "animIndex") != 48);
 		assertEquals(0, num(p.stat("Player", "stamina")));
 		waitFor("stamina to come back", new Check() {
 			public boolean ok() throws Exception {
@@ -220,10 +212,10 @@ public class LevelTest {
 	@Test
 	public void secondaryWeaponThrowsAGrenadeAndInstantKillDownsTheSoldiersOnScreen() throws Exception {
 		final Phone p = newGame();
-		final Object player = obj(p, 0);
+		final Object player = p.obj(0);
 		p.press('7');
 		assertTrue("7 readies the grenade", bool(of(player, "firing")));
-		assertTrue("the aim cursor has the focus", of(p.scene(), "focus") == obj(p, 7) && bool(of(obj(p, 7), "onGround")));
+		assertTrue("the aim cursor has the focus", of(p.scene(), "focus") == p.obj(7) && bool(of(p.obj(7), "onGround")));
 		p.press(FIRE);
 		waitFor("the grenade to go off and the player to have the focus again", new Check() {
 			public boolean ok() throws Exception {
@@ -236,6 +228,6 @@ public class LevelTest {
 		p.press('*');
 		assertEquals("instant kill costs 8", 2, num(p.stat("Player", "stamina")));
 		waitUntil(p, "the guard on screen to go down", 1, "ammo", -1, 0);
-		assertEquals("the chaser off screen is spared", 60, at(p, 2, "ammo"));
+		assertEquals("the chaser off screen is spared", 60, p.at(2, "ammo"));
 	}
 }

@@ -131,6 +131,12 @@ final class Phone {
 		runFrames();
 	}
 
+	/** In scene 6: puts the player in the depot's arena, which locks and shows itself (a camera tour) first. */
+	void intoTheArena(int x, int y) throws Exception {
+		place(x, y);
+		waitFor("the arena's camera tour and the camera back on the player", () -> vars()[16] == 21 && of(scene(), "focus") == player());
+	}
+
 	/** Presses confirm until the level's frames run again: pages, dialogs and typewriter texts hold them up. */
 	void runFrames() throws Exception {
 		for (int i = 0; i < 30; i++) {

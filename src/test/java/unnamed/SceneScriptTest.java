@@ -68,9 +68,7 @@ public class SceneScriptTest {
 		terminal(p, 3);
 		assertEquals("stamina refilled", num(p.stat("Player", "maxStamina")), num(p.stat("Player", "stamina")));
 
-		p.place(1150, 570); // the arena locks and shows itself first
-		waitFor("the arena's camera tour", () -> of(p.scene(), "focus") == null);
-		waitFor("the camera back on the player", () -> of(p.scene(), "focus") == p.player());
+		p.intoTheArena(1150, 570);
 		stepOn(p, 1380, 48);
 		p.press(RIGHT_SOFT);
 		waitFor("no: a step back", () -> num(of(p.player(), "posY")) > 48 + 24);

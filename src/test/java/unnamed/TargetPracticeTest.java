@@ -44,8 +44,7 @@ public class TargetPracticeTest {
 	public void targetPracticeCountsHitsHurtsAndMovesOnAtTwenty() throws Exception {
 		final Phone p = Phone.newGame();
 		p.intoTheYard();
-		p.place(1150, 570); // the depot's arena; its exit leads to target practice
-		waitFor("the camera back on the player", () -> of(p.scene(), "focus") == p.player() && p.vars()[16] == 21);
+		p.intoTheArena(1150, 570); // its exit leads to target practice
 		p.place(1380, 52);
 		Thread.sleep(1000);
 		p.press(FIRE);
