@@ -435,12 +435,12 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * Nothing in this method clears looping, so the loop ends only if other code sets it to false.
+     * Runs until another mode is set.
      */
     public void runLoadingLoop() {
         Graphics g = GameScreen.instance.getBufferGraphics();
         this.looping = true;
-        while (this.looping) {
+        while (this.looping && mode == -1) {
             long deadline = System.currentTimeMillis() + 100L;
             GameScreen.updateKeys();
             GameScreen.clearReleased();
@@ -776,6 +776,8 @@ public class GameLoop implements Runnable {
                 }
                 recordBuffer = null;
                 recordBuffer = store.getRecord(id);
+                enumeration.destroy();
+                store.closeRecordStore();
                 if (recordBuffer == null) {
                     return false;
                 } else {

@@ -13,6 +13,9 @@ public class GameScreen2 extends GameScreen {
 	public void showNotify() {
 		super.showNotify();
 		GameLoop.getInstance().paused = false;
+		// In a level the pause menu starts the music again when it closes.
+		if (GameLoop.mode != 1)
+			Engine.getInstance().resume();
 		GameLoop.getInstance().canvas.refresh();
 	}
 }

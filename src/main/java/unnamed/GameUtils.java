@@ -49,7 +49,7 @@ public class GameUtils {
 	 * most significant byte.
 	 */
 	public static long combineBytes(byte b3, byte b2, byte b1, byte b0) {
-		return (b3 & 0xff) << 24 | (b2 & 0xff) << 16 | (b1 & 0xff) << 8
+		return (long) (b3 & 0xff) << 24 | (b2 & 0xff) << 16 | (b1 & 0xff) << 8
 				| b0 & 0xff;
 	}
 	
@@ -223,10 +223,9 @@ public class GameUtils {
 		int v2 = (bx2 - ax1) * (by1 - ay1) - (bx1 - ax1) * (by2 - ay1);
 		int v3 = (ax1 - ax2) * (by2 - ay2) - (bx2 - ax2) * (ay1 - ay2);
 		int v4 = (bx1 - ax2) * (by2 - ay2) - (bx2 - ax2) * (by1 - ay2);
-		// Cross-product signs must differ (xor <= 0) on both segments. A zero product means an
-		// endpoint is collinear, and that counts as touching once the bounding boxes have
-		// overlapped.
-		if (((v1 ^ v2) <= 0 && (v3 ^ v4) <= 0) || (v1 == 0) || (v2 == 0) || (v3 == 0) || (v4 == 0))
+		// Cross-product signs must differ (xor < 0) or be zero on both segments. A zero product
+		// means an endpoint is collinear with the other segment's line.
+		if (((v1 ^ v2) < 0 || v1 == 0 || v2 == 0) && ((v3 ^ v4) < 0 || v3 == 0 || v4 == 0))
 			return true;
 		return false;
 	}
@@ -247,7 +246,7 @@ public class GameUtils {
 		int v2 = (bx2 - ax1) * (by1 - ay1) - (bx1 - ax1) * (by2 - ay1);
 		int v3 = (ax1 - ax2) * (by2 - ay2) - (bx2 - ax2) * (ay1 - ay2);
 		int v4 = (bx1 - ax2) * (by2 - ay2) - (bx2 - ax2) * (by1 - ay2);
-		if (((v1 ^ v2) <= 0 && (v3 ^ v4) <= 0) || (v1 == 0) || (v2 == 0) || (v3 == 0) || (v4 == 0)) {
+		if (((v1 ^ v2) < 0 || v1 == 0 || v2 == 0) && ((v3 ^ v4) < 0 || v3 == 0 || v4 == 0)) {
 			// Both endpoints of one segment are collinear with the other, so the segments lie on
 			// one line and no single point exists. This is reported as Integer.MAX_VALUE.
 			if ((v1 == 0 && v2 == 0) || (v3 == 0 && v4 == 0))

@@ -191,7 +191,7 @@ public class LogoCanvas extends Canvas implements Runnable {
 					-((this.screenWidth - this.areaWidth) / 2),
 					this.screenHeight
 							- ((this.screenHeight - this.areaHeight) / 2), 36);
-		} else if (this.running) {
+		} else if (this.running && this.frameIndex < this.frameScript.length) {
 			drawFrame(g);
 		} else {
 			// Undoes the centring translation.

@@ -18,6 +18,10 @@ public class CoverMenuTest {
 		assertEquals(0, num(p.stat("GameLoop", "mode")));
 		assertTrue("sound on at the prompt plays the menu music", p.musicPlaying());
 		assertTrue(MIDletBridge.getMIDletAccess(p.midlet).getDisplayAccess().getCurrent() == p.stat("GameLoop", "canvas"));
+		MIDletBridge.getMIDletAccess(p.midlet).pauseApp();
+		assertFalse("paused by the phone: the music stops", p.musicPlaying());
+		MIDletBridge.getMIDletAccess(p.midlet).startApp();
+		waitFor("the music again on resuming", () -> p.musicPlaying());
 	}
 
 	@Test

@@ -107,6 +107,13 @@ public class RulesTest {
 		}
 	}
 
+	// ---- image cache: a packed image's key ends in its last four bytes, read as an unsigned number ----
+
+	@Test
+	public void combineBytesReadsAnUnsignedNumber() {
+		assertEquals(0x80FF0001L, GameUtils.combineBytes((byte) 0x80, (byte) 0xff, (byte) 0, (byte) 1));
+	}
+
 	// ---- script engine: hand-built code in the layout of script-engine.md §3.3 ----
 
 	private static final int CONST = 0, PROP = 1, VAR = 2, EQ = 0, NE = 1, LT = 2, GT = 3, LE = 4, GE = 5;
