@@ -37,7 +37,7 @@ public class AnimFrame {
         DataInputStream stream = null;
         int frameLength;
         stream = new DataInputStream(("/ANIM").getClass().getResourceAsStream("/ANIM.bin"));
-        stream.skip(2);
+        stream.skipBytes(2);
         for (int j = 0; j < 123; j++) {
             long code = availables[j / 64];
             int shift = j % 64;
@@ -50,7 +50,7 @@ public class AnimFrame {
                 animFrames[j].group = 0;
                 animFrames[j].read(stream);
             } else {
-                stream.skip(frameLength);
+                stream.skipBytes(frameLength);
             }
             // 更新加载进度
             if (j == 24) {
@@ -82,13 +82,13 @@ public class AnimFrame {
         DataInputStream stream = null;
         int frameLength;
         stream = new DataInputStream(filename.getClass().getResourceAsStream(filename));
-        stream.skip(2);
+        stream.skipBytes(2);
         for (int j = 0; j < 123; j++) {
             frameLength = stream.readUnsignedShort();
             if (j == group) {
                 break;
             } else {
-                stream.skip(frameLength);
+                stream.skipBytes(frameLength);
             }
         }
         rlt.read(stream);
@@ -167,7 +167,7 @@ public class AnimFrame {
             flags = stream.readShort();
             dataSize = stream.readShort();
             data = new byte[dataSize];
-            stream.read(data);
+            stream.readFully(data);
         }
     }
     // </editor-fold>
@@ -305,10 +305,10 @@ public class AnimFrame {
                 realY += parts[partIndex][k + 3];
             }
             // Pieces wholly outside the 240x320 screen are skipped.
-            if (realX + rectSizeX < 0 || realX >= 240) {
+            if (realX + realRectSizeX < 0 || realX >= 240) {
                 continue;
             }
-            if (realY + rectSizeY < 0 || realY >= 320) {
+            if (realY + realRectSizeY < 0 || realY >= 320) {
                 continue;
             }
             // The clip limits the drawing to this piece, so the full image drawn at an offset

@@ -44,6 +44,7 @@ public abstract class GameData {
             for (int i = 0; i < short0; ++i) {
                 GameData.eventTable[i] = dataInputStream.readShort();
             }
+            dataInputStream.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -286,7 +287,7 @@ public abstract class GameData {
             if (n2 < 0) {
                 this.finished = true;
             }
-            else if (array[n2 + 0] - array[n3 + 0] <= 1) {
+            else if (array[n2 + 0] - array[n3 + 0] <= 1 && this.level.map != null) {
                 this.level.map.dirty = true;
             }
         }

@@ -66,7 +66,7 @@ public class Level extends Level2 {
 			// short byte length. Only entries 0..13 are parsed here; the rest are skipped by their
 			// length, so read must consume exactly one entry or every later offset is wrong.
 			DataInputStream dis = new DataInputStream("/ANIM.bin".getClass().getResourceAsStream("/ANIM.bin"));
-			dis.skip(2);
+			dis.skipBytes(2);
 			AnimFrame anim;
 			for (int i = 0; i < 123; ++i) {
 				int chunkSize = dis.readUnsignedShort();
@@ -97,7 +97,7 @@ public class Level extends Level2 {
 						unit.setAnimationLooped(unit.animIndex, true, true);
 						break;
 					default:
-						dis.skip(chunkSize); // skip entry
+						dis.skipBytes(chunkSize); // skip entry
 						break;
 				}
 			}
@@ -672,8 +672,6 @@ public class Level extends Level2 {
 	 * place in line, so each sprite has at most one pending move.
 	 */
 	public void queueEvent(int tick, int x, int y) {
-		if (pendingCount >= pendingEvents.length)
-			return;
 		for (int i = 0; i < pendingCount; ++i) {
 			if (pendingEvents[i][0] == tick) {
 				pendingEvents[i][1] = (short) x;
@@ -681,6 +679,8 @@ public class Level extends Level2 {
 				return;
 			}
 		}
+		if (pendingCount >= pendingEvents.length)
+			return;
 		pendingEvents[pendingCount][0] = (short) tick;
 		pendingEvents[pendingCount][1] = (short) x;
 		pendingEvents[pendingCount][2] = (short) y;
@@ -719,6 +719,7 @@ public class Level extends Level2 {
 			if (unit == null) {
 				unit = (Sprite2) spawnTemplate.copy();
 				unit.onGround = false;
+				activeSprites.set(unit, i);
 			}
 			if (!unit.onGround) {
 				unit.setAnimationLooped(type, false, true);
@@ -856,7 +857,7 @@ public class Level extends Level2 {
 		}
 		try {
 			DataInputStream dis = new DataInputStream("/ANIM.bin".getClass().getResourceAsStream("/ANIM.bin"));
-			dis.skip(2);
+			dis.skipBytes(2);
 			for (int i = 0; i < 123; ++i) {
 				int chunkSize = dis.readUnsignedShort();
 				if (i == id) {
@@ -868,9 +869,10 @@ public class Level extends Level2 {
 					previewSprite.type = (short) i;
 					previewSprite.setAnimationLooped(previewSprite.animIndex, false, true);
 					previewSprite.takeOff();
+					dis.close();
 					return;
 				} else
-					dis.skip(chunkSize);
+					dis.skipBytes(chunkSize);
 			}
 			dis.close();
 			dis = null;

@@ -920,7 +920,7 @@ public abstract class Level2 {
 							this.render(g);
 						}
 
-						int step = fadeIn ? remaining - 2 : 20 - remaining;
+						int step = fadeIn ? remaining + 1 : 20 - remaining;
 						g.setColor(0);
 
 						for (int row = 0; row < 20; ++row) {

@@ -36,7 +36,7 @@ public class MapLayer {
 		if (patched) {
 			patchOffset=dis.readShort();
 			patchData = new byte[dis.readShort()];
-			dis.read(patchData);
+			dis.readFully(patchData);
 		}
 		type=dis.readByte();
 		switch(type) {

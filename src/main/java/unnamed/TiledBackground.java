@@ -59,7 +59,7 @@ public class TiledBackground {
             // The stream is now just past the offset table, so skipping offsets[index - 1] bytes
             // reaches entry index; entry 0 starts right after the table.
             if (index > 0) {
-                in.skip(offsets[index - 1]);
+                in.skipBytes(offsets[index - 1]);
             }
 
             // Common
@@ -110,14 +110,11 @@ public class TiledBackground {
             this.bufferWidth = (this.viewWidth + (this.tileWidth << 1) - 1) / this.tileWidth * this.tileWidth;
             this.bufferHeight = (this.viewHeight + (this.tileHeight << 1) - 1) / this.tileHeight * this.tileHeight;
 
-            // The buffer is static and shared by all instances; it is sized only by the first
-            // background that creates it, so later backgrounds with larger tiles or views reuse
-            // the first size.
-            if (buffer == null) {
+            // The buffer is static and shared by all instances; a background whose tiles or view
+            // need another size makes it anew.
+            if (buffer == null || buffer.getWidth() != this.bufferWidth || buffer.getHeight() != this.bufferHeight) {
                 buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
-                if (bufferGraphics == null) {
-                    bufferGraphics = buffer.getGraphics();
-                }
+                bufferGraphics = buffer.getGraphics();
                 this.clearBuffer();
             }
         }
