@@ -335,8 +335,8 @@ public class Actor extends Sprite2 {
         super.updateTerrain();
         final int tile = this.tileAt(this.posX, this.posY);
         if (tile > 0 && tile < 5) {
-            // tiles 1..4 set facing directly
-            this.facing = tile;
+            // tiles 1..4 put the actor on draw layer 0..3
+            this.facing = tile - 1;
         }
         if (this.zoneIndex == 4 && tile == 10 && this.prevTileType != 10 && this.prevTileType > 0 && this.prevTileType < 5) {
             this.facing = this.prevTileType - 1;

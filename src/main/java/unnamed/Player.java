@@ -907,6 +907,7 @@ public class Player extends Actor {
                 // type 32 targets are compared at a quarter of their squared distance
                 if (dist != Integer.MAX_VALUE && dist <= range * range
                         && (current.type == 32 ? dist / 4 : dist) < minDist1) {
+                    if (current.type == 32) dist /= 4;
                     // Keeps only candidates on the facing side: a delta of zero on the facing axis
                     // counts as ahead.
                     switch (direction) {

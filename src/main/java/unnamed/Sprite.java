@@ -113,7 +113,7 @@ public class Sprite
 		// A zero or negative count reads nothing and leaves extraData unchanged.
 		byte extraCount = in.readByte();
 
-		if( extraCount != 0 )
+		if( extraCount > 0 )
 		{
 			extraData = new short[extraCount];
 

@@ -400,7 +400,7 @@ public class Sprite2 extends Sprite {
 						takeOff();
 						Player p = (Player)level2.priorityObject;
 						
-						if ( (tileType >= 7) && (tileType <= 10) ) {
+						if ( (p.tileType >= 7) && (p.tileType <= 10) ) {
 							
 							p.setAnimationLooped(74 + p.aimMode, false, false);
 							

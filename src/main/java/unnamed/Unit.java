@@ -66,6 +66,7 @@ public class Unit extends Sprite2 {
 		n.power = u.power;
 		n.stance = u.stance;
 		n.range = u.range;
+		n.height = u.height;
 		n.fallSpeed = u.fallSpeed;
 		return n;
 	}
@@ -371,12 +372,13 @@ public class Unit extends Sprite2 {
 			takeOff();
 		}
 		for (int i = 0; i < super.level2.objectCount; i++) {
+			if (super.level2.objects[i] == null) continue;
 			if (super.level2.objects[i] instanceof Enemy2) {
 				if (bodyHits(super.level2.objects[i], true)) {
 					((Enemy2)super.level2.objects[i]).notify(power, this);
 				}
 				
-			} else if (super.level2.objects[i].type == 32) {
+			} else if (super.level2.objects[i] instanceof Enemy && super.level2.objects[i].type == 32) {
 				if (bodyHits(super.level2.objects[i], true)) {
 					((Enemy)super.level2.objects[i]).notify(power, this);
 				}
