@@ -191,7 +191,7 @@ public class LogoCanvas extends Canvas implements Runnable {
 					-((this.screenWidth - this.areaWidth) / 2),
 					this.screenHeight
 							- ((this.screenHeight - this.areaHeight) / 2), 36);
-		} else if (this.running && this.frameIndex < this.frameScript.length) {
+		} else if (this.running) {
 			drawFrame(g);
 		} else {
 			// Undoes the centring translation.
@@ -223,6 +223,10 @@ public class LogoCanvas extends Canvas implements Runnable {
 				// Sleeps for the current row's delay before advancing.
 				Thread.sleep(this.frameScript[this.frameIndex][6]);
 				this.frameIndex += 1;
+				// Ends the loop after the last row, before the sleep below, so no repaint meanwhile
+				// reads past the script.
+				if (this.frameIndex >= this.frameScript.length)
+					this.running = false;
 				// Also keeps at least frameDelay milliseconds of clock time between successive
 				// frames.
 				if (this.lastFrameTime == 0L) {
@@ -234,10 +238,6 @@ public class LogoCanvas extends Canvas implements Runnable {
 					}
 					this.lastFrameTime = System.currentTimeMillis();
 				}
-
-				// Ends the loop after the last row, so drawFrame never reads past the script.
-				if (this.frameIndex >= this.frameScript.length)
-					this.running = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
