@@ -79,8 +79,9 @@ public class Engine {
 	 * exception yields null.
 	 */
 	public static javax.microedition.media.Player loadPlayer(String resourcePath, int trackIndex, String resourceType) {
+		DataInputStream inputStream = null;
 		try {
-			DataInputStream inputStream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+			inputStream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
 			int resourceCount = inputStream.readInt();
 			int[] resourceOffsets = new int[resourceCount];
 			int i = 0;
@@ -111,6 +112,13 @@ public class Engine {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 		return null;
 	}
