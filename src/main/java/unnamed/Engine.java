@@ -15,7 +15,7 @@ public class Engine {
 	private boolean enabled = false;
 	private static Engine instance;
 	private int volume = 60;
-	private int level;
+	private int track;
 	private MidiPlayer player;
 
 	private Engine() {
@@ -45,9 +45,9 @@ public class Engine {
 	}
 
 	public void play(String resourcePath, int trackIndex) {
-		// The level is recorded even while disabled, so getLevel always reports the last track
+		// The track is recorded even while disabled, so getTrack always reports the last track
 		// requested.
-		this.level = trackIndex;
+		this.track = trackIndex;
 		if (!this.enabled) {
 			return;
 		}
@@ -57,20 +57,19 @@ public class Engine {
 		}
 		// Only a different track index replaces the player. Asking again for the current index
 		// keeps it, so repeated calls do not restart the music.
-		if (this.player != null && MidiPlayer.getResourceType(this.player) != trackIndex) {
+		if (this.player != null && this.player.getTrack() != trackIndex) {
 			this.player.release();
-			this.player = null;
 			this.player = new MidiPlayer(this, resourcePath, trackIndex);
 			this.player.setVolume(volume);
 		}
 	}
 
-	public int getLevel() {
-		return this.level;
+	public int getTrack() {
+		return this.track;
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setTrack(int track) {
+		this.track = track;
 	}
 
 	/**
@@ -78,7 +77,7 @@ public class Engine {
 	 * j is offset[j+1] - offset[j] bytes long; with offsets 0, 100, 250, block 1 is 150 bytes. Any
 	 * exception yields null.
 	 */
-	public static javax.microedition.media.Player loadPlayer(String resourcePath, int trackIndex, String resourceType) {
+	public static Player loadPlayer(String resourcePath, int trackIndex, String contentType) {
 		DataInputStream inputStream = null;
 		try {
 			inputStream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
@@ -100,7 +99,7 @@ public class Engine {
 					byte[] resourceData = new byte[resourceLength];
 					inputStream.readFully(resourceData);
 					InputStream bais = new ByteArrayInputStream(resourceData);
-					javax.microedition.media.Player player = Manager.createPlayer(bais, resourceType);
+					Player player = Manager.createPlayer(bais, contentType);
 					bais.close();
 					bais = null;
 					resourceData = null;

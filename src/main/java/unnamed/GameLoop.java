@@ -569,7 +569,7 @@ public class GameLoop implements Runnable {
                         if (!Engine.getInstance().isEnabled()) {
                             Engine.getInstance().enable();
                             Engine.getInstance().setVolume(60);
-                            Engine.getInstance().play("/sound_bg.bin", Engine.getInstance().getLevel());
+                            Engine.getInstance().play("/sound_bg.bin", Engine.getInstance().getTrack());
                             Engine.getInstance().resume();
                         }
                         choice = 3;

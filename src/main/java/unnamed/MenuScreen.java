@@ -809,7 +809,7 @@ public class MenuScreen {
                         // new volume is set.
                         if (vol == 0) {
                             Engine.getInstance().enable();
-                            Engine.getInstance().play("/sound_bg.bin", Engine.getInstance().getLevel());
+                            Engine.getInstance().play("/sound_bg.bin", Engine.getInstance().getTrack());
                             Engine.getInstance().resume();
                         }
                         vol += 20;

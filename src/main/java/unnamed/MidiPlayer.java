@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -10,26 +9,26 @@ public class MidiPlayer
 	private VolumeControl volumeControl;
 	private int volume;
 	private String resourcePath;
-	private int resourceType;
+	private int track;
 	private long startTime;
-	private final Engine helper;
+	private final Engine engine;
 
 	/**
 	 * On any failure the exception is printed and the player may stay null. Every other method
 	 * checks for null and returns false, or does nothing, rather than failing.
 	 */
-	public MidiPlayer(Engine helper, String resourcePath, int resourceType) {
-		this.helper = helper;
+	public MidiPlayer(Engine engine, String resourcePath, int track) {
+		this.engine = engine;
 		try {
 			this.resourcePath = resourcePath;
-			this.resourceType = resourceType;
-			player = Engine.loadPlayer(this.resourcePath, this.resourceType, "audio/midi");
+			this.track = track;
+			player = Engine.loadPlayer(this.resourcePath, this.track, "audio/midi");
 			player.realize();
 			this.player.prefetch();
 			// A loop count of -1 makes the player repeat without end until stopped or given a new
 			// loop count.
 			this.player.setLoopCount(-1);
-			this.volumeControl = (VolumeControl) ((Controllable) this.player)
+			this.volumeControl = (VolumeControl) this.player
 					.getControl("VolumeControl");
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -109,8 +108,8 @@ public class MidiPlayer
 			this.volumeControl.setMute(false);
 	}
 
-	static int getResourceType(MidiPlayer p) {
-		return p.resourceType;
+	int getTrack() {
+		return this.track;
 	}
 
 	public boolean setLoopCount(int loopCount) {

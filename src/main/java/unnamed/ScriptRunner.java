@@ -484,7 +484,7 @@ public Level level;
                     Engine.getInstance().resume();
                     return;
                 }
-                Engine.getInstance().setLevel(var40);
+                Engine.getInstance().setTrack(var40);
                 return;
             case 41:
                 int var41 = readResolved();

@@ -198,7 +198,7 @@ public class PauseMenuTest {
 		p.press(RIGHT);
 		assertEquals(20, num(call(call(p.type("Engine"), "getInstance"), "getVolume")));
 		waitFor("the music again", () -> p.musicPlaying());
-		assertEquals("the level's track", 1, num(call(call(p.type("Engine"), "getInstance"), "getLevel")));
+		assertEquals("the level's track", 1, num(call(call(p.type("Engine"), "getInstance"), "getTrack")));
 	}
 
 	private static int[] kinds(Object pool) throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Test;
 public class ProgressTest {
 
 	private static int track(Phone p) throws Exception {
-		return num(call(call(p.type("Engine"), "getInstance"), "getLevel"));
+		return num(call(call(p.type("Engine"), "getInstance"), "getTrack"));
 	}
 
 	/** Walks the player into the exit band. It is set 48 px below the band by reflection (the way round the wall and past the guard takes long). */
