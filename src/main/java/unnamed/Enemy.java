@@ -46,7 +46,7 @@ public class Enemy extends Sprite2 {
 
 			// The first value is in whole degrees and becomes a FixedMath angle. The third value
 			// picks the sweep direction, 0x165 per frame being about 2.5 degrees.
-			case 53: angle = FixedMath.scaleSmall(FixedMath.toFixed(extraData[0])); length = extraData[1]; angleStep = (extraData[2] == 0 ? 0x165 : -0x165); speed = 10; targetX = posX; targetY = posY; break;
+			case 53: angle = FixedMath.degreesToAngle(FixedMath.toFixed(extraData[0])); length = extraData[1]; angleStep = (extraData[2] == 0 ? 0x165 : -0x165); speed = 10; targetX = posX; targetY = posY; break;
 		}
 	}
 
@@ -355,8 +355,8 @@ public class Enemy extends Sprite2 {
 				ang = 0; dx = 0; dy = 0;
 
 				// 45 degrees per aim frame from frame 10, plus up to 10 degrees of random spread;
-				// scaleSmall turns whole degrees into FixedMath angle units.
-				ang = FixedMath.scaleSmall(FixedMath.toFixed(45*(animIndex - 10)+GameUtils.randomInRange(-10, 10)));
+				// degreesToAngle turns whole degrees into FixedMath angle units.
+				ang = FixedMath.degreesToAngle(FixedMath.toFixed(45*(animIndex - 10)+GameUtils.randomInRange(-10, 10)));
 				dx = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(16384), FixedMath.cos(ang)));
 				dy = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(16384), FixedMath.sin(ang)));
 				level2.screen.shake(2, GameUtils.randomInRange(-1, 1), GameUtils.randomInRange(-1, 1));

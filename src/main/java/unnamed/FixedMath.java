@@ -6,18 +6,12 @@ public abstract class FixedMath {
 	/**
 	 * Polynomial coefficients for sin on [0, pi/2] in 13-bit fixed point.
 	 */
-	private final static int A[] = { 62, 1360 };
+	private final static int SIN_COEFFS[] = { 62, 1360 };
 	/**
 	 * Coefficients for arcSin, which multiplies a polynomial by sqrt(1 - x); the last term is
 	 * pi/2.
 	 */
-	private final static int B[] = { -154, 608, 1737, 12867 };
-	private static int A_LIMIT = 11818;
-	
-	private final static int C[] = { 5461, 3276, 2340, 1820, 1489, 1254, 1212 };
-		
-	private final static int D[] = { 1365, -23, 0, -1, 0 };
-
+	private final static int ARCSIN_COEFFS[] = { -154, 608, 1737, 12867 };
 	private static int EPS = 65;
 	
 	/**
@@ -129,7 +123,7 @@ public abstract class FixedMath {
 		}
 		
 		x2 = mul(x, x);
-		a = mul(mul(A[0], x2) - A[1], x2) + 0x2000;
+		a = mul(mul(SIN_COEFFS[0], x2) - SIN_COEFFS[1], x2) + 0x2000;
 		
 		return sign * mul(a, x);
 	}
@@ -147,9 +141,9 @@ public abstract class FixedMath {
 		}
 
 		int sqr = sqrt(0x2000 - x);
-		int log = mul(mul(mul(mul(B[0], x) + B[1], x) - B[2], x) + B[3], sqr);
+		int poly = mul(mul(mul(mul(ARCSIN_COEFFS[0], x) + ARCSIN_COEFFS[1], x) - ARCSIN_COEFFS[2], x) + ARCSIN_COEFFS[3], sqr);
 
-		int result = 12867 - log;
+		int result = 12867 - poly;
 		
 		if(xNegative) result = -result;
 		return result;
@@ -184,7 +178,7 @@ public abstract class FixedMath {
 	 * 142 is about pi/180 in 13-bit fixed point, so this turns fixed-point degrees into FixedMath
 	 * angle units; 90 degrees gives about 12780.
 	 */
-	public static int scaleSmall(int x) {
+	public static int degreesToAngle(int x) {
 		int XSCALE = 142;
 
 		return mul(x, XSCALE);
