@@ -19,7 +19,7 @@ public class GameLoop implements Runnable {
     public Thread thread;
     public static GameScreen canvas;
     public Level scene;
-    public static int state = 6;
+    public static int sceneId = 6;
     public static int mode = 2;
     public static long stateTime = 0L;
     public static boolean profiling = false;
@@ -39,9 +39,9 @@ public class GameLoop implements Runnable {
     public static int previousCacheMode;
     public static boolean initialized = true;
     // Position and animation applied to the scene's player on the next load
-    private static int pendingStage = -1;
-    private static int pendingStep = -1;
-    private static int pendingValue = -1;
+    private static int pendingX = -1;
+    private static int pendingY = -1;
+    private static int pendingAnim = -1;
     private boolean looping = true;
     String [] dialogLines = null;
     public static final String[] infoTexts = new String[] {
@@ -346,7 +346,7 @@ public class GameLoop implements Runnable {
         String[] lines = GameUtils.wrapText(text, GameScreen.smallFont, '|', 230);
         boolean exit = false;
         Graphics g = canvas.getBufferGraphics();
-        while (exit == false) {
+        while (!exit) {
             GameScreen.updateKeys();
             if (GameScreen.isJustPressed(4096)) {
                 exit = true;
@@ -354,10 +354,8 @@ public class GameLoop implements Runnable {
             drawLines(g, lines);
             GameScreen.clearReleased();
             canvas.refresh();
-            busyWait((long) 60);
+            busyWait(60);
         }
-
-        return;
     }
 
     /**
@@ -375,32 +373,31 @@ public class GameLoop implements Runnable {
     /**
      * Only records the target. Nothing switches mode here; enterStage does that.
      */
-    public static void setPending(int newState, int stage, int step, int value) {
-        state = newState;
-        pendingStage = stage;
-        pendingStep = step;
-        pendingValue = value;
+    public static void setPending(int newScene, int x, int y, int anim) {
+        sceneId = newScene;
+        pendingX = x;
+        pendingY = y;
+        pendingAnim = anim;
     }
 
-    public void enterStage(int newState, int stage, int step, int value) {
+    public void enterStage(int newScene, int x, int y, int anim) {
         this.scene.effects.stopped = true;
         this.scene.active = false;
-        state = newState;
-        pendingStage = stage;
-        pendingStep = step;
-        pendingValue = value;
+        sceneId = newScene;
+        pendingX = x;
+        pendingY = y;
+        pendingAnim = anim;
         // All four values being -1 is the signal to return to the menu. Any other combination
         // starts the scene in mode 1.
-        if (newState == -1 && stage == -1 && step == -1 && value == -1) {
+        if (newScene == -1 && x == -1 && y == -1 && anim == -1) {
             this.setMode(0);
         } else {
-            state = newState;
             this.setMode(1);
         }
     }
 
-    public void addSoftkeyOptions() {
-        this.enterStage(state, pendingStage, pendingStep, pendingValue);
+    public void applyPendingState() {
+        this.enterStage(sceneId, pendingX, pendingY, pendingAnim);
     }
 
     /**
@@ -409,20 +406,20 @@ public class GameLoop implements Runnable {
      * scene has no player.
      */
     public void updateScene() {
-        this.scene = (Level) Level.loadScene(state, 240, 320);
+        this.scene = Level.loadScene(sceneId, 240, 320);
         if(this.scene.priorityObject != null)
         {
-	        if (pendingStage != -1) {
-	        	this.scene.priorityObject.posX = pendingStage;
-	            pendingStage = -1;
+	        if (pendingX != -1) {
+	        	this.scene.priorityObject.posX = pendingX;
+	            pendingX = -1;
 	        }
-	        if (pendingStep != -1) {
-	        	this.scene.priorityObject.posY = pendingStep;
-	            pendingStep = -1;
+	        if (pendingY != -1) {
+	        	this.scene.priorityObject.posY = pendingY;
+	            pendingY = -1;
 	        }
-	        if (pendingValue != -1) {
-	        	this.scene.priorityObject.setAnimation(pendingValue, true);
-	            pendingValue = -1;
+	        if (pendingAnim != -1) {
+	        	this.scene.priorityObject.setAnimation(pendingAnim, true);
+	            pendingAnim = -1;
 	        }
 	        this.scene.setFocus(this.scene.priorityObject);
     	}
@@ -438,7 +435,6 @@ public class GameLoop implements Runnable {
      * Runs until another mode is set.
      */
     public void runLoadingLoop() {
-        Graphics g = GameScreen.instance.getBufferGraphics();
         this.looping = true;
         while (this.looping && mode == -1) {
             long deadline = System.currentTimeMillis() + 100L;
@@ -459,7 +455,6 @@ public class GameLoop implements Runnable {
     public void runMenuLoop() {
         boolean running = true;
         Graphics g = canvas.getBufferGraphics();
-        int uiFrame = 0;
         int choice = 0;
         MenuScreen.drawLoadProgress(75);
         MenuScreen.loadCoverImages();
@@ -583,8 +578,7 @@ public class GameLoop implements Runnable {
 
             canvas.refresh();
             GameScreen.clearReleased();
-            uiFrame++;
-            busyWait((long) 100);
+            busyWait(100);
         }
         Engine.getInstance().release();
         // Cover images are released only when moving into the game. When the app is quitting, the
@@ -621,22 +615,22 @@ public class GameLoop implements Runnable {
         boolean playing = true;
         Engine.getInstance().play("/sound_bg.bin", 0);
         Engine.getInstance().resume();
-        while (playing != false) {
+        while (playing) {
             GameScreen.updateKeys();
             g.setColor(0);
             // The intro animation plays once, then control passes to the logo fade.
-            if (((Sprite) this.splash).animFinished) {
+            if (this.splash.animFinished) {
                 break;
             }
             g.fillRect(0, 0, 240, 320);
             this.splash.draw(g, 0, 0);
             this.splash.advanceFrame();
-            busyWait((long) 80);
+            busyWait(80);
             canvas.refresh();
             GameScreen.clearReleased();
         }
         int frame = 0;
-        while (playing != false) {
+        while (playing) {
             GameScreen.updateKeys();
             g.setColor(0);
             // Frames 0 to 7 draw an overlay whose alpha is frame * 32, that is 0, 32 and so on up
@@ -658,7 +652,7 @@ public class GameLoop implements Runnable {
                 playing = !GameScreen.isAnyJustPressed();
             }
             frame++;
-            busyWait((long) 80);
+            busyWait(80);
             canvas.refresh();
             GameScreen.clearReleased();
         }
@@ -676,14 +670,14 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * Zeroes every saved value and returns state to 6, the same value the field starts with.
+     * Zeroes every saved value and returns sceneId to 6, the same value the field starts with.
      */
     public void resetProgress() {
         for (int i = 0; i < GameData.eventTable.length; i++) {
             GameData.eventTable[i] = 0;
         }
         Player.resetGame();
-        state = 6;
+        sceneId = 6;
     }
 
     public void newGame() {
@@ -804,9 +798,9 @@ public class GameLoop implements Runnable {
     public void loadState() {
         try {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordBuffer));
-            state = dis.readShort();
-            pendingStage = dis.readShort();
-            pendingStep = dis.readShort();
+            sceneId = dis.readShort();
+            pendingX = dis.readShort();
+            pendingY = dis.readShort();
             Player.health = dis.readShort();
             Level.overlayVisible = dis.readBoolean();
             for (int i = 0; i < GameData.eventTable.length; i++) {
@@ -873,15 +867,15 @@ public class GameLoop implements Runnable {
      * Writes the mirror image of loadState into recordBuffer. Counts and kinds go through
      * writeByte, which keeps only the low 8 bits, and readByte sign-extends them. A list longer
      * than 127 entries therefore reads back with a negative count, and its items are skipped.
-     * state and the pending fields go through writeShort, so they must fit in 16 bits.
+     * sceneId and the pending fields go through writeShort, so they must fit in 16 bits.
      */
     public void saveState() {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeShort(state);
-            // The player's position, read back as the pending entry position. pendingStage and
-            // pendingStep are always -1 here: updateScene uses them up before any save can run.
+            dos.writeShort(sceneId);
+            // The player's position, read back as the pending entry position. pendingX and
+            // pendingY are always -1 here: updateScene uses them up before any save can run.
             dos.writeShort(scene.priorityObject.posX);
             dos.writeShort(scene.priorityObject.posY);
             dos.writeShort(Player.health);

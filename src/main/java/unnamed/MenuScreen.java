@@ -687,7 +687,7 @@ public class MenuScreen {
                                     level.fadeOut = false;
                                     GameLoop.getInstance();
                                     GameLoop.setPending(-1, -1, -1, -1);
-                                    GameLoop.getInstance().addSoftkeyOptions();
+                                    GameLoop.getInstance().applyPendingState();
                                 }
                                 break;
                             default:

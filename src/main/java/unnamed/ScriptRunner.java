@@ -370,7 +370,7 @@ public Level level;
                 // The pending state is set and applied in the same step, so the switch takes
                 // effect before the next opcode.
                 GameLoop.setPending(c1, c2, c3, c4);
-                GameLoop.getInstance().addSoftkeyOptions();
+                GameLoop.getInstance().applyPendingState();
                 return;
             case 26:
                 int var26 = readResolved();
@@ -503,7 +503,7 @@ public Level level;
                 // Passing -1 for all four values is the state request made after the loading
                 // screen is drawn.
                 GameLoop.setPending(-1, -1, -1, -1);
-                GameLoop.getInstance().addSoftkeyOptions();
+                GameLoop.getInstance().applyPendingState();
                 return;
             case 51:
                 int str51 = readResolved();

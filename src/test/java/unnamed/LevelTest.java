@@ -30,7 +30,7 @@ public class LevelTest {
 						&& num(of(s, "frameIndex")) > 3;
 			}
 		});
-		assertEquals(6, num(p.stat("GameLoop", "state")));
+		assertEquals(6, num(p.stat("GameLoop", "sceneId")));
 		assertEquals("Player", p.obj(0).getClass().getSimpleName());
 	}
 

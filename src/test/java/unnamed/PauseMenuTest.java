@@ -167,10 +167,10 @@ public class PauseMenuTest {
 		waitFor("the cover menu", () -> num(p.stat("GameLoop", "mode")) == 0);
 		// forget the live state, so that only the record can bring it back
 		call(p.type("Player"), "resetGame");
-		p.setStat("GameLoop", "state", 7);
+		p.setStat("GameLoop", "sceneId", 7);
 
 		enterLevel(p, 1);
-		assertEquals(6, num(p.stat("GameLoop", "state")));
+		assertEquals(6, num(p.stat("GameLoop", "sceneId")));
 		assertEquals(x, num(of(p.player(), "posX")), 2);
 		assertEquals(y, num(of(p.player(), "posY")), 2);
 		assertEquals(magazine, num(of(p.stat("Player", "currentWeapon"), "variant")));
@@ -217,7 +217,7 @@ public class PauseMenuTest {
 		waitFor("the pause menu", () -> bool(of(p.scene(), "fadeOut")));
 		Class pl = p.type("Player");
 		call(pl, "resetGame"); // without scene 6's parts and keys
-		p.setStat("GameLoop", "state", 7);
+		p.setStat("GameLoop", "sceneId", 7);
 		set(p.player(), "posX", 123);
 		set(p.player(), "posY", 456);
 		p.setStat("Player", "health", 77);
@@ -249,14 +249,14 @@ public class PauseMenuTest {
 		assertTrue(bool(call(p.type("GameLoop"), "hasRecord", 0)));
 		byte[] record = (byte[]) p.stat("GameLoop", "recordBuffer");
 		call(pl, "resetGame");
-		p.setStat("GameLoop", "state", 6);
+		p.setStat("GameLoop", "sceneId", 6);
 		p.setStat("Level", "overlayVisible", true);
 		java.util.Arrays.fill(events, 0);
 		call(p.loop(), "accessRecord", 0, 0);
 
-		assertEquals(7, num(p.stat("GameLoop", "state")));
-		assertEquals("x", 123, num(p.stat("GameLoop", "pendingStage")));
-		assertEquals("y", 456, num(p.stat("GameLoop", "pendingStep")));
+		assertEquals(7, num(p.stat("GameLoop", "sceneId")));
+		assertEquals("x", 123, num(p.stat("GameLoop", "pendingX")));
+		assertEquals("y", 456, num(p.stat("GameLoop", "pendingY")));
 		assertEquals(77, num(p.stat("Player", "health")));
 		assertFalse(bool(p.stat("Level", "overlayVisible")));
 		for (int i = 0; i < events.length; i++)

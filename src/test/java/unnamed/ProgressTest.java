@@ -24,7 +24,7 @@ public class ProgressTest {
 		set(p.player(), "posY", 104);
 		p.holdUntil(UP, "the walk", new Check() {
 			public boolean ok() throws Exception {
-				return num(p.stat("GameLoop", "state")) == 7;
+				return num(p.stat("GameLoop", "sceneId")) == 7;
 			}
 		});
 		waitFor("scene 7", new Check() {
@@ -61,7 +61,7 @@ public class ProgressTest {
 				return s != first && s != null && bool(of(s, "active")) && of(s, "priorityObject") != null;
 			}
 		});
-		assertEquals(6, num(p.stat("GameLoop", "state")));
+		assertEquals(6, num(p.stat("GameLoop", "sceneId")));
 		assertEquals(num(p.stat("Player", "maxHealth")), num(p.stat("Player", "health")));
 		assertEquals(584, num(of(p.player(), "posY")));
 	}

@@ -72,10 +72,10 @@ public class SceneScriptTest {
 		stepOn(p, 1380, 48);
 		p.press(RIGHT_SOFT);
 		waitFor("no: a step back", () -> num(of(p.player(), "posY")) > 48 + 24);
-		assertEquals(6, num(p.stat("GameLoop", "state")));
+		assertEquals(6, num(p.stat("GameLoop", "sceneId")));
 		stepOn(p, 1380, 48);
 		p.press(FIRE);
-		waitFor("yes: target practice", () -> num(p.stat("GameLoop", "state")) == 8);
+		waitFor("yes: target practice", () -> num(p.stat("GameLoop", "sceneId")) == 8);
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class TargetPracticeTest {
 		p.place(1380, 52);
 		Thread.sleep(1000);
 		p.press(FIRE);
-		waitFor("scene 8", () -> num(p.stat("GameLoop", "state")) == 8 && "SCN8".equals(of(p.scene(), "name")));
+		waitFor("scene 8", () -> num(p.stat("GameLoop", "sceneId")) == 8 && "SCN8".equals(of(p.scene(), "name")));
 		p.runFrames();
 		assertEquals("Player", p.obj(0).getClass().getSimpleName());
 		assertEquals(1, num(of(p.scene(), "introFlag")));
