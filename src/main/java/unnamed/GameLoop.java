@@ -467,7 +467,7 @@ public class GameLoop implements Runnable {
             switch (this.menuState) {
                 case 0:
                     MenuScreen.drawCoverMenu(g, choice);
-                    choice = MenuScreen.stepSelectionVerticalAlt(choice, 7);
+                    choice = MenuScreen.stepSelectionVertical(choice, 7);
                     if (GameScreen.isFirePressed()) {
                         switch (choice) {
                             case 0:

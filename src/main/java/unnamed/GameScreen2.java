@@ -4,7 +4,6 @@ public class GameScreen2 extends GameScreen {
 	public void hideNotify() {
 		GameLoop.getInstance().paused = true;
 		Engine.getInstance().stop();
-		GameLoop.getInstance();
 		// The scene is cast to Level only in mode 1.
 		if (GameLoop.mode == 1)
 			((Level) GameLoop.getInstance().scene).fadeOut = true;
@@ -16,6 +15,6 @@ public class GameScreen2 extends GameScreen {
 		// In a level the pause menu starts the music again when it closes.
 		if (GameLoop.mode != 1)
 			Engine.getInstance().resume();
-		GameLoop.getInstance().canvas.refresh();
+		GameLoop.canvas.refresh();
 	}
 }

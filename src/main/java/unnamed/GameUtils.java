@@ -352,7 +352,7 @@ public class GameUtils {
 				distnow = (px - nPoint[0]) * (px - nPoint[0])
 						+ (py - nPoint[1]) * (py - nPoint[1]);
 				if (distnow < minDist) {
-					int minDist1 = distnow;
+					minDist = distnow;
 					res=nPoint;
 				}
 				nPoint=null;
@@ -362,22 +362,22 @@ public class GameUtils {
 	}
 	
 	
-	public static short[][] generatePoints(int x0,int y0,int vx,int vy,int gx,int gy) {
-		int ggx=gx;
+	public static short[][] generatePoints(int x0,int y0,int vx,int vy,int liftSpeed,int gravity) {
+		int lift=liftSpeed;
 		int x=x0;
 		int y=y0;
 		int i=0;
-		// The point count is twice the steps needed for the vertical speed gx to reach zero under
-		// gy. Example: gx=-2048 and gy=512 give 4*2=8 points. gy must be nonzero and -gx/gy must
-		// not be negative.
-		short[][] points=new short[(-gx/gy) * 2][2];
+		// The point count is twice the steps needed for the vertical speed liftSpeed to reach zero
+		// under gravity. Example: liftSpeed=-2048 and gravity=512 give 4*2=8 points. gravity must be
+		// nonzero and -liftSpeed/gravity must not be negative.
+		short[][] points=new short[(-liftSpeed/gravity) * 2][2];
 		for(int k=0;k<points.length;k++) {
-			// Velocities carry 10 fractional bits, so vx=2048 moves 2 pixels per point. gx is the
-			// vertical speed, and gy is added to it at every step.
+			// Velocities carry 10 fractional bits, so vx=2048 moves 2 pixels per point. lift is the
+			// vertical speed, and gravity is added to it at every step.
 			x+=vx>>10;
 			y+=vy>>10;
-			y+=ggx>>10;
-			ggx+=gy;
+			y+=lift>>10;
+			lift+=gravity;
 			points[k][0]=(short)(x);
 			points[k][1]=(short)(y);
 		}

@@ -146,16 +146,16 @@ public class LogoCanvas extends Canvas implements Runnable {
 		new Thread(this).start();
 	}
 
-	public void keyPressed(int keyChar) {
+	public void keyPressed(int keyCode) {
 		if (this.showingPrompt) {
 			// -6 or 6 turns sound on and -7 or 7 turns it off. Either way the prompt ends and the
 			// animation runs.
-			if ((keyChar == -6) || (keyChar == 6)) {
+			if ((keyCode == -6) || (keyCode == 6)) {
 				this.confirmed = true;
 				this.running = true;
 				this.showingPrompt = false;
 				Engine.getInstance().enable();
-			} else if ((keyChar == -7) || (keyChar == 7)) {
+			} else if ((keyCode == -7) || (keyCode == 7)) {
 				this.confirmed = false;
 				this.running = true;
 				this.showingPrompt = false;
@@ -164,7 +164,7 @@ public class LogoCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void keyReleased(int keyChar) {
+	public void keyReleased(int keyCode) {
 	}
 
 	public void paint(Graphics g) {
@@ -232,9 +232,9 @@ public class LogoCanvas extends Canvas implements Runnable {
 				if (this.lastFrameTime == 0L) {
 					this.lastFrameTime = System.currentTimeMillis();
 				} else {
-					long temp = System.currentTimeMillis() - this.lastFrameTime;
-					if (temp < this.frameDelay) {
-						Thread.sleep(this.frameDelay - temp);
+					long elapsed = System.currentTimeMillis() - this.lastFrameTime;
+					if (elapsed < this.frameDelay) {
+						Thread.sleep(this.frameDelay - elapsed);
 					}
 					this.lastFrameTime = System.currentTimeMillis();
 				}
@@ -247,7 +247,7 @@ public class LogoCanvas extends Canvas implements Runnable {
 			releaseImages();
 			GameMIDlet.s_manager = GameLoop.getInstance();
 			GameMIDlet.s_canvas = GameLoop.canvas;
-			MenuScreen.keyState = GameLoop.canvas;
+			MenuScreen.canvas = GameLoop.canvas;
 			Display.getDisplay(this.midlet).setCurrent(
 					GameMIDlet.s_canvas);
 			GameLoop.getInstance().start();
@@ -297,12 +297,11 @@ public class LogoCanvas extends Canvas implements Runnable {
 					x = this.iconX[2];
 				}
 				if (this.frameScript[this.frameIndex][(i * 2)] == 5) {
-					// Per-slot x nudge for the mode-5 images. This local hides the field of the
-					// same name.
-					int[] xOffsets = { 0, -1, -1 };
+					// Per-slot x nudge for the mode-5 images.
+					int[] nudge = { 0, -1, -1 };
 
 					if (this.frameScript[this.frameIndex][(i * 2 + 1)] == this.iconTypes[0]) {
-						g.drawImage(this.logo51, x + xOffsets[i], 73, 17);
+						g.drawImage(this.logo51, x + nudge[i], 73, 17);
 					} else if (this.frameScript[this.frameIndex][(i * 2 + 1)] == this.iconTypes[1]) {
 						// Mode 5 with parameter iconTypes[1] draws logoFrames[5], centred at y
 						// 100.
@@ -315,7 +314,7 @@ public class LogoCanvas extends Canvas implements Runnable {
 						if (this.frameScript[this.frameIndex][(i * 2 + 1)] != this.iconTypes[2])
 							continue;
 
-						g.drawImage(this.logo52, x + xOffsets[i], 72, 17);
+						g.drawImage(this.logo52, x + nudge[i], 72, 17);
 					}
 				} else {
 					// The parameter is a y offset from 100, e.g. 16 gives y 116.

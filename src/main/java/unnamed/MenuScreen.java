@@ -29,7 +29,7 @@ public class MenuScreen {
 
     public static int menuState = 0;
 
-    public static int savedMenuState = 0;
+    public static int savedTab = 0;
 
     public static int selectedCategory = 0;
 
@@ -49,11 +49,11 @@ public class MenuScreen {
 
     public static Loadout[] weaponList = null;
 
-    public static byte[] armorIds = null;
+    public static byte[] secondaryIds = null;
 
-    public static byte[] accessoryIds = null;
+    public static byte[] equipmentIds = null;
 
-    public static ObjectPool[][] partSlots = (ObjectPool[][]) null;
+    public static ObjectPool[][] partSlots = null;
 
     public static String[] textLines = null;
 
@@ -97,7 +97,7 @@ public class MenuScreen {
 
     public static int textDelayMillis = 10000;
 
-    public static GameScreen keyState = GameScreen.instance;
+    public static GameScreen canvas = GameScreen.instance;
 
     public static final String[] dialogButtonTexts = {"\u786e\u5b9a", "\u53d6\u6d88", "\u8fd4\u56de"};
 
@@ -304,8 +304,6 @@ public class MenuScreen {
 
         if (_text == null) {
             return;
-        } else if (_text.equals("")) {
-            return;
         }
 
         final int textPosX = 30;
@@ -378,7 +376,7 @@ public class MenuScreen {
      * Keeps the selection in 0..count-1 and never wraps. A count of 0 or less leaves the selection
      * unchanged.
      */
-    public static int stepSelectionVertical(int selection, final int count) {
+    public static int stepSelectionHorizontal(int selection, final int count) {
         if (GameScreen.isJustPressed(64)) {
             if (selection > 0) {
                 --selection;
@@ -392,9 +390,9 @@ public class MenuScreen {
     }
 
     /**
-     * Same clamping as stepSelectionVertical, but driven by the other pair of key bits.
+     * Same clamping as stepSelectionHorizontal, but driven by the up and down key bits.
      */
-    public static int stepSelectionVerticalAlt(int selection, final int count) {
+    public static int stepSelectionVertical(int selection, final int count) {
         if (GameScreen.isJustPressed(1)) {
             if (selection > 0) {
                 --selection;
@@ -443,11 +441,11 @@ public class MenuScreen {
 
         // Copies are sized to the live counts, so their lengths can serve directly as list bounds
         // in states 5 and drawWeaponList.
-        armorIds = new byte[Player.keyCount];
-        System.arraycopy(Player.keyQueue, 0, armorIds, 0, Player.keyCount);
+        secondaryIds = new byte[Player.keyCount];
+        System.arraycopy(Player.keyQueue, 0, secondaryIds, 0, Player.keyCount);
 
-        accessoryIds = new byte[Player.commandCount];
-        System.arraycopy(Player.commandQueue, 0, accessoryIds, 0, Player.commandCount);
+        equipmentIds = new byte[Player.commandCount];
+        System.arraycopy(Player.commandQueue, 0, equipmentIds, 0, Player.commandCount);
 
         // Parts are grouped by [weapon category][slot]. This assumes every pooled part has group <
         // 3 and variant < 5.
@@ -491,7 +489,7 @@ public class MenuScreen {
             switch (menuState) {
                 case 0: {
                     int prevSelection = selectedRow;
-                    selectedRow = stepSelectionVertical(selectedRow, itemCount);
+                    selectedRow = stepSelectionHorizontal(selectedRow, itemCount);
                     // Only rows 0 and 1 have a tip. Row 2 draws the options list instead, so its
                     // tip is not loaded.
                     if (prevSelection != selectedRow && selectedRow < 2) {
@@ -501,10 +499,10 @@ public class MenuScreen {
                     switch (selectedRow) {
                         case 0:
                             MenuScreen.drawHelpList(g, textLines, textScrollTimer);
-                            MenuScreen.drawMainMenuItems(g, -1);
+                            MenuScreen.drawEquipSlots(g, -1);
                             if (GameScreen.isFirePressed()) {
                                 menuState = 1;
-                                savedMenuState = selectedRow;
+                                savedTab = selectedRow;
                                 selectedRow = 0;
                                 cursorIndex = 0;
                                 maxIndex = 3;
@@ -516,10 +514,10 @@ public class MenuScreen {
                         case 1:
                             MenuScreen.drawHelpList(g, textLines, textScrollTimer);
                             MenuScreen.drawWeaponTypeTabs(g, -1);
-                            MenuScreen.drawPartSlots(g, 0, -1);
+                            MenuScreen.drawWeaponsOfType(g, 0, -1);
                             if (GameScreen.isFirePressed()) {
                                 menuState = 2;
-                                savedMenuState = selectedRow;
+                                savedTab = selectedRow;
                                 selectedRow = 0;
                                 itemCount = 3;
                                 maxIndex = Player.weaponCounts[selectedRow];
@@ -527,7 +525,7 @@ public class MenuScreen {
                                     cursorIndex = 0;
                                 } else {
                                     // A cursor of -1 marks an empty weapon list.
-                                    // stepSelectionVerticalAlt with a count of 0 leaves it at -1.
+                                    // stepSelectionVertical with a count of 0 leaves it at -1.
                                     cursorIndex = -1;
                                 }
                                 MenuScreen.loadTextLines(maxIndex > 0 ? Loadout.weapons[Player.weapons[selectedRow][cursorIndex].presetIndex][1] : "");
@@ -537,7 +535,7 @@ public class MenuScreen {
                             MenuScreen.drawOptionsMenu(g, -1);
                             if (GameScreen.isFirePressed()) {
                                 menuState = 4;
-                                savedMenuState = selectedRow;
+                                savedTab = selectedRow;
                                 selectedRow = 0;
                                 itemCount = 0;
                                 cursorIndex = 0;
@@ -557,11 +555,11 @@ public class MenuScreen {
                 case 1: {
                     MenuScreen.drawCategoryTabs(g, 0);
                     MenuScreen.drawHelpList(g, MenuScreen.textLines, MenuScreen.textScrollTimer);
-                    MenuScreen.drawMainMenuItems(g, cursorIndex);
+                    MenuScreen.drawEquipSlots(g, cursorIndex);
                     int prevSelection = cursorIndex;
                     // maxIndex here is 3, so the cursor stays in 0..2, matching the three equip
                     // slots drawn.
-                    MenuScreen.cursorIndex = stepSelectionVerticalAlt(cursorIndex, maxIndex);
+                    MenuScreen.cursorIndex = stepSelectionVertical(cursorIndex, maxIndex);
                     if (prevSelection != cursorIndex) {
                         MenuScreen.loadTextLines(tipTexts[cursorIndex + 2]);
                     }
@@ -575,12 +573,12 @@ public class MenuScreen {
                                 MenuScreen.loadTextLines(maxIndex > 0 ? Loadout.weapons[weaponList[cursorIndex].presetIndex][1] : "");
                                 break;
                             case 1:
-                                maxIndex = MenuScreen.armorIds.length;
-                                MenuScreen.loadTextLines(maxIndex > 0 ? Loadout.grenades[armorIds[cursorIndex]][1] : "");
+                                maxIndex = MenuScreen.secondaryIds.length;
+                                MenuScreen.loadTextLines(maxIndex > 0 ? Loadout.grenades[secondaryIds[cursorIndex]][1] : "");
                                 break;
                             case 2:
-                                maxIndex = MenuScreen.accessoryIds.length;
-                                MenuScreen.loadTextLines(maxIndex > 0 ? Loadout.armors[accessoryIds[cursorIndex]][1] : "");
+                                maxIndex = MenuScreen.equipmentIds.length;
+                                MenuScreen.loadTextLines(maxIndex > 0 ? Loadout.armors[equipmentIds[cursorIndex]][1] : "");
                                 break;
                             default:
                                 break;
@@ -589,8 +587,8 @@ public class MenuScreen {
                     }
                     if (GameScreen.isLeftSoftPressed()) {
                         menuState = 0;
-                        // savedMenuState returns the tab cursor to the tab that was opened.
-                        selectedRow = savedMenuState;
+                        // savedTab returns the tab cursor to the tab that was opened.
+                        selectedRow = savedTab;
                         itemCount = 3;
                         if (selectedRow < 2) {
                             MenuScreen.loadTextLines(tipTexts[selectedRow]);
@@ -602,10 +600,10 @@ public class MenuScreen {
                     MenuScreen.drawCategoryTabs(g, 1);
                     MenuScreen.drawWeaponTypeTabs(g, selectedRow);
                     MenuScreen.drawHelpList(g, MenuScreen.textLines, MenuScreen.textScrollTimer);
-                    MenuScreen.drawPartSlots(g, selectedRow, cursorIndex);
+                    MenuScreen.drawWeaponsOfType(g, selectedRow, cursorIndex);
                     int prevSelection = selectedRow;
                     int prevSelection2 = MenuScreen.cursorIndex;
-                    MenuScreen.selectedRow = stepSelectionVertical(selectedRow, itemCount);
+                    MenuScreen.selectedRow = stepSelectionHorizontal(selectedRow, itemCount);
                     if (prevSelection != selectedRow) {
                         maxIndex = Player.weaponCounts[selectedRow];
                         if (maxIndex > 0) {
@@ -616,7 +614,7 @@ public class MenuScreen {
                     }
                     // The cursor is stepped after a type change, so the reset above takes effect
                     // before the next key is read.
-                    MenuScreen.cursorIndex = stepSelectionVerticalAlt(MenuScreen.cursorIndex, maxIndex);
+                    MenuScreen.cursorIndex = stepSelectionVertical(MenuScreen.cursorIndex, maxIndex);
                     if (prevSelection != selectedRow || prevSelection2 != MenuScreen.cursorIndex) {
                         if (maxIndex > 0) {
                             MenuScreen.loadTextLines(Loadout.weapons[Player.weapons[selectedRow][cursorIndex].presetIndex][1]);
@@ -646,7 +644,7 @@ public class MenuScreen {
                     }
                     if (GameScreen.isLeftSoftPressed()) {
                         menuState = 0;
-                        selectedRow = savedMenuState;
+                        selectedRow = savedTab;
                         itemCount = 3;
                     }
                     break;
@@ -654,7 +652,7 @@ public class MenuScreen {
                 case 4: {
                     MenuScreen.drawCategoryTabs(g, 2);
                     MenuScreen.drawOptionsMenu(g, MenuScreen.cursorIndex);
-                    MenuScreen.cursorIndex = stepSelectionVerticalAlt(MenuScreen.cursorIndex, maxIndex);
+                    MenuScreen.cursorIndex = stepSelectionVertical(MenuScreen.cursorIndex, maxIndex);
                     if (GameScreen.isFirePressed()) {
                         switch (cursorIndex) {
                             case 0:
@@ -685,7 +683,6 @@ public class MenuScreen {
                             case 3:
                                 if (confirmDialog(g, "\u786e\u8ba4\u9000\u51fa\uff1f")) {
                                     level.fadeOut = false;
-                                    GameLoop.getInstance();
                                     GameLoop.setPending(-1, -1, -1, -1);
                                     GameLoop.getInstance().applyPendingState();
                                 }
@@ -697,7 +694,7 @@ public class MenuScreen {
                     }
                     if (GameScreen.isLeftSoftPressed()) {
                         menuState = 0;
-                        selectedRow = savedMenuState;
+                        selectedRow = savedTab;
                         itemCount = 3;
                     }
                     break;
@@ -707,17 +704,17 @@ public class MenuScreen {
                     MenuScreen.drawHelpList(g, MenuScreen.textLines, MenuScreen.textScrollTimer);
                     MenuScreen.drawWeaponList(g, MenuScreen.cursorIndex);
                     int prevSelection = MenuScreen.cursorIndex;
-                    MenuScreen.cursorIndex = stepSelectionVerticalAlt(MenuScreen.cursorIndex, maxIndex);
+                    MenuScreen.cursorIndex = stepSelectionVertical(MenuScreen.cursorIndex, maxIndex);
                     if (prevSelection != cursorIndex) {
                         switch (selectedCategory) {
                             case 0:
                                 MenuScreen.loadTextLines(Loadout.weapons[weaponList[cursorIndex].presetIndex][1]);
                                 break;
                             case 1:
-                                MenuScreen.loadTextLines(Loadout.grenades[armorIds[cursorIndex]][1]);
+                                MenuScreen.loadTextLines(Loadout.grenades[secondaryIds[cursorIndex]][1]);
                                 break;
                             case 2:
-                                MenuScreen.loadTextLines(Loadout.armors[accessoryIds[cursorIndex]][1]);
+                                MenuScreen.loadTextLines(Loadout.armors[equipmentIds[cursorIndex]][1]);
                                 break;
                             default:
                                 break;
@@ -731,10 +728,10 @@ public class MenuScreen {
                                 Player.reloadTimer = Player.reloadTime;
                                 break;
                             case 1:
-                                Player.weaponIndex = MenuScreen.armorIds[cursorIndex];
+                                Player.weaponIndex = MenuScreen.secondaryIds[cursorIndex];
                                 break;
                             case 2:
-                                Player.mode = MenuScreen.accessoryIds[cursorIndex];
+                                Player.mode = MenuScreen.equipmentIds[cursorIndex];
                                 break;
                             default:
                                 break;
@@ -754,14 +751,14 @@ public class MenuScreen {
                     MenuScreen.drawCategoryTabs(g, 1);
                     MenuScreen.drawPartDetail(g, MenuScreen.selectedRow, MenuScreen.cursorIndex);
                     int prevSelection = cursorIndex;
-                    MenuScreen.cursorIndex = MenuScreen.stepSelectionVerticalAlt(MenuScreen.cursorIndex, maxIndex);
+                    MenuScreen.cursorIndex = MenuScreen.stepSelectionVertical(MenuScreen.cursorIndex, maxIndex);
                     if (prevSelection != MenuScreen.cursorIndex) {
                         // Changing slot resets the part row, because each slot has its own part
                         // list and its own length.
                         itemCount = partSlots[MenuScreen.selectedWeapon.category][MenuScreen.cursorIndex].size();
                         selectedRow = 0;
                     }
-                    selectedRow = stepSelectionVertical(selectedRow, itemCount);
+                    selectedRow = stepSelectionHorizontal(selectedRow, itemCount);
                     if (GameScreen.isFirePressed()) {
                         // This guard covers slots that hold no parts, where itemCount is 0 and
                         // selectedRow stays 0.
@@ -856,7 +853,6 @@ public class MenuScreen {
             }
             g.setClip(32, 56, 176, 208);
 
-            GameLoop.getInstance();
             GameLoop.canvas.refresh();
             GameScreen.clearReleased();
             // Each menu frame is paced at 60 ms.
@@ -870,9 +866,9 @@ public class MenuScreen {
         // The snapshots are dropped on exit so they are rebuilt from current player state next
         // time.
         MenuScreen.weaponList = null;
-        MenuScreen.armorIds = null;
-        MenuScreen.accessoryIds = null;
-        MenuScreen.partSlots = (ObjectPool[][]) null;
+        MenuScreen.secondaryIds = null;
+        MenuScreen.equipmentIds = null;
+        MenuScreen.partSlots = null;
     }
 
     public static void drawCategoryTabs(final Graphics g, final int selectedCategory) {
@@ -936,7 +932,7 @@ public class MenuScreen {
         g.setClip(32, 56, 176, 208);
     }
 
-    public static void drawMainMenuItems(final Graphics g, final int selection) {
+    public static void drawEquipSlots(final Graphics g, final int selection) {
         for (int i = 0; i < 3; ++i) {
             if (selection == i) {
                 GameScreen.drawClippedRegion(g, menuImage, 0, 18, 86, 20, 0, 77, 94 + 29 * i, Graphics.LEFT | Graphics.TOP);
@@ -978,20 +974,20 @@ public class MenuScreen {
                     }
                     break;
                 case 1:
-                    if (i < armorIds.length) {
-                        g.drawString(Loadout.grenades[armorIds[i]][0], 102, 94 + 29 * (i - start) + 20 - 4,
+                    if (i < secondaryIds.length) {
+                        g.drawString(Loadout.grenades[secondaryIds[i]][0], 102, 94 + 29 * (i - start) + 20 - 4,
                                 Graphics.BOTTOM | Graphics.LEFT);
-                        if (MenuScreen.armorIds[i] == Player.weaponIndex) {
+                        if (MenuScreen.secondaryIds[i] == Player.weaponIndex) {
                             GameScreen.drawClippedRegion(g, menuImage, 112, 8, 7, 12, 0, 80, 94 + 29 * (i - start) + 2,
                                     Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     break;
                 case 2:
-                    if (i < MenuScreen.accessoryIds.length) {
-                        g.drawString(Loadout.armors[accessoryIds[i]][0], 102, 94 + 29 * (i - start) + 20 - 4,
+                    if (i < MenuScreen.equipmentIds.length) {
+                        g.drawString(Loadout.armors[equipmentIds[i]][0], 102, 94 + 29 * (i - start) + 20 - 4,
                                 Graphics.BOTTOM | Graphics.LEFT);
-                        if (MenuScreen.accessoryIds[i] == Player.mode) {
+                        if (MenuScreen.equipmentIds[i] == Player.mode) {
                             GameScreen.drawClippedRegion(g, menuImage, 112, 8, 7, 12, 0, 80, 94 + 29 * (i - start) + 2,
                                     Graphics.TOP | Graphics.LEFT);
                         }
@@ -1022,12 +1018,12 @@ public class MenuScreen {
         }
     }
 
-    public static void drawPartSlots(final Graphics g, final int r, final int c) {
+    public static void drawWeaponsOfType(final Graphics g, final int category, final int selection) {
         int j = 0;
         int stop = 4;
 
         for (int i = j; i < stop; ++i) {
-            if (c == i) {
+            if (selection == i) {
                 g.setColor(40, 165, 41);
                 g.fillRect(80, 104 + i * MenuScreen.partRowHeight, 80, MenuScreen.partRowHeight);
                 g.setColor(180, 206, 183);
@@ -1038,25 +1034,25 @@ public class MenuScreen {
                 g.setColor(180, 206, 183);
                 g.drawRect(80, 104 + i * MenuScreen.partRowHeight, 79, MenuScreen.partRowHeight - 1);
             }
-            if (i < Player.weaponCounts[r]) {
+            if (i < Player.weaponCounts[category]) {
                 g.setColor(0xFFFFFF);
-                g.drawString(Loadout.weapons[Player.weapons[r][i].presetIndex][0], 120, 104 + (i + 1) * MenuScreen.partRowHeight - 1,
+                g.drawString(Loadout.weapons[Player.weapons[category][i].presetIndex][0], 120, 104 + (i + 1) * MenuScreen.partRowHeight - 1,
                         Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
 
-    public static void drawPartDetail(final Graphics g, final int index, final int mode) {
+    public static void drawPartDetail(final Graphics g, final int partIndex, final int slot) {
 
         // An empty slot leaves part null, so the stat bars show the weapon's values unchanged.
-        int count = partSlots[selectedWeapon.category][mode].size();
+        int count = partSlots[selectedWeapon.category][slot].size();
         UnitType part = null;
         if (count > 0) {
-            part = (UnitType) partSlots[selectedWeapon.category][mode].get(index);
+            part = (UnitType) partSlots[selectedWeapon.category][slot].get(partIndex);
         }
 
         for (int i = 0; i < 5; ++i) {
-            if (mode == i) {
+            if (slot == i) {
                 g.setColor(40, 165, 41);
                 g.fillRect(47, 80 + i * slotRowHeight, 60, slotRowHeight);
                 g.setColor(180, 206, 183);
@@ -1091,47 +1087,47 @@ public class MenuScreen {
                     }
                     // One pip per 10 points plus one, capped at 12. Example: 45 gives 5 pips, and
                     // 130 or more gives 12.
-                    int range = Math.min(power / 10 + 1, 12);
-                    for (int j = 0; j < range; ++j) {
+                    int pips = Math.min(power / 10 + 1, 12);
+                    for (int j = 0; j < pips; ++j) {
                         GameScreen.drawClippedRegion(g, MenuScreen.menuImage, 120, 9, 6, 8, 0, 138 + j * 5, 110 + i * 14, 0);
                     }
                     break;
                 }
                 case 1: {
-                    int speed = loadout.accuracy;
+                    int accuracy = loadout.accuracy;
                     if (part != null && loadout.slots[part.variant] != null) {
-                        speed = speed - loadout.slots[part.variant].speed + part.speed;
+                        accuracy = accuracy - loadout.slots[part.variant].speed + part.speed;
                     } else if (part != null && loadout.slots[part.variant] == null) {
-                        speed += part.speed;
+                        accuracy += part.speed;
                     }
-                    int speed2 = Math.min(speed / 10 + 1, 12);
-                    for (int j = 0; j < speed2; ++j) {
+                    int pips = Math.min(accuracy / 10 + 1, 12);
+                    for (int j = 0; j < pips; ++j) {
                         GameScreen.drawClippedRegion(g, MenuScreen.menuImage, 120, 9, 6, 8, 0, 138 + j * 5, 110 + i * 14, 0);
                     }
                     break;
                 }
                 case 2: {
-                    int cooldown = loadout.stability;
+                    int stability = loadout.stability;
                     if (part != null && loadout.slots[part.variant] != null) {
-                        cooldown = cooldown - loadout.slots[part.variant].cooldown + part.cooldown;
+                        stability = stability - loadout.slots[part.variant].cooldown + part.cooldown;
                     } else if (part != null && loadout.slots[part.variant] == null) {
-                        cooldown += part.cooldown;
+                        stability += part.cooldown;
                     }
-                    int cooldown2 = Math.min(cooldown / 10 + 1, 12);
-                    for (int j = 0; j < cooldown2; ++j) {
+                    int pips = Math.min(stability / 10 + 1, 12);
+                    for (int j = 0; j < pips; ++j) {
                         GameScreen.drawClippedRegion(g, MenuScreen.menuImage, 120, 9, 6, 8, 0, 138 + j * 5, 110 + i * 14, 0);
                     }
                     break;
                 }
                 case 3: {
-                    int reward = loadout.mobility;
+                    int mobility = loadout.mobility;
                     if (part != null && loadout.slots[part.variant] != null) {
-                        reward = reward - loadout.slots[part.variant].reward + part.reward;
+                        mobility = mobility - loadout.slots[part.variant].reward + part.reward;
                     } else if (part != null && loadout.slots[part.variant] == null) {
-                        reward += part.reward;
+                        mobility += part.reward;
                     }
-                    int reward2 = Math.min(reward / 10 + 1, 12);
-                    for (int j = 0; j < reward2; ++j) {
+                    int pips = Math.min(mobility / 10 + 1, 12);
+                    for (int j = 0; j < pips; ++j) {
                         GameScreen.drawClippedRegion(g, MenuScreen.menuImage, 120, 9, 6, 8, 0, 138 + j * 5, 110 + i * 14, 0);
                     }
                     break;
@@ -1150,15 +1146,15 @@ public class MenuScreen {
         int iTextColor = 0;
         // Shows a window of three parts that follows the cursor. Index 5 gives a start of 3 and
         // shows 3..5.
-        if (index < start) {
-            start = index;
-        } else if (index >= start + 3) {
-            start = index - 2;
+        if (partIndex < start) {
+            start = partIndex;
+        } else if (partIndex >= start + 3) {
+            start = partIndex - 2;
         }
         int stop = start + 3;
         for (int i = start; i < stop; ++i) {
             if (count > i) {
-                UnitType slotUnit = (UnitType) partSlots[selectedWeapon.category][mode].get(i);
+                UnitType slotUnit = (UnitType) partSlots[selectedWeapon.category][slot].get(i);
                 GameScreen.drawClippedRegion(g, MenuScreen.menuWeaponPartImage, 0 + slotUnit.power * 20, 0 + slotUnit.variant * 20,
                         20, 20, 0, 60 + (i - start) * 40 + 20, 224, Graphics.HCENTER | Graphics.VCENTER);
                 // The marker flags the part currently fitted in its own slot of the selected
@@ -1167,7 +1163,7 @@ public class MenuScreen {
                     GameScreen.drawClippedRegion(g, MenuScreen.menuImage, 112, 8, 7, 12, 0, 60 + (i - start) * 40 + 5,
                             204, Graphics.LEFT | Graphics.TOP);
                 }
-                if (i == index) {
+                if (i == partIndex) {
                     g.setColor(65280);
                     g.drawRect(60 + (i - start) * 40, 204, 39, 39);
                 }
@@ -1242,7 +1238,7 @@ public class MenuScreen {
     }
 
     public static void drawGameOver(final Graphics g, final Level level) {
-        boolean keyReleased = true;
+        boolean waiting = true;
         long i = 0L;
         // Plays the cue once, starting it before the wait loop. The engine is released
         // when any key leaves the screen.
@@ -1252,7 +1248,7 @@ public class MenuScreen {
         }
         Engine.getInstance().resume();
         level.effectMask &= ~(1 << 0);
-        while (keyReleased) {
+        while (waiting) {
             GameScreen.updateKeys();
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
@@ -1265,10 +1261,9 @@ public class MenuScreen {
                 g.drawString("\u4efb\u610f\u952e\u7ee7\u7eed", 120, 240, Graphics.TOP | Graphics.HCENTER);
             }
             if (GameScreen.isAnyJustPressed()) {
-                keyReleased = false;
+                waiting = false;
             }
 
-            GameLoop.getInstance();
             GameLoop.canvas.refresh();
             GameScreen.clearReleased();
             GameLoop.busyWait(100L);
@@ -1278,7 +1273,7 @@ public class MenuScreen {
         Engine.getInstance().release();
     }
 
-    public static void drawLoadingScreen(final Graphics g, final Level level, final String text) {
+    public static void drawEndingScreen(final Graphics g, final Level level, final String text) {
 
         boolean tick = true;
         int i = 0;
@@ -1294,8 +1289,7 @@ public class MenuScreen {
         }
         Engine.getInstance().resume();
 
-        final GameScreen gs = Level2.screen;
-        final String[] loadingMsg = GameUtils.wrapText(text, GameScreen.smallFont, '|', dWidth);
+        final String[] lines = GameUtils.wrapText(text, GameScreen.smallFont, '|', dWidth);
 
         while (tick) {
             GameScreen.updateKeys();
@@ -1303,7 +1297,7 @@ public class MenuScreen {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
 
-            drawClippedTextLines(g, loadingMsg, dOffX, dOffY, dWidth, dHeight, i, true);
+            drawClippedTextLines(g, lines, dOffX, dOffY, dWidth, dHeight, i, true);
 
             g.setColor(0xFFFFFF);
 
@@ -1327,7 +1321,6 @@ public class MenuScreen {
 
     public static boolean askQuit(final Graphics g) {
         boolean wait = true;
-        long i = 0L;
         while (wait) {
             GameScreen.updateKeys();
             g.setClip(0, 0, 240, 320);
@@ -1344,19 +1337,15 @@ public class MenuScreen {
                 return true;
             }
 
-            GameLoop.getInstance();
             GameLoop.canvas.refresh();
             GameScreen.clearReleased();
             GameLoop.busyWait(100L);
-
-            ++i;
         }
         return false;
     }
 
     public static boolean showLinksMenu(final Graphics g) {
         boolean wait = true;
-        long i = 0L;
         while (wait) {
             GameScreen.updateKeys();
             g.setClip(0, 0, 240, 320);
@@ -1377,19 +1366,15 @@ public class MenuScreen {
                 return false;
             }
 
-            GameLoop.getInstance();
             GameLoop.canvas.refresh();
             GameScreen.clearReleased();
             GameLoop.busyWait(100L);
-
-            ++i;
         }
         return false;
     }
 
     public static boolean confirmChannelVisit(final Graphics g) {
         boolean wait = true;
-        long i = 0L;
         final String[] txt = GameUtils.wrapText("\u4f60\u786e\u8ba4\u9000\u51fa\u6e38\u620f\u5e76\u4e14\u8bbf\u95ee\u6e38\u620f\u9891\u9053\uff1f",
                 GameScreen.smallFont, '|', 220);
         while (wait) {
@@ -1410,12 +1395,9 @@ public class MenuScreen {
                 return false;
             }
 
-            GameLoop.getInstance();
             GameLoop.canvas.refresh();
             GameScreen.clearReleased();
             GameLoop.busyWait(100L);
-
-            ++i;
         }
         return false;
     }
@@ -1790,7 +1772,7 @@ public class MenuScreen {
         MenuScreen.drawMessageBox(g, text, dialogX, dialogY, dialogWidth, dialogHeight, true);
         drawDialogButtons(g, dialogX, dialogY, dialogWidth, dialogHeight, 0, 1);
 
-        keyState.refresh();
+        canvas.refresh();
         return waitForConfirm(false);
     }
 
@@ -1815,11 +1797,10 @@ public class MenuScreen {
         int selectedIndex = 0;
         int scrollOffset = 0;
 
-        boolean running = false;
-        int animationTimer = 0;
+        boolean chosen = false;
         // Blocks until fire is pressed, returning the index, or the cancel key is pressed when
         // allowed, returning -1.
-        while (!running) {
+        while (!chosen) {
 
             GameScreen.updateKeys();
 
@@ -1837,7 +1818,7 @@ public class MenuScreen {
                     }
                 }
             } else if (GameScreen.isFirePressed()) {
-                running = true;
+                chosen = true;
             } else if (allowCancel && GameScreen.isLeftSoftPressed()) {
                 return -1;
             }
@@ -1851,13 +1832,8 @@ public class MenuScreen {
             for (int optionSlot = 0; optionSlot < maxVisibleOptions; ++optionSlot) {
                 int optionIndex = optionSlot + scrollOffset;
                 if (selectedIndex == optionIndex) {
-                    final int dialogOutlineHeight = optionHeight - 1;
                     GameUtils.drawStringOutline(g, options[optionIndex], 120, textY + optionHeight * optionSlot + 40, 7546642,
                             MenuScreen.whiteColor, Graphics.HCENTER | Graphics.VCENTER);
-
-                    int animationDelay = 6;
-                    animationTimer++;
-                    animationTimer %= animationDelay;
                 } else {
                     g.setColor(MenuScreen.textColor);
                     GameScreen.drawAlignedString(g, options[optionIndex], 120, textY + optionHeight * optionSlot + 40,
@@ -1875,7 +1851,7 @@ public class MenuScreen {
 
             GameScreen.clearReleased();
 
-            keyState.refresh();
+            canvas.refresh();
             GameLoop.throttle();
         }
         return selectedIndex;
@@ -1903,7 +1879,7 @@ public class MenuScreen {
             drawFrameWindow(g, dialogX, dialogY, dialogWidth, dialogHeight, true);
             g.setColor(0);
             GameScreen.drawAlignedString(g, laststr[j], 120, 131, Graphics.HCENTER | Graphics.VCENTER);
-            keyState.refresh();
+            canvas.refresh();
 
             // a negative delay waits for the fire key only
             while (tick++ < delaySeconds || delaySeconds < 0) {
@@ -1920,7 +1896,7 @@ public class MenuScreen {
         }
     }
 
-    public static void showDialogText(final Graphics g, final String unitsTxt, final String dialogText, final int durationSec,
+    public static void showDialogText(final Graphics g, final String speakerName, final String dialogText, final int durationSec,
             final Sprite who, final int x, final int y, final int width, final int height, final boolean shadow) {
 
         if (dialogText == null || dialogText.length() == 0) {
@@ -1939,15 +1915,15 @@ public class MenuScreen {
 
         drawFrameWindow(g, x, y, width, height, true);
 
-        if (unitsTxt != null && unitsTxt.length() > 0) {
+        if (speakerName != null && speakerName.length() > 0) {
             final int nameWidth = 86;
             drawFrameWindow(g, x, y - 1 - 21, nameWidth, 22, false);
             g.setColor(0);
-            GameScreen.drawAlignedString(g, unitsTxt, x + 43, y - 8, Graphics.HCENTER | Graphics.VCENTER);
+            GameScreen.drawAlignedString(g, speakerName, x + 43, y - 8, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (null != who) {
-            who.animation.draw(keyState.getBufferGraphics(), 200, 267, false, false, who.frameId);
+            who.animation.draw(canvas.getBufferGraphics(), 200, 267, false, false, who.frameId);
             who.advanceFrame();
         }
 
@@ -1983,8 +1959,8 @@ public class MenuScreen {
                 // timeout, then clears the box and restarts at the top left.
                 if (wrapCursorY <= fontLineHeight) {
                     immClear = true;
-                    keyState.refresh();
-                    GameLoop.waitForKeyCode((long) textDelayMillis, 12544);
+                    canvas.refresh();
+                    GameLoop.waitForKeyCode(textDelayMillis, 12544);
                     drawFrameWindow(g, x, y, width, height, true);
                     wrapCursorY = height - 12;
                     wrapCursorX = width - 12;
@@ -1998,7 +1974,7 @@ public class MenuScreen {
                     g.setColor(MenuScreen.textColor);
                     g.drawChar(dialogText.charAt(i), tx, ty, 0);
                     GameScreen.popClip(g);
-                    keyState.refresh();
+                    canvas.refresh();
                     GameLoop.busyWait(80L);
                 } else {
                     g.setColor(MenuScreen.textColor);
@@ -2009,12 +1985,12 @@ public class MenuScreen {
             }
         }
 
-        keyState.refresh();
-        GameLoop.waitForKeyCode((long) textDelayMillis, 12544);
+        canvas.refresh();
+        GameLoop.waitForKeyCode(textDelayMillis, 12544);
     }
 
-    public static void drawTypewriterText(final Level screen, final Graphics g, final String dialogText, final int direction,
-            final int swap, final int dialogX, final int dialogY, final int dialogWidth, final int dialogHeight, final int lineWidth,
+    public static void drawTypewriterText(final Level level, final Graphics g, final String dialogText, final int direction,
+            final int orientation, final int dialogX, final int dialogY, final int dialogWidth, final int dialogHeight, final int lineWidth,
             final int lineHeight) {
 
         if (dialogText == null) {
@@ -2036,21 +2012,21 @@ public class MenuScreen {
         int ty = dialogY;
 
         // orientation 1 writes vertical columns from right to left
-        if (swap == 1) {
+        if (orientation == 1) {
             // Vertical mode starts in the rightmost column and steps left by lineWidth per column.
             tx = dialogX + dialogWidth - lineWidth;
         }
 
         boolean immClear = false;
         for (int i = 0; i < dialogText.length(); i++) {
-            int charSkipCount = parseMarkupChar(dialogText, swap, lineWidth, lineHeight, i);
+            int charSkipCount = parseMarkupChar(dialogText, orientation, lineWidth, lineHeight, i);
             if (charSkipCount != 0) {
                 i += charSkipCount - 1;
                 continue;
             }
 
             if (charSkipCount != 2 && charSkipCount != 3) {
-                if (swap == 0) {
+                if (orientation == 0) {
                     if (wrapCursorX < lineWidth) {
                         wrapCursorY -= lineHeight;
                         wrapCursorX = dialogWidth;
@@ -2059,9 +2035,9 @@ public class MenuScreen {
                     }
                     if (wrapCursorY < lineHeight) {
                         immClear = false;
-                        keyState.refresh();
+                        canvas.refresh();
                         GameLoop.waitForAnyKey();
-                        screen.render(g);
+                        level.render(g);
                         wrapCursorY = dialogHeight;
                         wrapCursorX = dialogWidth;
                         tx = dialogX;
@@ -2078,9 +2054,9 @@ public class MenuScreen {
                     }
                     if (wrapCursorX < lineWidth) {
                         immClear = false;
-                        keyState.refresh();
+                        canvas.refresh();
                         GameLoop.waitForAnyKey();
-                        screen.render(g);
+                        level.render(g);
                         wrapCursorY = dialogHeight;
                         wrapCursorX = dialogWidth;
                         tx = dialogX + dialogWidth - lineWidth;
@@ -2103,13 +2079,13 @@ public class MenuScreen {
                 GameUtils.drawStringOutline(g, dialogText.substring(i, i + 1), tx, ty, colorB, colorA, 0);
                 GameScreen.popClip(g);
 
-                keyState.refresh();
+                canvas.refresh();
                 GameLoop.waitForAnyKeyTimeout(100L);
             } else {
                 GameUtils.drawStringOutline(g, dialogText.substring(i, i + 1), tx, ty, colorB, colorA, 0);
             }
 
-            if (swap == 0) {
+            if (orientation == 0) {
                 tx += lineWidth;
                 wrapCursorX -= lineWidth;
             } else {
@@ -2118,12 +2094,12 @@ public class MenuScreen {
             }
         }
 
-        keyState.refresh();
+        canvas.refresh();
         GameLoop.waitForAnyKey();
     }
 
-    public static void drawTypewriterTextCleared(final Level screen, final Graphics g, final String dialogText, final int direction,
-            final int swap, final int dialogX, final int dialogY, final int dialogWidth, final int dialogHeight, final int lineWidth,
+    public static void drawTypewriterTextCleared(final Level level, final Graphics g, final String dialogText, final int direction,
+            final int orientation, final int dialogX, final int dialogY, final int dialogWidth, final int dialogHeight, final int lineWidth,
             final int lineHeight) {
 
         if (dialogText == null) {
@@ -2144,7 +2120,7 @@ public class MenuScreen {
         int tx = dialogX;
         int ty = dialogY;
 
-        if (swap == 1) {
+        if (orientation == 1) {
             tx = dialogX + dialogWidth - lineWidth;
         }
 
@@ -2153,7 +2129,7 @@ public class MenuScreen {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         for (int i = 0; i < dialogText.length(); i++) {
-            int charSkipCount = parseMarkupCharAlt(dialogText, swap, lineWidth, lineHeight, i);
+            int charSkipCount = parseMarkupCharAlt(dialogText, orientation, lineWidth, lineHeight, i);
             // Unlike drawTypewriterText, '%' and '^' fall through here so they can draw a mark in
             // place without advancing.
             if (charSkipCount != 0 && charSkipCount != 2 && charSkipCount != 3) {
@@ -2161,7 +2137,7 @@ public class MenuScreen {
                 continue;
             }
 
-            if (swap == 0) {
+            if (orientation == 0) {
                 if (wrapCursorX < lineWidth) {
                     wrapCursorY -= lineHeight;
                     wrapCursorX = dialogWidth;
@@ -2170,9 +2146,9 @@ public class MenuScreen {
                 }
                 if (wrapCursorY < lineHeight) {
                     immClear = false;
-                    keyState.refresh();
+                    canvas.refresh();
                     GameLoop.waitForAnyKey();
-                    screen.render(g);
+                    level.render(g);
                     wrapCursorY = dialogHeight;
                     wrapCursorX = dialogWidth;
                     tx = dialogX;
@@ -2187,9 +2163,9 @@ public class MenuScreen {
                 }
                 if (wrapCursorX < lineWidth) {
                     immClear = false;
-                    keyState.refresh();
+                    canvas.refresh();
                     GameLoop.waitForAnyKey();
-                    screen.render(g);
+                    level.render(g);
                     wrapCursorY = dialogHeight;
                     wrapCursorX = dialogWidth;
                     tx = dialogX + dialogWidth - lineWidth;
@@ -2220,7 +2196,7 @@ public class MenuScreen {
 
                 GameScreen.popClip(g);
 
-                keyState.refresh();
+                canvas.refresh();
 
                 GameLoop.waitForAnyKeyTimeout(200L);
             } else if (charSkipCount != 2 && charSkipCount != 3) {
@@ -2228,7 +2204,7 @@ public class MenuScreen {
             }
 
             if (charSkipCount != 2 && charSkipCount != 3) {
-                if (swap == 0) {
+                if (orientation == 0) {
                     tx += lineWidth;
                     wrapCursorX -= lineWidth;
                 } else {

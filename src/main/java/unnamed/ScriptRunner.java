@@ -498,10 +498,9 @@ public Level level;
             case 50:
                 int position50 = readResolved();
 
-                MenuScreen.drawLoadingScreen(level.screen.getBufferGraphics(), this.level, this.level.strings[position50]);
+                MenuScreen.drawEndingScreen(level.screen.getBufferGraphics(), this.level, this.level.strings[position50]);
 
-                // Passing -1 for all four values is the state request made after the loading
-                // screen is drawn.
+                // Passing -1 for all four values returns to the menu after the ending screen.
                 GameLoop.setPending(-1, -1, -1, -1);
                 GameLoop.getInstance().applyPendingState();
                 return;
