@@ -53,9 +53,9 @@ public class Enemy extends Sprite2 {
 	public void collide() {
 		checkCollisions();
 
-		// During a cutscene the behaviour below runs on only one frame in three; collision checks
+		// During bullet time the behaviour below runs on only one frame in three; collision checks
 		// above still run every frame.
-		if(level2.cutscenePlaying && ((level2.frameIndex%3) < 2)) {
+		if(level2.bulletTime && ((level2.frameIndex%3) < 2)) {
 			return;
 		}
 
@@ -383,7 +383,7 @@ public class Enemy extends Sprite2 {
 
 			case 1:
 				if(level2.updateSequence(this)) {
-					level2.paused = false;
+					level2.boundsLocked = false;
 					setOnGround(false);
 				}
 				break;
@@ -551,7 +551,7 @@ public class Enemy extends Sprite2 {
 	public void draw(Graphics g, int x, int y) {
 		super.draw(g, x, y);
 
-		if((type == 53 || type == 52) && level2.paused) {
+		if((type == 53 || type == 52) && level2.boundsLocked) {
 			int x0 = posX - x;
 			int y0 = posY - y;
 			int x1 = targetX - x;

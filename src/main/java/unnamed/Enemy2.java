@@ -179,9 +179,9 @@ public class Enemy2
     } 
   }
   public void collide() {
-    // During a cutscene, two frames out of three are skipped, so enemies run at a third of their
+    // During bullet time, two frames out of three are skipped, so enemies run at a third of their
     // speed.
-    if (this.level2.cutscenePlaying && this.level2.frameIndex % 3 < 2) {
+    if (this.level2.bulletTime && this.level2.frameIndex % 3 < 2) {
       return;
     }
     // health works as a fire cooldown counter. attack and fireAtTarget only shoot once it reaches
@@ -768,8 +768,8 @@ public class Enemy2
       this.moveTimer++;
     }
     
-    if (this.level2.cutscenePlaying) {
-      // Damage is doubled while a cutscene plays.
+    if (this.level2.bulletTime) {
+      // Damage is doubled during bullet time.
       this.ammo -= eventType * 2;
     } else {
       this.ammo -= eventType;

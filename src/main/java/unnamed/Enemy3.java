@@ -140,7 +140,7 @@ public class Enemy3 extends Enemy2 {
 
 							if (level2.updateSequence(this)) {
 								setAnimationVelocity(0, 0, 8192, true, false);
-								level2.paused = false;
+								level2.boundsLocked = false;
 							}
 						} else if (posY >= savedY) {
 							posY = savedY;

@@ -20,15 +20,15 @@ public abstract class GameData {
         this.pcStack = new int[8];
         this.depth = 0;
         this.lastTrigger = -1;
-        this.cameraId = -1;
-        this.cameraX = -1;
-        this.cameraY = -1;
-        this.targetId = -1;
-        this.targetX = -1;
-        this.targetY = -1;
-        this.fadeType = -1;
-        this.fadeStart = -1;
-        this.fadeEnd = -1;
+        this.sourceType = -1;
+        this.sourceIndex = -1;
+        this.sourceAnim = -1;
+        this.attackType = -1;
+        this.attackIndex = -1;
+        this.attackAnim = -1;
+        this.bodyType = -1;
+        this.bodyIndex = -1;
+        this.bodyAnim = -1;
         this.level = level2;
     }
     
@@ -438,22 +438,22 @@ public abstract class GameData {
         return this.resolveValue(this.nextValue(), this.nextValue());
     }
     
-    public void setCamera(final int cameraId, final int cameraX, final int cameraY) {
-        this.cameraId = cameraId;
-        this.cameraX = cameraX;
-        this.cameraY = cameraY;
+    public void setTriggerSource(final int sourceType, final int sourceIndex, final int sourceAnim) {
+        this.sourceType = sourceType;
+        this.sourceIndex = sourceIndex;
+        this.sourceAnim = sourceAnim;
     }
     
-    public void setTarget(final int targetId, final int targetX, final int targetY) {
-        this.targetId = targetId;
-        this.targetX = targetX;
-        this.targetY = targetY;
+    public void setAttackTarget(final int attackType, final int attackIndex, final int attackAnim) {
+        this.attackType = attackType;
+        this.attackIndex = attackIndex;
+        this.attackAnim = attackAnim;
     }
     
-    public void setFade(final int fadeType, final int fadeStart, final int fadeEnd) {
-        this.fadeType = fadeType;
-        this.fadeStart = fadeStart;
-        this.fadeEnd = fadeEnd;
+    public void setBodyTarget(final int bodyType, final int bodyIndex, final int bodyAnim) {
+        this.bodyType = bodyType;
+        this.bodyIndex = bodyIndex;
+        this.bodyAnim = bodyAnim;
     }
     
     public void skip(final int n) {
@@ -562,15 +562,15 @@ public abstract class GameData {
     public boolean stopped;
     public byte depth;
     int lastTrigger;
-    public int cameraId;
-    public int cameraX;
-    public int cameraY;
-    public int targetId;
-    public int targetX;
-    public int targetY;
-    public int fadeType;
-    public int fadeStart;
-    public int fadeEnd;
+    public int sourceType;
+    public int sourceIndex;
+    public int sourceAnim;
+    public int attackType;
+    public int attackIndex;
+    public int attackAnim;
+    public int bodyType;
+    public int bodyIndex;
+    public int bodyAnim;
     public short[][] codeStack;
     public int[] pcStack;
 }

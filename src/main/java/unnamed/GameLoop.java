@@ -381,7 +381,7 @@ public class GameLoop implements Runnable {
     }
 
     public void enterStage(int newScene, int x, int y, int anim) {
-        this.scene.effects.stopped = true;
+        this.scene.script.stopped = true;
         this.scene.active = false;
         sceneId = newScene;
         pendingX = x;

@@ -6,7 +6,7 @@ public class GameScreen2 extends GameScreen {
 		Engine.getInstance().stop();
 		// The scene is cast to Level only in mode 1.
 		if (GameLoop.mode == 1)
-			((Level) GameLoop.getInstance().scene).fadeOut = true;
+			((Level) GameLoop.getInstance().scene).pauseMenuOpen = true;
 	}
 
 	public void showNotify() {

@@ -7,41 +7,40 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Extends Level2 with effect and actor pools, a queue of scripted enemy moves, random hazard
- * triggers, a flyer drop sequence and full-screen overlays. Several screen sizes here are fixed at
- * 240x320 rather than read from screenWidth/screenHeight.
+ * Extends Level2 with effect and actor pools, a queue of scripted enemy moves, target practice's
+ * random targets, a flyer drop sequence and full-screen overlays. Several screen sizes here are fixed at
+ * 240x320 rather than read from viewWidth/viewHeight.
  */
 public class Level extends Level2 {
-	public boolean flags = false;
+	public boolean effectActive = false;
 	public int effectMask;
 	public int waitMask;
 	public boolean waiting;
 
-	public int introFlag = 0;
+	public int targetPractice = 0;
 	public static boolean overlayVisible = false;
-	public boolean pendingRedraw = false;
-	public boolean fadeOut = false; // triggers fade to main menu
-	public boolean paused = false;
+	public boolean gameOver = false;
+	public boolean pauseMenuOpen = false;
+	public boolean boundsLocked = false;
 
-	// currently running cutscene sprite
-	public boolean cutscenePlaying = false;
-	public int cutsceneTimer = 0;
+	public boolean bulletTime = false;
+	public int bulletTimeTimer = 0;
 	// full-screen overlay sprite
 	public Sprite2 overlaySprite;
 	public Sprite2[] spares = new Sprite2[4];
 	public Sprite2 specialSprite;
-	public Sprite2 cutsceneSprite;
-	public Sprite2 heroSprite;
-	public Sprite2 exitSprite;
+	public Sprite2 bulletTimeSprite;
+	public Sprite2 aimCursor;
+	public Sprite2 targetMarker;
 	public Sprite2 itemSprite;
-	public Sprite2 previewSprite;
+	public Sprite2 instantKillSprite;
 	public short[][] pathPoints; // [x,y] points drawn over the camera view
 
 	public ObjectPool activeEffects = new ObjectPool(20, 20);
-	public Unit[] effectPools = new Unit[14];
+	public Unit[] effectTemplates = new Unit[14];
 
 	public int spawnTimer = 40; // countdown to next trigger activation
-	public Sprite2[] triggerSprites; // cached array of type 118-122 trigger entities
+	public Sprite2[] targetSprites; // cached array of type 118-122 trigger entities
 	public int auxCounter = 0;
 
 	// queued moves: [sprite index, x, y]
@@ -53,13 +52,13 @@ public class Level extends Level2 {
 
 	public Level() {
 		super();
-		effects = new ScriptRunner(this);
+		script = new ScriptRunner(this);
 	}
 
 	// load the effect animation templates from /ANIM.bin
 	public void loadAnimations() {
-		for (int i = 0; i < effectPools.length; ++i)
-			effectPools[i] = new Unit(this);
+		for (int i = 0; i < effectTemplates.length; ++i)
+			effectTemplates[i] = new Unit(this);
 
 		try {
 			// ANIM.bin starts with a 2-byte header, then 123 entries, each led by an unsigned
@@ -89,7 +88,7 @@ public class Level extends Level2 {
 						anim.index = i;
 						anim.read(dis);
 						anim.loadImage();
-						Sprite unit = effectPools[i - 0];
+						Sprite unit = effectTemplates[i - 0];
 						unit.animation = anim;
 						unit.type = (short) i;
 						// Each template loops its current animation, and spawnEffect copies it
@@ -114,7 +113,7 @@ public class Level extends Level2 {
 		for (int i = 0; i < size; ++i) {
 			Unit unit = (Unit) activeEffects.get(i);
 			if (unit == null) {
-				unit = (Unit) effectPools[type - 0].copy();
+				unit = (Unit) effectTemplates[type - 0].copy();
 				unit.onGround = false;
 				activeEffects.set(unit, i);
 			}
@@ -124,7 +123,7 @@ public class Level extends Level2 {
 				return unit;
 			}
 		}
-		Unit effect = (Unit) effectPools[type - 0].copy();
+		Unit effect = (Unit) effectTemplates[type - 0].copy();
 		effect.init(type, x, y, velX, velY, facing, life, damage, owner);
 		effect.land();
 		activeEffects.add(effect);
@@ -163,9 +162,9 @@ public class Level extends Level2 {
 		mapId = in.readShort();
 		// reserved long array: count byte + N longs
 		byte numLongs = in.readByte();
-		ids = new long[numLongs];
+		animMask = new long[numLongs];
 		for (int i = 0; i < numLongs; i++)
-			ids[i] = in.readLong();
+			animMask[i] = in.readLong();
 		MenuScreen.drawLoadProgress(25);
 		// layerOrder byte array: count byte + N bytes
 		byte numLayers = in.readByte();
@@ -204,11 +203,11 @@ public class Level extends Level2 {
 			} //
 			else if ((flags & 0x800) != 0) {
 				objects[i] = new Sprite2(this);
-				heroSprite = (Sprite2) objects[i];//
+				aimCursor = (Sprite2) objects[i];//
 			} //
 			else if ((flags & 0x200000) != 0) {
 				objects[i] = new Sprite2(this);
-				exitSprite = (Sprite2) objects[i];
+				targetMarker = (Sprite2) objects[i];
 			} //
 			else if ((flags & 0x4000) != 0) {
 				objects[i] = new Sprite2(this);
@@ -227,7 +226,7 @@ public class Level extends Level2 {
 			} //
 			else if ((flags & 0x80000) != 0) {
 				objects[i] = new Sprite2(this);
-				cutsceneSprite = (Sprite2) objects[i];//
+				bulletTimeSprite = (Sprite2) objects[i];//
 			} //
 			else if ((flags & 0x100000) != 0) {
 				objects[i] = new Sprite2(this);
@@ -246,14 +245,14 @@ public class Level extends Level2 {
 				objects[i].damage = (short) i;
 			}
 
-			// A player of type 114 turns on the intro/hazard mode used by onEnter, onTick and
+			// A player of type 114 turns on the target practice used by onEnter, onTick and
 			// runLoop. The named special sprites start taken off, hidden until something lands
 			// them.
 			if ((flags & 0x20) != 0) {
 				if (objects[i].type == 114)
-					introFlag = 1;
+					targetPractice = 1;
 				else
-					introFlag = 0;
+					targetPractice = 0;
 			} else if ((flags & 0x4000) != 0)
 				objects[i].takeOff();
 			else if ((flags & 0x800) != 0)
@@ -272,7 +271,7 @@ public class Level extends Level2 {
 				objects[i].takeOff();
 		}
 
-		effects.readScripts(in);
+		script.readScripts(in);
 	}
 
 	public void initialize() {
@@ -283,40 +282,40 @@ public class Level extends Level2 {
 
 	public void onEnter() {
 		setViewport(0, 0, worldWidth, worldHeight);
-		selectEffect(0);
-		if (introFlag == 1) {
+		fireTrigger(0);
+		if (targetPractice == 1) {
 			Player.health = Player.maxHealth;
 		}
 	}
 
-	public void onHide() {
-		super.onHide();
-		selectEffect(1);
+	public void onShow() {
+		super.onShow();
+		fireTrigger(1);
 	}
 
 	public void onExit() {
-		selectEffect(1);
+		fireTrigger(1);
 		playTransition(false, GameUtils.randomUpTo(0));
 	}
 
 	public void handleInput() {
 		super.handleInput();
 		if (GameScreen.isAnyJustPressed())
-			selectEffect(8);
+			fireTrigger(8);
 		if (GameScreen.mirrored) {
-			if (GameScreen.isJustPressed(8192) && effects.finished) {
-				this.fadeOut = true;
+			if (GameScreen.isJustPressed(8192) && script.finished) {
+				this.pauseMenuOpen = true;
 				if (((Player) this.priorityObject).firing) {
 					((Player) this.priorityObject).firing = false;
-					heroSprite.takeOff();
+					aimCursor.takeOff();
 					this.setFocus(priorityObject);
 				}
 			}
-		} else if (GameScreen.isJustPressed(4096) && effects.finished) {
-			this.fadeOut = true;
+		} else if (GameScreen.isJustPressed(4096) && script.finished) {
+			this.pauseMenuOpen = true;
 			if (((Player) this.priorityObject).firing) {
 				((Player) this.priorityObject).firing = false;
-				heroSprite.takeOff();
+				aimCursor.takeOff();
 				this.setFocus(priorityObject);
 			}
 		}
@@ -324,24 +323,24 @@ public class Level extends Level2 {
 
 	public void onTick() {
 		super.onTick();
-		selectEffect(3);
-		if (introFlag == 1) {
-			updateHazards();
+		fireTrigger(3);
+		if (targetPractice == 1) {
+			raiseTargets();
 		}
 	}
 
 	// advance auto-spawn countdown and activate one random trigger every 30-70 ticks
-	public void updateHazards() {
-		if (triggerSprites == null) {
+	public void raiseTargets() {
+		if (targetSprites == null) {
 			int count = 0;
 			for (int i = 0; i < objectCount; ++i)
 				if (objects[i].type >= 118 && objects[i].type <= 122)
 					count++;
-			triggerSprites = new Sprite2[count];
+			targetSprites = new Sprite2[count];
 			int j = 0;
 			for (int i = 0; i < objectCount; ++i)
 				if (objects[i].type >= 118 && objects[i].type <= 122)
-					triggerSprites[j++] = (Sprite2) objects[i];
+					targetSprites[j++] = (Sprite2) objects[i];
 		}
 		if (GameData.eventTable[20] >= 20)
 			return;
@@ -349,18 +348,18 @@ public class Level extends Level2 {
 		if (spawnTimer-- <= 0) {
 			spawnTimer = GameUtils.randomInRange(30, 70);
 			// attempt to fire a random trigger
-			triggerSprites = (Sprite2[]) GameUtils.shuffleObjects(triggerSprites);
-			for (int i = 0; i < triggerSprites.length; ++i) {
-				if (triggerSprites[i] != null && !triggerSprites[i].onGround) {
-					switch (triggerSprites[i].type) {
+			targetSprites = (Sprite2[]) GameUtils.shuffleObjects(targetSprites);
+			for (int i = 0; i < targetSprites.length; ++i) {
+				if (targetSprites[i] != null && !targetSprites[i].onGround) {
+					switch (targetSprites[i].type) {
 						case 118:
 						case 119:
 						case 120:
 						case 121:
 						case 122:
-							triggerSprites[i].land();
+							targetSprites[i].land();
 							// set animation
-							triggerSprites[i].setAnimationLooped(0, false, true);
+							targetSprites[i].setAnimationLooped(0, false, true);
 							return;
 					}
 				}
@@ -372,7 +371,7 @@ public class Level extends Level2 {
 		// target = camera target centred on screen
 		if (focus != null) {
 			if (focus instanceof Actor) {
-				if (!effects.finished) {
+				if (!script.finished) {
 					focusX = focus.posX - (viewWidth >> 1);
 					focusY = focus.posY - (viewHeight >> 1);
 				} else {
@@ -425,9 +424,9 @@ public class Level extends Level2 {
 		clampCamera(cameraX, cameraY);
 	}
 
-	public void dispose() {
+	public void updateFrame() {
 		dispatchEvent();
-		super.dispose();
+		super.updateFrame();
 		// update active animation effects
 		for (int i = 0; i < activeEffects.size(); ++i) {
 			Sprite2 effect = (Sprite2) (activeEffects.get(i));
@@ -449,7 +448,7 @@ public class Level extends Level2 {
 
 	public void runLoop() {
 		onEnter();
-		onHide();
+		onShow();
 		// outer loop
 		Graphics g = screen.getBufferGraphics();
 		long t = System.currentTimeMillis();
@@ -458,7 +457,7 @@ public class Level extends Level2 {
 			// spent yielding.
 			long frameTime = System.currentTimeMillis() + 100L;
 			GameScreen.updateKeys();
-			dispose();
+			updateFrame();
 			render(g);
 
 			GameScreen.clearReleased();
@@ -469,12 +468,12 @@ public class Level extends Level2 {
 		}
 
 		Engine.getInstance().stop();
-		// Health is restored at level end only in intro mode or after the game-over screen.
-		if (introFlag == 1) {
+		// Health is restored at level end only in target practice or after the game-over screen.
+		if (targetPractice == 1) {
 			Player.health = Player.maxHealth;
 			Player.stamina = Player.maxStamina;
 		}
-		if (pendingRedraw) {
+		if (gameOver) {
 			MenuScreen.drawGameOver(g, this);
 			Player.health = Player.maxHealth;
 			Player.stamina = Player.maxStamina;
@@ -528,7 +527,7 @@ public class Level extends Level2 {
 
 				lastBand = band + 1;
 			}
-			if (heroSprite != null && focus == heroSprite && heroSprite.onGround) {
+			if (aimCursor != null && focus == aimCursor && aimCursor.onGround) {
 				focus.draw(g, cameraX, cameraY);
 				switch (focus.animIndex) {
 					case 0:
@@ -587,17 +586,17 @@ public class Level extends Level2 {
 		if (!transitionDone)
 			return;
 		Player player = (Player) this.priorityObject;
-		// Level flag 0x10 puts heroSprite on the player as a spotlight mask, except in player mode
+		// Level flag 0x10 puts aimCursor on the player as a spotlight mask, except in player mode
 		// 4.
 		if ((effectFlags & 0x10) != 0 && Player.mode != 4) {
-			heroSprite.posX = priorityObject.posX;
-			heroSprite.posY = priorityObject.posY;
-			heroSprite.draw(g, cameraX, cameraY);
+			aimCursor.posX = priorityObject.posX;
+			aimCursor.posY = priorityObject.posY;
+			aimCursor.draw(g, cameraX, cameraY);
 			int x, y, w, h;
-			x = heroSprite.posX + heroSprite.attackBox[0] - cameraX;
-			y = heroSprite.posY + heroSprite.attackBox[1] - cameraY;
-			w = heroSprite.posX + heroSprite.attackBox[2] - cameraX;
-			h = heroSprite.posY + heroSprite.attackBox[3] - cameraY;
+			x = aimCursor.posX + aimCursor.attackBox[0] - cameraX;
+			y = aimCursor.posY + aimCursor.attackBox[1] - cameraY;
+			w = aimCursor.posX + aimCursor.attackBox[2] - cameraX;
+			h = aimCursor.posY + aimCursor.attackBox[3] - cameraY;
 
 			g.setClip(0, 0, 240, 320);
 			g.setColor(0);
@@ -619,19 +618,19 @@ public class Level extends Level2 {
 
 	public void render(Graphics g) {
 		super.render(g);
-		if (cutscenePlaying) {
+		if (bulletTime) {
 			GameUtils.fillRectWithAlpha(g, 0, 0, 240, 320, 0x55CA4E04);
-			if (cutsceneSprite != null) {
+			if (bulletTimeSprite != null) {
 				// Pins the sprite to the screen centre, 120,160 on a 240x320 view, whatever the
 				// scroll.
-				cutsceneSprite.posX = cameraX + 120;
-				cutsceneSprite.posY = cameraY + 160;
-				cutsceneSprite.draw(g, cameraX, cameraY);
-				cutsceneSprite.advanceFrame();
-				// The cutscene ends after cutsceneTimer more frames, then the sprite is hidden.
-				if (cutsceneTimer-- <= 0) {
-					cutscenePlaying = false;
-					cutsceneSprite.takeOff();
+				bulletTimeSprite.posX = cameraX + 120;
+				bulletTimeSprite.posY = cameraY + 160;
+				bulletTimeSprite.draw(g, cameraX, cameraY);
+				bulletTimeSprite.advanceFrame();
+				// Bullet time ends after bulletTimeTimer more frames, then the sprite is hidden.
+				if (bulletTimeTimer-- <= 0) {
+					bulletTime = false;
+					bulletTimeSprite.takeOff();
 				}
 			}
 		}
@@ -655,7 +654,7 @@ public class Level extends Level2 {
 	}
 
 	public void renderFront(Graphics g) {
-		if (!fadeOut)
+		if (!pauseMenuOpen)
 			return;
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
@@ -688,7 +687,7 @@ public class Level extends Level2 {
 	}
 
 	/**
-	 * Runs one queued move per call, oldest first, from the start of updateActors. At most one
+	 * Runs one queued move per call, oldest first, from the start of updateFrame. At most one
 	 * sprite is sent moving per frame.
 	 */
 	public void dispatchEvent() {
@@ -843,16 +842,16 @@ public class Level extends Level2 {
 		return false;
 	}
 
-	// load anim by type id for preview
-	public void loadPreviewAnim(int id) {
-		if (previewSprite == null)
-			previewSprite = new Sprite2(this);
-		if (id == previewSprite.type && previewSprite.animation != null)
+	// load the instant-kill animation by type id
+	public void loadInstantKillAnim(int id) {
+		if (instantKillSprite == null)
+			instantKillSprite = new Sprite2(this);
+		if (id == instantKillSprite.type && instantKillSprite.animation != null)
 			return;
 		// release previous
-		if (previewSprite.animation != null) {
-			previewSprite.animation.release();
-			previewSprite.animation = null;
+		if (instantKillSprite.animation != null) {
+			instantKillSprite.animation.release();
+			instantKillSprite.animation = null;
 			GameLoop.busyWait(50);
 		}
 		try {
@@ -865,10 +864,10 @@ public class Level extends Level2 {
 					anim.index = i;
 					anim.read(dis);
 					anim.loadImage();
-					previewSprite.animation = anim;
-					previewSprite.type = (short) i;
-					previewSprite.setAnimationLooped(previewSprite.animIndex, false, true);
-					previewSprite.takeOff();
+					instantKillSprite.animation = anim;
+					instantKillSprite.type = (short) i;
+					instantKillSprite.setAnimationLooped(instantKillSprite.animIndex, false, true);
+					instantKillSprite.takeOff();
 					dis.close();
 					return;
 				} else
@@ -882,25 +881,25 @@ public class Level extends Level2 {
 	}
 
 	/**
-	 * Blocks until the preview animation finishes, at about 80 ms per frame. It then flashes,
-	 * shakes, and deals 1000 damage to every Enemy2 in spriteList that is not an Enemy3.
+	 * Blocks until the instant-kill animation finishes, at about 80 ms per frame. It then flashes,
+	 * shakes, and deals 1000 damage to every Enemy2 in sortedObjects that is not an Enemy3.
 	 */
-	public void playPreview(Graphics g) {
-		previewSprite.land();
-		previewSprite.setAnimationLooped(0, false, true);
+	public void playInstantKill(Graphics g) {
+		instantKillSprite.land();
+		instantKillSprite.setAnimationLooped(0, false, true);
 		boolean end = false;
 		while (!end) {
-			previewSprite.posX = cameraX + viewWidth / 2;
-			previewSprite.posY = cameraY + viewHeight / 2;
+			instantKillSprite.posX = cameraX + viewWidth / 2;
+			instantKillSprite.posY = cameraY + viewHeight / 2;
 			render(g);
-			end = previewSprite.animFinished;
-			previewSprite.draw(g, cameraX, cameraY);
-			previewSprite.advanceFrame();
+			end = instantKillSprite.animFinished;
+			instantKillSprite.draw(g, cameraX, cameraY);
+			instantKillSprite.advanceFrame();
 			GameLoop.getInstance();
 			GameLoop.canvas.refresh();
 			GameLoop.busyWait(80);
 		}
-		previewSprite.takeOff();
+		instantKillSprite.takeOff();
 		screen.startFlash(2, new int[] { 0, 0x00ffffff });
 		screen.shake(4, 0, 2);
 		for (int i = 0; i < sortedCount; ++i)
@@ -922,14 +921,14 @@ public class Level extends Level2 {
 			}
 			pendingEvents = null;
 		}
-		if (effectPools != null) {
-			for (int i = 0; i < effectPools.length; ++i) {
-				if (effectPools[i] != null) {
-					effectPools[i].release();
-					effectPools[i] = null;
+		if (effectTemplates != null) {
+			for (int i = 0; i < effectTemplates.length; ++i) {
+				if (effectTemplates[i] != null) {
+					effectTemplates[i].release();
+					effectTemplates[i] = null;
 				}
 			}
-			effectPools = null;
+			effectTemplates = null;
 		}
 		if (activeEffects != null) {
 			for (int i = 0; i < activeEffects.size(); ++i) {
@@ -947,9 +946,9 @@ public class Level extends Level2 {
 			pendingSpawns.removeAllElements();
 			pendingSpawns = null;
 		}
-		if (previewSprite != null) {
-			previewSprite.release();
-			previewSprite = null;
+		if (instantKillSprite != null) {
+			instantKillSprite.release();
+			instantKillSprite = null;
 		}
 		MenuScreen.drawLoadProgress(12);
 		MenuScreen.releaseUiImages();

@@ -61,7 +61,7 @@ public abstract class Level2 {
 
 	public int sortedCount;
 
-	public long[] ids;
+	public long[] animMask;
 
 	public byte[] layers;
 
@@ -75,7 +75,7 @@ public abstract class Level2 {
 	public int clipX = 0, clipWidth = Integer.MAX_VALUE;
 	public int clipY = 0, clipHeight = Integer.MAX_VALUE;
 
-	public GameData effects;
+	public GameData script;
 
 	public int worldWidth = Integer.MAX_VALUE;
 	public int worldHeight = Integer.MAX_VALUE;
@@ -106,10 +106,10 @@ public abstract class Level2 {
 		this.mapId = in.readShort();
 
 		int count = in.readByte();
-		this.ids = new long[count];
+		this.animMask = new long[count];
 
 		for (int i = 0; i < count; ++i) {
-			this.ids[i] = in.readLong();
+			this.animMask[i] = in.readLong();
 		}
 
 		MenuScreen.drawLoadProgress(25);
@@ -196,11 +196,12 @@ public abstract class Level2 {
 			}
 
 			MenuScreen.drawLoadProgress(80);
-			this.assets = AnimFrame.loadAll(this.ids);
+			this.assets = AnimFrame.loadAll(this.animMask);
 
 			MenuScreen.drawLoadProgress(85);
 			for (int i = 0; i < this.objectCount; ++i) {
-				// assets is indexed by object type, so every type must be below ids.length.
+				// assets is indexed by object type, so every type must be below 123 and have its bit set
+				// in animMask.
 				this.objects[i].animation = this.assets[this.objects[i].type];
 				this.objects[i].init();
 				this.objects[i].setAnimation(this.objects[i].animIndex, true);
@@ -216,9 +217,9 @@ public abstract class Level2 {
 	public abstract void onEnter();
 
 	/**
-	 * Rebuilds the map buffer and reloads every animation image; onHide relies on this.
+	 * Rebuilds the map buffer and reloads every animation image; onShow relies on this.
 	 */
-	public void pause() {
+	public void reloadGraphics() {
 		if (this.map != null) {
 			this.map.initBuffer();
 		}
@@ -232,7 +233,7 @@ public abstract class Level2 {
 	}
 
 	/**
-	 * Releases everything load and initialize built. effects must be set before this is called,
+	 * Releases everything load and initialize built. script must be set before this is called,
 	 * since it is released unconditionally.
 	 */
 	public void unload() {
@@ -241,7 +242,7 @@ public abstract class Level2 {
 			this.map = null;
 		}
 
-		this.ids = null;
+		this.animMask = null;
 		this.layers = null;
 
 		MenuScreen.drawLoadProgress(0);
@@ -284,8 +285,8 @@ public abstract class Level2 {
 
 		MenuScreen.drawLoadProgress(6);
 
-		this.effects.release();
-		this.effects = null;
+		this.script.release();
+		this.script = null;
 		this.priorityObject = null;
 	}
 
@@ -477,7 +478,7 @@ public abstract class Level2 {
 	 * One frame of game logic. Objects are advanced and updated in reverse index order, then
 	 * collided, with the priority object handled last in each pass. Terrain updates come last.
 	 */
-	public void dispose() {
+	public void updateFrame() {
 		if (this.map != null) {
 			this.map.update();
 		}
@@ -1063,20 +1064,20 @@ public abstract class Level2 {
 		}
 	}
 
-	public void startEffect(int x, int y, int speed) {
-		this.effects.setCamera(x, y, speed);
+	public void setTriggerSource(int type, int index, int anim) {
+		this.script.setTriggerSource(type, index, anim);
 	}
 
-	public void stopEffect(int x, int y, int speed) {
-		this.effects.setTarget(x, y, speed);
+	public void setAttackTarget(int type, int index, int anim) {
+		this.script.setAttackTarget(type, index, anim);
 	}
 
-	public void updateEffect(int start, int end, int duration) {
-		this.effects.setFade(start, end, duration);
+	public void setBodyTarget(int type, int index, int anim) {
+		this.script.setBodyTarget(type, index, anim);
 	}
 
-	public void selectEffect(int trigger) {
-		this.effects.fireTrigger(trigger);
+	public void fireTrigger(int trigger) {
+		this.script.fireTrigger(trigger);
 	}
 
 	/**
@@ -1096,8 +1097,8 @@ public abstract class Level2 {
 		}
 	}
 
-	public void onHide() {
-		this.pause();
+	public void onShow() {
+		this.reloadGraphics();
 	}
 
 	public void redraw() {

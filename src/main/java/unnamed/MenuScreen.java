@@ -139,8 +139,8 @@ public class MenuScreen {
             }
         }
 
-        if (level.introFlag == 1) {
-            // When introFlag is 1, a timer readout replaces the weapon HUD.
+        if (level.targetPractice == 1) {
+            // In target practice (targetPractice 1), a count readout replaces the weapon HUD.
             drawNumber(g, numbersImage, 0, 0, 235, 5, 8, 8, 20, 3, Graphics.TOP | Graphics.RIGHT, true);
             GameScreen.drawClippedRegion(g, numbersImage, 80, 0, 8, 8, 0, 211, 5, Graphics.TOP | Graphics.RIGHT);
             drawNumber(g, numbersImage, 0, 0, 203, 5, 8, 8, GameData.eventTable[20], 2, Graphics.TOP | Graphics.RIGHT, true);
@@ -413,7 +413,7 @@ public class MenuScreen {
     }
 
     /**
-     * Runs the pause menu as its own blocking loop until level.fadeOut is cleared. States: 0 tab
+     * Runs the pause menu as its own blocking loop until level.pauseMenuOpen is cleared. States: 0 tab
      * bar, 1 equip slot list, 2 weapon list by type, 4 options, 5 item list for an equip slot, 6
      * part assembly, 7 sound, 8 help text.
      */
@@ -483,7 +483,7 @@ public class MenuScreen {
         textScrollTimer = 0;
         MenuScreen.loadTextLines(tipTexts[selectedRow]);
 
-        while (level.fadeOut) {
+        while (level.pauseMenuOpen) {
             GameScreen.updateKeys();
 
             switch (menuState) {
@@ -547,7 +547,7 @@ public class MenuScreen {
                     }
 
                     if (GameScreen.isLeftSoftPressed()) {
-                        level.fadeOut = false;
+                        level.pauseMenuOpen = false;
                         Engine.getInstance().resume();
                     }
                     break;
@@ -682,7 +682,7 @@ public class MenuScreen {
                                 break;
                             case 3:
                                 if (confirmDialog(g, "\u786e\u8ba4\u9000\u51fa\uff1f")) {
-                                    level.fadeOut = false;
+                                    level.pauseMenuOpen = false;
                                     GameLoop.setPending(-1, -1, -1, -1);
                                     GameLoop.getInstance().applyPendingState();
                                 }

@@ -181,21 +181,21 @@ public class Player extends Actor {
                 burstLength = 1;
                 burstCount = 1;
                 range = 130;
-                level2.loadPreviewAnim(99);
+                level2.loadInstantKillAnim(99);
                 break;
             case 1:
                 animation = level2.assets[16];
                 burstLength = 5;
                 burstCount = 5;
                 range = 160;
-                level2.loadPreviewAnim(100);
+                level2.loadInstantKillAnim(100);
                 break;
             case 2:
                 animation = level2.assets[17];
                 burstLength = 1;
                 burstCount = 1;
                 range = 100;
-                level2.loadPreviewAnim(101);
+                level2.loadInstantKillAnim(101);
                 break;
         }
         // Replays the current animation index so the new weapon's animation set is used right
@@ -321,7 +321,7 @@ public class Player extends Actor {
     }
 
     public void updatePlayer(){
-        if(!level2.paused) {
+        if(!level2.boundsLocked) {
             focusCamera();
         }
         // Drain every 10 ticks while level flag 0 is set. Mode 6 halves it: with maxHealth 250
@@ -361,8 +361,8 @@ public class Player extends Actor {
             setAnimationVelocity(55 + aimMode, 0, 0, false, true);
         }
         // a level without the bullet-time sprite ends bullet time here
-        if(level2.cutscenePlaying && level2.cutsceneSprite == null && level2.cutsceneTimer-- <= 0){
-            level2.cutscenePlaying = false;
+        if(level2.bulletTime && level2.bulletTimeSprite == null && level2.bulletTimeTimer-- <= 0){
+            level2.bulletTime = false;
         }
 
         // Reload timing only runs while the magazine is empty (variant <= 0). The timer counts up
@@ -400,7 +400,7 @@ public class Player extends Actor {
         // findTarget may pick a new one later in the same tick.
         if (target == null || !isInRange(target) || !target.onGround) {
             target = null;
-            level2.exitSprite.takeOff();
+            level2.targetMarker.takeOff();
         }
 
         switch(animIndex){
@@ -556,7 +556,7 @@ public class Player extends Actor {
             case 58:
                 if(animFinished){
                     level2.active = false;
-                    level2.pendingRedraw = true;
+                    level2.gameOver = true;
                 }
                 // Death animations 55–58 return here, so no input or firing runs after death.
                 return;
@@ -571,7 +571,7 @@ public class Player extends Actor {
                 // The secondary shot comes out on frame 2 only, and uses one round from slot 0 or
                 // 1.
                 if(frameIndex == 2){
-                    fireAt(level2.heroSprite, posX, posY, weaponIndex == 0 ? 4 : 5);
+                    fireAt(level2.aimCursor, posX, posY, weaponIndex == 0 ? 4 : 5);
                     secondaryAmmo[weaponIndex == 0 ? 0 : 1]--;
                 }
                 if(animFinished){
@@ -636,9 +636,9 @@ public class Player extends Actor {
             if (GameScreen.isJustPressed(512)) {
                 // Every stamina action checks the cost before subtracting, so stamina never goes
                 // below 0 through these paths.
-                if(stamina - staminaCosts[0] >= 0 && !level2.cutscenePlaying){
-                    level2.cutscenePlaying = true;
-                    level2.cutsceneTimer = 100;
+                if(stamina - staminaCosts[0] >= 0 && !level2.bulletTime){
+                    level2.bulletTime = true;
+                    level2.bulletTimeTimer = 100;
                     stamina -= staminaCosts[0];
                 }
             }
@@ -650,8 +650,8 @@ public class Player extends Actor {
             } else if (GameScreen.isJustPressed(2048)) {
                 if(stamina - staminaCosts[2] >= 0){
                     stamina -= staminaCosts[2];
-                    level2.cutscenePlaying = false;
-                    level2.playPreview(GameLoop.canvas.getBufferGraphics());
+                    level2.bulletTime = false;
+                    level2.playInstantKill(GameLoop.canvas.getBufferGraphics());
                 }
             }else if(GameScreen.isJustPressed(32) || GameScreen.isJustPressed(8)){
                 // Only secondaryAmmo[weaponIndex] is checked here; the shot at frame 2 of
@@ -661,7 +661,7 @@ public class Player extends Actor {
                     return;
                 }
                 firing = true;
-                // Cases 0, 1 and 4 place heroSprite next to the player and add it as an actor.
+                // Cases 0, 1 and 4 place aimCursor next to the player and add it as an actor.
                 // notify removes it with takeOff if the player is hit while firing.
                 switch (weaponIndex){
                     case 0:
@@ -671,33 +671,33 @@ public class Player extends Actor {
                         } else {
                             setAnimationVelocity(62 + aimMode, 0, 0, true, true);
                         }
-                        level2.heroSprite.land();
+                        level2.aimCursor.land();
                         switch (aimMode){
                             case 0:
-                                level2.heroSprite.posX = posX + 10;
-                                level2.heroSprite.posY = posY;
+                                level2.aimCursor.posX = posX + 10;
+                                level2.aimCursor.posY = posY;
                                 break;
                             case 1:
-                                level2.heroSprite.posX = posX;
-                                level2.heroSprite.posY = posY + 10;
+                                level2.aimCursor.posX = posX;
+                                level2.aimCursor.posY = posY + 10;
                                 break;
                             case 2:
-                                level2.heroSprite.posX = posX - 10;
-                                level2.heroSprite.posY = posY;
+                                level2.aimCursor.posX = posX - 10;
+                                level2.aimCursor.posY = posY;
                                 break;
                             case 3:
-                                level2.heroSprite.posX = posX;
-                                level2.heroSprite.posY = posY - 10;
+                                level2.aimCursor.posX = posX;
+                                level2.aimCursor.posY = posY - 10;
                                 break;
                         }
                         level2.pathPoints = null;
-                        level2.heroSprite.setAnimationLooped(0, true, true);
-                        level2.setFocus(level2.heroSprite);
+                        level2.aimCursor.setAnimationLooped(0, true, true);
+                        level2.setFocus(level2.aimCursor);
                         break;
                     case 2:
                         secondaryAmmo[2]--;
                         firing = false;
-                        level2.spawnObject(level2.effectPools[10], 3, posX, posY);
+                        level2.spawnObject(level2.effectTemplates[10], 3, posX, posY);
                         break;
                     case 3:
                         secondaryAmmo[3]--;
@@ -705,11 +705,11 @@ public class Player extends Actor {
                         attackCooldown = 10;
                         break;
                     case 4:
-                        level2.heroSprite.land();
-                        level2.heroSprite.posX = posX;
-                        level2.heroSprite.posY = posY;
-                        level2.heroSprite.setAnimationLooped(2, true, true);
-                        level2.setFocus(level2.heroSprite);
+                        level2.aimCursor.land();
+                        level2.aimCursor.posX = posX;
+                        level2.aimCursor.posY = posY;
+                        level2.aimCursor.setAnimationLooped(2, true, true);
+                        level2.setFocus(level2.aimCursor);
                         break;
                 }
 
@@ -868,7 +868,7 @@ public class Player extends Actor {
         }
         // Clears the busy flag on every tick while health is 0 or less.
         if(health <= 0){
-            level2.pendingRedraw = true;
+            level2.gameOver = true;
             level2.active = false;
         }
     }
@@ -941,18 +941,18 @@ public class Player extends Actor {
 
             if(maxIndex != -1){
                 minTarget = (Sprite2) level2.objects[maxIndex];
-                // The marker (exitSprite) is moved and replayed only when the target changes, so a
+                // The marker (targetMarker) is moved and replayed only when the target changes, so a
                 // target that stays the same does not restart the marker animation.
                 if(target == null || target != minTarget){
                     target = minTarget;
-                    level2.exitSprite.posX = target.posX;
-                    level2.exitSprite.posY = target.posY - 30;
-                    level2.exitSprite.land();
-                    level2.exitSprite.setAnimationLooped(0, false, true);
+                    level2.targetMarker.posX = target.posX;
+                    level2.targetMarker.posY = target.posY - 30;
+                    level2.targetMarker.land();
+                    level2.targetMarker.setAnimationLooped(0, false, true);
                 }
             }
         } else {
-            level2.exitSprite.takeOff();
+            level2.targetMarker.takeOff();
         }
 
         return minTarget;
@@ -1129,8 +1129,8 @@ public class Player extends Actor {
         if(firing && level2.focus != this){
             level2.setFocus(this);
         }
-        if(firing && level2.heroSprite != null && level2.heroSprite.onGround){
-            level2.heroSprite.takeOff();
+        if(firing && level2.aimCursor != null && level2.aimCursor.onGround){
+            level2.aimCursor.takeOff();
         }
         firing = false;
         if(animIndex != 48) {

@@ -21,25 +21,25 @@ public Level level;
             case 0:
                 return level.cameraX;
             // 1-9: type, index and animation of the trigger's source, attack target and body
-            // target, recorded through the scene's startEffect/stopEffect/updateEffect
+            // target, recorded through the scene's setTriggerSource/setAttackTarget/setBodyTarget
             case 1:
-                return cameraId;
+                return sourceType;
             case 2:
-                return cameraX;
+                return sourceIndex;
             case 3:
-                return cameraY;
+                return sourceAnim;
             case 4:
-                return targetId;
+                return attackType;
             case 5:
-                return targetX;
+                return attackIndex;
             case 6:
-                return targetY;
+                return attackAnim;
             case 7:
-                return fadeType;
+                return bodyType;
             case 8:
-                return fadeStart;
+                return bodyIndex;
             case 9:
-                return fadeEnd;
+                return bodyAnim;
             case 10:
             case 11:
             case 12:
@@ -534,14 +534,14 @@ public Level level;
             case 55:
                 int effectIndex = readResolved();
                 if (op == 54) {
-                    // Works like opcodes 34 and 35, but with effectMask and level.flags.
+                    // Works like opcodes 34 and 35, but with effectMask and level.effectActive.
                     level.effectMask |= 1 << effectIndex;
-                    level.flags = true;
+                    level.effectActive = true;
                     return;
                 }
                 level.effectMask &= 1 << effectIndex ^ 0xFFFFFFFF;
                 if (level.effectMask == 0) {
-                    level.flags = false;
+                    level.effectActive = false;
                 }
                 return;
             case 56:
@@ -556,15 +556,15 @@ public Level level;
                 return;
             case 57:
                 // While paused, the four operands are skipped.
-                if (!level.paused) {
-                    level.paused = true;
+                if (!level.boundsLocked) {
+                    level.boundsLocked = true;
                     level.setViewport(readResolved(), readResolved(), readResolved(), readResolved());
                     return;
                 }
                 skip(8);
                 return;
             case 58:
-                level.paused = false;
+                level.boundsLocked = false;
                 return;
             case 59:
                 int addType = readResolved();

@@ -545,14 +545,14 @@ public class Sprite
 	{
 		if( attackHits( level.priorityObject, true ) )
 		{
-			level.startEffect( type, damage, animIndex );
-			level.selectEffect( 4 );
+			level.setTriggerSource( type, damage, animIndex );
+			level.fireTrigger( 4 );
 		}
 
 		if( bodyHits( level.priorityObject, true ) )
 		{
-			level.startEffect( type, damage, animIndex );
-			level.selectEffect( 5 );
+			level.setTriggerSource( type, damage, animIndex );
+			level.fireTrigger( 5 );
 		}
 
 		// Only sprites with bit 0x200 and onGround test against each other, never against itself.
@@ -564,16 +564,16 @@ public class Sprite
 				{
 					if( attackHits( level.objects[i], true ) )
 					{
-						level.startEffect( type, damage, animIndex );
-						level.stopEffect( level.objects[i].type, level.objects[i].damage, level.objects[i].animIndex );
-						level.selectEffect( 6 );
+						level.setTriggerSource( type, damage, animIndex );
+						level.setAttackTarget( level.objects[i].type, level.objects[i].damage, level.objects[i].animIndex );
+						level.fireTrigger( 6 );
 					}
 
 					if( bodyHits( level.objects[i], true ) )
 					{
-						level.startEffect( type, damage, animIndex );
-						level.updateEffect( level.objects[i].type, level.objects[i].damage, level.objects[i].animIndex );
-						level.selectEffect( 7 );
+						level.setTriggerSource( type, damage, animIndex );
+						level.setBodyTarget( level.objects[i].type, level.objects[i].damage, level.objects[i].animIndex );
+						level.fireTrigger( 7 );
 					}
 				}
 			}

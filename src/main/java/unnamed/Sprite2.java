@@ -93,8 +93,8 @@ public class Sprite2 extends Sprite {
 			
 			// The event is queued with this sprite's type, damage and animation before it fires,
 			// so listeners see the state at deactivation.
-			level2.startEffect(type, damage, animIndex);
-			level2.selectEffect(10);
+			level2.setTriggerSource(type, damage, animIndex);
+			level2.fireTrigger(10);
 			
 		}
 		
@@ -109,8 +109,8 @@ public class Sprite2 extends Sprite {
 			
 			// Only the change to false queues and fires event 11; setting true passes straight to
 			// the superclass.
-			level2.startEffect(type, damage, animIndex);
-			level2.selectEffect(11);
+			level2.setTriggerSource(type, damage, animIndex);
+			level2.fireTrigger(11);
 			
 		}
 		
@@ -126,7 +126,7 @@ public class Sprite2 extends Sprite {
 		prevY = posY;
 		
 		// Update position
-		if ( (this instanceof Unit) && (level2.cutscenePlaying) && (((Unit)this).target instanceof Player) ) {
+		if ( (this instanceof Unit) && (level2.bulletTime) && (((Unit)this).target instanceof Player) ) {
 			
 			// Velocity is fixed point with 10 fraction bits: velX 5120 moves 5 pixels a frame.
 			posX += (velX >> 10);
@@ -134,9 +134,9 @@ public class Sprite2 extends Sprite {
 			
 		}
 		
-		else if ( (!(this instanceof Player)) && (level2.cutscenePlaying) ) {
+		else if ( (!(this instanceof Player)) && (level2.bulletTime) ) {
 			
-			// During a cutscene every sprite but the player, and a unit targeting the player,
+			// During bullet time every sprite but the player, and a unit targeting the player,
 			// moves at a third speed; 5120 gives 5 >> 10 = 5, then 5 / 3 = 1 pixel.
 			posX += ((velX >> 10) / 3);
 			posY += ((velY >> 10) / 3);
@@ -153,7 +153,7 @@ public class Sprite2 extends Sprite {
 		// Enforce screen restrictions
 		if (this == level2.priorityObject) {
 			
-			if (level2.paused) {
+			if (level2.boundsLocked) {
 				
 				// While paused the player is held inside the bounds rectangle; otherwise inside
 				// the map, both offset by the attack box so its edges stay within the limits.
@@ -209,9 +209,9 @@ public class Sprite2 extends Sprite {
 	// Method to advance animation frame
 	public void advanceFrame() {
 	
-		// In a cutscene non-player sprites tick only one frame in three (frameCount % 3 == 2),
+		// In bullet time non-player sprites tick only one frame in three (frameCount % 3 == 2),
 		// matching the third-speed movement in update().
-		if ( (!(this instanceof Player)) && (level2.cutscenePlaying) && ((level2.frameIndex % 3) < 2) ) {
+		if ( (!(this instanceof Player)) && (level2.bulletTime) && ((level2.frameIndex % 3) < 2) ) {
 			
 			return;
 			
@@ -255,8 +255,8 @@ public class Sprite2 extends Sprite {
 			// once finished, since animFinished is not reset here.
 			if ( (animFinished) && ((flags & 0x200) != 0) ) {
 				
-				level2.startEffect(type, damage, animIndex);
-				level2.selectEffect(9);
+				level2.setTriggerSource(type, damage, animIndex);
+				level2.fireTrigger(9);
 				
 			}
 			

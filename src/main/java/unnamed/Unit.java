@@ -73,7 +73,7 @@ public class Unit extends Sprite2 {
 
 	public void init(int type, int posX, int posY, int velX, int velY, int stance, int power, int range, Sprite2 target) {
 		this.type = (short)type;
-		this.animation = super.level2.effectPools[this.type].animation;
+		this.animation = super.level2.effectTemplates[this.type].animation;
 		this.velX = velX;
 		this.velY = velY;
 		this.target = target;

@@ -96,7 +96,7 @@ public class DepotTest {
 		waitFor("the plane", () -> bool(of(p.obj(11), "onGround")));
 		waitFor("the bombs", () -> p.effectOf(p.obj(40), 11));
 		waitFor("the strike to end", () -> !bool(of(p.obj(40), "onGround")));
-		assertFalse("and the arena to open", bool(of(p.scene(), "paused")));
+		assertFalse("and the arena to open", bool(of(p.scene(), "boundsLocked")));
 	}
 
 	@Test

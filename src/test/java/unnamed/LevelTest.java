@@ -80,7 +80,7 @@ public class LevelTest {
 
 		// save through the pause menu: options tab, "save", confirm
 		p.press(LEFT_SOFT);
-		assertTrue("pause menu open", bool(of(p.scene(), "fadeOut")));
+		assertTrue("pause menu open", bool(of(p.scene(), "pauseMenuOpen")));
 		p.press(RIGHT);
 		p.press(RIGHT);
 		p.press(FIRE);
@@ -196,7 +196,7 @@ public class LevelTest {
 		assertEquals("stealth", 48, p.at(0, "animIndex"));
 		assertEquals(4, num(p.stat("Player", "stamina")));
 		p.press('#');
-		assertTrue("bullet time", bool(of(p.scene(), "cutscenePlaying")));
+		assertTrue("bullet time", bool(of(p.scene(), "bulletTime")));
 		assertEquals(0, num(p.stat("Player", "stamina")));
 		p.press(RIGHT);
 		p.press('0');

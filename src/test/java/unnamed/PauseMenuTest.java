@@ -44,7 +44,7 @@ public class PauseMenuTest {
 	/** From the level: open the pause menu and step right to tab 0 (equipment), 1 (assembly) or 2 (options). */
 	private static void openTab(Phone p, int tab) throws Exception {
 		p.press(LEFT_SOFT);
-		waitFor("the pause menu", () -> bool(of(p.scene(), "fadeOut")) && p.stat("MenuScreen", "partSlots") != null);
+		waitFor("the pause menu", () -> bool(of(p.scene(), "pauseMenuOpen")) && p.stat("MenuScreen", "partSlots") != null);
 		for (int i = 0; i < tab; i++)
 			p.press(RIGHT);
 		p.press(FIRE);
@@ -110,7 +110,7 @@ public class PauseMenuTest {
 		menuFrame(p);
 		for (int i = 0; i < 3; i++)
 			p.press(RIGHT_SOFT);
-		waitFor("the level", () -> !bool(of(p.scene(), "fadeOut")));
+		waitFor("the level", () -> !bool(of(p.scene(), "pauseMenuOpen")));
 	}
 
 	@Test
@@ -214,7 +214,7 @@ public class PauseMenuTest {
 		enterLevel(p, 0);
 		// the open pause menu holds the level's loop, so its script cannot touch the values below
 		p.press(LEFT_SOFT);
-		waitFor("the pause menu", () -> bool(of(p.scene(), "fadeOut")));
+		waitFor("the pause menu", () -> bool(of(p.scene(), "pauseMenuOpen")));
 		Class pl = p.type("Player");
 		call(pl, "resetGame"); // without scene 6's parts and keys
 		p.setStat("GameLoop", "sceneId", 7);

@@ -47,7 +47,7 @@ public class ProgressTest {
 		});
 		waitFor("the trap to kill the player", new Check() {
 			public boolean ok() throws Exception {
-				return bool(of(first, "pendingRedraw")) && !bool(of(first, "active"));
+				return bool(of(first, "gameOver")) && !bool(of(first, "active"));
 			}
 		});
 		Thread.sleep(300);

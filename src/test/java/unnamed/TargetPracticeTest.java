@@ -51,7 +51,7 @@ public class TargetPracticeTest {
 		waitFor("scene 8", () -> num(p.stat("GameLoop", "sceneId")) == 8 && "SCN8".equals(of(p.scene(), "name")));
 		p.runFrames();
 		assertEquals("Player", p.obj(0).getClass().getSimpleName());
-		assertEquals(1, num(of(p.scene(), "introFlag")));
+		assertEquals(1, num(of(p.scene(), "targetPractice")));
 
 		final int t = knockDown(p);
 		waitFor("the target to fall", () -> p.at(t, "animIndex") == 3);
