@@ -136,31 +136,31 @@ public class Level extends Level2 {
 	 */
 	public static Level loadScene(int levelNum, int width, int height) {
 		MenuScreen.drawLoadProgress(15);
-		Level m = null;
+		Level level = null;
 		try {
-			m = new Level();
-			String tmp = "/SCN" + levelNum + ".bin";
-			DataInputStream in = new DataInputStream(tmp.getClass().getResourceAsStream(tmp));
+			level = new Level();
+			String path = "/SCN" + levelNum + ".bin";
+			DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
 			MenuScreen.drawLoadProgress(20);
-			m.readLevel(in);
-			m.viewWidth = width;
-			m.viewHeight = height;
+			level.readLevel(in);
+			level.viewWidth = width;
+			level.viewHeight = height;
 			in.close();
 			in = null;
 		} catch (Exception e) {
 		}
-		m.initialize();
+		level.initialize();
 		MenuScreen.drawLoadProgress(99);
-		return m;
+		return level;
 	}
 
 	// Read level data from stream
 	public void readLevel(DataInputStream in) throws IOException {
 		// levelName (UTF)
 		name = in.readUTF();
-		// version (short)
+		// map id (short)
 		mapId = in.readShort();
-		// reserved long array: count byte + N longs
+		// animation mask: count byte + N longs, one bit per animation set to load
 		byte numLongs = in.readByte();
 		animMask = new long[numLongs];
 		for (int i = 0; i < numLongs; i++)
@@ -486,7 +486,7 @@ public class Level extends Level2 {
 	}
 
 	public void renderMap(Graphics g) {
-		int tick, lastBand = 0, prevLayer = 0;
+		int layer, lastBand = 0;
 		if (layers.length == 0) {
 			if (map != null) {
 				// fill with the background colour, then paint its layers
@@ -504,26 +504,26 @@ public class Level extends Level2 {
 		} else {
 			// Each layerOrder entry ends a background band. lastBand = band + 1 makes every
 			// background layer paint exactly once. With layerOrder {2,5}, layers 0..2 paint before
-			// tick 0, layers 3..5 before tick 1, and 6 to the last layer after the loop. A band
+			// sprite layer 0, layers 3..5 before sprite layer 1, and 6 to the last layer after the loop. A band
 			// lower than the previous one paints no background.
-			for (tick = 0; tick < layers.length; ++tick) {
-				int band = layers[tick];
+			for (layer = 0; layer < layers.length; ++layer) {
+				int band = layers[layer];
 				if (map != null && band >= lastBand) {
-					if (tick == 0) {
+					if (layer == 0) {
 						g.setColor(map.backgroundColor);
 						g.fillRect(0, 0, viewWidth, viewHeight);
 					}
 					// Level flag 8 turns off background painting but keeps the colour fill.
 					if ((effectFlags & 8) == 0) {
-						if (map.cached && tick == 0)
+						if (map.cached && layer == 0)
 							map.paintCached(g, lastBand, band);
 						else
 							map.paintLayers(g, lastBand, band);
 					}
 				}
-				renderLayer(g, tick);
-				drawEffectsLayer(g, tick);
-				drawSpriteLayer(g, tick);
+				renderLayer(g, layer);
+				drawEffectsLayer(g, layer);
+				drawSpriteLayer(g, layer);
 
 				lastBand = band + 1;
 			}
@@ -540,21 +540,21 @@ public class Level extends Level2 {
 						break;
 					case 2:
 					case 3:
-						int x, y, w, h;
+						int left, top, right, bottom;
 						// attackBox holds left, top, right and bottom offsets from the sprite
 						// position. The four black rects cover everything outside that box and
 						// leave a spotlight.
-						x = focus.posX + focus.attackBox[0] - cameraX;
-						y = focus.posY + focus.attackBox[1] - cameraY;
-						w = focus.posX + focus.attackBox[2] - cameraX;
-						h = focus.posY + focus.attackBox[3] - cameraY;
+						left = focus.posX + focus.attackBox[0] - cameraX;
+						top = focus.posY + focus.attackBox[1] - cameraY;
+						right = focus.posX + focus.attackBox[2] - cameraX;
+						bottom = focus.posY + focus.attackBox[3] - cameraY;
 
 						g.setClip(0, 0, 240, 320);
 						g.setColor(0);
-						g.fillRect(0, 0, 240, y);
-						g.fillRect(0, h, 240, 320 - h);
-						g.fillRect(0, y, x, h - y);
-						g.fillRect(w, y, 240 - w, h - y);
+						g.fillRect(0, 0, 240, top);
+						g.fillRect(0, bottom, 240, 320 - bottom);
+						g.fillRect(0, top, left, bottom - top);
+						g.fillRect(right, top, 240 - right, bottom - top);
 						break;
 				}
 			}
@@ -585,25 +585,24 @@ public class Level extends Level2 {
 
 		if (!transitionDone)
 			return;
-		Player player = (Player) this.priorityObject;
 		// Level flag 0x10 puts aimCursor on the player as a spotlight mask, except in player mode
 		// 4.
 		if ((effectFlags & 0x10) != 0 && Player.mode != 4) {
 			aimCursor.posX = priorityObject.posX;
 			aimCursor.posY = priorityObject.posY;
 			aimCursor.draw(g, cameraX, cameraY);
-			int x, y, w, h;
-			x = aimCursor.posX + aimCursor.attackBox[0] - cameraX;
-			y = aimCursor.posY + aimCursor.attackBox[1] - cameraY;
-			w = aimCursor.posX + aimCursor.attackBox[2] - cameraX;
-			h = aimCursor.posY + aimCursor.attackBox[3] - cameraY;
+			int left, top, right, bottom;
+			left = aimCursor.posX + aimCursor.attackBox[0] - cameraX;
+			top = aimCursor.posY + aimCursor.attackBox[1] - cameraY;
+			right = aimCursor.posX + aimCursor.attackBox[2] - cameraX;
+			bottom = aimCursor.posY + aimCursor.attackBox[3] - cameraY;
 
 			g.setClip(0, 0, 240, 320);
 			g.setColor(0);
-			g.fillRect(0, 0, 240, y);
-			g.fillRect(0, h, 240, 320 - h);
-			g.fillRect(0, y, x, h - y);
-			g.fillRect(w, y, 240 - w, h - y);
+			g.fillRect(0, 0, 240, top);
+			g.fillRect(0, bottom, 240, 320 - bottom);
+			g.fillRect(0, top, left, bottom - top);
+			g.fillRect(right, top, 240 - right, bottom - top);
 		}
 	}
 
@@ -670,9 +669,9 @@ public class Level extends Level2 {
 	 * second move for the same sprite index replaces the stored x and y and keeps the entry's
 	 * place in line, so each sprite has at most one pending move.
 	 */
-	public void queueEvent(int tick, int x, int y) {
+	public void queueEvent(int spriteIndex, int x, int y) {
 		for (int i = 0; i < pendingCount; ++i) {
-			if (pendingEvents[i][0] == tick) {
+			if (pendingEvents[i][0] == spriteIndex) {
 				pendingEvents[i][1] = (short) x;
 				pendingEvents[i][2] = (short) y;
 				return;
@@ -680,7 +679,7 @@ public class Level extends Level2 {
 		}
 		if (pendingCount >= pendingEvents.length)
 			return;
-		pendingEvents[pendingCount][0] = (short) tick;
+		pendingEvents[pendingCount][0] = (short) spriteIndex;
 		pendingEvents[pendingCount][1] = (short) x;
 		pendingEvents[pendingCount][2] = (short) y;
 		pendingCount++;
@@ -695,14 +694,14 @@ public class Level extends Level2 {
 			return;
 		// Copy the head row's values before shifting, because the shift below moves row references
 		// rather than their contents.
-		short tick = pendingEvents[0][0], x = pendingEvents[0][1], y = pendingEvents[0][2];
+		short spriteIndex = pendingEvents[0][0], x = pendingEvents[0][1], y = pendingEvents[0][2];
 		short[] head = pendingEvents[0];
 		for (int i = 1; i < pendingCount; ++i)
 			pendingEvents[i - 1] = pendingEvents[i];
 		pendingCount--;
 		// put the freed row at the end so rows stay distinct
 		pendingEvents[pendingCount] = head;
-		((Enemy2) objects[tick]).setPathTarget(x, y);
+		((Enemy2) objects[spriteIndex]).setPathTarget(x, y);
 	}
 
 	/**
@@ -817,7 +816,7 @@ public class Level extends Level2 {
 						slot[0] = (short) (cameraX + GameUtils.randomInRange(spawnOrder[count] % 2 * 240 / 2 + 20, (spawnOrder[count] % 2 + 1) * 240 / 2 - 20));
 						slot[1] = (short) (cameraY + GameUtils.randomInRange(spawnOrder[count] / 2 * 320 / 4 + 20, (spawnOrder[count] / 2 + 1) * 320 / 4 - 20));
 						slot[2] = (short) (count);
-						slot[3] = (short) 40;
+						slot[3] = 40;
 						spawnActor(2, slot[0], slot[1], 0, 0, 1, true);
 						pendingSpawns.addElement(slot);
 						readyCount++;
@@ -827,7 +826,7 @@ public class Level extends Level2 {
 					// 8 - readyCount walks the markers from first placed to last. The effect
 					// starts 200 px above its marker and falls.
 					short[] slot = (short[]) pendingSpawns.elementAt(8 - readyCount);
-					spawnEffect(11, (int) slot[0], slot[1] - 200, 0, 22755, 1, 100, 200, owner);
+					spawnEffect(11, slot[0], slot[1] - 200, 0, 22755, 1, 100, 200, owner);
 					readyCount--;
 					if (readyCount == 0)
 						flyerPhase = 3;

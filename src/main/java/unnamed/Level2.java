@@ -315,7 +315,6 @@ public abstract class Level2 {
 	public void renderMap(Graphics g) {
 
 		int nextLayer = 0;
-		int nextTile = 0;
 
 		// With no layers entries, the whole map goes under the sprites and only sprite layer 0 is
 		// drawn.
@@ -376,13 +375,12 @@ public abstract class Level2 {
 	public void renderLayer(Graphics g, int layer) {
 
 		for (int i = 0; i < this.sortedCount; i++) {
-			Sprite[] followers = this.sortedObjects;
-			Sprite follower = followers[i];
+			Sprite sprite = this.sortedObjects[i];
 
 			// facing selects which sprite layer the object belongs to.
-			if (follower != null && follower.facing == layer) {
+			if (sprite != null && sprite.facing == layer) {
 
-				follower.draw(g, this.cameraX, this.cameraY);
+				sprite.draw(g, this.cameraX, this.cameraY);
 			}
 		}
 
@@ -638,7 +636,6 @@ public abstract class Level2 {
 			if (this.objects.length == this.objectCount) {
 				Sprite[] grown = new Sprite[this.objectCount + 10];
 				System.arraycopy(this.objects, 0, grown, 0, this.objects.length);
-				this.objects = null;
 				this.objects = grown;
 			}
 			sprite.damage = (short)this.objectCount;
@@ -660,7 +657,6 @@ public abstract class Level2 {
 			if (this.objects.length == this.objectCount) {
 				Sprite[] grown = new Sprite[this.objectCount + 10];
 				System.arraycopy(this.objects, 0, grown, 0, this.objects.length);
-				this.objects = null;
 				this.objects = grown;
 			}
 			sprite.damage = (short)this.objectCount;
@@ -695,7 +691,7 @@ public abstract class Level2 {
 	 */
 	public void panCamera(int x, int y, int speed) {
 		boolean arrived = false;
-		this.setFocus((Sprite) null);
+		this.setFocus(null);
 		int targetX = x - this.viewWidth / 2;
 		int targetY = y - this.viewHeight / 2;
 		while (!arrived) {
@@ -787,8 +783,7 @@ public abstract class Level2 {
 			}
 			this.drawCurtain(barHeight, graphics);
 			if (!reverse) {
-				Graphics graphic = screen.getBufferGraphics();
-				this.objects[index].animation.draw(graphic, offset, centerY, this.objects[index].flipX, this.objects[index].flipY, this.objects[index].frameId);
+				this.objects[index].animation.draw(screen.getBufferGraphics(), offset, centerY, this.objects[index].flipX, this.objects[index].flipY, this.objects[index].frameId);
 			} else {
 				this.objects[index].animation.draw(screen.getBufferGraphics(), travel - offset, centerY, this.objects[index].flipX, this.objects[index].flipY, this.objects[index].frameId);
 			}
@@ -805,15 +800,11 @@ public abstract class Level2 {
 	 */
 	private void drawCurtain(int height, Graphics g) {
 		int bandY = (this.viewHeight - height) / 2;
-		boolean firstBand = true;
-		int maxRed = 255;
-		int green = 0;
-		int blue = 0;
 		int remaining = height;
 		
 		// Fill the centre strip with horizontal bands of random height and red shade
 		while (remaining > 0) {
-			g.setColor(GameUtils.randomInRange(100, 255), green, blue);
+			g.setColor(GameUtils.randomInRange(100, 255), 0, 0);
 			int bandHeight = GameUtils.randomInRange(1, 5);
 
 			// The last strip is cut so the band never goes past its bottom edge.
@@ -856,9 +847,7 @@ public abstract class Level2 {
 
 		if (type == 0) {
 
-			int frames = 16;
 			int remaining = 16;
-			int startFrame = 0;
 
 			while (remaining-- > 0) {
 				if (fadeIn) {
@@ -878,13 +867,9 @@ public abstract class Level2 {
 		} else {
 
 			if (type == 1) {
-				int frames = 20;
 				int remaining = 20;
-				int startFrame = 0;
 				int halfWidth = 120;
 				int halfHeight = 160;
-				int originX = 0;
-				int originY = 0;
 
 				while (remaining-- > 0) {
 					if (fadeIn) {
@@ -892,8 +877,8 @@ public abstract class Level2 {
 					}
 
 					int step = fadeIn ? remaining + 1 : 20 - remaining;
-					// The quarters move apart as step grows: at step 1 the gap is 228, at step 20
-					// it is 0.
+					// The quarters close in as step grows: at step 1 the gap is 228, at step 20 it
+					// is 0.
 					int gapX = 240 / step - halfWidth / 10;
 					int gapY = 320 / step - halfHeight / 10;
 					g.setColor(0);
@@ -909,10 +894,7 @@ public abstract class Level2 {
 			} else {
 
 				if (type == 2) {
-					int frames = 20;
-					int rows = 20;
 					int remaining = 20;
-					int startFrame = 0;
 					int stripStep = 13;
 					int stripHeight = 17;
 
@@ -943,7 +925,6 @@ public abstract class Level2 {
 						int rings = 8;
 						int total = degrees * rings;
 						int remaining = total;
-						int startFrame = 0;
 
 						while (remaining > 0) {
 							if (fadeIn) {
@@ -972,7 +953,6 @@ public abstract class Level2 {
 							int columns = 40;
 							int columnWidth = 7;
 							int remaining = 60;
-							int startFrame = 0;
 							Vector order = new Vector(columns);
 							boolean[] covered = new boolean[columns];
 
@@ -1016,9 +996,7 @@ public abstract class Level2 {
 						} else {
 
 							if (type == 5) {
-								int frames = 20;
 								int remaining = 20;
-								int startFrame = 0;
 
 								while (remaining-- > 0) {
 									g.setColor(0);
@@ -1084,7 +1062,7 @@ public abstract class Level2 {
 	 * Like panCamera, but without blocking: updateCamera moves the view toward x,y.
 	 */
 	public void moveCamera(int x, int y) {
-		this.setFocus((Sprite) null);
+		this.setFocus(null);
 		this.focusX = x - this.viewWidth / 2;
 		this.focusY = y - this.viewHeight / 2;
 	}

@@ -20,7 +20,7 @@ public class MapLayer {
 	public int timer;
 	public boolean forward=true;
 	public int cacheId;
-	public int onTime,offTime;
+	public int hiddenTime,shownTime;
 	
 	public short[] data;
 	
@@ -46,27 +46,27 @@ public class MapLayer {
 			y=dis.readShort();
 			startX=x;
 			startY=y;
-			onTime = dis.readShort();
-			offTime = dis.readShort();
+			hiddenTime = dis.readShort();
+			shownTime = dis.readShort();
 			// Type 0 (static) stores 6 control values: flags, motion mode, dx or radius, dy,
 			// period, and end rule. Type 1 (scrolling) stores 2 values: repeat flags and scroll
 			// ratio in percent.
 			int len=(type==0?6:2);
 			data=new short[len];
 			for(int i=0;i<len;i++) {
-				data[i]=(short)dis.readShort();
+				data[i]=dis.readShort();
 			}
 			break;
 		case 2:
 			data=new short[map.mapCols*map.mapRows];
 			for(int i=0;i<data.length;i++) {
-				data[i]=(short)dis.readShort();
+				data[i]=dis.readShort();
 			}
 			break;
 		case 3:
 			tileData=new byte[map.mapCols*map.mapRows];
 			for(int i=0;i<tileData.length;i++) {
-				tileData[i]=(byte)dis.readByte();
+				tileData[i]=dis.readByte();
 			}
 			break;
 		}
@@ -90,10 +90,10 @@ public class MapLayer {
 	}
 	
 	public void draw(Graphics g, int cx, int cy) {
-		// With both times set, the layer repeats a cycle of offTime+onTime frames, drawn for the
-		// first offTime frames and hidden for the rest. Example: off=10 and on=5 give frames 0-9
-		// drawn and 10-14 hidden.
-		if (onTime > 0 && offTime > 0 && (map.frameCount % (onTime+offTime)) >= offTime) {
+		// With both times set, the layer repeats a cycle of shownTime+hiddenTime frames, drawn for the
+		// first shownTime frames and hidden for the rest. Example: shown=10 and hidden=5 give frames
+		// 0-9 drawn and 10-14 hidden.
+		if (hiddenTime > 0 && shownTime > 0 && (map.frameCount % (hiddenTime+shownTime)) >= shownTime) {
 			return;
 		}
 		if (type==0) drawStatic(g, cx, cy);
@@ -106,11 +106,11 @@ public class MapLayer {
 		int x0=x-cx;
 		int y0=y-cy;
 		if (GameUtils.rectsIntersect(x, y, x+image.getWidth(), y+image.getHeight(),cx, cy, cx+map.viewWidth, cy+map.viewHeight)) {
-			int trasform=GameScreen.toBits((data[0]&0x01)!=0, (data[0]&0x02)!=0);
-			if (trasform==0)
+			int transform=GameScreen.toBits((data[0]&0x01)!=0, (data[0]&0x02)!=0);
+			if (transform==0)
 			g.drawImage(image, x0, y0, 0);
 			else
-			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), trasform, x0, y0, 0);			
+			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x0, y0, 0);			
 		}
 	}
 	
@@ -187,13 +187,13 @@ public class MapLayer {
 									(tileNo & 0x2000) != 0);							
 							tileNo&=0x0fff;
 							int imgTcols=image.getWidth()/map.tileWidth;
-							int uux=(tileNo%imgTcols)*map.tileWidth;
-							int uuy=(tileNo/imgTcols)*map.tileHeight;
+							int srcX=(tileNo%imgTcols)*map.tileWidth;
+							int srcY=(tileNo/imgTcols)*map.tileHeight;
 							g.setClip(sx, sy, map.tileWidth,map.tileHeight);
 							g.clipRect(sx, sy, map.tileWidth,map.tileHeight);
 							if (trans==0)
-							g.drawImage(image, sx-uux, sy-uuy, 20);
-							else g.drawRegion(image, uux, uuy, map.tileWidth, map.tileHeight, trans, sx, sy, 0);
+							g.drawImage(image, sx-srcX, sy-srcY, 20);
+							else g.drawRegion(image, srcX, srcY, map.tileWidth, map.tileHeight, trans, sx, sy, 0);
 						}
 						sx+=map.tileWidth;
 					}

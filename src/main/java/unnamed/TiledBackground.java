@@ -31,10 +31,10 @@ public class TiledBackground {
     private static Graphics bufferGraphics;
     private int bufferWidth;
     private int bufferHeight;
-    private int oldStartX;
-    private int oldStartY;
-    private int oldEndX;
-    private int oldEndY;
+    private int oldStartCol;
+    private int oldStartRow;
+    private int oldEndCol;
+    private int oldEndRow;
 
     private TiledBackground(int viewWidth, int viewHeight) {
         this.viewWidth = viewWidth;
@@ -205,47 +205,47 @@ public class TiledBackground {
         // over all visible rows, then rows over all visible columns, so the corner is covered.
         if (!dirty) {
             // Only render the columns that scrolled into view
-            if (oldStartX != startCol || oldEndX != endCol) {
+            if (oldStartCol != startCol || oldEndCol != endCol) {
                 int renderStartCol = 0;
                 int renderEndCol = 0;
                 // Scrolling left or up: the new columns are startCol up to just before the old
                 // first column. Otherwise the new columns follow the old last one.
-                if (oldStartX >= startCol && oldEndX >= endCol) {
+                if (oldStartCol >= startCol && oldEndCol >= endCol) {
                     renderStartCol = startCol;
-                    renderEndCol = oldStartX - 1;
+                    renderEndCol = oldStartCol - 1;
                 } else {
-                    renderStartCol = oldEndX + 1;
+                    renderStartCol = oldEndCol + 1;
                     renderEndCol = endCol;
                 }
 
                 this.renderAtlas(layerStart, layerEnd, renderStartCol, startRow, renderEndCol, endRow);
-                oldStartX = startCol;
-                oldEndX = endCol;
+                oldStartCol = startCol;
+                oldEndCol = endCol;
             }
             // Only render the rows that scrolled into view
-            if (oldStartY != startRow || oldEndY != endRow) {
+            if (oldStartRow != startRow || oldEndRow != endRow) {
                 int renderStartRow = 0;
                 int renderEndRow = 0;
-                if (oldStartY >= startRow && oldEndY >= endRow) {
+                if (oldStartRow >= startRow && oldEndRow >= endRow) {
                     renderStartRow = startRow;
-                    renderEndRow = oldStartY - 1;
+                    renderEndRow = oldStartRow - 1;
                 } else {
-                    renderStartRow = oldEndY + 1;
+                    renderStartRow = oldEndRow + 1;
                     renderEndRow = endRow;
                 }
                 this.renderAtlas(layerStart, layerEnd, startCol, renderStartRow, endCol, renderEndRow);
-                oldStartY = startRow;
-                oldEndY = endRow;
+                oldStartRow = startRow;
+                oldEndRow = endRow;
             }
         } else {
             // A full redraw covers the whole visible tile range and resets the remembered range
             // that later incremental paints compare against.
             this.dirty = false;
             this.renderAtlas(layerStart, layerEnd, startCol, startRow, endCol, endRow);
-            oldStartX = startCol;
-            oldStartY = startRow;
-            oldEndX = endCol;
-            oldEndY = endRow;
+            oldStartCol = startCol;
+            oldStartRow = startRow;
+            oldEndCol = endCol;
+            oldEndRow = endRow;
         }
 
         // The buffer wraps around, so the view may be split into up to four parts
@@ -281,8 +281,7 @@ public class TiledBackground {
         // from paintView.
         bufferGraphics.setClip(screenX, screenY, width, height);
         bufferGraphics.clipRect(screenX, screenY, width, height);
-        // Drawing the whole buffer offset so that bufferX,bufferY lands on screenX,screenY; only
-        // the clipped part appears.
+        // Drawing the whole buffer offset so that bufferX,bufferY lands on screenX,screenY.
         g.drawImage(buffer, screenX - bufferX, screenY - bufferY, 0);
     }
 
@@ -332,8 +331,8 @@ public class TiledBackground {
 
                             // Tile index to source position in the tileset image, row-major.
                             // Example: index 13 with 8 columns gives column 5, row 1.
-                            int destX = rawTile % columns * this.tileWidth;
-                            int destY = rawTile / columns * this.tileHeight;
+                            int srcX = rawTile % columns * this.tileWidth;
+                            int srcY = rawTile / columns * this.tileHeight;
                             bufferGraphics.setClip(tileX, tileY, this.tileWidth, this.tileHeight);
                             bufferGraphics.clipRect(tileX, tileY, this.tileWidth, this.tileHeight);
                             // Layer 0 clears the cell first, so images with transparent pixels do
@@ -346,9 +345,9 @@ public class TiledBackground {
                             if (transform == 0) { // No transform
                                 // Anchor 20 is TOP|LEFT. The untransformed path draws the whole
                                 // tileset shifted under the clip, which avoids drawRegion.
-                                bufferGraphics.drawImage(layers[layer].image, tileX - destX, tileY - destY, 20);
+                                bufferGraphics.drawImage(layers[layer].image, tileX - srcX, tileY - srcY, 20);
                             } else {
-                                bufferGraphics.drawRegion(layers[layer].image, destX, destY, this.tileWidth, this.tileHeight, transform, tileX, tileY, 0);
+                                bufferGraphics.drawRegion(layers[layer].image, srcX, srcY, this.tileWidth, this.tileHeight, transform, tileX, tileY, 0);
                             }
                         }
 
