@@ -8,24 +8,24 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One animation entry read from /ANIM.bin: source rectangles, parts that place them, frame
- * sequences and an optional packed image.
+ * sequences and an optional image patch.
  */
 public class AnimFrame {
 
     /* 图片名 */
     public String imageName;
     public Image image;
-    public byte[] data;
+    public byte[] patchData;
     public short width;
     public short height;
     public int index;
-    public int group;
+    public int cacheMode;
     /* 关于Indexed Image */
     public int variant;
     
     /* 关于Bytes Image */
-    public int flags;
-    public boolean packed = false;
+    public int patchOffset;
+    public boolean patched = false;
     /* 由短矩形构成, 每4个构成一个矩形 */
     private short[] rects;
     private short[][] parts;
@@ -47,7 +47,7 @@ public class AnimFrame {
             if (((1l << shift) & code) != 0) {
                 animFrames[j] = new AnimFrame();
                 animFrames[j].index = j;
-                animFrames[j].group = 0;
+                animFrames[j].cacheMode = 0;
                 animFrames[j].read(stream);
             } else {
                 stream.skipBytes(frameLength);
@@ -74,10 +74,10 @@ public class AnimFrame {
     }
 
     // 载入一帧信息
-    public static AnimFrame loadFrame(int group, int index) throws IOException {
+    public static AnimFrame loadFrame(int animIndex, int variant) throws IOException {
         AnimFrame rlt = new AnimFrame();
-        rlt.index = group;
-        rlt.variant = index;
+        rlt.index = animIndex;
+        rlt.variant = variant;
         String filename = ("/ANIM").concat(".bin");
         DataInputStream stream = null;
         int frameLength;
@@ -85,7 +85,7 @@ public class AnimFrame {
         stream.skipBytes(2);
         for (int j = 0; j < 123; j++) {
             frameLength = stream.readUnsignedShort();
-            if (j == group) {
+            if (j == animIndex) {
                 break;
             } else {
                 stream.skipBytes(frameLength);
@@ -162,31 +162,31 @@ public class AnimFrame {
         readRects(stream);
         readParts(stream);
         readSequences(stream);
-        packed = stream.readBoolean();
-        if (packed) {
-            flags = stream.readShort();
+        patched = stream.readBoolean();
+        if (patched) {
+            patchOffset = stream.readShort();
             dataSize = stream.readShort();
-            data = new byte[dataSize];
-            stream.readFully(data);
+            patchData = new byte[dataSize];
+            stream.readFully(patchData);
         }
     }
     // </editor-fold>
 
     public void loadImage() {
-        if (packed) {
-            image = GameLoop.getImageFromBytes(group, imageName, flags, data);
+        if (patched) {
+            image = GameLoop.getImageFromBytes(cacheMode, imageName, patchOffset, patchData);
         } else {
-            image = GameLoop.getIndexedImage(group, imageName, variant);
+            image = GameLoop.getIndexedImage(cacheMode, imageName, variant);
         }
         width = (short) image.getWidth();
         height = (short) image.getHeight();
     }
 
     public void unloadImage() {
-        if (packed) {
-            GameLoop.removeBytesImage(imageName, group, flags, data);
+        if (patched) {
+            GameLoop.removeBytesImage(imageName, cacheMode, patchOffset, patchData);
         } else {
-            GameLoop.removeIndexedImage(imageName, variant, group);
+            GameLoop.removeIndexedImage(imageName, variant, cacheMode);
         }
         image = null;
     }

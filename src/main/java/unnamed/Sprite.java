@@ -59,11 +59,11 @@ public class Sprite
 	{
 	}
 
-	public Sprite( int frameGroup, int frameIndex )
+	public Sprite( int animIndex, int variant )
 	{
 		try
 		{
-			animation = AnimFrame.loadFrame( frameGroup, frameIndex );
+			animation = AnimFrame.loadFrame( animIndex, variant );
 			animation.loadWithVariant( 0 );
 		}
 		catch( Exception e )
