@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Script interpreter: each opcode pulls its own operands from the byte stream, so every branch
- * must consume exactly the bytes its instruction encodes or all later instructions are read
- * misaligned.
+ * Script interpreter: each opcode pulls its own operands from the code stream of shorts, so every
+ * branch must consume exactly the values its instruction encodes or all later instructions are
+ * read misaligned.
  */
 public class ScriptRunner extends GameData {
 public Level level;
@@ -106,45 +106,45 @@ public Level level;
                 if (delay == 0) {
                     return;
                 }
-                GameLoop.busyWait((long) delay);
+                GameLoop.busyWait(delay);
                 return;
             case 1:
-                int srcType = nextValue();
+                int setKind = nextValue();
                 int dstReg = nextValue();
 
-                // Only source type 2 carries an int operand here; any other type skips two bytes
-                // instead so the stream stays aligned.
-                if (srcType == 2) {
+                // Only destination kind 2 (a register) is written; any other kind skips the value
+                // operand (two shorts) instead so the stream stays aligned.
+                if (setKind == 2) {
                     eventTable[dstReg] = readResolved();
                     return;
                 }
                 skip(2);
                 return;
             case 2:
-                int minType = nextValue();
-                int slot = nextValue();
+                int randomKind = nextValue();
+                int randomReg = nextValue();
 
-                // With type 2 the operands are two ints, min then max; otherwise four bytes are
+                // With kind 2 the operands are two ints, min then max; otherwise four shorts are
                 // skipped in their place.
-                if (minType == 2) {
+                if (randomKind == 2) {
                     int minVal = readResolved();
                     int maxVal = readResolved();
-                    eventTable[slot] = GameUtils.randomInRange(minVal, maxVal);
+                    eventTable[randomReg] = GameUtils.randomInRange(minVal, maxVal);
                     return;
                 }
                 skip(4);
                 return;
             case 3:
-                int valType = nextValue();
+                int calcKind = nextValue();
                 int outReg = nextValue();
 
-                // Type 2 brings three ints (value, lower bound, upper bound); otherwise six bytes
-                // are skipped.
-                if (valType == 2) {
-                    int v = readResolved();
-                    int minB = readResolved();
-                    int maxB = readResolved();
-                    eventTable[outReg] = calc(v, minB, maxB);
+                // Kind 2 brings three ints (left operand, operator, right operand); otherwise six
+                // shorts are skipped.
+                if (calcKind == 2) {
+                    int left = readResolved();
+                    int operator = readResolved();
+                    int right = readResolved();
+                    eventTable[outReg] = calc(left, operator, right);
                     return;
                 }
                 skip(6);
@@ -157,11 +157,11 @@ public Level level;
                 boolean condition = evalCondition();
                 if (condition) {
                     nextValue();
-                    int innsize = nextValue();
+                    int thenCount = nextValue();
 
-                    // Each inner instruction is preceded by one byte that is read and ignored
-                    // before the opcode byte itself.
-                    for (int i = 0; i < innsize; i++) {
+                    // Each inner instruction is preceded by one short (its length) that is read and
+                    // ignored before the opcode itself.
+                    for (int i = 0; i < thenCount; i++) {
                         nextValue();
                         onEvent(nextValue());
                     }
@@ -174,239 +174,232 @@ public Level level;
                 // instructions are read after it.
                 skipTable();
                 nextValue();
-                int elmSize = nextValue();
+                int elseCount = nextValue();
 
-                for (int i = 0; i < elmSize; i++) {
+                for (int i = 0; i < elseCount; i++) {
                     nextValue();
                     onEvent(nextValue());
                 }
                 return;
             case 5:
-                int index = readResolved();
+                int focusIndex = readResolved();
                 // Actor indices are read straight from the script; an index beyond the actors
                 // array throws.
-                Sprite a1 = level.objects[index];
-                level.setFocus(a1);
+                level.setFocus(level.objects[focusIndex]);
                 return;
             case 6:
-                int index1 = readResolved();
-                Sprite a2 = level.objects[index1];
-                level.priorityObject = a2;
-                level.setFocus(a2);
+                int playerIndex = readResolved();
+                Sprite newPlayer = level.objects[playerIndex];
+                level.priorityObject = newPlayer;
+                level.setFocus(newPlayer);
                 return;
             case 7:
                 int actorIndex = readResolved();
                 Sprite actor = level.objects[actorIndex];
-                int projectileSpeed = readResolved();
-                int projectileDuration = readResolved();
-                int projectileType = readResolved();
-                level.placeObject(actor, projectileSpeed, projectileDuration, projectileType);
+                int placeAnim = readResolved();
+                int placeX = readResolved();
+                int placeY = readResolved();
+                level.placeObject(actor, placeAnim, placeX, placeY);
                 return;
             case 8:
-                int actorIndex1 = readResolved();
-                Sprite actor1 = level.objects[actorIndex1];
-                actor1.onGround = true;
-                actor1.active = true;
-                actor1.setAnimation(readResolved(), false);
+                int shownIndex = readResolved();
+                Sprite shown = level.objects[shownIndex];
+                shown.onGround = true;
+                shown.active = true;
+                shown.setAnimation(readResolved(), false);
                 return;
             case 9:
-                int siz = nextValue();
-                int dst = nextValue();
-                int actorIndex2 = readResolved();
-                Sprite actor2 = level.objects[actorIndex2];
-                // The leading size byte is read only to keep the stream aligned and is not used.
-                eventTable[dst] = actor2.animIndex;
+                int animKind = nextValue();
+                int animReg = nextValue();
+                int watchedIndex = readResolved();
+                Sprite watched = level.objects[watchedIndex];
+                // The leading kind is read only to keep the stream aligned and is not used.
+                eventTable[animReg] = watched.animIndex;
                 return;
             case 10:
-                int actorIndex3 = readResolved();
-                Sprite actor3 = level.objects[actorIndex3];
+                int movedIndex = readResolved();
+                Sprite moved = level.objects[movedIndex];
                 // The old position is stored in prevX and prevY before the new one is read, so the
                 // previous location survives the teleport.
-                actor3.prevX = actor3.posX;
-                actor3.prevY = actor3.posY;
-                actor3.posX = readResolved();
-                actor3.posY = readResolved();
+                moved.prevX = moved.posX;
+                moved.prevY = moved.posY;
+                moved.posX = readResolved();
+                moved.posY = readResolved();
                 return;
             case 11:
-                // The first and third bytes are type tags that are read for alignment but ignored;
+                // The first and third values are kind tags that are read for alignment but ignored;
                 // the second and fourth are the X and Y destination registers.
-                int var3 = nextValue();
-                int entity1 = nextValue();
-                int var4 = nextValue();
-                int entity2 = nextValue();
+                int xKind = nextValue();
+                int xReg = nextValue();
+                int yKind = nextValue();
+                int yReg = nextValue();
 
-                int var5 = readResolved();
+                int posIndex = readResolved();
 
-                Sprite actor11 = level.objects[var5];
-                eventTable[entity1] = actor11.posX;
-                eventTable[entity2] = actor11.posY;
+                Sprite positioned = level.objects[posIndex];
+                eventTable[xReg] = positioned.posX;
+                eventTable[yReg] = positioned.posY;
                 return;
             case 12:
-                int actorIndex12 = readResolved();
-                Sprite actor12 = level.objects[actorIndex12];
-                int flag0 = readResolved();
-                int flag1 = readResolved();
-                actor12.setFlag(flag0, (flag1 != 0));
+                int flaggedIndex = readResolved();
+                Sprite flagged = level.objects[flaggedIndex];
+                int flagBit = readResolved();
+                int flagOn = readResolved();
+                flagged.setFlag(flagBit, (flagOn != 0));
                 return;
             case 13:
-                int x = nextValue();
-                int result = nextValue();
-                int actorIndex13 = readResolved();
-                Sprite actor13 = level.objects[actorIndex13];
-                int flag = readResolved();
-                eventTable[result] = actor13.getFlag(flag) ? 1 : 0;
+                int flagKind = nextValue();
+                int flagReg = nextValue();
+                int queriedIndex = readResolved();
+                Sprite queried = level.objects[queriedIndex];
+                int queriedBit = readResolved();
+                eventTable[flagReg] = queried.getFlag(queriedBit) ? 1 : 0;
                 return;
             case 14:
-                int actorIndex1314 = readResolved();
-                Sprite actor1314 = level.objects[actorIndex1314];
-                int data = readResolved();
-                int value =  readResolved();
-                actor1314.setExtraData(data, value);
+                int extraOwnerIndex = readResolved();
+                Sprite extraOwner = level.objects[extraOwnerIndex];
+                int extraSlot = readResolved();
+                int extraValue =  readResolved();
+                extraOwner.setExtraData(extraSlot, extraValue);
                 return;
             case 15:
-                int a1314 = nextValue();
-                int value1314 = nextValue();
-                int actorIndex1314_ = readResolved();
-                final Sprite actor1314_ = level.objects[actorIndex1314_];
-                int data1314_ = readResolved();
-                eventTable[value1314] = actor1314_.getExtraData(data1314_);
+                int extraKind = nextValue();
+                int extraReg = nextValue();
+                int readOwnerIndex = readResolved();
+                Sprite readOwner = level.objects[readOwnerIndex];
+                int readSlot = readResolved();
+                eventTable[extraReg] = readOwner.getExtraData(readSlot);
                 return;
             case 16:
-                int actor16 = readResolved();
-                int x1 = readResolved();
-                int y1 = readResolved();
-                int speed1 = readResolved();
-                Sprite a16 = level.objects[actor16];
+                int moverIndex = readResolved();
+                int moveX = readResolved();
+                int moveY = readResolved();
+                int moveSpeed = readResolved();
+                Sprite mover = level.objects[moverIndex];
                 // flag 13 (8192) makes update stop the actor at the target
-                a16.setFlag(13, true);
-                a16.targetX = x1;
-                a16.targetY = y1;
+                mover.setFlag(13, true);
+                mover.targetX = moveX;
+                mover.targetY = moveY;
                 // Speed is shifted left by 10, scaling it by 1024; for example a speed of 3
                 // becomes 3072 per axis.
-                a16.unusedS = speed1 << 10;
+                mover.unusedS = moveSpeed << 10;
                 // Both axes get the full speed toward the target, so a diagonal move travels
                 // faster than a straight one; an actor already at the target moves in the negative
                 // direction.
-                if (a16.posX < a16.targetX) {
-                    a16.velX = Math.abs(a16.unusedS);
+                if (mover.posX < mover.targetX) {
+                    mover.velX = Math.abs(mover.unusedS);
                 } else {
-                    a16.velX = -Math.abs(a16.unusedS);
+                    mover.velX = -Math.abs(mover.unusedS);
                 }
-                if (a16.posY < a16.targetY) {
-                    a16.velY = Math.abs(a16.unusedS);
+                if (mover.posY < mover.targetY) {
+                    mover.velY = Math.abs(mover.unusedS);
                 } else {
-                    a16.velY = -Math.abs(a16.unusedS);
+                    mover.velY = -Math.abs(mover.unusedS);
                 }
                 return;
             case 17:
-                int actor17 = readResolved();
-                Sprite a17 = level.objects[actor17];
+                int walkerIndex = readResolved();
+                Sprite walker = level.objects[walkerIndex];
                 // Unlike opcode 16, this waits until the actor has arrived.
-                a17.setFlag(13, true);
-                a17.targetX = readResolved();
-                a17.targetY = readResolved();
-                a17.unusedS = readResolved() << 10;
-                if (a17.posX < a17.targetX) {
-                    a17.velX = Math.abs(a17.unusedS);
+                walker.setFlag(13, true);
+                walker.targetX = readResolved();
+                walker.targetY = readResolved();
+                walker.unusedS = readResolved() << 10;
+                if (walker.posX < walker.targetX) {
+                    walker.velX = Math.abs(walker.unusedS);
                 } else {
-                    a17.velX = -Math.abs(a17.unusedS);
+                    walker.velX = -Math.abs(walker.unusedS);
                 }
-                if (a17.posY < a17.targetY) {
-                    a17.velY = Math.abs(a17.unusedS);
+                if (walker.posY < walker.targetY) {
+                    walker.velY = Math.abs(walker.unusedS);
                 } else {
-                    a17.velY = -Math.abs(a17.unusedS);
+                    walker.velY = -Math.abs(walker.unusedS);
                 }
-                level.waitForObject(a17);
+                level.waitForObject(walker);
                 return;
             case 18:
-                int index18 = readResolved();
-                Sprite a18 = level.objects[index18];
-                a18.onGround = true;
-                a18.active = true;
-                a18.setAnimation(readResolved(), true);
-                level.waitForFinish(a18);
+                int animatedIndex = readResolved();
+                Sprite animated = level.objects[animatedIndex];
+                animated.onGround = true;
+                animated.active = true;
+                animated.setAnimation(readResolved(), true);
+                level.waitForFinish(animated);
                 return;
             case 19:
-                Sprite actor19 = level.objects[readResolved()];
-                // Java evaluates arguments left to right, so the three ints are read in parameter
-                // order.
-                level.spawnObject(actor19, readResolved(), readResolved(), readResolved());
+                // Java evaluates arguments left to right, so the object and the three ints are read
+                // in parameter order.
+                level.spawnObject(level.objects[readResolved()], readResolved(), readResolved(), readResolved());
                 return;
             case 20:
-                Sprite actor20 = level.objects[readResolved()];
-                level.spawnObject(actor20, readResolved(), readResolved(), readResolved());
+                level.spawnObject(level.objects[readResolved()], readResolved(), readResolved(), readResolved());
                 return;
             case 21:
-                int index21 = readResolved();
-                Sprite a21 = level.objects[index21];
-                a21.setOnGround(false);
+                level.objects[readResolved()].setOnGround(false);
                 return;
             case 22:
-                int save22 = nextValue();
-                int var22 = nextValue();
-                int index22 = readResolved();
-                // This looks up by the type of the actor at the index, while opcode 23 passes the
-                // index itself as the key to findObject; both store -1 when nothing is found.
-                Sprite actor22 = level.findObject(level.objects[index22].type, true);
-                eventTable[var22] = ((actor22 == null) ? -1 : (int) actor22.damage);
+                int foundKind = nextValue();
+                int foundReg = nextValue();
+                int sameTypeIndex = readResolved();
+                // This looks up by the type of the actor at the index, while opcode 23 passes its
+                // operand as the type to findObject; both store -1 when nothing is found.
+                Sprite sameType = level.findObject(level.objects[sameTypeIndex].type, true);
+                eventTable[foundReg] = ((sameType == null) ? -1 : (int) sameType.damage);
                 return;
             case 23:
-                int save23 = nextValue();
-                int var23 = nextValue();
-                int index23 = readResolved();
-                Sprite actor23 = level.findObject(index23, true);
-                eventTable[var23] = ((actor23 == null) ? -1 : (int) actor23.damage);
+                int typeKind = nextValue();
+                int typeReg = nextValue();
+                int objectType = readResolved();
+                Sprite ofType = level.findObject(objectType, true);
+                eventTable[typeReg] = ((ofType == null) ? -1 : (int) ofType.damage);
                 return;
             case 24:
-                int fin24 = readResolved();
-                int b1 = readResolved();
-                runScript((fin24 == 1), b1);
+                int letterbox = readResolved();
+                int sceneIndex = readResolved();
+                runScript((letterbox == 1), sceneIndex);
                 return;
             case 25:
-                int c1 = readResolved();
-                int c2 = readResolved();
-                int c3 = readResolved();
-                int c4 = readResolved();
+                int newScene = readResolved();
+                int entryX = readResolved();
+                int entryY = readResolved();
+                int entryAnim = readResolved();
                 // The pending state is set and applied in the same step, so the switch takes
                 // effect before the next opcode.
-                GameLoop.setPending(c1, c2, c3, c4);
+                GameLoop.setPending(newScene, entryX, entryY, entryAnim);
                 GameLoop.getInstance().applyPendingState();
                 return;
             case 26:
-                int var26 = readResolved();
+                int speakerIndex = readResolved();
                 level.render(level.screen.getBufferGraphics());
-                String string26 = level.strings[readResolved()];
-                level.showDialog(var26, 0, null, string26);
+                String dialogText = level.strings[readResolved()];
+                level.showDialog(speakerIndex, 0, null, dialogText);
                 return;
             case 27:
                 level.render(level.screen.getBufferGraphics());
-                int var27 = readResolved();
-                String string27 = level.strings[readResolved()];
-                MenuScreen.showTextPage(level.screen.getBufferGraphics(), string27, var27, 1);
+                int pageDelay = readResolved();
+                String pageText = level.strings[readResolved()];
+                MenuScreen.showTextPage(level.screen.getBufferGraphics(), pageText, pageDelay, 1);
                 return;
             case 28:
                 level.render(level.screen.getBufferGraphics());
-                int var28 = readResolved();
-                int w0 = 160;
-                // Width is capped at 240; with 160 the box is 160 square, and the same value
-                // serves as height for vertical centering.
-                int w1 = Math.min(w0, 240);
-                Font font28 = level.screen.getBufferGraphics().getFont();
+                int orientation = readResolved();
+                // The box is 160 square, centred on the view.
+                int boxSize = 160;
+                Font font = level.screen.getBufferGraphics().getFont();
                 // The width of one CJK ideograph is used as the cell size for laying out the text.
-                int a1415 = font28.charWidth('一');
-                int b1415 = font28.getHeight();
-                MenuScreen.drawTypewriterText(level, level.screen.getBufferGraphics(), level.strings[readResolved()], 100, var28, (level.viewWidth - w1) / 2, (level.viewHeight - w1) / 2, w1, w1, a1415, b1415);
+                int cellWidth = font.charWidth('一');
+                int cellHeight = font.getHeight();
+                MenuScreen.drawTypewriterText(level, level.screen.getBufferGraphics(), level.strings[readResolved()], 100, orientation, (level.viewWidth - boxSize) / 2, (level.viewHeight - boxSize) / 2, boxSize, boxSize, cellWidth, cellHeight);
                 return;
             case 29:
-                int x29 = readResolved();
-                int y29 = readResolved();
-                int w29 = readResolved();
-                int h29 = readResolved();
-                int dur29 = readResolved();
-                int speed29 = readResolved();
-                int count29 = readResolved();
-                int color29 = readResolved();
-                level.playAnimation(x29, y29, w29, h29, dur29, speed29, count29, color29, readBool());
+                int curtainIndex = readResolved();
+                int curtainAnim = readResolved();
+                int barHeight = readResolved();
+                int curtainSpeed = readResolved();
+                int acceleration = readResolved();
+                int maxSpeed = readResolved();
+                int pausePercent = readResolved();
+                int pauseFrames = readResolved();
+                level.playAnimation(curtainIndex, curtainAnim, barHeight, curtainSpeed, acceleration, maxSpeed, pausePercent, pauseFrames, readBool());
                 return;
             case 30:
                 int camX = readResolved();
@@ -420,16 +413,16 @@ public Level level;
                 level.setFlag(enabled, bit);
                 return;
             case 33:
-                int ind = readResolved();
-                level.screen.shake(ind, 0, 4);
+                int shakeTime = readResolved();
+                level.screen.shake(shakeTime, 0, 4);
                 return;
             case 34:
             case 35:
-                int idx = readResolved();
+                int waitBit = readResolved();
                 if (op == 34) {
                     // Each index owns one bit of waitMask; the level stays waiting until every bit
                     // set here has been cleared by opcode 35.
-                    level.waitMask |= 1 << idx;
+                    level.waitMask |= 1 << waitBit;
                     level.waiting = true;
                     level.render(level.screen.getBufferGraphics());
                     level.screen.refresh();
@@ -439,95 +432,92 @@ public Level level;
                     return;
                 }
                 // XOR with all ones inverts the single bit, so the AND clears only that index.
-                level.waitMask &= 1 << idx ^ 0xFFFFFFFF;
+                level.waitMask &= 1 << waitBit ^ 0xFFFFFFFF;
                 if (level.waitMask == 0) {
                     level.waiting = false;
                 }
                 return;
             case 36:
-                int var36 = readResolved();
+                readResolved();
                 // The int operand is read only to keep the stream aligned; execution stops through
                 // the stopped flag.
                 stopped = true;
                 return;
             case 37:
-                int save37 = nextValue();
-                int var37 = nextValue();
-                if (save37 == 2) {
-                    // The int read first precedes the title and body string indices; the body is
-                    // wrapped at 240 pixels on '|'.
-                    int st0372 = readResolved();
+                int menuKind = nextValue();
+                int menuReg = nextValue();
+                if (menuKind == 2) {
+                    // The int read first precedes the title and options string indices; the options
+                    // are wrapped at 240 pixels on '|'.
+                    readResolved();
                     level.render(level.screen.getBufferGraphics());
-                    eventTable[var37] = MenuScreen.runOptionMenu(level.screen.getBufferGraphics(), level.strings[readResolved()], GameUtils.wrapText(level.strings[readResolved()], GameScreen.smallFont, '|', 240), false, false);
+                    eventTable[menuReg] = MenuScreen.runOptionMenu(level.screen.getBufferGraphics(), level.strings[readResolved()], GameUtils.wrapText(level.strings[readResolved()], GameScreen.smallFont, '|', 240), false, false);
                     return;
                 }
                 skip(6);
                 return;
             case 38:
-                int resInd0 = nextValue();
-                int var38 = nextValue();
-                if (resInd0 == 2) {
-                    int i38 = readResolved();
-                    eventTable[var38] = (MenuScreen.confirmDialog(level.screen.getBufferGraphics(), level.strings[i38]) ? 1 : 0);
+                int confirmKind = nextValue();
+                int confirmReg = nextValue();
+                if (confirmKind == 2) {
+                    int questionIndex = readResolved();
+                    eventTable[confirmReg] = (MenuScreen.confirmDialog(level.screen.getBufferGraphics(), level.strings[questionIndex]) ? 1 : 0);
                     return;
                 }
                 skip(2);
                 return;
             case 40:
-                int var40 = readResolved();
-                int calm40 = readResolved();
+                int track = readResolved();
+                int playOnce = readResolved();
                 // With sound on the track is started, looping forever (0) or once; otherwise it is
                 // only remembered for when sound is turned on.
                 if (Engine.getInstance().isEnabled()) {
-                    Engine.getInstance().play("/sound_bg.bin", var40);
-                    Engine.getInstance().getPlayer().setLoopCount((calm40 == 0) ? -1 : 1);
+                    Engine.getInstance().play("/sound_bg.bin", track);
+                    Engine.getInstance().getPlayer().setLoopCount((playOnce == 0) ? -1 : 1);
                     Engine.getInstance().resume();
                     return;
                 }
-                Engine.getInstance().setTrack(var40);
+                Engine.getInstance().setTrack(track);
                 return;
             case 41:
-                int var41 = readResolved();
-                String word41 = level.strings[readResolved()];
+                readResolved();
+                String unusedText = level.strings[readResolved()];
                 return;
             case 43:
                 // Integer.parseInt throws NumberFormatException if the string-table entry is not a
                 // decimal number.
-                int val43 = Integer.parseInt(level.strings[readResolved()]);
+                Integer.parseInt(level.strings[readResolved()]);
                 return;
             case 50:
-                int position50 = readResolved();
+                int endingIndex = readResolved();
 
-                MenuScreen.drawEndingScreen(level.screen.getBufferGraphics(), this.level, this.level.strings[position50]);
+                MenuScreen.drawEndingScreen(level.screen.getBufferGraphics(), this.level, this.level.strings[endingIndex]);
 
                 // Passing -1 for all four values returns to the menu after the ending screen.
                 GameLoop.setPending(-1, -1, -1, -1);
                 GameLoop.getInstance().applyPendingState();
                 return;
             case 51:
-                int str51 = readResolved();
-                String scriptFile = this.level.strings[str51];
-                int posX = readResolved();
-                int posY = readResolved();
-                int style = readResolved();
-                int h0 = 160;
-                int dialogHeight = Math.min(h0, 240);
+                String unusedName = this.level.strings[readResolved()];
+                readResolved();
+                readResolved();
+                readResolved();
                 return;
             case 52:
-                int fileIndex = readResolved();
-                int fileType = readResolved();
-                int x52 = readResolved();
-                GameLoop.getInstance().scene.panCamera(fileIndex, fileType, x52);
+                int panX = readResolved();
+                int panY = readResolved();
+                int panSpeed = readResolved();
+                GameLoop.getInstance().scene.panCamera(panX, panY, panSpeed);
                 return;
             case 53:
-                int isReverse = nextValue();
-                // The byte is a bit position; for example 3 gives mask 8. The wait result always
+                int keyBit = nextValue();
+                // The value is a bit position; for example 3 gives mask 8. The wait result always
                 // goes into register 3.
-                int mask = 1 << isReverse;
+                int mask = 1 << keyBit;
 
-                int milliTime = nextValue();
+                int timeoutMs = nextValue();
 
-                boolean success = GameLoop.waitForKeyCode((long) milliTime, mask);
+                boolean success = GameLoop.waitForKeyCode(timeoutMs, mask);
                 eventTable[3] = success ? 1 : 0;
                 return;
             case 54:
@@ -546,13 +536,13 @@ public Level level;
                 return;
             case 56:
                 level.render(level.screen.getBufferGraphics());
-                int runS0 = readResolved();
+                int clearedOrientation = readResolved();
                 int dialogWidth = 192;
-                int dialogHeight_ = 240;
-                Font font56 = level.screen.getBufferGraphics().getFont();
-                int charWidth = font56.charWidth('一');
-                int charHeight = font56.getHeight();
-                MenuScreen.drawTypewriterTextCleared(level, level.screen.getBufferGraphics(), level.strings[readResolved()], 100, runS0, (level.viewWidth - dialogWidth) / 2, (level.viewHeight - dialogHeight_) / 2, dialogWidth, dialogHeight_, charWidth, charHeight);
+                int dialogHeight = 240;
+                Font pageFont = level.screen.getBufferGraphics().getFont();
+                int charWidth = pageFont.charWidth('一');
+                int charHeight = pageFont.getHeight();
+                MenuScreen.drawTypewriterTextCleared(level, level.screen.getBufferGraphics(), level.strings[readResolved()], 100, clearedOrientation, (level.viewWidth - dialogWidth) / 2, (level.viewHeight - dialogHeight) / 2, dialogWidth, dialogHeight, charWidth, charHeight);
                 return;
             case 57:
                 // While paused, the four operands are skipped.
@@ -581,43 +571,43 @@ public Level level;
                 }
                 return;
             case 60:
-                int modifyClos = readResolved();
-                if (modifyClos == 0){
-                    int weapon = readResolved();
-                    Loadout strabag = null;
-                    for (int init = 0; init < Player.weaponCounts.length; init++){
+                int selectKind = readResolved();
+                if (selectKind == 0){
+                    int presetIndex = readResolved();
+                    Loadout loadout = null;
+                    for (int category = 0; category < Player.weaponCounts.length; category++){
                         // The last matching preset in the scan wins when several share the same
                         // presetIndex.
-                        for (int init1 = 0; init1 < Player.weaponCounts[init]; init1++){
-                            if (weapon == Player.weapons[init][init1].presetIndex){
-                                strabag = Player.weapons[init][init1];
+                        for (int slot = 0; slot < Player.weaponCounts[category]; slot++){
+                            if (presetIndex == Player.weapons[category][slot].presetIndex){
+                                loadout = Player.weapons[category][slot];
                             }
                         }
                     }
-                    if (strabag != null) {
-                        ((Player) level.priorityObject).equipWeapon(strabag);
+                    if (loadout != null) {
+                        ((Player) level.priorityObject).equipWeapon(loadout);
                         ((Player) level.priorityObject).loadWeaponStats();
                     }
-                } else if (modifyClos == 1){
-                    int weapon = readResolved();
-                    byte victory = -1;
-                    for (int init = 0; init < Player.keyCount; init++){
-                        if (weapon == Player.keyQueue[init]){
-                            victory = Player.keyQueue[init];
+                } else if (selectKind == 1){
+                    int secondaryId = readResolved();
+                    byte found = -1;
+                    for (int i = 0; i < Player.keyCount; i++){
+                        if (secondaryId == Player.keyQueue[i]){
+                            found = Player.keyQueue[i];
                         }
                     }
                     // Value -1 doubles as "not found", so a key stored as -1 can never be
                     // selected; the same holds for mode below.
-                    if (victory != -1) Player.weaponIndex = victory;
-                } else if (modifyClos == 2){
-                    int command = readResolved();
-                    byte decision = -1;
-                    for (int init = 0; init < Player.commandCount; init++){
-                        if (command == Player.commandQueue[init]){
-                            decision = Player.commandQueue[init];
+                    if (found != -1) Player.weaponIndex = found;
+                } else if (selectKind == 2){
+                    int equipmentId = readResolved();
+                    byte found = -1;
+                    for (int i = 0; i < Player.commandCount; i++){
+                        if (equipmentId == Player.commandQueue[i]){
+                            found = Player.commandQueue[i];
                         }
                     }
-                    if (decision != -1) Player.mode = decision;
+                    if (found != -1) Player.mode = found;
                 } else {
                     skip(2);
                 }
