@@ -37,11 +37,10 @@ public abstract class GameData {
      */
     public static void loadEventTable() {
         try {
-            final String s = "/EVT";
-            final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream("/EVT.bin"));
-            final short short0 = dataInputStream.readShort();
-            GameData.eventTable = new int[short0];
-            for (int i = 0; i < short0; ++i) {
+            final DataInputStream dataInputStream = new DataInputStream("/EVT".getClass().getResourceAsStream("/EVT.bin"));
+            final short count = dataInputStream.readShort();
+            GameData.eventTable = new int[count];
+            for (int i = 0; i < count; ++i) {
                 GameData.eventTable[i] = dataInputStream.readShort();
             }
             dataInputStream.close();
@@ -58,55 +57,56 @@ public abstract class GameData {
     public void readScripts(final DataInputStream dataInputStream) throws IOException {
         MenuScreen.drawLoadProgress(45);
         // scene count is a signed byte, so at most 127 scenes
-        final byte byte0 = dataInputStream.readByte();
-        this.scripts = new short[byte0][][];
-        for (int i = 0; i < byte0; ++i) {
-            final int n = 0xFF & dataInputStream.readUnsignedByte();
-            this.scripts[i] = new short[n][];
-            for (int j = 0; j < n; ++j) {
+        final byte sceneCount = dataInputStream.readByte();
+        this.scripts = new short[sceneCount][][];
+        for (int i = 0; i < sceneCount; ++i) {
+            final int entryCount = 0xFF & dataInputStream.readUnsignedByte();
+            this.scripts[i] = new short[entryCount][];
+            for (int j = 0; j < entryCount; ++j) {
                 // byte length halved to a count of shorts, e.g. 10 bytes gives 5 shorts
-                final int n2 = dataInputStream.readShort() >> 1;
-                this.scripts[i][j] = new short[n2];
-                for (int k = 0; k < n2; ++k) {
+                final int entryLength = dataInputStream.readShort() >> 1;
+                this.scripts[i][j] = new short[entryLength];
+                for (int k = 0; k < entryLength; ++k) {
                     this.scripts[i][j][k] = dataInputStream.readShort();
                 }
             }
         }
         MenuScreen.drawLoadProgress(47);
-        this.sceneArgs = new short[byte0][];
-        for (int l = 0; l < byte0; ++l) {
-            final int n3 = dataInputStream.readShort() >> 1;
-            this.sceneArgs[l] = new short[n3];
-            for (int n4 = 0; n4 < n3; ++n4) {
-                this.sceneArgs[l][n4] = dataInputStream.readShort();
+        this.sceneArgs = new short[sceneCount][];
+        for (int i = 0; i < sceneCount; ++i) {
+            final int argCount = dataInputStream.readShort() >> 1;
+            this.sceneArgs[i] = new short[argCount];
+            for (int k = 0; k < argCount; ++k) {
+                this.sceneArgs[i][k] = dataInputStream.readShort();
             }
         }
         MenuScreen.drawLoadProgress(50);
-        final short short0 = dataInputStream.readShort();
-        this.triggers = new byte[short0][];
-        this.triggerScripts = new short[short0][];
-        for (int n5 = 0; n5 < short0; ++n5) {
+        final short triggerCount = dataInputStream.readShort();
+        this.triggers = new byte[triggerCount][];
+        this.triggerScripts = new short[triggerCount][];
+        for (int t = 0; t < triggerCount; ++t) {
             // each trigger lists the byte ids that start it, then its command script
-            final byte byte2 = dataInputStream.readByte();
-            this.triggers[n5] = new byte[byte2];
-            for (int n6 = 0; n6 < byte2; ++n6) {
-                this.triggers[n5][n6] = dataInputStream.readByte();
+            final byte idCount = dataInputStream.readByte();
+            this.triggers[t] = new byte[idCount];
+            for (int k = 0; k < idCount; ++k) {
+                this.triggers[t][k] = dataInputStream.readByte();
             }
-            final int n7 = dataInputStream.readShort() >> 1;
-            this.triggerScripts[n5] = new short[n7];
-            for (int n8 = 0; n8 < n7; ++n8) {
-                this.triggerScripts[n5][n8] = dataInputStream.readShort();
+            final int scriptLength = dataInputStream.readShort() >> 1;
+            this.triggerScripts[t] = new short[scriptLength];
+            for (int k = 0; k < scriptLength; ++k) {
+                this.triggerScripts[t][k] = dataInputStream.readShort();
             }
         }
         MenuScreen.drawLoadProgress(65);
     }
     
     /**
-     * b adds the letterbox slide; n selects both the scene entries and its argument array
+     * letterbox adds the letterbox slide; sceneIndex selects both the scene entries and its argument
+     * array
      */
-    public void runScript(final boolean b, final int n) {
+    public void runScript(final boolean letterbox, final int sceneIndex) {
         final Graphics bufferGraphics = Level2.screen.getBufferGraphics();
-        this.currentScript = this.scripts[n];
+        this.currentScript = this.scripts[sceneIndex];
         this.step = 0;
         this.finished = false;
         // objects are placed at their first keyframe before any step runs
@@ -114,15 +114,15 @@ public abstract class GameData {
         // saves the interrupted code/pc because scene events read their arguments through code and
         // pc
         this.pushState();
-        this.code = this.sceneArgs[n];
+        this.code = this.sceneArgs[sceneIndex];
         // pc starts at 1, so the first short of the argument array is not read here
         this.pc = 1;
-        if (b) {
+        if (letterbox) {
             this.slideIn(bufferGraphics);
         }
         while (!this.finished) {
             // each step takes at least 100 ms; a slower step runs late and is never shortened
-            final long n2 = System.currentTimeMillis() + 100L;
+            final long stepEnd = System.currentTimeMillis() + 100L;
             // step counts frames; keyframe times in the entries are in these steps
             this.runEntries(this.currentScript, this.step++);
             // bit 15 would make the index negative, so it must be clear before indexing objects
@@ -131,11 +131,11 @@ public abstract class GameData {
             this.level.setFocus(this.level.objects[this.currentScript[0][0]]);
             this.level.render(bufferGraphics);
             Level2.screen.refresh();
-            while (n2 > System.currentTimeMillis()) {
+            while (stepEnd > System.currentTimeMillis()) {
                 Thread.yield();
             }
         }
-        if (b) {
+        if (letterbox) {
             this.slideOut(bufferGraphics);
         }
         // must pair with the pushState above, or depth drifts for every later trigger
@@ -146,15 +146,13 @@ public abstract class GameData {
     
     /**
      * puts each object at its first keyframe (x, y at 2 and 3) with the animation in the low 12
-     * bits of index 4; an x of -1 keeps the current position
+     * bits of index 4; x and y both -1 keep the current position
      */
     public void applyEntries(final short[][] array) {
         for (int i = 0; i < array.length; ++i) {
-            final short[] array2 = array[i];
-            final int n = 0;
             // clearing bit 15 re-enables entries that runEntry would otherwise skip
-            array2[n] &= (short)32767;
-            final Sprite sprite = this.level.objects[array[i][n]];
+            array[i][0] &= 0x7FFF;
+            final Sprite sprite = this.level.objects[array[i][0]];
             if (array[i][2] != -1 || array[i][3] != -1) {
                 sprite.posX = array[i][2];
                 sprite.posY = array[i][3];
@@ -170,12 +168,11 @@ public abstract class GameData {
      * 13 frames
      */
     public void slideIn(final Graphics graphics) {
-        ((Level2)this.level).letterboxHeight = 0;
-        while (((Level2)this.level).letterboxHeight < this.level.viewHeight / 8) {
-            final Level2 level2 = (Level2)this.level;
-            level2.letterboxHeight += 2;
-            if (((Level2)this.level).letterboxHeight > this.level.viewHeight / 8) {
-                ((Level2)this.level).letterboxHeight = this.level.viewHeight / 8;
+        this.level.letterboxHeight = 0;
+        while (this.level.letterboxHeight < this.level.viewHeight / 8) {
+            this.level.letterboxHeight += 2;
+            if (this.level.letterboxHeight > this.level.viewHeight / 8) {
+                this.level.letterboxHeight = this.level.viewHeight / 8;
             }
             this.level.render(graphics);
             Level2.screen.refresh();
@@ -187,11 +184,10 @@ public abstract class GameData {
      * shrinks the bars 2 px per frame back to 0, clamped so it never goes negative
      */
     public void slideOut(final Graphics graphics) {
-        while (((Level2)this.level).letterboxHeight > 0) {
-            final Level2 level2 = (Level2)this.level;
-            level2.letterboxHeight -= 2;
-            if (((Level2)this.level).letterboxHeight < 0) {
-                ((Level2)this.level).letterboxHeight = 0;
+        while (this.level.letterboxHeight > 0) {
+            this.level.letterboxHeight -= 2;
+            if (this.level.letterboxHeight < 0) {
+                this.level.letterboxHeight = 0;
             }
             this.level.render(graphics);
             Level2.screen.refresh();
@@ -199,57 +195,57 @@ public abstract class GameData {
         }
     }
     
-    public void runEntries(final short[][] array, final int n) {
+    public void runEntries(final short[][] entries, final int step) {
         if (this.level.map != null) {
             this.level.map.update();
         }
-        for (int i = 0; i < array.length; ++i) {
-            this.runEntry(array[i], n, i == 0);
+        for (int i = 0; i < entries.length; ++i) {
+            this.runEntry(entries[i], step, i == 0);
         }
     }
     
     /**
-     * n3 is the latest keyframe with time <= n and n2 the first later one; the first keyframe must
-     * have time 0 or n3 stays -1
+     * currentKey is the latest keyframe with time <= step and nextKey the first later one; the first
+     * keyframe must have time 0 or currentKey stays -1
      */
-    public void runEntry(final short[] array, final int n, final boolean b) {
-        if ((array[0] & 0x8000) != 0x0) {
+    public void runEntry(final short[] entry, final int step, final boolean isFirst) {
+        if ((entry[0] & 0x8000) != 0x0) {
             return;
         }
-        final Sprite sprite = this.level.objects[array[0]];
-        int n2 = -1;
-        int n3 = -1;
+        final Sprite sprite = this.level.objects[entry[0]];
+        int nextKey = -1;
+        int currentKey = -1;
         // keyframes of 5 shorts follow the object index; find the current and the next one
-        for (int i = 1; i < array.length; i += 5) {
-            if (n < array[i + 0]) {
-                n2 = i;
+        for (int i = 1; i < entry.length; i += 5) {
+            if (step < entry[i + 0]) {
+                nextKey = i;
                 break;
             }
-            n3 = i;
+            currentKey = i;
         }
         // flag bits: 0x8000 inactive, 0x4000 airborne, 0x2000 flip x, 0x1000 flip y; the low byte
         // is the animation
-        final short n4 = array[n3 + 3];
-        if ((n4 & 0x4000) != 0x0) {
+        final short keyFlags = entry[currentKey + 3];
+        if ((keyFlags & 0x4000) != 0x0) {
             sprite.onGround = false;
         }
         else {
             sprite.onGround = true;
         }
-        if ((n4 & 0x8000) != 0x0) {
+        if ((keyFlags & 0x8000) != 0x0) {
             sprite.active = false;
         }
         else {
             sprite.active = true;
             sprite.onScreen = true;
         }
-        if ((n4 & 0x2000) != 0x0) {
+        if ((keyFlags & 0x2000) != 0x0) {
             sprite.flipX = true;
         }
         else {
             sprite.flipX = false;
         }
-        if ((n4 & 0x1000) != 0x0) {
+        if ((keyFlags & 0x1000) != 0x0) {
             sprite.flipY = true;
         }
         else {
@@ -259,35 +255,29 @@ public abstract class GameData {
         int posY = sprite.posY;
         // moves a share of the remaining distance each step, e.g. x 10, target 40, 3 steps left
         // gives 20; on the last step the divisor is 1 so truncation is caught up
-        if (n2 > 0 && (array[n2 + 1] != -1 || array[n2 + 2] != -1)) {
-            posX += (array[n2 + 1] - posX) / (array[n2 + 0] - n);
-            posY += (array[n2 + 2] - posY) / (array[n2 + 0] - n);
+        if (nextKey > 0 && (entry[nextKey + 1] != -1 || entry[nextKey + 2] != -1)) {
+            posX += (entry[nextKey + 1] - posX) / (entry[nextKey + 0] - step);
+            posY += (entry[nextKey + 2] - posY) / (entry[nextKey + 0] - step);
         }
         // animation frame is the number of steps since the current keyframe began
-        sprite.playAnimationAt(0xFF & array[n3 + 3], n - array[n3 + 0]);
+        sprite.playAnimationAt(0xFF & entry[currentKey + 3], step - entry[currentKey + 0]);
         sprite.posX = posX;
         sprite.posY = posY;
         sprite.velX = 0;
         sprite.velY = 0;
         // fires only on the keyframe's own step and consumes two shorts of scene arguments; the
         // second goes to onEvent, so arguments must be in firing order
-        if (array[n3 + 4] > -1 && n == array[n3 + 0]) {
-            final short[] code = this.code;
-            final int pc = this.pc;
-            this.pc = pc + 1;
-            final short n5 = code[pc];
-            final short[] code2 = this.code;
-            final int pc2 = this.pc;
-            this.pc = pc2 + 1;
-            this.onEvent(code2[pc2]);
+        if (entry[currentKey + 4] > -1 && step == entry[currentKey + 0]) {
+            this.nextValue();
+            this.onEvent(this.nextValue());
         }
         // only the first entry decides when the scene ends: it ends when that entry has no later
         // keyframe
-        if (b) {
-            if (n2 < 0) {
+        if (isFirst) {
+            if (nextKey < 0) {
                 this.finished = true;
             }
-            else if (array[n2 + 0] - array[n3 + 0] <= 1 && this.level.map != null) {
+            else if (entry[nextKey + 0] - entry[currentKey + 0] <= 1 && this.level.map != null) {
                 this.level.map.dirty = true;
             }
         }
@@ -297,15 +287,15 @@ public abstract class GameData {
      * runs every trigger script whose id list holds the id; an id listed twice runs that script
      * twice
      */
-    public void fireTrigger(final int lastTrigger) {
+    public void fireTrigger(final int triggerId) {
         if (this.triggers == null) {
             return;
         }
         for (int i = 0; i < this.triggers.length; ++i) {
             for (int j = 0; j < this.triggers[i].length; ++j) {
-                if (lastTrigger == this.triggers[i][j]) {
-                    if (lastTrigger != this.lastTrigger) {
-                        this.lastTrigger = lastTrigger;
+                if (triggerId == this.triggers[i][j]) {
+                    if (triggerId != this.lastTrigger) {
+                        this.lastTrigger = triggerId;
                     }
                     // saving state lets a trigger fire while another script is running
                     this.pushState();
@@ -340,12 +330,12 @@ public abstract class GameData {
         if (!this.evalCondition()) {
             return;
         }
-        final short n = this.code[this.pc++];
-        int n2 = 0;
-        while (n2 < n && !this.stopped) {
-            final short short1 = this.code[this.pc++];
+        final short count = this.code[this.pc++];
+        int i = 0;
+        while (i < count && !this.stopped) {
+            this.nextValue();
             this.onEvent(this.code[this.pc++]);
-            ++n2;
+            ++i;
         }
     }
     
@@ -354,58 +344,58 @@ public abstract class GameData {
      * false); kind 1 is AND over a count of sub-conditions; any other kind is OR
      */
     public boolean evalCondition() {
-        final int nextValue = this.nextValue();
-        boolean b = false;
-        if (nextValue == 0) {
-            final int resolved = this.readResolved();
-            final int nextValue2 = this.nextValue();
-            final int resolved2 = this.readResolved();
-            switch (nextValue2) {
+        final int kind = this.nextValue();
+        boolean result = false;
+        if (kind == 0) {
+            final int left = this.readResolved();
+            final int operator = this.nextValue();
+            final int right = this.readResolved();
+            switch (operator) {
                 case 0: {
-                    b = (resolved == resolved2);
+                    result = (left == right);
                     break;
                 }
                 case 1: {
-                    b = (resolved != resolved2);
+                    result = (left != right);
                     break;
                 }
                 case 2: {
-                    b = (resolved < resolved2);
+                    result = (left < right);
                     break;
                 }
                 case 3: {
-                    b = (resolved > resolved2);
+                    result = (left > right);
                     break;
                 }
                 case 4: {
-                    b = (resolved <= resolved2);
+                    result = (left <= right);
                     break;
                 }
                 case 5: {
-                    b = (resolved >= resolved2);
+                    result = (left >= right);
                     break;
                 }
             }
         }
-        else if (nextValue == 1) {
-            b = true;
-            for (int nextValue3 = this.nextValue(), i = 0; i < nextValue3; ++i) {
+        else if (kind == 1) {
+            result = true;
+            for (int count = this.nextValue(), i = 0; i < count; ++i) {
                 // every sub-condition is evaluated even after the result is known, because each
                 // must advance pc past its own encoding
                 if (!this.evalCondition()) {
-                    b = false;
+                    result = false;
                 }
             }
         }
         else {
-            b = false;
-            for (int nextValue4 = this.nextValue(), j = 0; j < nextValue4; ++j) {
+            result = false;
+            for (int count = this.nextValue(), j = 0; j < count; ++j) {
                 if (this.evalCondition()) {
-                    b = true;
+                    result = true;
                 }
             }
         }
-        return b;
+        return result;
     }
     
     public int nextValue() {
@@ -419,16 +409,16 @@ public abstract class GameData {
     /**
      * operand kind 1 reads a variable, 2 the event table, anything else is the literal value
      */
-    public int resolveValue(final int n, final int n2) {
-        switch (n) {
+    public int resolveValue(final int kind, final int value) {
+        switch (kind) {
             case 1: {
-                return this.getVariable(n2);
+                return this.getVariable(value);
             }
             case 2: {
-                return GameData.eventTable[n2];
+                return GameData.eventTable[value];
             }
             default: {
-                return n2;
+                return value;
             }
         }
     }
@@ -465,30 +455,30 @@ public abstract class GameData {
      */
     public void skipTable() {
         this.nextValue();
-        for (int n = this.nextValue(), i = 0; i < n; ++i) {
+        for (int count = this.nextValue(), i = 0; i < count; ++i) {
             this.skip(this.nextValue() >> 1);
         }
     }
     
     /**
-     * operator 3 throws ArithmeticException when n3 is 0; unknown operators add
+     * operator 3 throws ArithmeticException when right is 0; unknown operators add
      */
-    public int calc(final int n, final int n2, final int n3) {
-        switch (n2) {
+    public int calc(final int left, final int operator, final int right) {
+        switch (operator) {
             case 0: {
-                return n + n3;
+                return left + right;
             }
             case 1: {
-                return n - n3;
+                return left - right;
             }
             case 2: {
-                return n * n3;
+                return left * right;
             }
             case 3: {
-                return n / n3;
+                return left / right;
             }
             default: {
-                return n + n3;
+                return left + right;
             }
         }
     }
