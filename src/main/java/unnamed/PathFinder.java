@@ -26,10 +26,9 @@ public class PathFinder
 	private static boolean searchDone;
 
 
-	private static void init(byte[] level, int w, int h, int start, int goal)
+	private static void init(byte[] terrain, int w, int h, int start, int goal)
 	{
-		PathFinder.terrain = null;
-		PathFinder.terrain = level;
+		PathFinder.terrain = terrain;
 		height = h;
 		width = w;
 		startNode = start;
@@ -59,13 +58,12 @@ public class PathFinder
 		growOpenHeap();
 		int i = heapSize;
 		int j = i / 2;
-		short[] nte = null;
-		nte = openHeap[i];
-		nte[0] = (short) node;
-		nte[2] = (short) heuristic;
-		nte[3] = (short) cost;
-		nte[1] = (short) (heuristic + cost);
-		nte[4] = (short) parent;
+		short[] entry = openHeap[i];
+		entry[0] = (short) node;
+		entry[2] = (short) heuristic;
+		entry[3] = (short) cost;
+		entry[1] = (short) (heuristic + cost);
+		entry[4] = (short) parent;
 		heapSize++;
 		do {
 			// The entry moves up while its f is not greater than its parent's, so ties rise above
@@ -258,32 +256,30 @@ public class PathFinder
 	}
 
 	private static short[] buildPath(short[][] list, int size) {
-		short[] r = null;
-		short[] tmp = new short[size];
-		short[] temp = list[size - 1];
+		short[] reversed = new short[size];
+		short[] entry = list[size - 1];
 		int i = 0;
 		// Starts from the last closed entry and follows parent links back to startNode. If the
 		// goal was never reached, the path ends at the last expanded node.
-		while (temp[0] != startNode) {
-			tmp[i++] = temp[0];
+		while (entry[0] != startNode) {
+			reversed[i++] = entry[0];
 			for (int k = 0; k < size; k++) {
-				if (list[k][0] == temp[4]) {
-					temp = list[k];
+				if (list[k][0] == entry[4]) {
+					entry = list[k];
 					break;
 				}
 			}
 		}
-		tmp[i++] = (short) startNode;
-		r = new short[i];
-		int n = i - 1;
-		for (int j = 0; j <= n; j++)
-			r[j] = tmp[i - j - 1];
-		return r;
+		reversed[i++] = (short) startNode;
+		short[] path = new short[i];
+		for (int j = 0; j < i; j++)
+			path[j] = reversed[i - j - 1];
+		return path;
 	}
 
-	public static short[] findPath(byte[] level, int w, int h, int start, int goal) {
+	public static short[] findPath(byte[] terrain, int w, int h, int start, int goal) {
 		try {
-			init(level, w, h, start, goal);
+			init(terrain, w, h, start, goal);
 			// Stops when the goal is closed or the open list is empty.
 			while (!searchDone && heapSize > 1) {
 				peekOpen(current);
@@ -302,9 +298,9 @@ public class PathFinder
 		}
 	}
 
-	public static boolean isBlocked(int i) {
+	public static boolean isBlocked(int tile) {
 		// These terrain values are impassable. Every other value can be walked.
-		return ((i == 0) || (i == 6) || (i == 11) || (i == 13) || (i == 14) || (i == 15));
+		return ((tile == 0) || (tile == 6) || (tile == 11) || (tile == 13) || (tile == 14) || (tile == 15));
 	}
 	
 }
