@@ -81,8 +81,8 @@ public class Actor extends Sprite2 {
                     }
                 }
                 final int n9 = 3;
-                n2 += Player.bodyBoxes[n][0];
-                n3 += Player.bodyBoxes[n][1] + 4;
+                n2 += Player.sprayOffsets[n][0];
+                n3 += Player.sprayOffsets[n][1] + 4;
                 return this.level2.spawnEffect(n4, n2, n3, n5, n6, n, n9, this.range, this);
             }
             case 10: {

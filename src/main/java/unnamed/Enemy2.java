@@ -555,7 +555,7 @@ public class Enemy2
   }
   
   public void findTarget() {
-    if (Player.mode == 3)
+    if (Player.equipment == 3)
       return; 
     if ((canSeePlayer((Sprite2)this.level2.priorityObject) || isWithinRange((Sprite2)this.level2.priorityObject, this.chaseRange)) && this.level2.priorityObject.animIndex != 48) {
       super.target = (Sprite2)this.level2.priorityObject;

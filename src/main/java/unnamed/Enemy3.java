@@ -53,15 +53,15 @@ public class Enemy3 extends Enemy2 {
 
 		switch(stateTimer) {
 			case 0:
-				if (posX < ((Level2) level2).worldWidth / 2 - 200) {
+				if (posX < level2.worldWidth / 2 - 200) {
 					setAnimationVelocity(1, 8192, 0, true, false);
-				} else if (posX > ((Level2) level2).worldWidth / 2 + 200) {
+				} else if (posX > level2.worldWidth / 2 + 200) {
 					setAnimationVelocity(1, -8192, 0, true, false);
 				}
 
 				// Crossing the midpoint in either direction gives an 80% chance of an attack. The
 				// current animation and velocity are saved so they can be restored afterwards.
-				if ((prevX <= ((Level2) level2).worldWidth / 2 && posX > ((Level2) level2).worldWidth / 2 || prevX >= ((Level2) level2).worldWidth / 2 && posX < ((Level2) level2).worldWidth / 2) && GameUtils.randomUpTo(100) < 80) {
+				if ((prevX <= level2.worldWidth / 2 && posX > level2.worldWidth / 2 || prevX >= level2.worldWidth / 2 && posX < level2.worldWidth / 2) && GameUtils.randomUpTo(100) < 80) {
 					savedAnim = animIndex;
 					savedVelX = velX;
 					savedVelY = velY;
@@ -111,7 +111,7 @@ public class Enemy3 extends Enemy2 {
 							} else {
 								setAnimationVelocity(0, 0, 0, true, false);
 							}
-						} else if (posX >= ((Level2) level2).worldWidth) {
+						} else if (posX >= level2.worldWidth) {
 							if (stepCounter++ > 30) {
 								stepCounter = 0;
 								bounces++;

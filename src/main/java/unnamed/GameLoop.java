@@ -840,15 +840,15 @@ public class GameLoop implements Runnable {
                 }
             }
 
-            Player.weaponIndex = dis.readByte();
-            Player.keyCount = dis.readByte();
-            for (int i = 0; i < Player.keyCount; i++) {
-                Player.keyQueue[i] = dis.readByte();
+            Player.secondaryWeapon = dis.readByte();
+            Player.secondaryCount = dis.readByte();
+            for (int i = 0; i < Player.secondaryCount; i++) {
+                Player.secondaryIds[i] = dis.readByte();
             }
-            Player.mode = dis.readByte();
-            Player.commandCount = dis.readByte();
-            for (int i = 0; i < Player.commandCount; i++) {
-                Player.commandQueue[i] = dis.readByte();
+            Player.equipment = dis.readByte();
+            Player.equipmentCount = dis.readByte();
+            for (int i = 0; i < Player.equipmentCount; i++) {
+                Player.equipmentIds[i] = dis.readByte();
             }
             for (int i = 0; i < Player.ammo.length; i++) {
                 Player.ammo[i] = dis.readShort();
@@ -887,24 +887,24 @@ public class GameLoop implements Runnable {
             UnitType tmpUnitType = null;
             int total = 0;
 
-            total = Player.arrowPool.size();
+            total = Player.pistolParts.size();
             dos.writeByte(total);
             for (int i = 0; i < total; i++) {
-                tmpUnitType = (UnitType) Player.arrowPool.get(i);
+                tmpUnitType = (UnitType) Player.pistolParts.get(i);
                 dos.writeByte(tmpUnitType.kind);
             }
 
-            total = Player.boltPool.size();
+            total = Player.smgParts.size();
             dos.writeByte(total);
             for (int i = 0; i < total; i++) {
-                tmpUnitType = (UnitType) Player.boltPool.get(i);
+                tmpUnitType = (UnitType) Player.smgParts.get(i);
                 dos.writeByte(tmpUnitType.kind);
             }
 
-            total = Player.fireballPool.size();
+            total = Player.shotgunParts.size();
             dos.writeByte(total);
             for (int i = 0; i < total; i++) {
-                tmpUnitType = (UnitType) Player.fireballPool.get(i);
+                tmpUnitType = (UnitType) Player.shotgunParts.get(i);
                 dos.writeByte(tmpUnitType.kind);
             }
 
@@ -917,15 +917,15 @@ public class GameLoop implements Runnable {
                     Player.weapons[j][k].writeTo(dos);
                 }
             }
-            dos.writeByte(Player.weaponIndex);
-            dos.writeByte(Player.keyCount);
-            for (int i = 0; i < Player.keyCount; i++) {
-                dos.writeByte(Player.keyQueue[i]);
+            dos.writeByte(Player.secondaryWeapon);
+            dos.writeByte(Player.secondaryCount);
+            for (int i = 0; i < Player.secondaryCount; i++) {
+                dos.writeByte(Player.secondaryIds[i]);
             }
-            dos.writeByte(Player.mode);
-            dos.writeByte(Player.commandCount);
-            for (int i = 0; i < Player.commandCount; i++) {
-                dos.writeByte(Player.commandQueue[i]);
+            dos.writeByte(Player.equipment);
+            dos.writeByte(Player.equipmentCount);
+            for (int i = 0; i < Player.equipmentCount; i++) {
+                dos.writeByte(Player.equipmentIds[i]);
             }
             for (int i = 0; i < Player.ammo.length; i++) {
                 dos.writeShort(Player.ammo[i]);

@@ -585,9 +585,9 @@ public class Level extends Level2 {
 
 		if (!transitionDone)
 			return;
-		// Level flag 0x10 puts aimCursor on the player as a spotlight mask, except in player mode
-		// 4.
-		if ((effectFlags & 0x10) != 0 && Player.mode != 4) {
+		// Level flag 0x10 puts aimCursor on the player as a spotlight mask, except with
+		// equipment 4 on.
+		if ((effectFlags & 0x10) != 0 && Player.equipment != 4) {
 			aimCursor.posX = priorityObject.posX;
 			aimCursor.posY = priorityObject.posY;
 			aimCursor.draw(g, cameraX, cameraY);

@@ -157,10 +157,10 @@ public class MenuScreen {
                 GameScreen.drawClippedRegion(g, uiImage, 0, 143, 36, 13, 0, 36, 296, Graphics.HCENTER | Graphics.VCENTER);
             }
             GameScreen.drawClippedRegion(g, uiImage, 84, 120, 38, 24, 0, 100, 291, 0);
-            GameScreen.drawClippedRegion(g, uiImage, 0 + Player.weaponIndex * 20, 94, 20, 20, 0, 101, 292, 0);
+            GameScreen.drawClippedRegion(g, uiImage, 0 + Player.secondaryWeapon * 20, 94, 20, 20, 0, 101, 292, 0);
             GameScreen.drawClippedRegion(g, uiImage, 126, 112, 12, 12, 0, 100, 286, 0);
 
-            drawNumber(g, numbersImage, 0, 0, 125, 300, 8, 8, Player.secondaryAmmo[Player.weaponIndex], 1,
+            drawNumber(g, numbersImage, 0, 0, 125, 300, 8, 8, Player.secondaryAmmo[Player.secondaryWeapon], 1,
                     Graphics.TOP | Graphics.LEFT, true);
 
             for (int i = 0; i < 3; i++) {
@@ -179,7 +179,7 @@ public class MenuScreen {
                 GameScreen.drawClippedRegion(g, uiImage, 124, 127, 13, 16, 0, 1, 319, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            if (Player.mode == 5) {
+            if (Player.equipment == 5) {
                 drawRadar(g, level);
             }
         }
@@ -441,11 +441,11 @@ public class MenuScreen {
 
         // Copies are sized to the live counts, so their lengths can serve directly as list bounds
         // in states 5 and drawWeaponList.
-        secondaryIds = new byte[Player.keyCount];
-        System.arraycopy(Player.keyQueue, 0, secondaryIds, 0, Player.keyCount);
+        secondaryIds = new byte[Player.secondaryCount];
+        System.arraycopy(Player.secondaryIds, 0, secondaryIds, 0, Player.secondaryCount);
 
-        equipmentIds = new byte[Player.commandCount];
-        System.arraycopy(Player.commandQueue, 0, equipmentIds, 0, Player.commandCount);
+        equipmentIds = new byte[Player.equipmentCount];
+        System.arraycopy(Player.equipmentIds, 0, equipmentIds, 0, Player.equipmentCount);
 
         // Parts are grouped by [weapon category][slot]. This assumes every pooled part has group <
         // 3 and variant < 5.
@@ -456,18 +456,18 @@ public class MenuScreen {
             }
         }
 
-        for (int i = 0; i < Player.arrowPool.size(); ++i) {
-            UnitType ut = (UnitType) Player.arrowPool.get(i);
+        for (int i = 0; i < Player.pistolParts.size(); ++i) {
+            UnitType ut = (UnitType) Player.pistolParts.get(i);
             partSlots[ut.group][ut.variant].add(ut);
         }
 
-        for (int i = 0; i < Player.boltPool.size(); ++i) {
-            UnitType ut = (UnitType) Player.boltPool.get(i);
+        for (int i = 0; i < Player.smgParts.size(); ++i) {
+            UnitType ut = (UnitType) Player.smgParts.get(i);
             partSlots[ut.group][ut.variant].add(ut);
         }
 
-        for (int i = 0; i < Player.fireballPool.size(); ++i) {
-            UnitType ut = (UnitType) Player.fireballPool.get(i);
+        for (int i = 0; i < Player.shotgunParts.size(); ++i) {
+            UnitType ut = (UnitType) Player.shotgunParts.get(i);
             partSlots[ut.group][ut.variant].add(ut);
         }
 
@@ -728,10 +728,10 @@ public class MenuScreen {
                                 Player.reloadTimer = Player.reloadTime;
                                 break;
                             case 1:
-                                Player.weaponIndex = MenuScreen.secondaryIds[cursorIndex];
+                                Player.secondaryWeapon = MenuScreen.secondaryIds[cursorIndex];
                                 break;
                             case 2:
-                                Player.mode = MenuScreen.equipmentIds[cursorIndex];
+                                Player.equipment = MenuScreen.equipmentIds[cursorIndex];
                                 break;
                             default:
                                 break;
@@ -977,7 +977,7 @@ public class MenuScreen {
                     if (i < secondaryIds.length) {
                         g.drawString(Loadout.grenades[secondaryIds[i]][0], 102, 94 + 29 * (i - start) + 20 - 4,
                                 Graphics.BOTTOM | Graphics.LEFT);
-                        if (MenuScreen.secondaryIds[i] == Player.weaponIndex) {
+                        if (MenuScreen.secondaryIds[i] == Player.secondaryWeapon) {
                             GameScreen.drawClippedRegion(g, menuImage, 112, 8, 7, 12, 0, 80, 94 + 29 * (i - start) + 2,
                                     Graphics.TOP | Graphics.LEFT);
                         }
@@ -987,7 +987,7 @@ public class MenuScreen {
                     if (i < MenuScreen.equipmentIds.length) {
                         g.drawString(Loadout.armors[equipmentIds[i]][0], 102, 94 + 29 * (i - start) + 20 - 4,
                                 Graphics.BOTTOM | Graphics.LEFT);
-                        if (MenuScreen.equipmentIds[i] == Player.mode) {
+                        if (MenuScreen.equipmentIds[i] == Player.equipment) {
                             GameScreen.drawClippedRegion(g, menuImage, 112, 8, 7, 12, 0, 80, 94 + 29 * (i - start) + 2,
                                     Graphics.TOP | Graphics.LEFT);
                         }

@@ -17,24 +17,24 @@ public class Player extends Actor {
     public static byte[] weaponCounts = new byte[3];
     public static Loadout currentWeapon;
 
-    public static ObjectPool arrowPool = new ObjectPool(15, 5);
-    public static ObjectPool boltPool = new ObjectPool(15, 5);
-    public static ObjectPool fireballPool = new ObjectPool(15, 5);
+    public static ObjectPool pistolParts = new ObjectPool(15, 5);
+    public static ObjectPool smgParts = new ObjectPool(15, 5);
+    public static ObjectPool shotgunParts = new ObjectPool(15, 5);
 
-    public static byte[] keyQueue = new byte[5];
-    public static int keyCount = 0;
-    public static int weaponIndex = 0;
+    public static byte[] secondaryIds = new byte[5];
+    public static int secondaryCount = 0;
+    public static int secondaryWeapon = 0;
 
-    public static byte[] commandQueue = new byte[7];
-    public static int commandCount = 0;
+    public static byte[] equipmentIds = new byte[7];
+    public static int equipmentCount = 0;
 
-    public static int mode = -1;
+    public static int equipment = -1;
 
     public static short[] ammo = new short[3];
 
     public static byte[] secondaryAmmo = new byte[5];
 
-    public int attackCooldown;
+    public int sprayShotsLeft;
     public int hitCooldown;
     public int burstLength, burstCount, cooldownTimer, cooldownBase;
     public int yOffset;
@@ -49,7 +49,7 @@ public class Player extends Actor {
             {-2,   0, -45},
             {10,   0, -42}
     };
-    public static final byte[][] bodyBoxes = new byte[][]{
+    public static final byte[][] sprayOffsets = new byte[][]{
             {12,   -28},
             {-2,   -20},
             {-12,  -28},
@@ -240,13 +240,13 @@ public class Player extends Actor {
         if(type == null) return;
         switch (type.group) {
             case 0:
-                arrowPool.add(type);
+                pistolParts.add(type);
                 break;
             case 1:
-                boltPool.add(type);
+                smgParts.add(type);
                 break;
             case 2:
-                fireballPool.add(type);
+                shotgunParts.add(type);
                 break;
         }
     }
@@ -260,13 +260,13 @@ public class Player extends Actor {
         // same choice, so the two have to agree.
         switch (category){
             case 0:
-                pool = arrowPool;
+                pool = pistolParts;
                 break;
             case 1:
-                pool = boltPool;
+                pool = smgParts;
                 break;
             case 2:
-                pool = fireballPool;
+                pool = shotgunParts;
                 break;
         }
         if(pool == null) return null;
@@ -278,34 +278,34 @@ public class Player extends Actor {
     }
 
     public static void clearItems(){
-        arrowPool.clear();
-        boltPool.clear();
-        fireballPool.clear();
+        pistolParts.clear();
+        smgParts.clear();
+        shotgunParts.clear();
     }
 
-    public static void pushKey(int index){
-        // Keys past 5 are ignored without any message. Commands stop at 7 the same way.
-        if (keyCount >= 5) return;
-        keyQueue[keyCount++] = (byte)index;
+    public static void addSecondary(int index){
+        // Secondary weapons past 5 are ignored without any message. Equipment stops at 7 the same way.
+        if (secondaryCount >= 5) return;
+        secondaryIds[secondaryCount++] = (byte)index;
     }
 
-    public static void clearKeys(){
-        for(int i = 0; i < keyQueue.length; i++){
-            keyQueue[i] = 0;
+    public static void clearSecondaries(){
+        for(int i = 0; i < secondaryIds.length; i++){
+            secondaryIds[i] = 0;
         }
-        keyCount = 0;
+        secondaryCount = 0;
     }
 
-    public static void pushCommand(int index){
-        if (commandCount >= 7) return;
-        commandQueue[commandCount++] = (byte)index;
+    public static void addEquipment(int index){
+        if (equipmentCount >= 7) return;
+        equipmentIds[equipmentCount++] = (byte)index;
     }
 
-    public static void clearCommands(){
-        for(int i = 0; i < commandQueue.length; i++){
-            commandQueue[i] = 0;
+    public static void clearEquipment(){
+        for(int i = 0; i < equipmentIds.length; i++){
+            equipmentIds[i] = 0;
         }
-        commandCount = 0;
+        equipmentCount = 0;
     }
 
     @Override
@@ -315,7 +315,7 @@ public class Player extends Actor {
                 updatePlayer();
                 break;
             case 114:
-                updateResult();
+                updateTargetPractice();
                 break;
         }
     }
@@ -324,18 +324,18 @@ public class Player extends Actor {
         if(!level2.boundsLocked) {
             focusCamera();
         }
-        // Drain every 10 ticks while level flag 0 is set. Mode 6 halves it: with maxHealth 250
+        // Drain every 10 ticks while effect 0 (op 54) is on. Equipment 6 halves it: with maxHealth 250
         // that is 1 instead of 2, since the division is integer.
         if(level2.isFlagSet(0) && level2.frameIndex % 10 == 0){
-            if(mode == 6){
+            if(equipment == 6){
                 health -= maxHealth / 200;
             } else {
                 health -= maxHealth / 100;
             }
         }
-        // Stamina comes back one point every 25 ticks in mode 1 and every 50 ticks otherwise,
+        // Stamina comes back one point every 25 ticks with equipment 1 and every 50 ticks otherwise,
         // capped at maxStamina.
-        if(mode == 1){
+        if(equipment == 1){
             if(level2.frameIndex % 25 == 0){
                 stamina += 1;
             }
@@ -347,14 +347,14 @@ public class Player extends Actor {
 
         stamina = Math.min(stamina, maxStamina);
 
-        if(mode == 2 && level2.frameIndex % 10 == 0){
+        if(equipment == 2 && level2.frameIndex % 10 == 0){
             health += 2;
             health = Math.min(health, maxHealth);
         }
 
-        // Mode 3 drains maxHealth/100 on every tick with no tick-count check, so 2 per tick at
+        // Equipment 3 drains maxHealth/100 on every tick with no tick-count check, so 2 per tick at
         // 250.
-        if(mode == 3){
+        if(equipment == 3){
             health -= maxHealth / 100;
         }
         if(health <= 0 && (animIndex < 55 || animIndex > 58)){
@@ -378,15 +378,15 @@ public class Player extends Actor {
 
         if(hitCooldown > 0) hitCooldown -= 1;
 
-        Enemy pickup = null;
+        Enemy turret = null;
 
-        // Only one Enemy can be held at a time. While holding, the attack key drops it and ends
-        // the tick.
+        // Only one turret can be manned at a time. While manning it, the attack key lets it go and
+        // ends the tick.
         if(parent == null){
-            pickup = findPickup();
+            turret = findTurret();
         } else {
             if (parent instanceof Enemy && GameScreen.isJustPressed(256)){
-                ((Enemy) parent).setAnimation(0, true);
+                parent.setAnimation(0, true);
                 ((Enemy) parent).target = null;
                 parent = null;
                 active = true;
@@ -571,8 +571,8 @@ public class Player extends Actor {
                 // The secondary shot comes out on frame 2 only, and uses one round from slot 0 or
                 // 1.
                 if(frameIndex == 2){
-                    fireAt(level2.aimCursor, posX, posY, weaponIndex == 0 ? 4 : 5);
-                    secondaryAmmo[weaponIndex == 0 ? 0 : 1]--;
+                    fireAt(level2.aimCursor, posX, posY, secondaryWeapon == 0 ? 4 : 5);
+                    secondaryAmmo[secondaryWeapon == 0 ? 0 : 1]--;
                 }
                 if(animFinished){
                     if(tileType >= 7 && tileType <= 10){
@@ -594,23 +594,23 @@ public class Player extends Actor {
                     }
                 }
         }
-        // Rapid fire from the weapon 3 secondary: one shot per tick until attackCooldown reaches
+        // Rapid fire from the weapon 3 secondary: one shot per tick until sprayShotsLeft reaches
         // 0. The early return skips all input handling for this tick.
-        if (attackCooldown > 0 && firing) {
-            attackCooldown--;
+        if (sprayShotsLeft > 0 && firing) {
+            sprayShotsLeft--;
             fireInDirection(aimMode, posX, posY, 6);
-            if(attackCooldown == 0){
+            if(sprayShotsLeft == 0){
                 firing = false;
             }
             return;
         }
 
-        // Picking up turns this actor inactive (active = false) until the drop. findTarget also
+        // Manning the turret turns this actor inactive (active = false) until it lets go. findTarget also
         // does nothing while inactive.
-        if(pickup != null && GameScreen.isJustPressed(256) && parent == null){
-            parent = pickup;
-            pickup.target = this;
-            pickup.setAnimation(12, true);
+        if(turret != null && GameScreen.isJustPressed(256) && parent == null){
+            parent = turret;
+            turret.target = this;
+            turret.setAnimation(12, true);
             active = false;
             return;
         }
@@ -654,16 +654,16 @@ public class Player extends Actor {
                     level2.playInstantKill(GameLoop.canvas.getBufferGraphics());
                 }
             }else if(GameScreen.isJustPressed(32) || GameScreen.isJustPressed(8)){
-                // Only secondaryAmmo[weaponIndex] is checked here; the shot at frame 2 of
+                // Only secondaryAmmo[secondaryWeapon] is checked here; the shot at frame 2 of
                 // animations 70–77 takes from index 0 or 1.
-                if(secondaryAmmo[weaponIndex] <= 0){
+                if(secondaryAmmo[secondaryWeapon] <= 0){
                     MenuScreen.showTextPage(Level2.screen.getBufferGraphics(), "当前副武器子弹耗尽", 15, 0);
                     return;
                 }
                 firing = true;
-                // Cases 0, 1 and 4 place aimCursor next to the player and add it as an actor.
-                // notify removes it with takeOff if the player is hit while firing.
-                switch (weaponIndex){
+                // Cases 0 and 1 place aimCursor next to the player, case 4 on it, and give it the
+                // focus. notify removes it with takeOff if the player is hit while firing.
+                switch (secondaryWeapon){
                     case 0:
                     case 1:
                         if(tileType >= 7 && tileType <= 10){
@@ -702,7 +702,7 @@ public class Player extends Actor {
                     case 3:
                         secondaryAmmo[3]--;
                         setAnimationVelocity(78 + aimMode, 0, 0, false, true);
-                        attackCooldown = 10;
+                        sprayShotsLeft = 10;
                         break;
                     case 4:
                         level2.aimCursor.land();
@@ -857,7 +857,7 @@ public class Player extends Actor {
         }
     }
 
-    public void updateResult(){
+    public void updateTargetPractice(){
         switch (animIndex) {
             case 1:
             case 2:
@@ -866,7 +866,7 @@ public class Player extends Actor {
                 }
                 break;
         }
-        // Clears the busy flag on every tick while health is 0 or less.
+        // Ends the level as lost on every tick while health is 0 or less.
         if(health <= 0){
             level2.gameOver = true;
             level2.active = false;
@@ -877,11 +877,10 @@ public class Player extends Actor {
         Sprite2 minTarget = null;
         // Category 2 weapons never lock on. The marker is hidden instead.
         if(currentWeapon.category != 2 && super.active){
-            int minDist1 = Integer.MAX_VALUE;
-            int minDist2 = Integer.MAX_VALUE;
-            int maxIndex = -1;
-            int maxW = 0;
-            int maxH = 0;
+            int bestDist = Integer.MAX_VALUE;
+            int bestIndex = -1;
+            int dx = 0;
+            int dy = 0;
             int dist = 0;
             Sprite current;
 
@@ -891,56 +890,56 @@ public class Player extends Actor {
                 dist = Integer.MAX_VALUE;
 
                 if(current.type == 32) {
-                    maxW = posX - current.posX;
-                    maxH = posY - current.posY;
-                    dist = maxW * maxW + maxH * maxH;
+                    dx = posX - current.posX;
+                    dy = posY - current.posY;
+                    dist = dx * dx + dy * dy;
                 } else if (current instanceof Enemy2) {
                     // Enemy2 actors playing animations 32–39, or with no hit points left, cannot
                     // be targeted.
                     if ((current.animIndex < 32 || current.animIndex > 39) && ((Enemy2) current).ammo > 0) {
-                        maxW = posX - current.posX;
-                        maxH = posY - current.posY;
-                        dist = maxW * maxW + maxH * maxH;
+                        dx = posX - current.posX;
+                        dy = posY - current.posY;
+                        dist = dx * dx + dy * dy;
                     }
                 }
 
                 // type 32 targets are compared at a quarter of their squared distance
                 if (dist != Integer.MAX_VALUE && dist <= range * range
-                        && (current.type == 32 ? dist / 4 : dist) < minDist1) {
+                        && (current.type == 32 ? dist / 4 : dist) < bestDist) {
                     if (current.type == 32) dist /= 4;
                     // Keeps only candidates on the facing side: a delta of zero on the facing axis
                     // counts as ahead.
                     switch (direction) {
                         case 0:
-                            if (maxW <= 0) {
-                                minDist1 = dist;
-                                maxIndex = i;
+                            if (dx <= 0) {
+                                bestDist = dist;
+                                bestIndex = i;
                             }
                             break;
                         case 1:
-                            if (maxH <= 0) {
-                                minDist1 = dist;
-                                maxIndex = i;
+                            if (dy <= 0) {
+                                bestDist = dist;
+                                bestIndex = i;
                             }
                             break;
                         case 2:
-                            if (maxW >= 0) {
-                                minDist1 = dist;
-                                maxIndex = i;
+                            if (dx >= 0) {
+                                bestDist = dist;
+                                bestIndex = i;
                             }
                             break;
                         case 3:
-                            if (maxH >= 0) {
-                                minDist1 = dist;
-                                maxIndex = i;
+                            if (dy >= 0) {
+                                bestDist = dist;
+                                bestIndex = i;
                             }
                             break;
                     }
                 }
             }
 
-            if(maxIndex != -1){
-                minTarget = (Sprite2) level2.objects[maxIndex];
+            if(bestIndex != -1){
+                minTarget = (Sprite2) level2.objects[bestIndex];
                 // The marker (targetMarker) is moved and replayed only when the target changes, so a
                 // target that stays the same does not restart the marker animation.
                 if(target == null || target != minTarget){
@@ -1085,12 +1084,12 @@ public class Player extends Actor {
         return success;
     }
 
-    public Enemy findPickup(){
+    public Enemy findTurret(){
         Sprite s;
         for (int i = 0; i < level2.objectCount; i++) {
             s = level2.objects[i];
-            // Only grounded Enemy actors of type 44 that no one holds yet (target == null) can be
-            // picked up.
+            // Only grounded turrets (Enemy type 44) that no one mans yet (target == null) can be
+            // manned.
             if(s == null || !s.onGround || !(s instanceof Enemy) || s.type != 44) continue;
             if(bodyHits(s, true) && ((Enemy) s).target == null){
                 return (Enemy) s;
@@ -1125,7 +1124,7 @@ public class Player extends Actor {
         if(hitCooldown > 0) return;
         if((animIndex >= 28 && animIndex <= 31) || (animIndex >= 16 && animIndex <= 19)) return;
         // A hit cancels any firing in progress and gives control back to this sprite.
-        if(firing && attackCooldown > 0) attackCooldown = 0;
+        if(firing && sprayShotsLeft > 0) sprayShotsLeft = 0;
         if(firing && level2.focus != this){
             level2.setFocus(this);
         }
@@ -1155,8 +1154,8 @@ public class Player extends Actor {
             }
         }
         hitCooldown = 20;
-        // Mode 0 takes 12 off every hit, but a hit always does at least 1 damage.
-        if(mode == 0){
+        // Equipment 0 takes 12 off every hit, but a hit always does at least 1 damage.
+        if(equipment == 0){
             harm -= 12;
             harm = Math.max(1, harm);
         }
@@ -1188,7 +1187,7 @@ public class Player extends Actor {
                 return;
             }
         }
-        level2.setViewport(0, 0, ((Level2) level2).worldWidth, ((Level2) level2).worldHeight);
+        level2.setViewport(0, 0, level2.worldWidth, level2.worldHeight);
     }
 
     @Override
@@ -1227,14 +1226,14 @@ public class Player extends Actor {
         giveWeapon(0);
         giveWeapon(4);
         currentWeapon = weapons[0][0];
-        clearKeys();
-        pushKey(0);
-        pushKey(3);
-        pushKey(4);
-        // The secondary weapon starts as the first key pushed.
-        weaponIndex = keyQueue[0];
-        clearCommands();
-        pushCommand(0);
+        clearSecondaries();
+        addSecondary(0);
+        addSecondary(3);
+        addSecondary(4);
+        // The secondary weapon starts as the first one added.
+        secondaryWeapon = secondaryIds[0];
+        clearEquipment();
+        addEquipment(0);
         clearItems();
         for(int i = 0; i < Player.ammo.length; i++){
             Player.ammo[i] = 120;

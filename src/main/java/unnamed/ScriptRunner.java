@@ -561,9 +561,9 @@ public Level level;
                 if (addType == 0) {
                     Player.giveWeapon(readResolved());
                 } else if (addType == 1) {
-                    Player.pushKey(readResolved());
+                    Player.addSecondary(readResolved());
                 } else if (addType == 2) {
-                    Player.pushCommand(readResolved());
+                    Player.addEquipment(readResolved());
                 } else if (addType == 3) {
                     Player.spawnItem(readResolved());
                 } else {
@@ -591,23 +591,23 @@ public Level level;
                 } else if (selectKind == 1){
                     int secondaryId = readResolved();
                     byte found = -1;
-                    for (int i = 0; i < Player.keyCount; i++){
-                        if (secondaryId == Player.keyQueue[i]){
-                            found = Player.keyQueue[i];
+                    for (int i = 0; i < Player.secondaryCount; i++){
+                        if (secondaryId == Player.secondaryIds[i]){
+                            found = Player.secondaryIds[i];
                         }
                     }
-                    // Value -1 doubles as "not found", so a key stored as -1 can never be
-                    // selected; the same holds for mode below.
-                    if (found != -1) Player.weaponIndex = found;
+                    // Value -1 doubles as "not found", so an id stored as -1 can never be
+                    // selected; the same holds for equipment below.
+                    if (found != -1) Player.secondaryWeapon = found;
                 } else if (selectKind == 2){
                     int equipmentId = readResolved();
                     byte found = -1;
-                    for (int i = 0; i < Player.commandCount; i++){
-                        if (equipmentId == Player.commandQueue[i]){
-                            found = Player.commandQueue[i];
+                    for (int i = 0; i < Player.equipmentCount; i++){
+                        if (equipmentId == Player.equipmentIds[i]){
+                            found = Player.equipmentIds[i];
                         }
                     }
-                    if (found != -1) Player.mode = found;
+                    if (found != -1) Player.equipment = found;
                 } else {
                     skip(2);
                 }

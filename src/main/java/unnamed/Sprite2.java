@@ -164,8 +164,8 @@ public class Sprite2 extends Sprite {
 			
 			else {
 				
-				posX = GameUtils.clamp(posX, 0 - attackBox[0], ((Level2)level2).worldWidth - attackBox[2]);
-				posY = GameUtils.clamp(posY, 0 - attackBox[1], ((Level2)level2).worldHeight - attackBox[3]);
+				posX = GameUtils.clamp(posX, 0 - attackBox[0], level2.worldWidth - attackBox[2]);
+				posY = GameUtils.clamp(posY, 0 - attackBox[1], level2.worldHeight - attackBox[3]);
 				
 			}
 			
@@ -439,28 +439,28 @@ public class Sprite2 extends Sprite {
 				if ( (GameScreen.isJustPressed(1)) || (GameScreen.isDown(1)) ) {
 					
 					posY -= 8;
-					posY = GameUtils.clamp(posY, 0, ((Level2)level2).worldHeight);
+					posY = GameUtils.clamp(posY, 0, level2.worldHeight);
 					
 				}
 				
 				else if ( (GameScreen.isJustPressed(16)) || (GameScreen.isDown(16)) ) {
 					
 					posY += 8;
-					posY = GameUtils.clamp(posY, 0, ((Level2)level2).worldHeight);
+					posY = GameUtils.clamp(posY, 0, level2.worldHeight);
 					
 				}
 				
 				else if ( (GameScreen.isJustPressed(64)) || (GameScreen.isDown(64)) ) {
 					
 					posX -= 8;
-					posX = GameUtils.clamp(posX, 0, ((Level2)level2).worldWidth);
+					posX = GameUtils.clamp(posX, 0, level2.worldWidth);
 					
 				}
 				
 				else if ( (GameScreen.isJustPressed(4)) || (GameScreen.isDown(4)) ) {
 					
 					posX += 8;
-					posX = GameUtils.clamp(posX, 0, ((Level2)level2).worldWidth);
+					posX = GameUtils.clamp(posX, 0, level2.worldWidth);
 					
 				}
 				
@@ -623,7 +623,7 @@ public class Sprite2 extends Sprite {
 					// Ammo is capped at 999 after adding 200.
 					Player.ammo[Player.currentWeapon.category] += 200;
 					Player.ammo[Player.currentWeapon.category] = (short)Math.min(999, Player.ammo[Player.currentWeapon.category]);
-					Player.secondaryAmmo[Player.weaponIndex] = 9;
+					Player.secondaryAmmo[Player.secondaryWeapon] = 9;
 					break;
 					
 				}
@@ -764,8 +764,8 @@ public class Sprite2 extends Sprite {
 				
 			}
 			
-			posX = GameUtils.clamp(posX, 0, ((Level2)level2).worldWidth);
-			posY = GameUtils.clamp(posY, 0, ((Level2)level2).worldHeight);
+			posX = GameUtils.clamp(posX, 0, level2.worldWidth);
+			posY = GameUtils.clamp(posY, 0, level2.worldHeight);
 			
 			// The player is placed 60 pixels right of the cursor and its y is the cursor y scaled
 			// down by 8 from 290.

@@ -455,8 +455,8 @@ public class Unit extends Sprite2 {
 				height += fallSpeed >> 10;
 				// The clamp uses attackBox, not bodyBox, so the whole attack box stays inside the
 				// world. With the default box of -5..5 this keeps posX within 5..worldWidth-5.
-				posX = GameUtils.clamp(posX, 0 - attackBox[0], ((Level2)super.level2).worldWidth - attackBox[2]);
-				posY = GameUtils.clamp(posY, 0 - attackBox[1], ((Level2)super.level2).worldHeight - attackBox[3]);
+				posX = GameUtils.clamp(posX, 0 - attackBox[0], super.level2.worldWidth - attackBox[2]);
+				posY = GameUtils.clamp(posY, 0 - attackBox[1], super.level2.worldHeight - attackBox[3]);
 				if (getFlag(13)) {
 					// Within one tick's step of the target, the position snaps onto it, so a step
 					// can never jump past the target.

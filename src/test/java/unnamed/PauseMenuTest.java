@@ -117,9 +117,9 @@ public class PauseMenuTest {
 	public void sceneSixsFlashbangAndMineAreChosenAndUsed() throws Exception {
 		Phone p = Phone.start().toCoverMenu(false);
 		enterLevel(p, 0);
-		assertEquals("the new game's three and scene 6's two", 5, num(p.stat("Player", "keyCount")));
+		assertEquals("the new game's three and scene 6's two", 5, num(p.stat("Player", "secondaryCount")));
 		chooseSecondary(p, 3);
-		assertEquals("the flashbang", 1, num(p.stat("Player", "weaponIndex")));
+		assertEquals("the flashbang", 1, num(p.stat("Player", "secondaryWeapon")));
 		p.press('7');
 		p.press(FIRE);
 		waitFor("the flash to stun the guard", () -> p.at(1, "animIndex") == 44);
@@ -127,7 +127,7 @@ public class PauseMenuTest {
 		assertFalse(bool(of(p.player(), "firing")));
 
 		chooseSecondary(p, 4);
-		assertEquals("the mine", 2, num(p.stat("Player", "weaponIndex")));
+		assertEquals("the mine", 2, num(p.stat("Player", "secondaryWeapon")));
 		p.intoTheYard(); // where a soldier (560, 112) goes after whoever comes below it
 		p.place(560, 180);
 		p.press('7');
@@ -178,7 +178,7 @@ public class PauseMenuTest {
 		Object smg2 = ((Object[]) ((Object[]) p.stat("Player", "weapons"))[1])[0];
 		assertEquals("scene 6's part in slot 1", 18, num(of(((Object[]) of(smg2, "slots"))[1], "kind")));
 		assertEquals(50 + 10, num(of(smg2, "accuracy")));
-		assertEquals(2, num(call(p.stat("Player", "arrowPool"), "size")) + num(call(p.stat("Player", "boltPool"), "size")));
+		assertEquals(2, num(call(p.stat("Player", "pistolParts"), "size")) + num(call(p.stat("Player", "smgParts"), "size")));
 		assertEquals(33, ((short[]) p.stat("Player", "ammo"))[2]);
 	}
 
@@ -233,10 +233,10 @@ public class PauseMenuTest {
 		call(weapons[1][0], "equip", call(pl, "findItem", 15));
 		set(weapons[0][0], "variant", 7);
 		p.setStat("Player", "currentWeapon", weapons[2][0]);
-		p.setStat("Player", "weaponIndex", 3);
-		call(pl, "pushKey", 2);
-		call(pl, "pushCommand", 5);
-		p.setStat("Player", "mode", 5);
+		p.setStat("Player", "secondaryWeapon", 3);
+		call(pl, "addSecondary", 2);
+		call(pl, "addEquipment", 5);
+		p.setStat("Player", "equipment", 5);
 		short[] ammo = (short[]) p.stat("Player", "ammo");
 		ammo[0] = 11;
 		ammo[1] = 222;
@@ -261,9 +261,9 @@ public class PauseMenuTest {
 		assertFalse(bool(p.stat("Level", "overlayVisible")));
 		for (int i = 0; i < events.length; i++)
 			assertEquals(i * 70001 - 5, events[i]);
-		assertArrayEquals(new int[] { 0 }, kinds(p.stat("Player", "arrowPool")));
-		assertArrayEquals(new int[] { 15 }, kinds(p.stat("Player", "boltPool")));
-		assertArrayEquals(new int[] { 30, 31 }, kinds(p.stat("Player", "fireballPool")));
+		assertArrayEquals(new int[] { 0 }, kinds(p.stat("Player", "pistolParts")));
+		assertArrayEquals(new int[] { 15 }, kinds(p.stat("Player", "smgParts")));
+		assertArrayEquals(new int[] { 30, 31 }, kinds(p.stat("Player", "shotgunParts")));
 		assertArrayEquals(new byte[] { 1, 2, 1 }, (byte[]) p.stat("Player", "weaponCounts"));
 		assertEquals(7, num(of(weapons[0][0], "variant")));
 		assertSame(call(pl, "findItem", 15), ((Object[]) of(weapons[1][0], "slots"))[0]);
@@ -271,12 +271,12 @@ public class PauseMenuTest {
 		assertEquals(5, num(of(weapons[1][1], "presetIndex")));
 		assertSame(weapons[2][0], p.stat("Player", "currentWeapon"));
 		assertEquals(8, num(of(weapons[2][0], "presetIndex")));
-		assertEquals(3, num(p.stat("Player", "weaponIndex")));
-		assertEquals(4, num(p.stat("Player", "keyCount")));
-		assertEquals(2, ((byte[]) p.stat("Player", "keyQueue"))[3]);
-		assertEquals(5, num(p.stat("Player", "mode")));
-		assertEquals(2, num(p.stat("Player", "commandCount")));
-		assertEquals(5, ((byte[]) p.stat("Player", "commandQueue"))[1]);
+		assertEquals(3, num(p.stat("Player", "secondaryWeapon")));
+		assertEquals(4, num(p.stat("Player", "secondaryCount")));
+		assertEquals(2, ((byte[]) p.stat("Player", "secondaryIds"))[3]);
+		assertEquals(5, num(p.stat("Player", "equipment")));
+		assertEquals(2, num(p.stat("Player", "equipmentCount")));
+		assertEquals(5, ((byte[]) p.stat("Player", "equipmentIds"))[1]);
 		assertArrayEquals(new short[] { 11, 222, 3333 }, ammo);
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, second);
 		call(p.loop(), "saveState");

@@ -62,7 +62,7 @@ public class SceneScriptTest {
 		terminal(p, 0);
 		assertEquals("the pistol", 0, preset(p));
 		terminal(p, 2);
-		assertEquals("the flashbang", 1, num(p.stat("Player", "weaponIndex")));
+		assertEquals("the flashbang", 1, num(p.stat("Player", "secondaryWeapon")));
 		p.press('1');
 		assertTrue("a roll spent stamina", num(p.stat("Player", "stamina")) < num(p.stat("Player", "maxStamina")));
 		terminal(p, 3);
