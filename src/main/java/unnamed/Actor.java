@@ -9,7 +9,7 @@ public class Actor extends Sprite2 {
     public int speed;
     public int range;
     public int reloadTime;
-    public int damage;
+    public int burstSize;
     public int cooldown;
     public int health;
     public int aimMode;
@@ -336,16 +336,16 @@ public class Actor extends Sprite2 {
         final int tile = this.tileAt(this.posX, this.posY);
         if (tile > 0 && tile < 5) {
             // tiles 1..4 put the actor on draw layer 0..3
-            this.facing = tile - 1;
+            this.layer = tile - 1;
         }
         if (this.zoneIndex == 4 && tile == 10 && this.prevTileType != 10 && this.prevTileType > 0 && this.prevTileType < 5) {
-            this.facing = this.prevTileType - 1;
+            this.layer = this.prevTileType - 1;
         } else if (this.zoneIndex == 4 && tile == 10 && this.prevTileType != 10) {
-            --this.facing;
+            --this.layer;
         } else if (this.zoneIndex == 4 && tile > 0 && tile < 5) {
-            this.facing = this.tileType - 1;
+            this.layer = this.tileType - 1;
         } else if (tile == 6 && this.prevTileType == 10) {
-            ++this.facing;
+            ++this.layer;
         }
     }
 }

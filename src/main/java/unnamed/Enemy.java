@@ -148,7 +148,7 @@ public class Enemy extends Sprite2 {
 
 			case 2:
 			case 5:
-				level2.spawnActor(12, posX, posY, 0, 0, facing, false);
+				level2.spawnActor(12, posX, posY, 0, 0, layer, false);
 
 				for(int i = 0; i < level2.objectCount; i++) {
 					if(level2.objects[i] == this) continue;
@@ -442,7 +442,7 @@ public class Enemy extends Sprite2 {
 				}
 				// These run on every frame in this state, including the frame on which takeOff is
 				// called.
-				level2.spawnActor(12, posX, posY, 0, 0, facing, false);
+				level2.spawnActor(12, posX, posY, 0, 0, layer, false);
 				level2.screen.shake(4, 0, 2);
 				level2.screen.startFlash(4, new int[] { 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0x00FF0000 });
 

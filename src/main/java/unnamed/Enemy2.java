@@ -56,7 +56,7 @@ public class Enemy2
     this.sightRange = 170;
     this.chaseRange = 80;
     this.range = 170;
-    this.damage = 3;
+    this.burstSize = 3;
     this.shotCount = 3;
     this.speed = 20;
     
@@ -78,7 +78,7 @@ public class Enemy2
       
       case 97:
       case 108:
-        this.damage = 10;
+        this.burstSize = 10;
         this.shotCount = 10;
         this.speed = 50;
         break;
@@ -651,7 +651,7 @@ public class Enemy2
       return;
     }
     
-    this.level2.queueEvent(((Sprite)this).damage, targetX, targetY);
+    this.level2.queueEvent(this.objectIndex, targetX, targetY);
   }
 
   
@@ -744,16 +744,16 @@ public class Enemy2
       return; 
     if (this.health > 0)
       return; 
-    // The damage field doubles as the burst size (3, or 10 for types 97 and 108). When a burst
-    // ends, the pause before the next one is cooldown + damage ticks.
+    // burstSize is 3, or 10 for types 97 and 108. When a burst ends, the pause before the next
+    // one is cooldown + burstSize ticks.
     if (this.shotCount-- > 0) {
       setAnimationVelocity(12 + Sprite2.directionOf(super.target.posX - this.posX, super.target.posY - this.posY), 0, 0, false, false);
       
       fireAt(super.target, this.posX, this.posY, 3);
     } else {
       // burst finished: reload and wait before the next one
-      this.shotCount = this.damage;
-      this.health = this.cooldown + this.damage;
+      this.shotCount = this.burstSize;
+      this.health = this.cooldown + this.burstSize;
     } 
   }
 
@@ -774,7 +774,7 @@ public class Enemy2
     } else {
       this.ammo -= eventType;
     } 
-    this.level2.spawnActor(16, this.posX, this.posY - 30, 0, 0, ((Sprite)this).facing, true);
+    this.level2.spawnActor(16, this.posX, this.posY - 30, 0, 0, this.layer, true);
     
     // Hits over 70 knock the enemy away from the activator at 4096 per axis. Equal coordinates
     // give no push on that axis.

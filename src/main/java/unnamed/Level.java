@@ -108,7 +108,7 @@ public class Level extends Level2 {
 	}
 
 	// reuse an inactive effect from the pool or allocate a new one, then initialize it
-	public Unit spawnEffect(int type, int x, int y, int velX, int velY, int facing, int life, int damage, Sprite2 owner) {
+	public Unit spawnEffect(int type, int x, int y, int velX, int velY, int direction, int life, int damage, Sprite2 owner) {
 		int size = activeEffects.size();
 		for (int i = 0; i < size; ++i) {
 			Unit unit = (Unit) activeEffects.get(i);
@@ -118,13 +118,13 @@ public class Level extends Level2 {
 				activeEffects.set(unit, i);
 			}
 			if (!unit.onGround) {
-				unit.init(type, x, y, velX, velY, facing, life, damage, owner);
+				unit.init(type, x, y, velX, velY, direction, life, damage, owner);
 				unit.land();
 				return unit;
 			}
 		}
 		Unit effect = (Unit) effectTemplates[type - 0].copy();
-		effect.init(type, x, y, velX, velY, facing, life, damage, owner);
+		effect.init(type, x, y, velX, velY, direction, life, damage, owner);
 		effect.land();
 		activeEffects.add(effect);
 		return effect;
@@ -241,8 +241,8 @@ public class Level extends Level2 {
 			objects[i].flags = flags;
 			{ // read data from stream
 				objects[i].readFrom(in);
-				// The damage field is given the sprite's load index here.
-				objects[i].damage = (short) i;
+				// objectIndex is given the sprite's load index here.
+				objects[i].objectIndex = (short) i;
 			}
 
 			// A player of type 114 turns on the target practice used by onEnter, onTick and
@@ -569,13 +569,13 @@ public class Level extends Level2 {
 	}
 
 	/**
-	 * Effects and pooled actors use their facing value as the layer they draw on.
+	 * Effects and pooled actors draw on the sprite layer their layer field names.
 	 */
 	public void drawEffectsLayer(Graphics g, int layer) {
 		for (int i = 0; i < activeEffects.size(); ++i) {
 			Sprite s = (Sprite) (activeEffects.get(i));
 			if (s != null && s.onGround)
-				if (s.onScreen && s.facing == layer)
+				if (s.onScreen && s.layer == layer)
 					s.draw(g, cameraX, cameraY);
 		}
 	}
@@ -606,11 +606,11 @@ public class Level extends Level2 {
 		}
 	}
 
-	public void drawSpriteLayer(Graphics g, int facing) {
+	public void drawSpriteLayer(Graphics g, int layer) {
 		for (int i = 0; i < activeSprites.size(); ++i) {
 			Sprite s = (Sprite) (activeSprites.get(i));
 			if (s != null && s.onGround)
-				if (s.onScreen && s.facing == facing)
+				if (s.onScreen && s.layer == layer)
 					s.draw(g, cameraX, cameraY);
 		}
 	}
@@ -708,9 +708,9 @@ public class Level extends Level2 {
 	 * With usePoolAlloc false, the actor comes from instantiate instead of the pool. Pooled actors
 	 * are copies of spawnTemplate, and a slot is reused when its actor is not onGround.
 	 */
-	public Sprite2 spawnActor(int type, int x, int y, int velX, int velY, int facing, boolean usePoolAlloc) {
+	public Sprite2 spawnActor(int type, int x, int y, int velX, int velY, int layer, boolean usePoolAlloc) {
 		if (!usePoolAlloc)
-			return (Sprite2) spawnTyped(spawnTemplate, type, x, y, facing);
+			return (Sprite2) spawnTyped(spawnTemplate, type, x, y, layer);
 		int size = activeSprites.size();
 		for (int i = 0; i < size; ++i) {
 			Sprite2 unit = (Sprite2) activeSprites.get(i);
@@ -725,7 +725,7 @@ public class Level extends Level2 {
 				unit.posY = y;
 				unit.velX = velX;
 				unit.velY = velY;
-				unit.facing = facing;
+				unit.layer = layer;
 				unit.land();
 				return unit;
 			}
@@ -736,7 +736,7 @@ public class Level extends Level2 {
 		unit.posY = y;
 		unit.velX = velX;
 		unit.velY = velY;
-		unit.facing = facing;
+		unit.layer = layer;
 		unit.land();
 		activeSprites.add(unit);
 		return unit;
@@ -756,7 +756,7 @@ public class Level extends Level2 {
 	 */
 	public void resetFlyer() {
 		flyerSprite.takeOff();
-		flyerSprite.facing = 2;
+		flyerSprite.layer = 2;
 		stepCounter = 0;
 		readyCount = 0;
 		flyerPhase = 0;

@@ -144,9 +144,9 @@ public abstract class Level2 {
 			this.objects[i] = new Sprite(this);
 			this.objects[i].flags = flags;
 			this.objects[i].readFrom(in);
-			// damage holds the object's own index in objects; spawned objects get the same
+			// objectIndex holds the object's own index in objects; spawned objects get the same
 			// treatment.
-			this.objects[i].damage = (short) i;
+			this.objects[i].objectIndex = (short) i;
 		}
 	}
 
@@ -377,8 +377,7 @@ public abstract class Level2 {
 		for (int i = 0; i < this.sortedCount; i++) {
 			Sprite sprite = this.sortedObjects[i];
 
-			// facing selects which sprite layer the object belongs to.
-			if (sprite != null && sprite.facing == layer) {
+						if (sprite != null && sprite.layer == layer) {
 
 				sprite.draw(g, this.cameraX, this.cameraY);
 			}
@@ -638,7 +637,7 @@ public abstract class Level2 {
 				System.arraycopy(this.objects, 0, grown, 0, this.objects.length);
 				this.objects = grown;
 			}
-			sprite.damage = (short)this.objectCount;
+			sprite.objectIndex = (short)this.objectCount;
 			this.objects[this.objectCount] = sprite;
 			++this.objectCount;
 		}
@@ -659,14 +658,14 @@ public abstract class Level2 {
 				System.arraycopy(this.objects, 0, grown, 0, this.objects.length);
 				this.objects = grown;
 			}
-			sprite.damage = (short)this.objectCount;
+			sprite.objectIndex = (short)this.objectCount;
 			this.objects[this.objectCount] = sprite;
 			++this.objectCount;
 		}
 		sprite.setAnimation(animation, true);
 		sprite.posX = x;
 		sprite.posY = y;
-		sprite.facing = layer;
+		sprite.layer = layer;
 		sprite.land();
 		return sprite;
 	}

@@ -998,7 +998,7 @@ public class Player extends Actor {
                     int startY = posY;
                     setAnimationVelocity(20 + aimIndex, 0, 0, true, false);
                     fireInDirection(aimMode, startX, startY, category);
-                    level2.spawnActor(3 + aimIndex, posX, posY, 0, 0, facing, true);
+                    level2.spawnActor(3 + aimIndex, posX, posY, 0, 0, layer, true);
                     break;
                 }
             }
@@ -1160,7 +1160,7 @@ public class Player extends Actor {
             harm = Math.max(1, harm);
         }
         health -= harm;
-        level2.spawnActor(16, posX, posY - 30, 0, 0, facing, true);
+        level2.spawnActor(16, posX, posY - 30, 0, 0, layer, true);
         if(level2.overlaySprite != null){
             if(level2.overlaySprite.onGround) {
                 // Each hit moves the overlay one step further, up to animation 3. If it is not

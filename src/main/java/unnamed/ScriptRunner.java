@@ -343,14 +343,14 @@ public Level level;
                 // This looks up by the type of the actor at the index, while opcode 23 passes its
                 // operand as the type to findObject; both store -1 when nothing is found.
                 Sprite sameType = level.findObject(level.objects[sameTypeIndex].type, true);
-                eventTable[foundReg] = ((sameType == null) ? -1 : (int) sameType.damage);
+                eventTable[foundReg] = ((sameType == null) ? -1 : sameType.objectIndex);
                 return;
             case 23:
                 int typeKind = nextValue();
                 int typeReg = nextValue();
                 int objectType = readResolved();
                 Sprite ofType = level.findObject(objectType, true);
-                eventTable[typeReg] = ((ofType == null) ? -1 : (int) ofType.damage);
+                eventTable[typeReg] = ((ofType == null) ? -1 : ofType.objectIndex);
                 return;
             case 24:
                 int letterbox = readResolved();

@@ -34,7 +34,7 @@ public class Sprite
 	public short[] bodyBox = new short[0];
 	public short[] extraData = new short[0];
 	public short	type;
-	public short	damage;
+	public short	objectIndex;
 	public int		animIndex;
 	public int 	prevAnimIndex;
 	public int 	lastIndex = -1;
@@ -43,7 +43,7 @@ public class Sprite
 	public int		frameTick;
 	public boolean looping = true;
 	public boolean animFinished;
-	public int		facing;
+	public int		layer;
 	public int 	tileType;
 	public int 	prevTileType;
 	public int		flags;
@@ -85,7 +85,7 @@ public class Sprite
 	{
 		type = (short) in.readUnsignedByte();
 		animIndex = in.readUnsignedByte();
-		facing = in.readByte();
+		layer = in.readByte();
 		// These bits come from the current flags value, which this method does not read from the
 		// stream.
 		flipX = ( flags & 0x01 ) != 0;
@@ -146,7 +146,7 @@ public class Sprite
 		out.frameTick = source.frameTick;
 		out.looping = source.looping;
 		out.animFinished = source.animFinished;
-		out.facing = source.facing;
+		out.layer = source.layer;
 		out.tileType = source.tileType;
 		out.flags = source.flags;
 		out.flipX = source.flipX;
@@ -520,7 +520,7 @@ public class Sprite
 		return tileType == other.tileType && hit;
 	}
 
-	public boolean bodyHits( Sprite other, boolean ignoreFacing )
+	public boolean bodyHits( Sprite other, boolean ignoreLayer )
 	{
 		if( other == null )
 		{
@@ -529,12 +529,12 @@ public class Sprite
 
 		boolean hit = GameUtils.rectsIntersect( posX + bodyBox[0], posY + bodyBox[1], posX + bodyBox[2], posY + bodyBox[3], other.posX + other.bodyBox[0], other.posY + other.bodyBox[1], other.posX + other.bodyBox[2], other.posY + other.bodyBox[3] );
 
-		if( ignoreFacing )
+		if( ignoreLayer )
 		{
 			return hit;
 		}
 
-		return facing == other.facing && hit;
+		return layer == other.layer && hit;
 	}
 
 	public void init()
@@ -545,13 +545,13 @@ public class Sprite
 	{
 		if( attackHits( level.priorityObject, true ) )
 		{
-			level.setTriggerSource( type, damage, animIndex );
+			level.setTriggerSource( type, objectIndex, animIndex );
 			level.fireTrigger( 4 );
 		}
 
 		if( bodyHits( level.priorityObject, true ) )
 		{
-			level.setTriggerSource( type, damage, animIndex );
+			level.setTriggerSource( type, objectIndex, animIndex );
 			level.fireTrigger( 5 );
 		}
 
@@ -564,15 +564,15 @@ public class Sprite
 				{
 					if( attackHits( level.objects[i], true ) )
 					{
-						level.setTriggerSource( type, damage, animIndex );
-						level.setAttackTarget( level.objects[i].type, level.objects[i].damage, level.objects[i].animIndex );
+						level.setTriggerSource( type, objectIndex, animIndex );
+						level.setAttackTarget( level.objects[i].type, level.objects[i].objectIndex, level.objects[i].animIndex );
 						level.fireTrigger( 6 );
 					}
 
 					if( bodyHits( level.objects[i], true ) )
 					{
-						level.setTriggerSource( type, damage, animIndex );
-						level.setBodyTarget( level.objects[i].type, level.objects[i].damage, level.objects[i].animIndex );
+						level.setTriggerSource( type, objectIndex, animIndex );
+						level.setBodyTarget( level.objects[i].type, level.objects[i].objectIndex, level.objects[i].animIndex );
 						level.fireTrigger( 7 );
 					}
 				}
@@ -589,12 +589,12 @@ public class Sprite
 	{
 		int type = tileAt( posX, posY );
 
-		// Tile types 1 to 4 also set facing; types 9 to 11 only set tileType.
+		// Tile types 1 to 4 also set the layer; types 9 to 11 only set tileType.
 		if( type > 0 && type < 5 || type == 9 || type == 10 || type == 11 )
 		{
 			if( type > 0 && type < 5 )
 			{
-				facing = type;
+				layer = type;
 			}
 
 			tileType = type;
@@ -704,7 +704,7 @@ public class Sprite
 		}
 	}
 
-	public void pushPlayer( boolean ignoreFacing )
+	public void pushPlayer( boolean ignoreTile )
 	{
 		if( !onScreen || !active )
 		{
@@ -714,7 +714,7 @@ public class Sprite
 		// Only acts on the first frame of overlap. Horizontal motion is handled before vertical,
 		// and previous position is set to the new one so the next check does not see this contact
 		// again.
-		if( attackHits( level.priorityObject, ignoreFacing ) && !prevAttackHits( level.priorityObject, ignoreFacing ) )
+		if( attackHits( level.priorityObject, ignoreTile ) && !prevAttackHits( level.priorityObject, ignoreTile ) )
 		{
 			if( level.priorityObject.velX > 0 )
 			{

@@ -57,7 +57,7 @@ public class Sprite2 extends Sprite {
 		s.frameTick = spr.frameTick;
 		s.looping = spr.looping;
 		s.animFinished = spr.animFinished;
-		s.facing = spr.facing;
+		s.layer = spr.layer;
 		s.tileType = spr.tileType;
 		s.flags = spr.flags;
 		s.flipX = spr.flipX;
@@ -91,9 +91,9 @@ public class Sprite2 extends Sprite {
 		
 		if (!a) {
 			
-			// The event is queued with this sprite's type, damage and animation before it fires,
+			// The event is queued with this sprite's type, object index and animation before it fires,
 			// so listeners see the state at deactivation.
-			level2.setTriggerSource(type, damage, animIndex);
+			level2.setTriggerSource(type, objectIndex, animIndex);
 			level2.fireTrigger(10);
 			
 		}
@@ -109,7 +109,7 @@ public class Sprite2 extends Sprite {
 			
 			// Only the change to false queues and fires event 11; setting true passes straight to
 			// the superclass.
-			level2.setTriggerSource(type, damage, animIndex);
+			level2.setTriggerSource(type, objectIndex, animIndex);
 			level2.fireTrigger(11);
 			
 		}
@@ -255,7 +255,7 @@ public class Sprite2 extends Sprite {
 			// once finished, since animFinished is not reset here.
 			if ( (animFinished) && ((flags & 0x200) != 0) ) {
 				
-				level2.setTriggerSource(type, damage, animIndex);
+				level2.setTriggerSource(type, objectIndex, animIndex);
 				level2.fireTrigger(9);
 				
 			}
@@ -270,12 +270,12 @@ public class Sprite2 extends Sprite {
 		
 		int tile = tileAt(posX, posY);
 		
-		// Only tiles 0..4, 6 and 12 are taken; 1..4 also set facing to the tile value.
+		// Only tiles 0..4, 6 and 12 are taken; 1..4 also set the layer to the tile value.
 		if ( (tile > 0 && tile < 5) || (tile == 0) || (tile == 6) || (tile == 12) ) {
 		
 			if (tile > 0 && tile < 5) {
 				
-				facing = tile;
+				layer = tile;
 				
 			}
 			tileType = tile;

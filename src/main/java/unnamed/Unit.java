@@ -39,7 +39,7 @@ public class Unit extends Sprite2 {
 		n.frameTick = u.frameTick;
 		n.looping = u.looping;
 		n.animFinished = u.animFinished;
-		n.facing = u.facing;
+		n.layer = u.layer;
 		n.tileType = u.tileType;
 		n.flags = u.flags;
 		n.flipX = u.flipX;
@@ -77,7 +77,7 @@ public class Unit extends Sprite2 {
 		this.velX = velX;
 		this.velY = velY;
 		this.target = target;
-		this.facing = target.facing;
+		this.layer = target.layer;
 		this.tileType = target.tileType;
 		this.posX = posX;
 		this.posY = posY;
@@ -96,8 +96,8 @@ public class Unit extends Sprite2 {
 				// lands after 12 ticks.
 				this.fallSpeed = -12 << 10;
 				this.stance = 0;
-				// The facing is raised to at least 1 for these types.
-				this.facing = Math.max(1, this.facing);
+				// The layer is raised to at least 1 for these types.
+				this.layer = Math.max(1, this.layer);
 				this.attackBox[0] = this.attackBox[1] = -5;
 				this.attackBox[2] = this.attackBox[3] = 5;
 				this.bodyBox[0] = this.bodyBox[1] = -5;
@@ -110,8 +110,8 @@ public class Unit extends Sprite2 {
 				this.attackBox[2] = this.attackBox[3] = 10;
 				this.bodyBox[0] = this.bodyBox[1] = -10;
 				this.bodyBox[2] = this.bodyBox[3] = 10;
-				// This facing value is taken from the tile map length, not from the target.
-				this.facing = super.level2.layers.length-1;
+				// The top sprite layer: the last entry of the level's layers.
+				this.layer = super.level2.layers.length-1;
 				break;
 			case 7:
 			case 10:
@@ -177,7 +177,7 @@ public class Unit extends Sprite2 {
 				if (target instanceof Player && e instanceof Enemy2) {
 					if (bodyHits(e, true) && ((Enemy2)e).ammo > 0) {
 						e.notify(power, this);
-						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, facing, true);
+						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, layer, true);
 						takeOff();
 						return;
 					}
@@ -203,7 +203,7 @@ public class Unit extends Sprite2 {
 				} else if ((target instanceof Enemy2 || target instanceof Enemy) && e instanceof Player) {
 					if (bodyHits(e, true) && ((Player)e).health > 0) {
 						e.notify(power, this);
-						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, facing, true);
+						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, layer, true);
 						takeOff();
 						return;
 					}
@@ -213,7 +213,7 @@ public class Unit extends Sprite2 {
 		
 		if (isBlockingTile(tileAt(posX, posY))) {
 			takeOff();
-			super.level2.spawnActor(0, posX, posY, 0, 0, facing, false);
+			super.level2.spawnActor(0, posX, posY, 0, 0, layer, false);
 			return;
 		}
 
@@ -222,7 +222,7 @@ public class Unit extends Sprite2 {
 		// or range passes about 46340.
 		if ((posX - savedX) * (posX - savedX) + (posY - savedY) * (posY - savedY) > range * range) {
 			takeOff();
-			super.level2.spawnActor(1, posX, posY, 0, 0, facing, false);
+			super.level2.spawnActor(1, posX, posY, 0, 0, layer, false);
 			return;
 		}
 	}
@@ -230,7 +230,7 @@ public class Unit extends Sprite2 {
 	public void explode() {
 		if ((posX - savedX) * (posX - savedX) + (posY - savedY) * (posY - savedY) > range * range) {
 			takeOff();
-			super.level2.spawnActor(11, posX, posY, 0, 0, facing, false);
+			super.level2.spawnActor(11, posX, posY, 0, 0, layer, false);
 			Level2.screen.shake(4, 0, 2);
 			Level2.screen.startFlash(4, new int[]{-1, -1, -1, 16711680});
 			for (int i = 0; i < super.level2.objectCount; i++) {
@@ -254,14 +254,14 @@ public class Unit extends Sprite2 {
 				if (target.target instanceof Player && e instanceof Enemy2) {
 					if (bodyHits(e, true) && ((Enemy2)e).ammo > 0) {
 						e.notify(power, this);
-						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, facing, true);
+						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, layer, true);
 						takeOff();
 						return;
 					}
 				} else if (target.target instanceof Enemy2 && e instanceof Player) {
 					if (bodyHits(e, true) && ((Player)e).health > 0) {
 						e.notify(power, this);
-						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, facing, true);
+						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, layer, true);
 						takeOff();
 						return;
 					}
@@ -286,13 +286,13 @@ public class Unit extends Sprite2 {
 		
 		if (isBlockingTile(tileAt(posX, posY))) {
 			takeOff();
-			super.level2.spawnActor(0, posX, posY, 0, 0, facing, false);
+			super.level2.spawnActor(0, posX, posY, 0, 0, layer, false);
 			return;
 		}
 
 		if ((posX - savedX) * (posX - savedX) + (posY - savedY) * (posY - savedY) > range * range) {
 			takeOff();
-			super.level2.spawnActor(1, posX, posY, 0, 0, facing, false);
+			super.level2.spawnActor(1, posX, posY, 0, 0, layer, false);
 			return;
 		}
 	}
@@ -305,7 +305,7 @@ public class Unit extends Sprite2 {
 		} else {
 			Level2.screen.shake(4, 0, 2);
 			Level2.screen.startFlash(4, new int[]{-1, -1, -1, 16711680});
-			Sprite2 hit = super.level2.spawnActor(13, posX, posY+height, 0, 0, facing, false);
+			Sprite2 hit = super.level2.spawnActor(13, posX, posY+height, 0, 0, layer, false);
 			if (target == super.level2.priorityObject) {
 				super.level2.setFocus((Sprite)hit);
 				((Player)super.level2.priorityObject).firing = false;
@@ -404,7 +404,7 @@ public class Unit extends Sprite2 {
 					takeOff();
 					Level2.screen.shake(4, 0, 2);
 					Level2.screen.startFlash(4, new int[]{-1, -1, -1, 16711680});
-					super.level2.spawnActor(13, posX, posY, 0, 0, facing, false);
+					super.level2.spawnActor(13, posX, posY, 0, 0, layer, false);
 					for (int i = 0; i < super.level2.objectCount; i++) {
 						if (super.level2.objects[i] != this && super.level2.objects[i] instanceof Enemy2) {
 							if (GameUtils.distanceSquared(posX, posY, super.level2.objects[i].posX, super.level2.objects[i].posY) <= 2500) {
@@ -425,7 +425,7 @@ public class Unit extends Sprite2 {
 		// range.
 		if ((posX - savedX) * (posX - savedX) + (posY - savedY) * (posY - savedY) >= range * range) {
 			takeOff();
-			super.level2.spawnActor(11, posX, posY, 0, 0, facing, false);
+			super.level2.spawnActor(11, posX, posY, 0, 0, layer, false);
 			Level2.screen.shake(4, 0, 2);
 			Level2.screen.startFlash(4, new int[]{-1, -1, -1, 16711680});
 			for (int i = 0; i < super.level2.objectCount; i++) {
@@ -518,15 +518,15 @@ public class Unit extends Sprite2 {
 		return solid;
 	}
 
-	public boolean bodyHits(Sprite other, boolean anyFacing) {
+	public boolean bodyHits(Sprite other, boolean anyLayer) {
 		if (other == null) return false;
 		boolean hit = GameUtils.rectsIntersect(
 			posX + bodyBox[0], posY + bodyBox[1], posX + bodyBox[2], posY + bodyBox[3],
 			other.posX + other.bodyBox[0], other.posY + other.bodyBox[1], other.posX + other.bodyBox[2], other.posY + other.bodyBox[3]
 		);
-		if (anyFacing) return hit;
-		// With anyFacing false, a hit counts only if both sprites share the same facing value.
-		return this.facing == other.facing ? hit : false;
+		if (anyLayer) return hit;
+		// With anyLayer false, a hit counts only if both sprites are on the same layer.
+		return this.layer == other.layer ? hit : false;
 	}
 
 	public void takeOff() {
