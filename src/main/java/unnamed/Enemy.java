@@ -113,7 +113,7 @@ public class Enemy extends Sprite2 {
 
 			case 3:
 				if(animFinished) {
-					takeOff();
+					leavePlay();
 				}
 				break;
 		}
@@ -175,7 +175,7 @@ public class Enemy extends Sprite2 {
 					}
 				}
 
-				takeOff();
+				leavePlay();
 				break;
 		}
 	}
@@ -365,7 +365,7 @@ public class Enemy extends Sprite2 {
 			}
 		} else {
 			if(bodyHits(level2.priorityObject, true)) {
-				level2.itemSprite.land();
+				level2.itemSprite.enterPlay();
 				level2.itemSprite.setAnimation(5, false);
 			}
 
@@ -384,7 +384,7 @@ public class Enemy extends Sprite2 {
 			case 1:
 				if(level2.updateSequence(this)) {
 					level2.boundsLocked = false;
-					setOnGround(false);
+					setInPlay(false);
 				}
 				break;
 		}
@@ -438,9 +438,9 @@ public class Enemy extends Sprite2 {
 
 			case 2:
 				if(animFinished) {
-					takeOff();
+					leavePlay();
 				}
-				// These run on every frame in this state, including the frame on which takeOff is
+				// These run on every frame in this state, including the frame on which leavePlay is
 				// called.
 				level2.spawnActor(12, posX, posY, 0, 0, layer, false);
 				level2.screen.shake(4, 0, 2);

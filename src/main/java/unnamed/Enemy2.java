@@ -97,7 +97,7 @@ public class Enemy2
     this.behavior = this.extraData[3];
     this.variant = this.extraData[4];
     this.specialMode = this.extraData[5];
-    this.unusedS = 8192;
+    this.moveSpeed = 8192;
     
     switch (this.moveType) {
       case 1:
@@ -117,13 +117,13 @@ public class Enemy2
         int initialDir = this.animIndex % 4;
         
         if (initialDir == 0)
-        { nVelX = this.unusedS; }
+        { nVelX = this.moveSpeed; }
         else if (initialDir == 1)
-        { nVelY = this.unusedS; }
+        { nVelY = this.moveSpeed; }
         else if (initialDir == 2)
-        { nVelX = -this.unusedS; }
+        { nVelX = -this.moveSpeed; }
         else if (initialDir == 3)
-        { nVelY = -this.unusedS; }
+        { nVelY = -this.moveSpeed; }
         
         setAnimationVelocity(initialDir + 4, nVelX, nVelY, true, false);
         break;
@@ -145,7 +145,7 @@ public class Enemy2
     this.moveTimer = this.patrolTime;
     this.attackTimer = this.waitTime;
     this.stateTimer = this.spawnDelay;
-    if (this.specialMode == 1) takeOff();
+    if (this.specialMode == 1) leavePlay();
   }
   public void setAnimation(int animIndex, boolean loop) {
     super.setAnimation(animIndex, loop);
@@ -290,7 +290,7 @@ public class Enemy2
       case 38:
       case 39:
         if (this.animFinished) {
-          setOnGround(false);
+          setInPlay(false);
         }
         return;
 
@@ -480,13 +480,13 @@ public class Enemy2
           int nVelY = 0;
           
           if (this.aimMode == 0)
-          { nVelX = this.unusedS; }
+          { nVelX = this.moveSpeed; }
           else if (this.aimMode == 1)
-          { nVelY = this.unusedS; }
+          { nVelY = this.moveSpeed; }
           else if (this.aimMode == 2)
-          { nVelX = -this.unusedS; }
+          { nVelX = -this.moveSpeed; }
           else if (this.aimMode == 3)
-          { nVelY = -this.unusedS; }
+          { nVelY = -this.moveSpeed; }
           
           setAnimationVelocity(this.aimMode + 4, nVelX, nVelY, true, false);
         } 
@@ -573,7 +573,7 @@ public class Enemy2
     } 
   }
   
-  public boolean pursue(Actor target, boolean onGround) {
+  public boolean pursue(Actor target, boolean inPlay) {
     if (target == null) return false; 
     // The path is re-requested every 11 ticks toward the target's previous position, not on every
     // frame.

@@ -35,7 +35,7 @@ public class Enemy3 extends Enemy2 {
 		switch(animIndex) {
 			case 5:
 				if (animFinished) {
-					setOnGround(false);
+					setInPlay(false);
 				}
 				break;
 			default:
@@ -95,8 +95,8 @@ public class Enemy3 extends Enemy2 {
 			case 1:
 				switch(subState) {
 					case 0:
-						if (!parent.onGround) {
-							parent.land();
+						if (!parent.inPlay) {
+							parent.enterPlay();
 							parent.setAnimationLooped(0, false, true);
 						}
 						break;

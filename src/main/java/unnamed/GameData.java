@@ -223,14 +223,14 @@ public abstract class GameData {
             }
             currentKey = i;
         }
-        // flag bits: 0x8000 inactive, 0x4000 airborne, 0x2000 flip x, 0x1000 flip y; the low byte
+        // flag bits: 0x8000 hidden, 0x4000 out of play, 0x2000 flip x, 0x1000 flip y; the low byte
         // is the animation
         final short keyFlags = entry[currentKey + 3];
         if ((keyFlags & 0x4000) != 0x0) {
-            sprite.onGround = false;
+            sprite.inPlay = false;
         }
         else {
-            sprite.onGround = true;
+            sprite.inPlay = true;
         }
         if ((keyFlags & 0x8000) != 0x0) {
             sprite.active = false;

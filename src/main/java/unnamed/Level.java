@@ -114,18 +114,18 @@ public class Level extends Level2 {
 			Unit unit = (Unit) activeEffects.get(i);
 			if (unit == null) {
 				unit = (Unit) effectTemplates[type - 0].copy();
-				unit.onGround = false;
+				unit.inPlay = false;
 				activeEffects.set(unit, i);
 			}
-			if (!unit.onGround) {
+			if (!unit.inPlay) {
 				unit.init(type, x, y, velX, velY, direction, life, damage, owner);
-				unit.land();
+				unit.enterPlay();
 				return unit;
 			}
 		}
 		Unit effect = (Unit) effectTemplates[type - 0].copy();
 		effect.init(type, x, y, velX, velY, direction, life, damage, owner);
-		effect.land();
+		effect.enterPlay();
 		activeEffects.add(effect);
 		return effect;
 	}
@@ -254,21 +254,21 @@ public class Level extends Level2 {
 				else
 					targetPractice = 0;
 			} else if ((flags & 0x4000) != 0)
-				objects[i].takeOff();
+				objects[i].leavePlay();
 			else if ((flags & 0x800) != 0)
-				objects[i].takeOff();
+				objects[i].leavePlay();
 			else if ((flags & 0x200000) != 0)
-				objects[i].takeOff();
+				objects[i].leavePlay();
 			else if ((flags & 0x40000) != 0)
-				objects[i].takeOff();
+				objects[i].leavePlay();
 			else if ((flags & 0x8000) != 0)
-				objects[i].takeOff();
+				objects[i].leavePlay();
 			else if ((flags & 0x80000) != 0)
-				objects[i].takeOff();
+				objects[i].leavePlay();
 			else if ((flags & 0x100000) != 0)
-				objects[i].takeOff();
+				objects[i].leavePlay();
 			else if ((flags & 0x400000) != 0)
-				objects[i].takeOff();
+				objects[i].leavePlay();
 		}
 
 		script.readScripts(in);
@@ -307,7 +307,7 @@ public class Level extends Level2 {
 				this.pauseMenuOpen = true;
 				if (((Player) this.priorityObject).firing) {
 					((Player) this.priorityObject).firing = false;
-					aimCursor.takeOff();
+					aimCursor.leavePlay();
 					this.setFocus(priorityObject);
 				}
 			}
@@ -315,7 +315,7 @@ public class Level extends Level2 {
 			this.pauseMenuOpen = true;
 			if (((Player) this.priorityObject).firing) {
 				((Player) this.priorityObject).firing = false;
-				aimCursor.takeOff();
+				aimCursor.leavePlay();
 				this.setFocus(priorityObject);
 			}
 		}
@@ -350,14 +350,14 @@ public class Level extends Level2 {
 			// attempt to fire a random trigger
 			targetSprites = (Sprite2[]) GameUtils.shuffleObjects(targetSprites);
 			for (int i = 0; i < targetSprites.length; ++i) {
-				if (targetSprites[i] != null && !targetSprites[i].onGround) {
+				if (targetSprites[i] != null && !targetSprites[i].inPlay) {
 					switch (targetSprites[i].type) {
 						case 118:
 						case 119:
 						case 120:
 						case 121:
 						case 122:
-							targetSprites[i].land();
+							targetSprites[i].enterPlay();
 							// set animation
 							targetSprites[i].setAnimationLooped(0, false, true);
 							return;
@@ -430,7 +430,7 @@ public class Level extends Level2 {
 		// update active animation effects
 		for (int i = 0; i < activeEffects.size(); ++i) {
 			Sprite2 effect = (Sprite2) (activeEffects.get(i));
-			if (effect != null && effect.onGround) {
+			if (effect != null && effect.inPlay) {
 				effect.advanceFrame();
 				effect.update();
 				effect.collide();
@@ -438,7 +438,7 @@ public class Level extends Level2 {
 		}
 		for (int i = 0; i < activeSprites.size(); ++i) {
 			Sprite2 effect = (Sprite2) (activeSprites.get(i));
-			if (effect != null && effect.onGround) {
+			if (effect != null && effect.inPlay) {
 				effect.advanceFrame();
 				effect.update();
 				effect.collide();
@@ -527,7 +527,7 @@ public class Level extends Level2 {
 
 				lastBand = band + 1;
 			}
-			if (aimCursor != null && focus == aimCursor && aimCursor.onGround) {
+			if (aimCursor != null && focus == aimCursor && aimCursor.inPlay) {
 				focus.draw(g, cameraX, cameraY);
 				switch (focus.animIndex) {
 					case 0:
@@ -574,7 +574,7 @@ public class Level extends Level2 {
 	public void drawEffectsLayer(Graphics g, int layer) {
 		for (int i = 0; i < activeEffects.size(); ++i) {
 			Sprite s = (Sprite) (activeEffects.get(i));
-			if (s != null && s.onGround)
+			if (s != null && s.inPlay)
 				if (s.onScreen && s.layer == layer)
 					s.draw(g, cameraX, cameraY);
 		}
@@ -609,7 +609,7 @@ public class Level extends Level2 {
 	public void drawSpriteLayer(Graphics g, int layer) {
 		for (int i = 0; i < activeSprites.size(); ++i) {
 			Sprite s = (Sprite) (activeSprites.get(i));
-			if (s != null && s.onGround)
+			if (s != null && s.inPlay)
 				if (s.onScreen && s.layer == layer)
 					s.draw(g, cameraX, cameraY);
 		}
@@ -629,15 +629,15 @@ public class Level extends Level2 {
 				// Bullet time ends after bulletTimeTimer more frames, then the sprite is hidden.
 				if (bulletTimeTimer-- <= 0) {
 					bulletTime = false;
-					bulletTimeSprite.takeOff();
+					bulletTimeSprite.leavePlay();
 				}
 			}
 		}
 		// draw overlay sprite if active
-		if (overlaySprite != null && overlaySprite.onGround) {
+		if (overlaySprite != null && overlaySprite.inPlay) {
 			GameUtils.fillRectWithAlpha(g, 0, 0, 240, 320, 0x33FF0000);
 			if (overlaySprite.animFinished)
-				overlaySprite.takeOff();
+				overlaySprite.leavePlay();
 			overlaySprite.posX = cameraX + 120;
 			overlaySprite.posY = cameraY + 160;
 			overlaySprite.draw(g, cameraX, cameraY);
@@ -706,7 +706,7 @@ public class Level extends Level2 {
 
 	/**
 	 * With usePoolAlloc false, the actor comes from instantiate instead of the pool. Pooled actors
-	 * are copies of spawnTemplate, and a slot is reused when its actor is not onGround.
+	 * are copies of spawnTemplate, and a slot is reused when its actor is not inPlay.
 	 */
 	public Sprite2 spawnActor(int type, int x, int y, int velX, int velY, int layer, boolean usePoolAlloc) {
 		if (!usePoolAlloc)
@@ -716,17 +716,17 @@ public class Level extends Level2 {
 			Sprite2 unit = (Sprite2) activeSprites.get(i);
 			if (unit == null) {
 				unit = (Sprite2) spawnTemplate.copy();
-				unit.onGround = false;
+				unit.inPlay = false;
 				activeSprites.set(unit, i);
 			}
-			if (!unit.onGround) {
+			if (!unit.inPlay) {
 				unit.setAnimationLooped(type, false, true);
 				unit.posX = x;
 				unit.posY = y;
 				unit.velX = velX;
 				unit.velY = velY;
 				unit.layer = layer;
-				unit.land();
+				unit.enterPlay();
 				return unit;
 			}
 		}
@@ -737,7 +737,7 @@ public class Level extends Level2 {
 		unit.velX = velX;
 		unit.velY = velY;
 		unit.layer = layer;
-		unit.land();
+		unit.enterPlay();
 		activeSprites.add(unit);
 		return unit;
 	}
@@ -755,7 +755,7 @@ public class Level extends Level2 {
 	 * Hides the flyer and clears the state so the next updateSequence starts again at phase 0.
 	 */
 	public void resetFlyer() {
-		flyerSprite.takeOff();
+		flyerSprite.leavePlay();
 		flyerSprite.layer = 2;
 		stepCounter = 0;
 		readyCount = 0;
@@ -767,7 +767,7 @@ public class Level extends Level2 {
 	public boolean updateSequence(Sprite2 owner) {
 		switch (flyerPhase) {
 			case 0:
-				flyerSprite.land();
+				flyerSprite.enterPlay();
 				int dir = 0, side = 0;
 				// dir and side are fixed at 0, so only the left-to-right pass runs.
 				if (dir == 0) {
@@ -797,7 +797,7 @@ public class Level extends Level2 {
 						flyerSprite.animIndex == 1 && flyerSprite.posY > cameraY + 320 ||
 						flyerSprite.animIndex == 2 && flyerSprite.posX < cameraX ||
 						flyerSprite.animIndex == 3 && flyerSprite.posY < cameraY) {
-					flyerSprite.takeOff();
+					flyerSprite.leavePlay();
 					stepCounter = 0;
 					flyerPhase = 2;
 				}
@@ -866,7 +866,7 @@ public class Level extends Level2 {
 					instantKillSprite.animation = anim;
 					instantKillSprite.type = (short) i;
 					instantKillSprite.setAnimationLooped(instantKillSprite.animIndex, false, true);
-					instantKillSprite.takeOff();
+					instantKillSprite.leavePlay();
 					dis.close();
 					return;
 				} else
@@ -884,7 +884,7 @@ public class Level extends Level2 {
 	 * shakes, and deals 1000 damage to every Enemy2 in sortedObjects that is not an Enemy3.
 	 */
 	public void playInstantKill(Graphics g) {
-		instantKillSprite.land();
+		instantKillSprite.enterPlay();
 		instantKillSprite.setAnimationLooped(0, false, true);
 		boolean end = false;
 		while (!end) {
@@ -898,7 +898,7 @@ public class Level extends Level2 {
 			GameLoop.canvas.refresh();
 			GameLoop.busyWait(80);
 		}
-		instantKillSprite.takeOff();
+		instantKillSprite.leavePlay();
 		screen.startFlash(2, new int[] { 0, 0x00ffffff });
 		screen.shake(4, 0, 2);
 		for (int i = 0; i < sortedCount; ++i)

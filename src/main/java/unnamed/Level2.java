@@ -486,32 +486,32 @@ public abstract class Level2 {
 
 		for (i = this.objectCount - 1; i >= 0; --i) {
 			Sprite sprite = this.objects[i];
-			if (sprite.onGround && sprite != this.priorityObject) {
+			if (sprite.inPlay && sprite != this.priorityObject) {
 				sprite.advanceFrame();
 				sprite.update();
 			}
 		}
 
-		if (this.priorityObject != null && this.priorityObject.onGround) {
+		if (this.priorityObject != null && this.priorityObject.inPlay) {
 			this.priorityObject.advanceFrame();
 			this.priorityObject.update();
 		}
 
 		for (i = this.objectCount - 1; i >= 0; --i) {
 			Sprite sprite = this.objects[i];
-			if (sprite.onGround && sprite != this.priorityObject) {
+			if (sprite.inPlay && sprite != this.priorityObject) {
 				sprite.collide();
 			}
 		}
 
-		if (this.priorityObject != null && this.priorityObject.onGround) {
+		if (this.priorityObject != null && this.priorityObject.inPlay) {
 			this.priorityObject.collide();
 		}
 
 		// Only objects carrying one of flags 0x1000, 0x80 or 0x20 get a terrain update.
 		for (i = this.objectCount - 1; i >= 0; --i) {
 			Sprite sprite = this.objects[i];
-			if (sprite.onGround
+			if (sprite.inPlay
 					&& ((sprite.flags & 0x1000) != 0 || (sprite.flags & 0x80) != 0
 							|| (sprite.flags & 0x20) != 0)) {
 				sprite.updateTerrain();
@@ -527,7 +527,7 @@ public abstract class Level2 {
 
 		for (int i = this.objectCount - 1; i >= 0; --i) {
 			Sprite sprite = this.objects[i];
-			if (sprite.onGround) {
+			if (sprite.inPlay) {
 				sprite.advanceFrame();
 			}
 		}
@@ -551,7 +551,7 @@ public abstract class Level2 {
 
 		for (i = 0; i < this.objectCount; ++i) {
 			Sprite sprite = this.objects[i];
-			if (sprite != null && sprite.onScreen && sprite.onGround) {
+			if (sprite != null && sprite.onScreen && sprite.inPlay) {
 				this.visibleObjects[this.visibleCount++] = sprite;
 			}
 		}
@@ -593,14 +593,14 @@ public abstract class Level2 {
 	}
 
 	/**
-	 * Searches from the end. With inactiveOnly it returns only an object not on the ground, which
+	 * Searches from the end. With inactiveOnly it returns only an object not in play, which
 	 * callers reuse.
 	 */
 	public Sprite findObject(int type, boolean inactiveOnly) {
 		Sprite found = null;
 
 		for (int i = this.objectCount - 1; i >= 0; --i) {
-			if (this.objects[i] != null && this.objects[i].type == type && (!inactiveOnly || !this.objects[i].onGround)) {
+			if (this.objects[i] != null && this.objects[i].type == type && (!inactiveOnly || !this.objects[i].inPlay)) {
 				found = this.objects[i];
 				break;
 			}
@@ -613,7 +613,7 @@ public abstract class Level2 {
 		if (sprite == null) {
 			return;
 		}
-		sprite.onGround = true;
+		sprite.inPlay = true;
 		sprite.active = true;
 		sprite.onScreen = true;
 		sprite.setAnimation(animation, true);
@@ -646,7 +646,7 @@ public abstract class Level2 {
 	}
 
 	/**
-	 * Unlike spawnObject, this sets the sprite layer directly and calls land() instead of going
+	 * Unlike spawnObject, this sets the sprite layer directly and calls enterPlay() instead of going
 	 * through placeObject.
 	 */
 	public Sprite spawnTyped(Sprite template, int animation, int x, int y, int layer) {
@@ -666,7 +666,7 @@ public abstract class Level2 {
 		sprite.posX = x;
 		sprite.posY = y;
 		sprite.layer = layer;
-		sprite.land();
+		sprite.enterPlay();
 		return sprite;
 	}
 

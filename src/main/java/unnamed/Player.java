@@ -396,11 +396,11 @@ public class Player extends Actor {
 
         resolveTileCollision();
 
-        // The lock is dropped each tick once the target is out of reach or no longer onGround.
+        // The lock is dropped each tick once the target is out of reach or no longer inPlay.
         // findTarget may pick a new one later in the same tick.
-        if (target == null || !isInRange(target) || !target.onGround) {
+        if (target == null || !isInRange(target) || !target.inPlay) {
             target = null;
-            level2.targetMarker.takeOff();
+            level2.targetMarker.leavePlay();
         }
 
         switch(animIndex){
@@ -412,7 +412,7 @@ public class Player extends Actor {
             case 9:
             case 10:
             case 11:
-                if(target == null || !target.onGround) {
+                if(target == null || !target.inPlay) {
                     findTarget(aimMode);
                 }
                 if(animFinished){
@@ -474,7 +474,7 @@ public class Player extends Actor {
             case 92:
             case 93:
             case 94:
-                if(target == null || !target.onGround) {
+                if(target == null || !target.inPlay) {
                     findTarget(aimMode);
                 }
                 if(animFinished){
@@ -514,11 +514,11 @@ public class Player extends Actor {
             case 42:
             case 43:
                 if(animFinished){
-                    // lastIndex holds a melee follow-up queued by tryMeleeHit. It plays once the
+                    // queuedAnim holds a melee follow-up queued by tryMeleeHit. It plays once the
                     // current swing ends, then is cleared.
-                    if(lastIndex != -1){
-                        setAnimationVelocity(lastIndex, 0, 0, false, true);
-                        lastIndex = -1;
+                    if(queuedAnim != -1){
+                        setAnimationVelocity(queuedAnim, 0, 0, false, true);
+                        queuedAnim = -1;
                     } else {
                         if(tileType >= 7 && tileType <= 10){
                             setAnimationVelocity(8 + aimMode, 0, 0, true, true);
@@ -583,7 +583,7 @@ public class Player extends Actor {
                 }
                 break;
             default:
-                if (target == null || !target.onGround) {
+                if (target == null || !target.inPlay) {
                     findTarget(aimMode);
                 }
                 if(animFinished){
@@ -662,7 +662,7 @@ public class Player extends Actor {
                 }
                 firing = true;
                 // Cases 0 and 1 place aimCursor next to the player, case 4 on it, and give it the
-                // focus. notify removes it with takeOff if the player is hit while firing.
+                // focus. notify removes it with leavePlay if the player is hit while firing.
                 switch (secondaryWeapon){
                     case 0:
                     case 1:
@@ -671,7 +671,7 @@ public class Player extends Actor {
                         } else {
                             setAnimationVelocity(62 + aimMode, 0, 0, true, true);
                         }
-                        level2.aimCursor.land();
+                        level2.aimCursor.enterPlay();
                         switch (aimMode){
                             case 0:
                                 level2.aimCursor.posX = posX + 10;
@@ -705,7 +705,7 @@ public class Player extends Actor {
                         sprayShotsLeft = 10;
                         break;
                     case 4:
-                        level2.aimCursor.land();
+                        level2.aimCursor.enterPlay();
                         level2.aimCursor.posX = posX;
                         level2.aimCursor.posY = posY;
                         level2.aimCursor.setAnimationLooped(2, true, true);
@@ -946,12 +946,12 @@ public class Player extends Actor {
                     target = minTarget;
                     level2.targetMarker.posX = target.posX;
                     level2.targetMarker.posY = target.posY - 30;
-                    level2.targetMarker.land();
+                    level2.targetMarker.enterPlay();
                     level2.targetMarker.setAnimationLooped(0, false, true);
                 }
             }
         } else {
-            level2.targetMarker.takeOff();
+            level2.targetMarker.leavePlay();
         }
 
         return minTarget;
@@ -1067,7 +1067,7 @@ public class Player extends Actor {
                     case 43:
                         // A hit during swing 36–43 queues the matching follow-up swing 4 entries
                         // later (40–47). Swings 44–47 chain no further.
-                        lastIndex = animIndex + 4;
+                        queuedAnim = animIndex + 4;
                         break;
                     case 44:
                     case 45:
@@ -1088,9 +1088,9 @@ public class Player extends Actor {
         Sprite s;
         for (int i = 0; i < level2.objectCount; i++) {
             s = level2.objects[i];
-            // Only grounded turrets (Enemy type 44) that no one mans yet (target == null) can be
+            // Only turrets in play (Enemy type 44) that no one mans yet (target == null) can be
             // manned.
-            if(s == null || !s.onGround || !(s instanceof Enemy) || s.type != 44) continue;
+            if(s == null || !s.inPlay || !(s instanceof Enemy) || s.type != 44) continue;
             if(bodyHits(s, true) && ((Enemy) s).target == null){
                 return (Enemy) s;
             }
@@ -1128,8 +1128,8 @@ public class Player extends Actor {
         if(firing && level2.focus != this){
             level2.setFocus(this);
         }
-        if(firing && level2.aimCursor != null && level2.aimCursor.onGround){
-            level2.aimCursor.takeOff();
+        if(firing && level2.aimCursor != null && level2.aimCursor.inPlay){
+            level2.aimCursor.leavePlay();
         }
         firing = false;
         if(animIndex != 48) {
@@ -1162,12 +1162,12 @@ public class Player extends Actor {
         health -= harm;
         level2.spawnActor(16, posX, posY - 30, 0, 0, layer, true);
         if(level2.overlaySprite != null){
-            if(level2.overlaySprite.onGround) {
+            if(level2.overlaySprite.inPlay) {
                 // Each hit moves the overlay one step further, up to animation 3. If it is not
                 // shown, it starts again at 0.
                 level2.overlaySprite.setAnimationLooped(Math.min(level2.overlaySprite.animIndex + 1, 3), false, true);
             } else {
-                level2.overlaySprite.onGround = true;
+                level2.overlaySprite.inPlay = true;
                 level2.overlaySprite.setAnimationLooped(0, false, true);
             }
         }

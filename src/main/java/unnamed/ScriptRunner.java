@@ -204,7 +204,7 @@ public Level level;
             case 8:
                 int shownIndex = readResolved();
                 Sprite shown = level.objects[shownIndex];
-                shown.onGround = true;
+                shown.inPlay = true;
                 shown.active = true;
                 shown.setAnimation(readResolved(), false);
                 return;
@@ -274,7 +274,7 @@ public Level level;
                 int moverIndex = readResolved();
                 int moveX = readResolved();
                 int moveY = readResolved();
-                int moveSpeed = readResolved();
+                int speed = readResolved();
                 Sprite mover = level.objects[moverIndex];
                 // flag 13 (8192) makes update stop the actor at the target
                 mover.setFlag(13, true);
@@ -282,19 +282,19 @@ public Level level;
                 mover.targetY = moveY;
                 // Speed is shifted left by 10, scaling it by 1024; for example a speed of 3
                 // becomes 3072 per axis.
-                mover.unusedS = moveSpeed << 10;
+                mover.moveSpeed = speed << 10;
                 // Both axes get the full speed toward the target, so a diagonal move travels
                 // faster than a straight one; an actor already at the target moves in the negative
                 // direction.
                 if (mover.posX < mover.targetX) {
-                    mover.velX = Math.abs(mover.unusedS);
+                    mover.velX = Math.abs(mover.moveSpeed);
                 } else {
-                    mover.velX = -Math.abs(mover.unusedS);
+                    mover.velX = -Math.abs(mover.moveSpeed);
                 }
                 if (mover.posY < mover.targetY) {
-                    mover.velY = Math.abs(mover.unusedS);
+                    mover.velY = Math.abs(mover.moveSpeed);
                 } else {
-                    mover.velY = -Math.abs(mover.unusedS);
+                    mover.velY = -Math.abs(mover.moveSpeed);
                 }
                 return;
             case 17:
@@ -304,23 +304,23 @@ public Level level;
                 walker.setFlag(13, true);
                 walker.targetX = readResolved();
                 walker.targetY = readResolved();
-                walker.unusedS = readResolved() << 10;
+                walker.moveSpeed = readResolved() << 10;
                 if (walker.posX < walker.targetX) {
-                    walker.velX = Math.abs(walker.unusedS);
+                    walker.velX = Math.abs(walker.moveSpeed);
                 } else {
-                    walker.velX = -Math.abs(walker.unusedS);
+                    walker.velX = -Math.abs(walker.moveSpeed);
                 }
                 if (walker.posY < walker.targetY) {
-                    walker.velY = Math.abs(walker.unusedS);
+                    walker.velY = Math.abs(walker.moveSpeed);
                 } else {
-                    walker.velY = -Math.abs(walker.unusedS);
+                    walker.velY = -Math.abs(walker.moveSpeed);
                 }
                 level.waitForObject(walker);
                 return;
             case 18:
                 int animatedIndex = readResolved();
                 Sprite animated = level.objects[animatedIndex];
-                animated.onGround = true;
+                animated.inPlay = true;
                 animated.active = true;
                 animated.setAnimation(readResolved(), true);
                 level.waitForFinish(animated);
@@ -334,7 +334,7 @@ public Level level;
                 level.spawnObject(level.objects[readResolved()], readResolved(), readResolved(), readResolved());
                 return;
             case 21:
-                level.objects[readResolved()].setOnGround(false);
+                level.objects[readResolved()].setInPlay(false);
                 return;
             case 22:
                 int foundKind = nextValue();

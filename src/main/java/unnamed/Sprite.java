@@ -17,7 +17,7 @@ public class Sprite
 	public int		prevY;
 	public int		targetX;
 	public int		targetY;
-	public int		unusedS;
+	public int		moveSpeed;
 	/**
 	 * Velocity is fixed point with 10 fraction bits; update() shifts right by 10, so 8192 moves 8
 	 * pixels per tick.
@@ -37,7 +37,7 @@ public class Sprite
 	public short	objectIndex;
 	public int		animIndex;
 	public int 	prevAnimIndex;
-	public int 	lastIndex = -1;
+	public int 	queuedAnim = -1;
 	public int		frameIndex;
 	public int 	frameId;
 	public int		frameTick;
@@ -50,8 +50,8 @@ public class Sprite
 	public boolean flipX;
 	public boolean flipY;
 	public boolean active = true;
-	public boolean onGround;
-	public boolean reverseOnEnd;
+	public boolean inPlay;
+	public boolean leaveOnEnd;
 	public boolean onScreen = true;
 	public AnimFrame animation;
 	public Level2	level;
@@ -90,9 +90,9 @@ public class Sprite
 		// stream.
 		flipX = ( flags & 0x01 ) != 0;
 		flipY = ( flags & 0x02 ) != 0;
-		onGround = ( flags & 0x04 ) != 0;
+		inPlay = ( flags & 0x04 ) != 0;
 		active = ( flags & 0x08 ) != 0;
-		reverseOnEnd = ( flags & 0x100 ) != 0;
+		leaveOnEnd = ( flags & 0x100 ) != 0;
 		posX = in.readShort();
 		posY = in.readShort();
 		attackBox = new short[4];
@@ -151,10 +151,10 @@ public class Sprite
 		out.flags = source.flags;
 		out.flipX = source.flipX;
 		out.flipY = source.flipY;
-		out.onGround = source.onGround;
+		out.inPlay = source.inPlay;
 		out.onScreen = source.onScreen;
 		out.active = source.active;
-		out.reverseOnEnd = source.reverseOnEnd;
+		out.leaveOnEnd = source.leaveOnEnd;
 		out.posX = source.posX;
 		out.posY = source.posY;
 		out.velX = source.velX;
@@ -197,7 +197,7 @@ public class Sprite
 		}
 		else if( bit == 2 )
 		{
-			setOnGround( enabled );
+			setInPlay( enabled );
 		}
 		else if( bit == 3 )
 		{
@@ -205,7 +205,7 @@ public class Sprite
 		}
 		else if( bit == 8 )
 		{
-			reverseOnEnd = enabled;
+			leaveOnEnd = enabled;
 		}
 		else if( enabled )
 		{
@@ -231,7 +231,7 @@ public class Sprite
 
 		if( bit == 2 )
 		{
-			return onGround;
+			return inPlay;
 		}
 
 		if( bit == 3 )
@@ -241,7 +241,7 @@ public class Sprite
 
 		if( bit == 8 )
 		{
-			return reverseOnEnd;
+			return leaveOnEnd;
 		}
 
 		return ( flags & ( 1 << bit ) ) != 0;
@@ -252,9 +252,9 @@ public class Sprite
 		active = value;
 	}
 
-	public void setOnGround( boolean value )
+	public void setInPlay( boolean value )
 	{
-		onGround = value;
+		inPlay = value;
 	}
 
 	/**
@@ -284,15 +284,15 @@ public class Sprite
 		return extraData[index];
 	}
 
-	public void land()
+	public void enterPlay()
 	{
-		onGround = true;
+		inPlay = true;
 		active = true;
 	}
 
-	public void takeOff()
+	public void leavePlay()
 	{
-		onGround = false;
+		inPlay = false;
 		active = false;
 		onScreen = false;
 	}
@@ -390,9 +390,9 @@ public class Sprite
 				{
 					animFinished = true;
 
-					if( reverseOnEnd && animFinished )
+					if( leaveOnEnd && animFinished )
 					{
-						setOnGround( false );
+						setInPlay( false );
 					}
 
 					if( looping )
@@ -555,12 +555,12 @@ public class Sprite
 			level.fireTrigger( 5 );
 		}
 
-		// Only sprites with bit 0x200 and onGround test against each other, never against itself.
+		// Only sprites with bit 0x200 and inPlay test against each other, never against itself.
 		if( ( flags & 0x200 ) != 0 )
 		{
 			for( int i = 0; i < level.objectCount; i++ )
 			{
-				if( level.objects[i] != null && level.objects[i] != this && level.objects[i].onGround && ( level.objects[i].flags & 0x200 ) != 0 )
+				if( level.objects[i] != null && level.objects[i] != this && level.objects[i].inPlay && ( level.objects[i].flags & 0x200 ) != 0 )
 				{
 					if( attackHits( level.objects[i], true ) )
 					{

@@ -63,9 +63,9 @@ public class Sprite2 extends Sprite {
 		s.flipX = spr.flipX;
 		s.flipY = spr.flipY;
 		s.active = spr.active;
-		s.onGround = spr.onGround;
+		s.inPlay = spr.inPlay;
 		s.onScreen = spr.onScreen;
-		s.reverseOnEnd = spr.reverseOnEnd;
+		s.leaveOnEnd = spr.leaveOnEnd;
 		s.posX = spr.posX;
 		s.posY = spr.posY;
 		s.velX = spr.velX;
@@ -101,9 +101,9 @@ public class Sprite2 extends Sprite {
 	}
 	
 	
-	public void setOnGround(boolean g) {
+	public void setInPlay(boolean g) {
 		
-		super.setOnGround(g);
+		super.setInPlay(g);
 		
 		if (!g) {
 			
@@ -227,9 +227,9 @@ public class Sprite2 extends Sprite {
 			if (frameIndex >= animation.sequences[animIndex].length) {
 				
 				animFinished = true;
-				if ( (reverseOnEnd) && (animFinished) ) {
+				if ( (leaveOnEnd) && (animFinished) ) {
 					
-					setOnGround(false);
+					setInPlay(false);
 					
 				}
 				
@@ -303,7 +303,7 @@ public class Sprite2 extends Sprite {
 			
 			if (animFinished) {
 				
-				takeOff();
+				leavePlay();
 				if (level2.focus == this) {
 					
 					level2.setFocus(level2.priorityObject);
@@ -316,7 +316,7 @@ public class Sprite2 extends Sprite {
 			
 		case 50:
 			
-			if ( (level2.focus != this) || (!onGround) ) {
+			if ( (level2.focus != this) || (!inPlay) ) {
 				
 				break;
 				
@@ -397,7 +397,7 @@ public class Sprite2 extends Sprite {
 					
 					if ( (!above) && (distOkay) ) {
 						
-						takeOff();
+						leavePlay();
 						Player p = (Player)level2.priorityObject;
 						
 						if ( (p.tileType >= 7) && (p.tileType <= 10) ) {
@@ -420,7 +420,7 @@ public class Sprite2 extends Sprite {
 				
 				else if ( (GameScreen.isJustPressed(32)) || (GameScreen.isJustPressed(8)) ) {
 					
-					takeOff();
+					leavePlay();
 					level2.setFocus(level2.priorityObject);
 					return;
 					
@@ -496,7 +496,7 @@ public class Sprite2 extends Sprite {
 						
 					else {
 						
-						takeOff();
+						leavePlay();
 						level2.setFocus(level2.priorityObject);
 						MenuScreen.showTextPage(Level2.screen.getBufferGraphics(), "当前副武器子弹耗尽", 15, 0);
 						return;
@@ -507,7 +507,7 @@ public class Sprite2 extends Sprite {
 				
 				else if ( (GameScreen.isJustPressed(32)) || (GameScreen.isJustPressed(8)) ) {
 					
-					takeOff();
+					leavePlay();
 					level2.setFocus(level2.priorityObject);
 					
 				}
@@ -560,7 +560,7 @@ public class Sprite2 extends Sprite {
 				
 				if (animFinished) {
 					
-					takeOff();
+					leavePlay();
 					// parent must be an Enemy3 here or the cast throws.
 					Enemy3 steater = (Enemy3)this.parent;
 					steater.fireAt(this, steater.posX, (steater.posY + 108), 12);
@@ -579,9 +579,9 @@ public class Sprite2 extends Sprite {
 			
 			if ( (attackHits(level2.priorityObject, true)) ) {
 				
-				takeOff();
+				leavePlay();
 				// extraData[0] indexes level2.objects, so it must be a valid object index.
-				level2.objects[extraData[0]].land();
+				level2.objects[extraData[0]].enterPlay();
 				
 				if (level2.objects[extraData[0]] instanceof Enemy3) {
 					
@@ -600,7 +600,7 @@ public class Sprite2 extends Sprite {
 			
 			if (animFinished) {
 				
-				takeOff();
+				leavePlay();
 				animFinished = false;
 				
 			}
@@ -630,7 +630,7 @@ public class Sprite2 extends Sprite {
 				
 				
 				
-				takeOff();
+				leavePlay();
 				
 			}
 			
@@ -795,13 +795,13 @@ public class Sprite2 extends Sprite {
 			case 1:
 				
 				// Each completed hit costs 5 health and raises the overlay animation up to index
-				// 3, or starts it at 0 if it was not on the ground.
+				// 3, or starts it at 0 if it was not in play.
 				if (animFinished) {
 					
 					setAnimationLooped(2, false, true);
 					Player.health -= 5;
 					
-					if (level2.overlaySprite.onGround) {
+					if (level2.overlaySprite.inPlay) {
 						
 						level2.overlaySprite.setAnimationLooped(Math.min(level2.overlaySprite.animIndex + 1, 3), false, true);
 						
@@ -809,7 +809,7 @@ public class Sprite2 extends Sprite {
 					
 					else {
 						
-						level2.overlaySprite.onGround = true;
+						level2.overlaySprite.inPlay = true;
 						level2.overlaySprite.setAnimationLooped(0, false, true);
 						
 					}
@@ -832,7 +832,7 @@ public class Sprite2 extends Sprite {
 				
 				if (animFinished) {
 					
-					setOnGround(false);
+					setInPlay(false);
 					
 				}
 				

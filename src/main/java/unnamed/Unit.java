@@ -45,9 +45,9 @@ public class Unit extends Sprite2 {
 		n.flipX = u.flipX;
 		n.flipY = u.flipY;
 		n.active = u.active;
-		n.onGround = u.onGround;
+		n.inPlay = u.inPlay;
 		n.onScreen = u.onScreen;
-		n.reverseOnEnd = u.reverseOnEnd;
+		n.leaveOnEnd = u.leaveOnEnd;
 		n.posX = u.posX;
 		n.posY = u.posY;
 		n.velX = u.velX;
@@ -178,7 +178,7 @@ public class Unit extends Sprite2 {
 					if (bodyHits(e, true) && ((Enemy2)e).ammo > 0) {
 						e.notify(power, this);
 						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, layer, true);
-						takeOff();
+						leavePlay();
 						return;
 					}
 				} else if (target instanceof Player && e instanceof Enemy) {
@@ -188,15 +188,15 @@ public class Unit extends Sprite2 {
 								e.notify(power, this);
 								// These hits do not return, unlike the ones above, so the loop
 								// keeps scanning. The tile and range checks below can then call
-								// takeOff a second time.
-								takeOff();
+								// leavePlay a second time.
+								leavePlay();
 							}
 							break;
 						case 54:
 						case 55:
 							if (bodyHits(e, true)) {
 								e.notify(power, this);
-								takeOff();
+								leavePlay();
 							}
 							break;
 					}
@@ -204,7 +204,7 @@ public class Unit extends Sprite2 {
 					if (bodyHits(e, true) && ((Player)e).health > 0) {
 						e.notify(power, this);
 						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, layer, true);
-						takeOff();
+						leavePlay();
 						return;
 					}
 				}
@@ -212,7 +212,7 @@ public class Unit extends Sprite2 {
 		}
 		
 		if (isBlockingTile(tileAt(posX, posY))) {
-			takeOff();
+			leavePlay();
 			super.level2.spawnActor(0, posX, posY, 0, 0, layer, false);
 			return;
 		}
@@ -221,7 +221,7 @@ public class Unit extends Sprite2 {
 		// the shot ends once dx*dx + dy*dy is more than 10000. It can overflow int if the distance
 		// or range passes about 46340.
 		if ((posX - savedX) * (posX - savedX) + (posY - savedY) * (posY - savedY) > range * range) {
-			takeOff();
+			leavePlay();
 			super.level2.spawnActor(1, posX, posY, 0, 0, layer, false);
 			return;
 		}
@@ -229,7 +229,7 @@ public class Unit extends Sprite2 {
 
 	public void explode() {
 		if ((posX - savedX) * (posX - savedX) + (posY - savedY) * (posY - savedY) > range * range) {
-			takeOff();
+			leavePlay();
 			super.level2.spawnActor(11, posX, posY, 0, 0, layer, false);
 			Level2.screen.shake(4, 0, 2);
 			Level2.screen.startFlash(4, new int[]{-1, -1, -1, 16711680});
@@ -255,14 +255,14 @@ public class Unit extends Sprite2 {
 					if (bodyHits(e, true) && ((Enemy2)e).ammo > 0) {
 						e.notify(power, this);
 						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, layer, true);
-						takeOff();
+						leavePlay();
 						return;
 					}
 				} else if (target.target instanceof Enemy2 && e instanceof Player) {
 					if (bodyHits(e, true) && ((Player)e).health > 0) {
 						e.notify(power, this);
 						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, layer, true);
-						takeOff();
+						leavePlay();
 						return;
 					}
 				} else if (target.target instanceof Player && e instanceof Enemy) {
@@ -270,14 +270,14 @@ public class Unit extends Sprite2 {
 						case 32:
 							if (bodyHits(e, true)) {
 								e.notify(power, this);
-								takeOff();
+								leavePlay();
 							}
 							break;
 						case 54:
 						case 55:
 							if (bodyHits(e, true)) {
 								e.notify(power, this);
-								takeOff();
+								leavePlay();
 							}
 					}
 				}
@@ -285,13 +285,13 @@ public class Unit extends Sprite2 {
 		}
 		
 		if (isBlockingTile(tileAt(posX, posY))) {
-			takeOff();
+			leavePlay();
 			super.level2.spawnActor(0, posX, posY, 0, 0, layer, false);
 			return;
 		}
 
 		if ((posX - savedX) * (posX - savedX) + (posY - savedY) * (posY - savedY) > range * range) {
-			takeOff();
+			leavePlay();
 			super.level2.spawnActor(1, posX, posY, 0, 0, layer, false);
 			return;
 		}
@@ -344,7 +344,7 @@ public class Unit extends Sprite2 {
 					}
 				}
 			}
-			takeOff();
+			leavePlay();
 			return;
 		}
 	}
@@ -353,7 +353,7 @@ public class Unit extends Sprite2 {
 		if (fallSpeed < 12 << 10) {
 			fallSpeed += 2 << 10;
 		} else {
-			takeOff();
+			leavePlay();
 			Level2.screen.startFlash(3, new int[]{16777215, 16777215, 16777215});
 			super.level2.setFocus(super.level2.priorityObject);
 			((Player)super.level2.priorityObject).firing = false;
@@ -369,7 +369,7 @@ public class Unit extends Sprite2 {
 	public void pulseAllies() {
 		if (animFinished) {
 			// The shot is taken off, but the hit loop below still runs for the rest of this tick.
-			takeOff();
+			leavePlay();
 		}
 		for (int i = 0; i < super.level2.objectCount; i++) {
 			if (super.level2.objects[i] == null) continue;
@@ -401,7 +401,7 @@ public class Unit extends Sprite2 {
 
 			case 1:
 				if (animFinished) {
-					takeOff();
+					leavePlay();
 					Level2.screen.shake(4, 0, 2);
 					Level2.screen.startFlash(4, new int[]{-1, -1, -1, 16711680});
 					super.level2.spawnActor(13, posX, posY, 0, 0, layer, false);
@@ -424,7 +424,7 @@ public class Unit extends Sprite2 {
 		// This uses >= where explode uses >, so a lunge also ends when it lands exactly on its
 		// range.
 		if ((posX - savedX) * (posX - savedX) + (posY - savedY) * (posY - savedY) >= range * range) {
-			takeOff();
+			leavePlay();
 			super.level2.spawnActor(11, posX, posY, 0, 0, layer, false);
 			Level2.screen.shake(4, 0, 2);
 			Level2.screen.startFlash(4, new int[]{-1, -1, -1, 16711680});
@@ -434,7 +434,7 @@ public class Unit extends Sprite2 {
 				Sprite2 e = (Sprite2)super.level2.objects[i];
 				if (e instanceof Player && GameUtils.distanceSquared(posX, posY, e.posX, e.posY) <= 900) {
 					e.notify(power, this);
-					takeOff();
+					leavePlay();
 					return;
 				}
 			}
@@ -529,9 +529,9 @@ public class Unit extends Sprite2 {
 		return this.layer == other.layer ? hit : false;
 	}
 
-	public void takeOff() {
-		super.takeOff();
-		// target is cleared after the base takeOff, so any code that still needs the target must
+	public void leavePlay() {
+		super.leavePlay();
+		// target is cleared after the base leavePlay, so any code that still needs the target must
 		// run before this call.
 		target = null;
 	}

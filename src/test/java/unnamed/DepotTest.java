@@ -49,7 +49,7 @@ public class DepotTest {
 
 		p.place(544, 444); // 29: charges while the player stands on it, then goes
 		waitFor("the charge", () -> p.at(15, "animIndex") == 1 && p.at(15, "timer") < 15);
-		waitFor("the charge to end", () -> !bool(of(p.obj(15), "onGround")));
+		waitFor("the charge to end", () -> !bool(of(p.obj(15), "inPlay")));
 
 		for (int crate = 16; crate <= 17; crate++) { // 54 and 55 take shots
 			final int c = crate;
@@ -59,7 +59,7 @@ public class DepotTest {
 		}
 
 		p.place(560, 275); // 14: a mine for soldiers; the soldier above comes after the player, over it
-		waitFor("the mine to go off", () -> !bool(of(p.obj(18), "onGround")));
+		waitFor("the mine to go off", () -> !bool(of(p.obj(18), "inPlay")));
 		assertTrue("the soldier took the blast", p.at(19, "ammo") <= 60 - 80);
 
 		// 44: a grenade (key 7, cursor down, fire) over the cover frees the turret from its gunner
@@ -93,9 +93,9 @@ public class DepotTest {
 		p.place(1250, 160); // on a beam
 		waitFor("the beam to fire", () -> p.effectOf(p.obj(38), 7));
 		p.place(1272, 380); // 93 calls the air strike
-		waitFor("the plane", () -> bool(of(p.obj(11), "onGround")));
+		waitFor("the plane", () -> bool(of(p.obj(11), "inPlay")));
 		waitFor("the bombs", () -> p.effectOf(p.obj(40), 11));
-		waitFor("the strike to end", () -> !bool(of(p.obj(40), "onGround")));
+		waitFor("the strike to end", () -> !bool(of(p.obj(40), "inPlay")));
 		assertFalse("and the arena to open", bool(of(p.scene(), "boundsLocked")));
 	}
 
@@ -109,7 +109,7 @@ public class DepotTest {
 			turns[p.at(32, "animIndex") % 4] = 1;
 			return moves[0] + moves[2] == 2 && turns[0] + turns[1] + turns[2] + turns[3] >= 3;
 		});
-		assertFalse(bool(of(p.obj(33), "onGround")));
+		assertFalse(bool(of(p.obj(33), "inPlay")));
 		p.intoTheYard();
 
 		// 63 mans the turret, which fires at a player within 200 px
@@ -141,14 +141,14 @@ public class DepotTest {
 		hurtsBy(p, 544, 500, 30);
 		p.place(736, 436); // 92, animation 0: health
 		waitFor("full health", () -> health(p) == num(p.stat("Player", "maxHealth")));
-		assertFalse(bool(of(p.obj(20), "onGround")));
+		assertFalse(bool(of(p.obj(20), "inPlay")));
 		p.place(736, 180); // 92, animation 1: ammo
 		waitFor("200 rounds more", () -> ((short[]) p.stat("Player", "ammo"))[0] == 120 + 200);
-		assertFalse(bool(of(p.obj(21), "onGround")));
+		assertFalse(bool(of(p.obj(21), "inPlay")));
 
 		p.place(848, 100); // 73 lands object 33, a soldier
-		waitFor("the plate to land it", () -> bool(of(p.obj(33), "onGround")));
-		assertFalse(bool(of(p.obj(34), "onGround")));
+		waitFor("the plate to land it", () -> bool(of(p.obj(33), "inPlay")));
+		assertFalse(bool(of(p.obj(34), "inPlay")));
 		// 64: in the hall the camera keeps to the hall
 		assertEquals(800, num(of(p.scene(), "clipX")));
 		assertEquals(320, num(of(p.scene(), "clipWidth")));

@@ -133,10 +133,10 @@ public class LevelTest {
 				return p.at(1, "ammo") <= 0;
 			}
 		});
-		assertTrue("shot down, not blown up: the barrel still stands", bool(of(p.obj(3), "onGround")));
+		assertTrue("shot down, not blown up: the barrel still stands", bool(of(p.obj(3), "inPlay")));
 		waitFor("the dead guard to leave", new Check() {
 			public boolean ok() throws Exception {
-				return !bool(of(p.obj(1), "onGround"));
+				return !bool(of(p.obj(1), "inPlay"));
 			}
 		});
 		assertEquals("the chaser is untouched", 60, p.at(2, "ammo"));
@@ -168,7 +168,7 @@ public class LevelTest {
 		walk(p, UP, "posY", 540); // facing up, the barrel (368,456) is the nearest mark
 		p.holdUntil(FIRE, "the barrel to blow", new Check() {
 			public boolean ok() throws Exception {
-				return !bool(of(p.obj(3), "onGround"));
+				return !bool(of(p.obj(3), "inPlay"));
 			}
 		});
 		assertTrue("the guard 36 px away took the blast's 80", p.at(1, "ammo") <= 60 - 80);
@@ -215,7 +215,7 @@ public class LevelTest {
 		final Object player = p.obj(0);
 		p.press('7');
 		assertTrue("7 readies the grenade", bool(of(player, "firing")));
-		assertTrue("the aim cursor has the focus", of(p.scene(), "focus") == p.obj(7) && bool(of(p.obj(7), "onGround")));
+		assertTrue("the aim cursor has the focus", of(p.scene(), "focus") == p.obj(7) && bool(of(p.obj(7), "inPlay")));
 		p.press(FIRE);
 		waitFor("the grenade to go off and the player to have the focus again", new Check() {
 			public boolean ok() throws Exception {

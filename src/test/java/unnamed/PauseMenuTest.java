@@ -133,11 +133,11 @@ public class PauseMenuTest {
 		p.press('7');
 		Object mine = p.obj(num(of(p.scene(), "objectCount")) - 1);
 		assertEquals(10, num(of(mine, "type")));
-		assertTrue(bool(of(mine, "onGround")));
+		assertTrue(bool(of(mine, "inPlay")));
 		assertEquals(560, num(of(mine, "posX")));
 		assertEquals(8, ((byte[]) p.stat("Player", "secondaryAmmo"))[2]);
 		p.place(560, 250);
-		waitFor("the soldier to walk onto the mine and set it off", () -> !bool(of(mine, "onGround")));
+		waitFor("the soldier to walk onto the mine and set it off", () -> !bool(of(mine, "inPlay")));
 	}
 
 	@Test

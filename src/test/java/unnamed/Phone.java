@@ -154,7 +154,7 @@ final class Phone {
 		Object pool = of(scene(), "activeEffects");
 		Object[] units = (Object[]) of(pool, "elements");
 		for (int i = 0; i < num(of(pool, "size")); i++)
-			if (units[i] != null && bool(of(units[i], "onGround")) && num(of(units[i], "type")) == type
+			if (units[i] != null && bool(of(units[i], "inPlay")) && num(of(units[i], "type")) == type
 					&& of(units[i], "target") == owner)
 				return true;
 		return false;

@@ -124,7 +124,7 @@ public class ProgressTest {
 		assertEquals("the death animation", 5, num(of(boss, "animIndex")));
 		waitFor("the ending page", new Check() {
 			public boolean ok() throws Exception {
-				return !bool(of(boss, "onGround")) && track(p) == 3;
+				return !bool(of(boss, "inPlay")) && track(p) == 3;
 			}
 		});
 		assertEquals(1, num(p.stat("GameLoop", "mode")));
@@ -164,7 +164,7 @@ public class ProgressTest {
 		assertEquals("Player Enemy2 Enemy2 Enemy Enemy", objects[0].getClass().getSimpleName() + " "
 				+ objects[1].getClass().getSimpleName() + " " + objects[2].getClass().getSimpleName() + " "
 				+ objects[3].getClass().getSimpleName() + " " + objects[4].getClass().getSimpleName());
-		assertFalse(bool(of(of(level, "spawnTemplate"), "onGround")));
+		assertFalse(bool(of(of(level, "spawnTemplate"), "inPlay")));
 
 		// A bad header: a negative count of animation-set words.
 		byte[] bad = scn.clone();

@@ -84,17 +84,17 @@ public class SceneScriptTest {
 		p.holdUntil(RIGHT, "the depot's page", () -> p.vars()[15] == 1);
 		p.runFrames();
 		final int health = num(p.stat("Player", "health"));
-		p.holdUntil(RIGHT, "the first tripwire", () -> !bool(of(p.obj(22), "onGround")));
+		p.holdUntil(RIGHT, "the first tripwire", () -> !bool(of(p.obj(22), "inPlay")));
 		Thread.sleep(900);
 		p.press(FIRE);
 		p.runFrames();
 		assertEquals("in time", 1, p.vars()[3]);
-		assertFalse("no trap", bool(of(p.obj(24), "onGround")));
+		assertFalse("no trap", bool(of(p.obj(24), "inPlay")));
 		assertEquals(health, num(p.stat("Player", "health")));
 
 		p.place(752, 100);
-		p.holdUntil(UP, "the second tripwire", () -> !bool(of(p.obj(23), "onGround")));
-		waitFor("too late: the trap under the player", () -> bool(of(p.obj(24), "onGround")));
+		p.holdUntil(UP, "the second tripwire", () -> !bool(of(p.obj(23), "inPlay")));
+		waitFor("too late: the trap under the player", () -> bool(of(p.obj(24), "inPlay")));
 		assertEquals(0, p.vars()[3]);
 		assertEquals(752, p.at(24, "posX"));
 		waitFor("its bite", () -> num(p.stat("Player", "health")) == health - 30);

@@ -13,7 +13,7 @@ public class TargetPracticeTest {
 
 	private static int standing(Phone p) throws Exception {
 		for (int i = 2; i <= 6; i++)
-			if (bool(of(p.obj(i), "onGround")) && (p.at(i, "animIndex") == 1 || p.at(i, "animIndex") == 2))
+			if (bool(of(p.obj(i), "inPlay")) && (p.at(i, "animIndex") == 1 || p.at(i, "animIndex") == 2))
 				return i;
 		return -1;
 	}
@@ -63,7 +63,7 @@ public class TargetPracticeTest {
 
 		final int health = num(p.stat("Player", "health"));
 		waitFor("a standing target's shot", () -> num(p.stat("Player", "health")) == health - 5);
-		assertTrue("the damage overlay", bool(of(of(p.scene(), "overlaySprite"), "onGround")));
+		assertTrue("the damage overlay", bool(of(of(p.scene(), "overlaySprite"), "inPlay")));
 
 		p.vars()[20] = 19; // 19 more hits take minutes
 		knockDown(p);
