@@ -58,13 +58,13 @@ public class Enemy2
     this.range = 170;
     this.burstSize = 3;
     this.shotCount = 3;
-    this.speed = 20;
+    this.shotPower = 20;
     
     // Type 63 returns early and skips the extraData layout below. For it, extraData[0] is an index
     // into level2.objects that must hold an Enemy, and extraData[1] is the range.
     switch (this.type) {
       case 63:
-        this.ammo = 1;
+        this.hitPoints = 1;
         ((Enemy)((Enemy)this.level2.objects[this.extraData[0]])).target = this;
         super.parent = (Enemy)((Enemy)this.level2.objects[this.extraData[0]]);
         this.range = this.extraData[1];
@@ -80,18 +80,18 @@ public class Enemy2
       case 108:
         this.burstSize = 10;
         this.shotCount = 10;
-        this.speed = 50;
+        this.shotPower = 50;
         break;
       
       default:
         break;
     } 
     
-    // extraData layout for other types: [0] ammo, [1] cooldown, [2] moveType, [3] behavior, [4]
+    // extraData layout for other types: [0] hit points, [1] cooldown, [2] moveType, [3] behavior, [4]
     // variant, [5] specialMode. The array needs [6] for moveType 1, [7] for moveType 2 and [8] for
     // behavior 1.
     this.alertRange = 50;
-    this.ammo = this.extraData[0];
+    this.hitPoints = this.extraData[0];
     this.cooldown = this.extraData[1];
     this.moveType = this.extraData[2];
     this.behavior = this.extraData[3];
@@ -239,9 +239,9 @@ public class Enemy2
       case 26:
       case 27:
         if (this.animFinished && !this.looping) {
-          // ammo acts as hit points. At zero, the player's lock on this enemy is released so it
+          // At zero, the player's lock on this enemy is released so it
           // doesn't keep a target that is going away.
-          if (this.ammo <= 0) {
+          if (this.hitPoints <= 0) {
             if (((Actor)(Player)this.level2.priorityObject).target == this) {
               ((Actor)(Player)this.level2.priorityObject).target = null;
             }
@@ -261,7 +261,7 @@ public class Enemy2
       case 30:
       case 31:
         if (this.animFinished && !this.looping) {
-          if (this.ammo <= 0) {
+          if (this.hitPoints <= 0) {
             if (((Actor)(Player)this.level2.priorityObject).target == this) {
               ((Actor)(Player)this.level2.priorityObject).target = null;
             }
@@ -762,7 +762,7 @@ public class Enemy2
     // Zeroing stateTimer makes a pending state check run on the next tick.
     this.stateTimer = 0;
     
-    if (this.ammo <= 0)
+    if (this.hitPoints <= 0)
       return; 
     if (this.moveType == 1 && this.moveTimer < this.patrolTime - 1) {
       this.moveTimer++;
@@ -770,9 +770,9 @@ public class Enemy2
     
     if (this.level2.bulletTime) {
       // Damage is doubled during bullet time.
-      this.ammo -= eventType * 2;
+      this.hitPoints -= eventType * 2;
     } else {
-      this.ammo -= eventType;
+      this.hitPoints -= eventType;
     } 
     this.level2.spawnActor(16, this.posX, this.posY - 30, 0, 0, this.layer, true);
     

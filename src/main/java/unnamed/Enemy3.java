@@ -18,7 +18,7 @@ public class Enemy3 extends Enemy2 {
 	}
 
 	public void init() {
-		ammo = 300;
+		hitPoints = 300;
 		// init does not run Enemy2's, so the shot range is set here; at 0 every shot ends at once.
 		range = 170;
 		savedX = posX;

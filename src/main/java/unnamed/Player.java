@@ -896,7 +896,7 @@ public class Player extends Actor {
                 } else if (current instanceof Enemy2) {
                     // Enemy2 actors playing animations 32–39, or with no hit points left, cannot
                     // be targeted.
-                    if ((current.animIndex < 32 || current.animIndex > 39) && ((Enemy2) current).ammo > 0) {
+                    if ((current.animIndex < 32 || current.animIndex > 39) && ((Enemy2) current).hitPoints > 0) {
                         dx = posX - current.posX;
                         dy = posY - current.posY;
                         dist = dx * dx + dy * dy;
@@ -1054,7 +1054,7 @@ public class Player extends Actor {
                     s.posX + s.attackBox[0], s.posY + s.attackBox[1],
                     s.posX + s.attackBox[2], s.posY + s.attackBox[3]);
 
-            if (hit && ((Actor) s).ammo > 0) {
+            if (hit && ((Actor) s).hitPoints > 0) {
                 ((Actor) s).notify(20, this);
                 switch (animIndex){
                     case 36:
@@ -1206,8 +1206,8 @@ public class Player extends Actor {
     }
 
     public void loadWeaponStats() {
-        // shots carry speed as their power
-        speed = currentWeapon.power;
+        // shots carry the weapon's power
+        shotPower = currentWeapon.power;
         // Integer divisions: stability, concealment and accuracy must be nonzero. Example:
         // stability 10 gives cooldownBase 30; concealment 50 gives reloadTime 50 ticks; accuracy
         // 40 gives maxStamina 8.

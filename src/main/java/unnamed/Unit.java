@@ -175,7 +175,7 @@ public class Unit extends Sprite2 {
 			if (super.level2.objects[i] instanceof Sprite2) {
 				e = (Sprite2)super.level2.objects[i];
 				if (target instanceof Player && e instanceof Enemy2) {
-					if (bodyHits(e, true) && ((Enemy2)e).ammo > 0) {
+					if (bodyHits(e, true) && ((Enemy2)e).hitPoints > 0) {
 						e.notify(power, this);
 						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, layer, true);
 						leavePlay();
@@ -252,7 +252,7 @@ public class Unit extends Sprite2 {
 			if (super.level2.objects[i] instanceof Sprite2) {
 				e = (Sprite2)super.level2.objects[i];
 				if (target.target instanceof Player && e instanceof Enemy2) {
-					if (bodyHits(e, true) && ((Enemy2)e).ammo > 0) {
+					if (bodyHits(e, true) && ((Enemy2)e).hitPoints > 0) {
 						e.notify(power, this);
 						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, layer, true);
 						leavePlay();

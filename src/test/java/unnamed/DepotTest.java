@@ -60,7 +60,7 @@ public class DepotTest {
 
 		p.place(560, 275); // 14: a mine for soldiers; the soldier above comes after the player, over it
 		waitFor("the mine to go off", () -> !bool(of(p.obj(18), "inPlay")));
-		assertTrue("the soldier took the blast", p.at(19, "ammo") <= 60 - 80);
+		assertTrue("the soldier took the blast", p.at(19, "hitPoints") <= 60 - 80);
 
 		// 44: a grenade (key 7, cursor down, fire) over the cover frees the turret from its gunner
 		final Object turret = p.obj(26);

@@ -127,10 +127,10 @@ public class LevelTest {
 		walk(p, RIGHT, "posX", 384);
 		walk(p, UP, "posY", 520);
 		p.hold(RIGHT, 120); // face right: the guard (400,440) is ahead, the barrel (368,456) behind
-		assertEquals(60, p.at(1, "ammo"));
+		assertEquals(60, p.at(1, "hitPoints"));
 		p.holdUntil(FIRE, "the guard to fall", new Check() {
 			public boolean ok() throws Exception {
-				return p.at(1, "ammo") <= 0;
+				return p.at(1, "hitPoints") <= 0;
 			}
 		});
 		assertTrue("shot down, not blown up: the barrel still stands", bool(of(p.obj(3), "inPlay")));
@@ -139,7 +139,7 @@ public class LevelTest {
 				return !bool(of(p.obj(1), "inPlay"));
 			}
 		});
-		assertEquals("the chaser is untouched", 60, p.at(2, "ammo"));
+		assertEquals("the chaser is untouched", 60, p.at(2, "hitPoints"));
 	}
 
 	@Test
@@ -171,8 +171,8 @@ public class LevelTest {
 				return !bool(of(p.obj(3), "inPlay"));
 			}
 		});
-		assertTrue("the guard 36 px away took the blast's 80", p.at(1, "ammo") <= 60 - 80);
-		assertEquals("the chaser far away did not", 60, p.at(2, "ammo"));
+		assertTrue("the guard 36 px away took the blast's 80", p.at(1, "hitPoints") <= 60 - 80);
+		assertEquals("the chaser far away did not", 60, p.at(2, "hitPoints"));
 	}
 
 	@Test
@@ -227,7 +227,7 @@ public class LevelTest {
 		walk(p, RIGHT, "posX", 300); // brings the guard (400,440) on screen; the chaser (120,300) stays off it
 		p.press('*');
 		assertEquals("instant kill costs 8", 2, num(p.stat("Player", "stamina")));
-		waitUntil(p, "the guard on screen to go down", 1, "ammo", -1, 0);
-		assertEquals("the chaser off screen is spared", 60, p.at(2, "ammo"));
+		waitUntil(p, "the guard on screen to go down", 1, "hitPoints", -1, 0);
+		assertEquals("the chaser off screen is spared", 60, p.at(2, "hitPoints"));
 	}
 }

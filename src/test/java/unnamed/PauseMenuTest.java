@@ -67,7 +67,7 @@ public class PauseMenuTest {
 		assertEquals("owned weapons", 2, num(p.stat("MenuScreen", "maxIndex")));
 		p.press(DOWN);
 		p.press(FIRE);
-		waitFor("the SMG in hand", () -> p.stat("Player", "currentWeapon") == smg && num(of(p.player(), "speed")) == 40);
+		waitFor("the SMG in hand", () -> p.stat("Player", "currentWeapon") == smg && num(of(p.player(), "shotPower")) == 40);
 		menuFrame(p);
 		p.press(RIGHT_SOFT);
 		p.press(RIGHT_SOFT);
@@ -79,7 +79,7 @@ public class PauseMenuTest {
 		assertEquals("part slots of the SMG", 6, menu(p));
 		p.press(FIRE);
 		// part 15 in slot 0: power -10, accuracy +10, stability +10; the carried weapon's stats follow
-		waitFor("the part's stats", () -> num(of(p.player(), "speed")) == 30);
+		waitFor("the part's stats", () -> num(of(p.player(), "shotPower")) == 30);
 		menuFrame(p);
 		assertEquals(300 / 30, num(of(p.player(), "cooldownBase")));
 		assertEquals(60 / 5, num(p.stat("Player", "maxStamina")));
