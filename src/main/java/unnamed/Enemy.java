@@ -10,7 +10,7 @@ public class Enemy extends Sprite2 {
 	public int heading = 0, speed;
 	public int timer;
 	public int fireDelay;
-	public Actor target;
+	public Actor gunner;
 	public int savedState, savedX2, savedY2;
 	public int angle, angleStep, length;
 	public int moveDelayA, moveDelayB;
@@ -319,8 +319,8 @@ public class Enemy extends Sprite2 {
 	public void updatePursue() {
 		pushPlayer(true);
 
-		if(target != null) {
-			if(target != level2.priorityObject) {
+		if(gunner != null) {
+			if(gunner != level2.priorityObject) {
 				// Beyond four times CLOSE_RADIUS (200 pixels) from the player the sprite only
 				// idles in frame 1 and does not fire.
 				if(GameUtils.distanceSquared(posX, posY, level2.priorityObject.posX, level2.priorityObject.posY) > CLOSE_RADIUS*CLOSE_RADIUS*16) {
@@ -338,7 +338,7 @@ public class Enemy extends Sprite2 {
 				int dy = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(16384), FixedMath.cos(FixedMath.angleOf(fx, fy))));
 
 				level2.spawnEffect(9, posX, posY, dx, dy, dir, 20, 200, this);
-			} else if(target == level2.priorityObject) {
+			} else if(gunner == level2.priorityObject) {
 				// keys turn the aim through frames 10..17, one per 45 degrees
 				int frame = animIndex;
 				if(GameScreen.isJustPressed(64)) {

@@ -65,8 +65,8 @@ public class Enemy2
     switch (this.type) {
       case 63:
         this.hitPoints = 1;
-        ((Enemy)((Enemy)this.level2.objects[this.extraData[0]])).target = this;
-        super.parent = (Enemy)((Enemy)this.level2.objects[this.extraData[0]]);
+        ((Enemy)this.level2.objects[this.extraData[0]]).gunner = this;
+        super.parent = (Enemy)this.level2.objects[this.extraData[0]];
         this.range = this.extraData[1];
         return;
       

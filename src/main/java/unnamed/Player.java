@@ -387,7 +387,7 @@ public class Player extends Actor {
         } else {
             if (parent instanceof Enemy && GameScreen.isJustPressed(256)){
                 parent.setAnimation(0, true);
-                ((Enemy) parent).target = null;
+                ((Enemy) parent).gunner = null;
                 parent = null;
                 active = true;
                 return;
@@ -609,7 +609,7 @@ public class Player extends Actor {
         // does nothing while inactive.
         if(turret != null && GameScreen.isJustPressed(256) && parent == null){
             parent = turret;
-            turret.target = this;
+            turret.gunner = this;
             turret.setAnimation(12, true);
             active = false;
             return;
@@ -1088,10 +1088,10 @@ public class Player extends Actor {
         Sprite s;
         for (int i = 0; i < level2.objectCount; i++) {
             s = level2.objects[i];
-            // Only turrets in play (Enemy type 44) that no one mans yet (target == null) can be
+            // Only turrets in play (Enemy type 44) that no one mans yet (gunner == null) can be
             // manned.
             if(s == null || !s.inPlay || !(s instanceof Enemy) || s.type != 44) continue;
-            if(bodyHits(s, true) && ((Enemy) s).target == null){
+            if(bodyHits(s, true) && ((Enemy) s).gunner == null){
                 return (Enemy) s;
             }
         }

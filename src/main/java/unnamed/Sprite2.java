@@ -47,7 +47,6 @@ public class Sprite2 extends Sprite {
 	public Sprite copyState(Sprite2 spr) {
 		
 		Sprite2 s = new Sprite2(spr.level2);
-		s.level2 = spr.level2;
 		s.type = spr.type;
 		s.animation = spr.animation;
 		s.animIndex = spr.animIndex;
@@ -126,7 +125,7 @@ public class Sprite2 extends Sprite {
 		prevY = posY;
 		
 		// Update position
-		if ( (this instanceof Unit) && (level2.bulletTime) && (((Unit)this).target instanceof Player) ) {
+		if ( (this instanceof Unit) && (level2.bulletTime) && (((Unit)this).owner instanceof Player) ) {
 			
 			// Velocity is fixed point with 10 fraction bits: velX 5120 moves 5 pixels a frame.
 			posX += (velX >> 10);
@@ -136,8 +135,8 @@ public class Sprite2 extends Sprite {
 		
 		else if ( (!(this instanceof Player)) && (level2.bulletTime) ) {
 			
-			// During bullet time every sprite but the player, and a unit targeting the player,
-			// moves at a third speed; 5120 gives 5 >> 10 = 5, then 5 / 3 = 1 pixel.
+			// During bullet time every sprite but the player and the player\'s shots moves at a third
+			// speed; 5120 gives 5120 >> 10 = 5, then 5 / 3 = 1 pixel.
 			posX += ((velX >> 10) / 3);
 			posY += ((velY >> 10) / 3);
 			

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class Unit extends Sprite2 {
 
-	public Sprite2 target;
+	public Sprite2 owner;
 
 	public int power;
-	public int stance;
+	public int direction;
 	public int range;
 
 	public int height;
@@ -18,7 +18,6 @@ public class Unit extends Sprite2 {
 
 	public Unit(Level2 level) {
 		super(level);
-		super.level2 = (Level) level;
 		attackBox = new short[4];
 		bodyBox = new short[4];
 	}
@@ -29,7 +28,6 @@ public class Unit extends Sprite2 {
 
 	public static Unit copyOf(Unit u) {
 		Unit n = new Unit(u.level2);
-		n.level2 = u.level2;
 		n.type = u.type;
 		n.animation = u.animation;
 		n.animIndex = u.animIndex;
@@ -56,35 +54,34 @@ public class Unit extends Sprite2 {
 		System.arraycopy(u.attackBox, 0, n.attackBox, 0, u.attackBox.length);
 		n.bodyBox = new short[u.bodyBox.length];
 		System.arraycopy(u.bodyBox, 0, n.bodyBox, 0, u.bodyBox.length);
-		// extraData must be non-null in the source unit; the constructors here never allocate it.
 		n.extraData = new short[u.extraData.length];
 		System.arraycopy(u.extraData, 0, n.extraData, 0, u.extraData.length);
 		n.savedX = u.savedX;
 		n.savedY = u.savedY;
 		n.parent = u.parent;
-		n.target = u.target;
+		n.owner = u.owner;
 		n.power = u.power;
-		n.stance = u.stance;
+		n.direction = u.direction;
 		n.range = u.range;
 		n.height = u.height;
 		n.fallSpeed = u.fallSpeed;
 		return n;
 	}
 
-	public void init(int type, int posX, int posY, int velX, int velY, int stance, int power, int range, Sprite2 target) {
+	public void init(int type, int posX, int posY, int velX, int velY, int direction, int power, int range, Sprite2 owner) {
 		this.type = (short)type;
 		this.animation = super.level2.effectTemplates[this.type].animation;
 		this.velX = velX;
 		this.velY = velY;
-		this.target = target;
-		this.layer = target.layer;
-		this.tileType = target.tileType;
+		this.owner = owner;
+		this.layer = owner.layer;
+		this.tileType = owner.tileType;
 		this.posX = posX;
 		this.posY = posY;
 		this.height = 0;
 		this.savedX = this.posX;
 		this.savedY = this.posY;
-		this.stance = stance;
+		this.direction = direction;
 		this.power = power;
 		this.range = range;
 
@@ -95,7 +92,7 @@ public class Unit extends Sprite2 {
 				// bloom add 2048 per tick until it reaches 12288, so the shell rises and then
 				// lands after 12 ticks.
 				this.fallSpeed = -12 << 10;
-				this.stance = 0;
+				this.direction = 0;
 				// The layer is raised to at least 1 for these types.
 				this.layer = Math.max(1, this.layer);
 				this.attackBox[0] = this.attackBox[1] = -5;
@@ -105,7 +102,7 @@ public class Unit extends Sprite2 {
 				break;
 			case 6:
 			case 11:
-				this.stance = 0;
+				this.direction = 0;
 				this.attackBox[0] = this.attackBox[1] = -10;
 				this.attackBox[2] = this.attackBox[3] = 10;
 				this.bodyBox[0] = this.bodyBox[1] = -10;
@@ -117,7 +114,7 @@ public class Unit extends Sprite2 {
 			case 10:
 			case 12:
 			case 13:
-				this.stance = 0;
+				this.direction = 0;
 				this.attackBox[0] = this.attackBox[1] = -5;
 				this.attackBox[2] = this.attackBox[3] = 5;
 				this.bodyBox[0] = this.bodyBox[1] = -5;
@@ -130,9 +127,9 @@ public class Unit extends Sprite2 {
 				this.bodyBox[2] = this.bodyBox[3] = 5;
 				break;
 		}
-		// The stance doubles as the starting animation index, so types that reset it to 0 always
-		// start on animation 0.
-		setAnimation(this.stance, true);
+		// The direction doubles as the starting animation index, so types that reset it to 0
+		// always start on animation 0.
+		setAnimation(this.direction, true);
 	}
 
 	public void collide() {
@@ -174,14 +171,14 @@ public class Unit extends Sprite2 {
 		for (int i = 0; i < super.level2.objectCount; i++) {
 			if (super.level2.objects[i] instanceof Sprite2) {
 				e = (Sprite2)super.level2.objects[i];
-				if (target instanceof Player && e instanceof Enemy2) {
+				if (owner instanceof Player && e instanceof Enemy2) {
 					if (bodyHits(e, true) && ((Enemy2)e).hitPoints > 0) {
 						e.notify(power, this);
 						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, layer, true);
 						leavePlay();
 						return;
 					}
-				} else if (target instanceof Player && e instanceof Enemy) {
+				} else if (owner instanceof Player && e instanceof Enemy) {
 					switch (e.type) {
 						case 32:
 							if (bodyHits(e, true)) {
@@ -200,7 +197,7 @@ public class Unit extends Sprite2 {
 							}
 							break;
 					}
-				} else if ((target instanceof Enemy2 || target instanceof Enemy) && e instanceof Player) {
+				} else if ((owner instanceof Enemy2 || owner instanceof Enemy) && e instanceof Player) {
 					if (bodyHits(e, true) && ((Player)e).health > 0) {
 						e.notify(power, this);
 						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, layer, true);
@@ -245,27 +242,27 @@ public class Unit extends Sprite2 {
 
 	public void scanForHeroes() {
 		Sprite2 e;
-		// scanForHeroes reads the side from the target's own target, so this.target must be an
-		// Enemy when the type is 9.
-		Enemy target = (Enemy)this.target;
+		// scanForHeroes reads the side from the owner's gunner, so the owner must be an Enemy
+		// when the type is 9.
+		Enemy owner = (Enemy)this.owner;
 		for (int i = 0; i < super.level2.objectCount; i++) {
 			if (super.level2.objects[i] instanceof Sprite2) {
 				e = (Sprite2)super.level2.objects[i];
-				if (target.target instanceof Player && e instanceof Enemy2) {
+				if (owner.gunner instanceof Player && e instanceof Enemy2) {
 					if (bodyHits(e, true) && ((Enemy2)e).hitPoints > 0) {
 						e.notify(power, this);
 						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, layer, true);
 						leavePlay();
 						return;
 					}
-				} else if (target.target instanceof Enemy2 && e instanceof Player) {
+				} else if (owner.gunner instanceof Enemy2 && e instanceof Player) {
 					if (bodyHits(e, true) && ((Player)e).health > 0) {
 						e.notify(power, this);
 						super.level2.spawnActor(17, e.posX + GameUtils.randomInRange(-5, 5), e.posY-30 + GameUtils.randomInRange(-8, 8), 0, 0, layer, true);
 						leavePlay();
 						return;
 					}
-				} else if (target.target instanceof Player && e instanceof Enemy) {
+				} else if (owner.gunner instanceof Player && e instanceof Enemy) {
 					switch (e.type) {
 						case 32:
 							if (bodyHits(e, true)) {
@@ -306,19 +303,19 @@ public class Unit extends Sprite2 {
 			Level2.screen.shake(4, 0, 2);
 			Level2.screen.startFlash(4, new int[]{-1, -1, -1, 16711680});
 			Sprite2 hit = super.level2.spawnActor(13, posX, posY+height, 0, 0, layer, false);
-			if (target == super.level2.priorityObject) {
-				super.level2.setFocus((Sprite)hit);
+			if (owner == super.level2.priorityObject) {
+				super.level2.setFocus(hit);
 				((Player)super.level2.priorityObject).firing = false;
 			}
 			for (int i = 0; i < super.level2.objectCount; i++) {
 				if (super.level2.objects[i] instanceof Sprite2) {
 					Sprite2 e = (Sprite2)super.level2.objects[i];
-					if ((target instanceof Player && e instanceof Enemy2)
-					 || (target instanceof Enemy2 && e instanceof Player)) {
+					if ((owner instanceof Player && e instanceof Enemy2)
+					 || (owner instanceof Enemy2 && e instanceof Player)) {
 					 	if (GameUtils.distanceSquared(posX, posY, e.posX, e.posY) <= 2500) {
 					 		e.notify(100, this);
 					 	}
-					} else if (target instanceof Player && e instanceof Enemy) {
+					} else if (owner instanceof Player && e instanceof Enemy) {
 						switch (e.type) {
 							case 32:
 								if (GameUtils.distanceSquared(posX, posY, e.posX, e.posY) <= 2500) {
@@ -326,12 +323,12 @@ public class Unit extends Sprite2 {
 								}
 							break;
 							case 44:
-								if (GameUtils.distanceSquared(posX, posY, e.posX, e.posY) <= 2500 && ((Enemy)e).target != null) {
-									((Enemy)e).target.posX = posX;
-									((Enemy)e).target.posY = posY;
-									((Enemy)e).target.notify(100, this);
-									((Enemy)e).target.parent = null;
-									((Enemy)e).target = null;
+								if (GameUtils.distanceSquared(posX, posY, e.posX, e.posY) <= 2500 && ((Enemy)e).gunner != null) {
+									((Enemy)e).gunner.posX = posX;
+									((Enemy)e).gunner.posY = posY;
+									((Enemy)e).gunner.notify(100, this);
+									((Enemy)e).gunner.parent = null;
+									((Enemy)e).gunner = null;
 								}
 							break;
 							case 54:
@@ -507,7 +504,7 @@ public class Unit extends Sprite2 {
 				solid = tileId == 0 || tileId == 12 || tileId == 14;
 				// A player shot passes through tile 6 while the player's tileType is between 7 and
 				// 10.
-				if (target == super.level2.priorityObject
+				if (owner == super.level2.priorityObject
 					 && super.level2.priorityObject.tileType >= 7
 					 && super.level2.priorityObject.tileType <= 10) {
 					break;
@@ -531,8 +528,8 @@ public class Unit extends Sprite2 {
 
 	public void leavePlay() {
 		super.leavePlay();
-		// target is cleared after the base leavePlay, so any code that still needs the target must
+		// owner is cleared after the base leavePlay, so any code that still needs the owner must
 		// run before this call.
-		target = null;
+		owner = null;
 	}
 }

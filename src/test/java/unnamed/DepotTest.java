@@ -68,17 +68,17 @@ public class DepotTest {
 		p.press('7');
 		p.hold(DOWN, 900);
 		p.press(FIRE);
-		waitFor("the gunner to fall", () -> of(turret, "target") == null);
+		waitFor("the gunner to fall", () -> of(turret, "gunner") == null);
 		p.place(950, 310);
 		p.press(FIRE);
 		assertSame("the player mans the turret", turret, of(p.player(), "parent"));
-		assertSame(p.player(), of(turret, "target"));
+		assertSame(p.player(), of(turret, "gunner"));
 		int aim = num(of(turret, "animIndex"));
 		p.press(RIGHT);
 		assertEquals("turned", aim - 1, num(of(turret, "animIndex")));
 		assertTrue("it fires", p.effectOf(turret, 9));
 		p.press(FIRE);
-		assertEquals("and lets go", null, of(turret, "target"));
+		assertEquals("and lets go", null, of(turret, "gunner"));
 
 		p.intoTheArena(1150, 570);
 		final int[] dir = new int[3];
@@ -114,7 +114,7 @@ public class DepotTest {
 
 		// 63 mans the turret, which fires at a player within 200 px
 		final Object turret = p.obj(26);
-		assertSame(p.obj(27), of(turret, "target"));
+		assertSame(p.obj(27), of(turret, "gunner"));
 		p.place(960, 150);
 		waitFor("the turret to fire", () -> p.effectOf(turret, 9));
 

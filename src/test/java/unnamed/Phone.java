@@ -155,7 +155,7 @@ final class Phone {
 		Object[] units = (Object[]) of(pool, "elements");
 		for (int i = 0; i < num(of(pool, "size")); i++)
 			if (units[i] != null && bool(of(units[i], "inPlay")) && num(of(units[i], "type")) == type
-					&& of(units[i], "target") == owner)
+					&& of(units[i], "owner") == owner)
 				return true;
 		return false;
 	}
