@@ -5,12 +5,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * One owned main weapon: a preset plus the parts fitted in its five slots (by UnitType.variant).
+ * One owned main weapon: a preset plus the parts fitted in its five slots (by UnitType.slot).
  * power, accuracy, stability and mobility hold the preset's values with the fitted parts added.
  */
 public class Loadout {
 
-	public int presetIndex, category, variant, power, accuracy, stability, mobility, concealment;
+	public int presetIndex, category, magazine, power, accuracy, stability, mobility, concealment;
 	public UnitType[] slots = new UnitType[5];
 
 	/**
@@ -71,7 +71,7 @@ public class Loadout {
 
 	public Loadout(int preset) {
 		load(preset);
-		variant = mobility;
+		magazine = mobility;
 	}
 
 	private void load(int preset) {
@@ -89,20 +89,20 @@ public class Loadout {
 	 * as MenuScreen.drawPartDetail previews.
 	 */
 	public void equip(UnitType part) {
-		UnitType old = slots[part.variant];
+		UnitType old = slots[part.slot];
 		if (old != null) {
-			power -= old.range;
-			accuracy -= old.speed;
-			stability -= old.cooldown;
-			mobility -= old.reward;
+			power -= old.powerChange;
+			accuracy -= old.accuracyChange;
+			stability -= old.stabilityChange;
+			mobility -= old.mobilityChange;
 			old.owner = null;
 		}
-		slots[part.variant] = part;
+		slots[part.slot] = part;
 		part.owner = this;
-		power += part.range;
-		accuracy += part.speed;
-		stability += part.cooldown;
-		mobility += part.reward;
+		power += part.powerChange;
+		accuracy += part.accuracyChange;
+		stability += part.stabilityChange;
+		mobility += part.mobilityChange;
 	}
 
 	public void clear() {
@@ -118,7 +118,7 @@ public class Loadout {
 	 */
 	public void readFrom(DataInputStream in) throws IOException {
 		load(in.readByte());
-		variant = in.readByte();
+		magazine = in.readByte();
 		for (int i = 0; i < slots.length; i++) {
 			UnitType part = Player.findItem(in.readByte());
 			if (part != null) equip(part);
@@ -127,7 +127,7 @@ public class Loadout {
 
 	public void writeTo(DataOutputStream out) throws IOException {
 		out.writeByte(presetIndex);
-		out.writeByte(variant);
+		out.writeByte(magazine);
 		for (int i = 0; i < slots.length; i++) {
 			out.writeByte(slots[i] == null ? -1 : slots[i].kind);
 		}

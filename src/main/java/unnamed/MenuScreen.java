@@ -150,10 +150,10 @@ public class MenuScreen {
             drawNumber(g, numbersImage, 0, 0, 97, 300, 8, 8, Player.ammo[Player.currentWeapon.category], 3,
                     Graphics.TOP | Graphics.RIGHT, true);
             GameScreen.drawClippedRegion(g, numbersImage, 80, 0, 8, 8, 0, 73, 300, Graphics.TOP | Graphics.RIGHT);
-            drawNumber(g, numbersImage, 0, 0, 65, 300, 8, 8, Player.currentWeapon.variant, 2, Graphics.TOP | Graphics.RIGHT, true);
+            drawNumber(g, numbersImage, 0, 0, 65, 300, 8, 8, Player.currentWeapon.magazine, 2, Graphics.TOP | Graphics.RIGHT, true);
 
-            // Blinks on 3 of every 6 frames while variant is 0 or less.
-            if (level.frameIndex % 6 < 3 && Player.currentWeapon.variant <= 0) {
+            // Blinks on 3 of every 6 frames while the magazine is empty.
+            if (level.frameIndex % 6 < 3 && Player.currentWeapon.magazine <= 0) {
                 GameScreen.drawClippedRegion(g, uiImage, 0, 143, 36, 13, 0, 36, 296, Graphics.HCENTER | Graphics.VCENTER);
             }
             GameScreen.drawClippedRegion(g, uiImage, 84, 120, 38, 24, 0, 100, 291, 0);
@@ -447,8 +447,8 @@ public class MenuScreen {
         equipmentIds = new byte[Player.equipmentCount];
         System.arraycopy(Player.equipmentIds, 0, equipmentIds, 0, Player.equipmentCount);
 
-        // Parts are grouped by [weapon category][slot]. This assumes every pooled part has group <
-        // 3 and variant < 5.
+        // Parts are grouped by [weapon category][slot]. This assumes every pooled part has category
+        // < 3 and slot < 5.
         partSlots = new ObjectPool[3][5];
         for (int i = 0; i < partSlots.length; ++i) {
             for (int j = 0; j < partSlots[i].length; ++j) {
@@ -458,17 +458,17 @@ public class MenuScreen {
 
         for (int i = 0; i < Player.pistolParts.size(); ++i) {
             UnitType ut = (UnitType) Player.pistolParts.get(i);
-            partSlots[ut.group][ut.variant].add(ut);
+            partSlots[ut.category][ut.slot].add(ut);
         }
 
         for (int i = 0; i < Player.smgParts.size(); ++i) {
             UnitType ut = (UnitType) Player.smgParts.get(i);
-            partSlots[ut.group][ut.variant].add(ut);
+            partSlots[ut.category][ut.slot].add(ut);
         }
 
         for (int i = 0; i < Player.shotgunParts.size(); ++i) {
             UnitType ut = (UnitType) Player.shotgunParts.get(i);
-            partSlots[ut.group][ut.variant].add(ut);
+            partSlots[ut.category][ut.slot].add(ut);
         }
 
         selectedRow = 0;
@@ -1077,13 +1077,13 @@ public class MenuScreen {
             switch (i) {
                 case 0: {
                     int power = loadout.power;
-                    if (part != null && loadout.slots[part.variant] != null) {
+                    if (part != null && loadout.slots[part.slot] != null) {
                         // The preview swaps in the highlighted part: the fitted part's value in
                         // that slot is taken out and the new part's value added. An empty slot
                         // just adds.
-                        power = power - loadout.slots[part.variant].range + part.range;
-                    } else if (part != null && loadout.slots[part.variant] == null) {
-                        power += part.range;
+                        power = power - loadout.slots[part.slot].powerChange + part.powerChange;
+                    } else if (part != null && loadout.slots[part.slot] == null) {
+                        power += part.powerChange;
                     }
                     // One pip per 10 points plus one, capped at 12. Example: 45 gives 5 pips, and
                     // 130 or more gives 12.
@@ -1095,10 +1095,10 @@ public class MenuScreen {
                 }
                 case 1: {
                     int accuracy = loadout.accuracy;
-                    if (part != null && loadout.slots[part.variant] != null) {
-                        accuracy = accuracy - loadout.slots[part.variant].speed + part.speed;
-                    } else if (part != null && loadout.slots[part.variant] == null) {
-                        accuracy += part.speed;
+                    if (part != null && loadout.slots[part.slot] != null) {
+                        accuracy = accuracy - loadout.slots[part.slot].accuracyChange + part.accuracyChange;
+                    } else if (part != null && loadout.slots[part.slot] == null) {
+                        accuracy += part.accuracyChange;
                     }
                     int pips = Math.min(accuracy / 10 + 1, 12);
                     for (int j = 0; j < pips; ++j) {
@@ -1108,10 +1108,10 @@ public class MenuScreen {
                 }
                 case 2: {
                     int stability = loadout.stability;
-                    if (part != null && loadout.slots[part.variant] != null) {
-                        stability = stability - loadout.slots[part.variant].cooldown + part.cooldown;
-                    } else if (part != null && loadout.slots[part.variant] == null) {
-                        stability += part.cooldown;
+                    if (part != null && loadout.slots[part.slot] != null) {
+                        stability = stability - loadout.slots[part.slot].stabilityChange + part.stabilityChange;
+                    } else if (part != null && loadout.slots[part.slot] == null) {
+                        stability += part.stabilityChange;
                     }
                     int pips = Math.min(stability / 10 + 1, 12);
                     for (int j = 0; j < pips; ++j) {
@@ -1121,10 +1121,10 @@ public class MenuScreen {
                 }
                 case 3: {
                     int mobility = loadout.mobility;
-                    if (part != null && loadout.slots[part.variant] != null) {
-                        mobility = mobility - loadout.slots[part.variant].reward + part.reward;
-                    } else if (part != null && loadout.slots[part.variant] == null) {
-                        mobility += part.reward;
+                    if (part != null && loadout.slots[part.slot] != null) {
+                        mobility = mobility - loadout.slots[part.slot].mobilityChange + part.mobilityChange;
+                    } else if (part != null && loadout.slots[part.slot] == null) {
+                        mobility += part.mobilityChange;
                     }
                     int pips = Math.min(mobility / 10 + 1, 12);
                     for (int j = 0; j < pips; ++j) {
@@ -1155,11 +1155,11 @@ public class MenuScreen {
         for (int i = start; i < stop; ++i) {
             if (count > i) {
                 UnitType slotUnit = (UnitType) partSlots[selectedWeapon.category][slot].get(i);
-                GameScreen.drawClippedRegion(g, MenuScreen.menuWeaponPartImage, 0 + slotUnit.power * 20, 0 + slotUnit.variant * 20,
+                GameScreen.drawClippedRegion(g, MenuScreen.menuWeaponPartImage, 0 + slotUnit.grade * 20, 0 + slotUnit.slot * 20,
                         20, 20, 0, 60 + (i - start) * 40 + 20, 224, Graphics.HCENTER | Graphics.VCENTER);
                 // The marker flags the part currently fitted in its own slot of the selected
                 // weapon.
-                if (slotUnit == selectedWeapon.slots[slotUnit.variant]) {
+                if (slotUnit == selectedWeapon.slots[slotUnit.slot]) {
                     GameScreen.drawClippedRegion(g, MenuScreen.menuImage, 112, 8, 7, 12, 0, 60 + (i - start) * 40 + 5,
                             204, Graphics.LEFT | Graphics.TOP);
                 }

@@ -238,7 +238,7 @@ public class Player extends Actor {
 
     public static void addItem(UnitType type){
         if(type == null) return;
-        switch (type.group) {
+        switch (type.category) {
             case 0:
                 pistolParts.add(type);
                 break;
@@ -256,7 +256,7 @@ public class Player extends Actor {
         byte category = UnitType.UNIT_STATS[type][0];
         UnitType item = null;
         ObjectPool pool = null;
-        // The pool is chosen from column 0 of the stats table. addItem uses type.group for the
+        // The pool is chosen from column 0 of the stats table. addItem uses type.category for the
         // same choice, so the two have to agree.
         switch (category){
             case 0:
@@ -365,11 +365,11 @@ public class Player extends Actor {
             level2.bulletTime = false;
         }
 
-        // Reload timing only runs while the magazine is empty (variant <= 0). The timer counts up
+        // Reload timing only runs while the magazine is empty (magazine <= 0). The timer counts up
         // to reloadTime, then reloadWeapon runs and the timer restarts at 0.
-        if(currentWeapon.variant <= 0 && reloadTimer < reloadTime){
+        if(currentWeapon.magazine <= 0 && reloadTimer < reloadTime){
             reloadTimer += 1;
-        } else if(currentWeapon.variant <= 0 && reloadTimer >= reloadTime){
+        } else if(currentWeapon.magazine <= 0 && reloadTimer >= reloadTime){
             reloadWeapon();
             reloadTimer = 0;
         }
@@ -958,7 +958,7 @@ public class Player extends Actor {
     }
 
     public void fireWeapon(){
-        if(currentWeapon.variant <= 0) return;
+        if(currentWeapon.magazine <= 0) return;
         // The aim index counts in eighths of a turn: facing direction d maps to 2*d, and
         // directionOf can give the odd, diagonal values in between. It offsets animation groups 20
         // and 87, eight entries each.
@@ -973,7 +973,7 @@ public class Player extends Actor {
         // while the cooldown runs. It only returns to burstLength once cooldownTimer has reached
         // 0.
         if(burstCount-- > 0){
-            currentWeapon.variant--;
+            currentWeapon.magazine--;
             int category = currentWeapon.category;
             Level2.screen.shake(2, GameUtils.randomInRange(-1, 1), GameUtils.randomInRange(-1, 1));
             switch(category){
@@ -1109,11 +1109,11 @@ public class Player extends Actor {
             return;
         }
         reloadTimer = 0;
-        // Tops the magazine (variant) up to at most mobility rounds, limited by the reserve for
-        // this category. Example: mobility 30, variant 5, ammo 12 gives min(30, 17) - 5 = 12, so
+        // Tops the magazine up to at most mobility rounds, limited by the reserve for
+        // this category. Example: mobility 30, magazine 5, ammo 12 gives min(30, 17) - 5 = 12, so
         // the magazine becomes 17 and the reserve 0.
-        int value = Math.min(currentWeapon.mobility, ammo[currentWeapon.category] + currentWeapon.variant) - currentWeapon.variant;
-        currentWeapon.variant += value;
+        int value = Math.min(currentWeapon.mobility, ammo[currentWeapon.category] + currentWeapon.magazine) - currentWeapon.magazine;
+        currentWeapon.magazine += value;
         ammo[currentWeapon.category] -= value;
     }
 

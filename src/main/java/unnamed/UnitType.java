@@ -4,13 +4,14 @@ public class UnitType {
 
 	public int kind;
 
-	public int group, variant, power, range, speed, cooldown, reward;
+	public int category, slot, grade, powerChange, accuracyChange, stabilityChange, mobilityChange;
 	public String label, name;
 	public Loadout owner;
 
 	/**
-	 * One row per kind: group 0..2, variant 0..4, power 0..2, then four signed changes for range,
-	 * speed, cooldown and reward. The 45 rows line up with UNIT_NAMES by index.
+	 * One row per kind: weapon category 0..2, slot 0..4, grade 0..2, then four signed changes to
+	 * the weapon's power, accuracy, stability and mobility. The 45 rows line up with UNIT_NAMES by
+	 * index.
 	 */
 	public final static byte UNIT_STATS[][] = new byte[][] {
 		{0, 0, 0, 10, -5, 0, 0},
@@ -135,13 +136,13 @@ public class UnitType {
 	public void load(int kind) {
 		this.kind = kind;
 
-		group = UNIT_STATS[this.kind][0];
-		variant = UNIT_STATS[this.kind][1];
-		power = UNIT_STATS[this.kind][2];
-		range = UNIT_STATS[this.kind][3];
-		speed = UNIT_STATS[this.kind][4];
-		cooldown = UNIT_STATS[this.kind][5];
-		reward = UNIT_STATS[this.kind][6];
+		category = UNIT_STATS[this.kind][0];
+		slot = UNIT_STATS[this.kind][1];
+		grade = UNIT_STATS[this.kind][2];
+		powerChange = UNIT_STATS[this.kind][3];
+		accuracyChange = UNIT_STATS[this.kind][4];
+		stabilityChange = UNIT_STATS[this.kind][5];
+		mobilityChange = UNIT_STATS[this.kind][6];
 		name = UNIT_NAMES[this.kind];
 	}
 

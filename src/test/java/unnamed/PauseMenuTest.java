@@ -152,7 +152,7 @@ public class PauseMenuTest {
 		call(smg, "equip", call(p.type("Player"), "findItem", 18));
 		((short[]) p.stat("Player", "ammo"))[2] = 33;
 		int x = num(of(p.player(), "posX")), y = num(of(p.player(), "posY"));
-		int magazine = num(of(p.stat("Player", "currentWeapon"), "variant"));
+		int magazine = num(of(p.stat("Player", "currentWeapon"), "magazine"));
 		assertTrue("moved and fired", x > 240 && magazine < 20);
 
 		openTab(p, 2);
@@ -173,7 +173,7 @@ public class PauseMenuTest {
 		assertEquals(6, num(p.stat("GameLoop", "sceneId")));
 		assertEquals(x, num(of(p.player(), "posX")), 2);
 		assertEquals(y, num(of(p.player(), "posY")), 2);
-		assertEquals(magazine, num(of(p.stat("Player", "currentWeapon"), "variant")));
+		assertEquals(magazine, num(of(p.stat("Player", "currentWeapon"), "magazine")));
 		assertArrayEquals(new byte[] { 1, 1, 1 }, (byte[]) p.stat("Player", "weaponCounts"));
 		Object smg2 = ((Object[]) ((Object[]) p.stat("Player", "weapons"))[1])[0];
 		assertEquals("scene 6's part in slot 1", 18, num(of(((Object[]) of(smg2, "slots"))[1], "kind")));
@@ -231,7 +231,7 @@ public class PauseMenuTest {
 		call(pl, "giveWeapon", 5);
 		Object[][] weapons = (Object[][]) p.stat("Player", "weapons");
 		call(weapons[1][0], "equip", call(pl, "findItem", 15));
-		set(weapons[0][0], "variant", 7);
+		set(weapons[0][0], "magazine", 7);
 		p.setStat("Player", "currentWeapon", weapons[2][0]);
 		p.setStat("Player", "secondaryWeapon", 3);
 		call(pl, "addSecondary", 2);
@@ -265,7 +265,7 @@ public class PauseMenuTest {
 		assertArrayEquals(new int[] { 15 }, kinds(p.stat("Player", "smgParts")));
 		assertArrayEquals(new int[] { 30, 31 }, kinds(p.stat("Player", "shotgunParts")));
 		assertArrayEquals(new byte[] { 1, 2, 1 }, (byte[]) p.stat("Player", "weaponCounts"));
-		assertEquals(7, num(of(weapons[0][0], "variant")));
+		assertEquals(7, num(of(weapons[0][0], "magazine")));
 		assertSame(call(pl, "findItem", 15), ((Object[]) of(weapons[1][0], "slots"))[0]);
 		assertEquals(30, num(of(weapons[1][0], "power")));
 		assertEquals(5, num(of(weapons[1][1], "presetIndex")));
@@ -297,7 +297,7 @@ public class PauseMenuTest {
 		smg.equip(c);
 		assertArrayEquals("another slot adds up", new int[] { 35, 65, 25, 25 },
 				new int[] { smg.power, smg.accuracy, smg.stability, smg.mobility });
-		smg.variant = 12;
+		smg.magazine = 12;
 
 		Player.clearItems();
 		Player.addItem(b);
@@ -308,7 +308,7 @@ public class PauseMenuTest {
 		back.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertEquals(4, back.presetIndex);
 		assertEquals(1, back.category);
-		assertEquals("magazine", 12, back.variant);
+		assertEquals("magazine", 12, back.magazine);
 		assertArrayEquals(new Object[] { b, c, null, null, null }, back.slots);
 		assertArrayEquals(new int[] { 35, 65, 25, 25, 80 },
 				new int[] { back.power, back.accuracy, back.stability, back.mobility, back.concealment });
