@@ -131,7 +131,8 @@ public class Sprite
 
 	/**
 	 * Shares the animation object but copies the three box arrays. Previous position, target,
-	 * previous velocities and prevTileType are not carried over.
+	 * previous velocities, prevTileType, objectIndex, moveSpeed and queuedAnim are not carried
+	 * over.
 	 */
 	public Sprite copyOf( Sprite source )
 	{
@@ -587,17 +588,17 @@ public class Sprite
 
 	public boolean enterTerrain()
 	{
-		int type = tileAt( posX, posY );
+		int tile = tileAt( posX, posY );
 
 		// Tile types 1 to 4 also set the layer; types 9 to 11 only set tileType.
-		if( type > 0 && type < 5 || type == 9 || type == 10 || type == 11 )
+		if( tile > 0 && tile < 5 || tile == 9 || tile == 10 || tile == 11 )
 		{
-			if( type > 0 && type < 5 )
+			if( tile > 0 && tile < 5 )
 			{
-				layer = type;
+				layer = tile;
 			}
 
-			tileType = type;
+			tileType = tile;
 			return true;
 		}
 		else
@@ -664,7 +665,7 @@ public class Sprite
 		int minRow = GameUtils.clamp( topRow, 0, level.map.mapRows - 1 );
 		int maxRow = GameUtils.clamp( bottomRow, 0, level.map.mapRows - 1 );
 
-		for( int col = minCol, dir = 0; col <= maxCol; col++ )
+		for( int col = minCol; col <= maxCol; col++ )
 		{
 			for( int row = minRow; row <= maxRow; row++ )
 			{
@@ -677,7 +678,6 @@ public class Sprite
 						// Puts the left edge on the next tile boundary. With 16-pixel tiles, col 3
 						// and left offset 2 give posX 62.
 						posX = ( col + 1 ) * level.map.tileWidth - attackBox[0];
-						dir |= 4;
 					}
 
 					if( col == maxCol && velX > 0 )
@@ -685,19 +685,16 @@ public class Sprite
 						// The minus 1 keeps the right edge one pixel short of the tile so the next
 						// check does not overlap it again.
 						posX = col * level.map.tileWidth - attackBox[2] - 1;
-						dir |= 8;
 					}
 
 					if( row == minRow && velY < 0 )
 					{
 						posY = ( row + 1 ) * level.map.tileHeight - attackBox[1];
-						dir |= 1;
 					}
 
 					if( row == maxRow && velY > 0 )
 					{
 						posY = row * level.map.tileHeight - attackBox[3] - 1;
-						dir |= 2;
 					}
 				}
 			}

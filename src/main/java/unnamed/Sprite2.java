@@ -208,7 +208,7 @@ public class Sprite2 extends Sprite {
 	// Method to advance animation frame
 	public void advanceFrame() {
 	
-		// In bullet time non-player sprites tick only one frame in three (frameCount % 3 == 2),
+		// In bullet time non-player sprites tick only one frame in three (frameIndex % 3 == 2),
 		// matching the third-speed movement in update().
 		if ( (!(this instanceof Player)) && (level2.bulletTime) && ((level2.frameIndex % 3) < 2) ) {
 			
@@ -333,24 +333,24 @@ public class Sprite2 extends Sprite {
 				int tile = tileAt(posX, posY);
 				// Tiles 0 and 6 count as standing on something; launching needs neither of them
 				// and a distance of at most 200.
-				boolean above = ( (tile == 0) || (tile == 6) );
+				boolean onBlockingTile = ( (tile == 0) || (tile == 6) );
 				boolean distOkay = ((dist >= (GameUtils.powInt(0, 2))) && (dist <= (GameUtils.powInt(200, 2))));
-				// directionOf gives 0..7, so pos / 2 picks one of four player animations, offset
+				// directionOf gives 0..7, so dir / 2 picks one of four player animations, offset
 				// by 8 when the player stands on tile 7..10.
-				int pos = directionOf(posX - level2.priorityObject.posX, posY - level2.priorityObject.posY);
+				int dir = directionOf(posX - level2.priorityObject.posX, posY - level2.priorityObject.posY);
 				if ( (level2.priorityObject.tileType >= 7) && (level2.priorityObject.tileType <= 10) ) {
 					
-					level2.priorityObject.setAnimationLooped(8 + (pos / 2), true, false);
+					level2.priorityObject.setAnimationLooped(8 + (dir / 2), true, false);
 					
 				}
 				
 				else {
 					
-					level2.priorityObject.setAnimationLooped(0 + (pos / 2), true, false);
+					level2.priorityObject.setAnimationLooped(0 + (dir / 2), true, false);
 					
 				}
 				
-				if ( (!above) && (distOkay) ) {
+				if ( (!onBlockingTile) && (distOkay) ) {
 					
 					setAnimation(0, false);
 					
@@ -394,7 +394,7 @@ public class Sprite2 extends Sprite {
 				
 				else if ( (GameScreen.isJustPressed(256)) ) {
 					
-					if ( (!above) && (distOkay) ) {
+					if ( (!onBlockingTile) && (distOkay) ) {
 						
 						leavePlay();
 						Player p = (Player)level2.priorityObject;
@@ -561,10 +561,10 @@ public class Sprite2 extends Sprite {
 					
 					leavePlay();
 					// parent must be an Enemy3 here or the cast throws.
-					Enemy3 steater = (Enemy3)this.parent;
-					steater.fireAt(this, steater.posX, (steater.posY + 108), 12);
-					steater.stateTimer = 0;
-					steater.setAnimationVelocity(steater.savedAnim, steater.savedVelX, steater.savedVelY, true, false);
+					Enemy3 boss = (Enemy3)this.parent;
+					boss.fireAt(this, boss.posX, (boss.posY + 108), 12);
+					boss.stateTimer = 0;
+					boss.setAnimationVelocity(boss.savedAnim, boss.savedVelX, boss.savedVelY, true, false);
 					
 				}
 				
@@ -637,10 +637,10 @@ public class Sprite2 extends Sprite {
 			
 		case 96:
 			
-			if (((Actor)((Player)level2.priorityObject)).target != null) {
+			if (((Player)level2.priorityObject).target != null) {
 				
-				posX = ((Actor)((Player)level2.priorityObject)).target.posX;
-				posY = ((Actor)((Player)level2.priorityObject)).target.posY - 30;
+				posX = ((Player)level2.priorityObject).target.posX;
+				posY = ((Player)level2.priorityObject).target.posY - 30;
 				
 			}
 			
@@ -849,7 +849,6 @@ public class Sprite2 extends Sprite {
 	// Method to collide with terrain
 	public void resolveTileCollision() {
 		
-		int hitSide = 0;
 		
 		// Edges of the attack box in map pixels, converted to tile indices and clamped so the loop
 		// never reads outside the collision layer.
@@ -882,29 +881,24 @@ public class Sprite2 extends Sprite {
 					if ( (x == startX) && (velX < 0) ) {
 						
 						posX = ((x + 1) * level2.map.tileWidth) - attackBox[0];
-						// hitSide bits: 1 top, 2 bottom, 4 left, 8 right.
-						hitSide |= 4;
 						
 					}
 					
 					if ( (x == endX) && (velX > 0) ) {
 						
 						posX = (x * level2.map.tileWidth) - attackBox[2] - 1;
-						hitSide |= 8;
 						
 					}
 					
 					if ( (y == startY) && (velY < 0) ) {
 						
 						posY = ((y + 1) * level2.map.tileHeight) - attackBox[1];
-						hitSide |= 1;
 						
 					}
 					
 					if ( (y == endY) && (velY > 0) ) {
 						
 						posY = (y * level2.map.tileHeight) - attackBox[3] - 1;
-						hitSide |= 2;
 						
 					}
 					
@@ -1049,7 +1043,7 @@ public class Sprite2 extends Sprite {
 		
 	}
 	
-	public void notify(int notification, Sprite2 s2) {
+	public void notify(int amount, Sprite2 source) {
 		
 	}
 	
