@@ -7,13 +7,13 @@ public class Enemy extends Sprite2 {
 	final static int CLOSE_RADIUS = 50;
 
 	public int health;
-	public int heading = 0, speed;
+	public int heading = 0, aimDelay;
 	public int timer;
 	public int fireDelay;
 	public Actor gunner;
-	public int savedState, savedX2, savedY2;
+	public int savedAnim, savedVelX, savedVelY;
 	public int angle, angleStep, length;
-	public int moveDelayA, moveDelayB;
+	public int restTime, activeTime;
 
 	public final static byte DIRECTIONS[][] = new byte[][] {
 		{CLOSE_RADIUS * 6 / 10, CLOSE_RADIUS * 0 / 10},
@@ -39,14 +39,14 @@ public class Enemy extends Sprite2 {
 
 			case 56:
 			case 59:
-				moveDelayA = extraData[0]; moveDelayB = extraData[1]; break;
+				restTime = extraData[0]; activeTime = extraData[1]; break;
 			// The start heading comes from the frame index as (1 + frame%4)%4, e.g. frame 0 gives
 			// heading 1.
-			case 52: moveDelayA = extraData[0]; moveDelayB = extraData[1]; speed = 1; heading = (1+(animIndex%4))%4; targetX = posX; targetY = posY; break;
+			case 52: restTime = extraData[0]; activeTime = extraData[1]; aimDelay = 1; heading = (1+(animIndex%4))%4; targetX = posX; targetY = posY; break;
 
 			// The first value is in whole degrees and becomes a FixedMath angle. The third value
 			// picks the sweep direction, 0x165 per frame being about 2.5 degrees.
-			case 53: angle = FixedMath.degreesToAngle(FixedMath.toFixed(extraData[0])); length = extraData[1]; angleStep = (extraData[2] == 0 ? 0x165 : -0x165); speed = 10; targetX = posX; targetY = posY; break;
+			case 53: angle = FixedMath.degreesToAngle(FixedMath.toFixed(extraData[0])); length = extraData[1]; angleStep = (extraData[2] == 0 ? 0x165 : -0x165); aimDelay = 10; targetX = posX; targetY = posY; break;
 		}
 	}
 
@@ -61,17 +61,17 @@ public class Enemy extends Sprite2 {
 
 		switch(type) {
 			case 22: updateGrab(); break;
-			case 14: updateSeek(); break;
+			case 14: updateMine(); break;
 			case 54: updateStill(); break;
 			case 55: updateHold(); break;
-			case 56: updatePatrol(); break;
-			case 59: updatePatrol(); break;
+			case 56: updatePulseTrap(); break;
+			case 59: updatePulseTrap(); break;
 			case 29: updateCharge(); break;
 			case 35: updateTrap(); break;
-			case 32: updateRally(); break;
-			case 52: updateSpin(); break;
+			case 32: updateBarrel(); break;
+			case 52: updateSentry(); break;
 			case 53: updateBeam(); break;
-			case 44: updatePursue(); break;
+			case 44: updateTurret(); break;
 
 			case 93: updateWatch(); break;
 		}
@@ -125,7 +125,7 @@ public class Enemy extends Sprite2 {
 		}
 	}
 
-	public void updateRally() {
+	public void updateBarrel() {
 		switch(animIndex) {
 			case 0:
 			case 3:
@@ -180,7 +180,7 @@ public class Enemy extends Sprite2 {
 		}
 	}
 
-	public void updateSpin() {
+	public void updateSentry() {
 		switch(animIndex) {
 			case 0:
 			case 1:
@@ -190,7 +190,7 @@ public class Enemy extends Sprite2 {
 				// Post-decrement: the heading flips when the timer was already zero or below, so a
 				// delay of N holds the pose for N+1 frames.
 				if(timer-- <= 0) {
-					timer = moveDelayB;
+					timer = activeTime;
 
 					// Adding 2 mod 4 reverses the heading, so the sprite only ever moves back and
 					// forth along one axis.
@@ -213,9 +213,9 @@ public class Enemy extends Sprite2 {
 					level2.priorityObject.posY + level2.priorityObject.bodyBox[3])) {
 					// The current pose and velocity are saved so the firing states can restore
 					// them once the burst ends.
-					savedState = animIndex; savedX2 = velX; savedY2 = velY;
+					savedAnim = animIndex; savedVelX = velX; savedVelY = velY;
 					setAnimationVelocity(8 + (animIndex%4), 0, 0, true, false);
-					fireDelay = speed;
+					fireDelay = aimDelay;
 				}
 				break;
 
@@ -225,7 +225,7 @@ public class Enemy extends Sprite2 {
 			case 7:
 				computeTarget();
 				if(timer-- <= 0) {
-					timer = moveDelayA;
+					timer = restTime;
 					setAnimationVelocity(0 + (animIndex%4), 0, 0, true, false);
 				}
 
@@ -235,9 +235,9 @@ public class Enemy extends Sprite2 {
 					level2.priorityObject.posY + level2.priorityObject.bodyBox[1],
 					level2.priorityObject.posX + level2.priorityObject.bodyBox[2],
 					level2.priorityObject.posY + level2.priorityObject.bodyBox[3])) {
-					savedState = animIndex; savedX2 = velX; savedY2 = velY;
+					savedAnim = animIndex; savedVelX = velX; savedVelY = velY;
 					setAnimationVelocity(8 + (animIndex%4), 0, 0, true, false);
-					fireDelay = speed;
+					fireDelay = aimDelay;
 				}
 				break;
 
@@ -267,7 +267,7 @@ public class Enemy extends Sprite2 {
 				if(fireDelay-- <= 0) {
 					// Returns to the saved pose and velocity, so the sprite resumes where the
 					// burst interrupted it.
-					setAnimationVelocity(savedState, savedX2, savedY2, true, false);
+					setAnimationVelocity(savedAnim, savedVelX, savedVelY, true, false);
 				}
 				break;
 		}
@@ -283,7 +283,7 @@ public class Enemy extends Sprite2 {
 					level2.priorityObject.posX + level2.priorityObject.bodyBox[2],
 					level2.priorityObject.posY + level2.priorityObject.bodyBox[3])) {
 					setAnimation(1, false);
-					fireDelay = speed;
+					fireDelay = aimDelay;
 				}
 
 				computeTarget();
@@ -294,8 +294,9 @@ public class Enemy extends Sprite2 {
 			case 1:
 				if(fireDelay-- <= 0) {
 					setAnimationLooped(2, false, false);
-					// Number of spray frames for a quarter turn: 12867 is pi/2 in FixedMath units,
-					// e.g. step 0x165 (357) gives 36 frames in either direction.
+					// Spray frames: a quarter turn (12867 is pi/2 in FixedMath units) at the sweep
+					// step, which the four times faster spray makes a full turn; step 0x165 (357)
+					// gives 36 frames.
 					timer = 12867 / Math.abs(angleStep);
 				}
 				break;
@@ -316,7 +317,7 @@ public class Enemy extends Sprite2 {
 		}
 	}
 
-	public void updatePursue() {
+	public void updateTurret() {
 		pushPlayer(true);
 
 		if(gunner != null) {
@@ -340,25 +341,21 @@ public class Enemy extends Sprite2 {
 				level2.spawnEffect(9, posX, posY, dx, dy, dir, 20, 200, this);
 			} else if(gunner == level2.priorityObject) {
 				// keys turn the aim through frames 10..17, one per 45 degrees
-				int frame = animIndex;
+				int aim = animIndex;
 				if(GameScreen.isJustPressed(64)) {
-					frame++;
-					if(frame > 17) frame = 10;
+					aim++;
+					if(aim > 17) aim = 10;
 				} else if(GameScreen.isJustPressed(4)) {
-					frame--;
-					if(frame <= 9) frame = 17;
+					aim--;
+					if(aim <= 9) aim = 17;
 				}
-				setAnimationLooped(frame, true, false);
-
-				int ang, dx, dy;
-
-				ang = 0; dx = 0; dy = 0;
+				setAnimationLooped(aim, true, false);
 
 				// 45 degrees per aim frame from frame 10, plus up to 10 degrees of random spread;
 				// degreesToAngle turns whole degrees into FixedMath angle units.
-				ang = FixedMath.degreesToAngle(FixedMath.toFixed(45*(animIndex - 10)+GameUtils.randomInRange(-10, 10)));
-				dx = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(16384), FixedMath.cos(ang)));
-				dy = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(16384), FixedMath.sin(ang)));
+				int ang = FixedMath.degreesToAngle(FixedMath.toFixed(45*(animIndex - 10)+GameUtils.randomInRange(-10, 10)));
+				int dx = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(16384), FixedMath.cos(ang)));
+				int dy = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(16384), FixedMath.sin(ang)));
 				level2.screen.shake(2, GameUtils.randomInRange(-1, 1), GameUtils.randomInRange(-1, 1));
 
 				level2.spawnEffect(9, posX, posY, dx, dy, animIndex - 10, 20, 200, this);
@@ -390,14 +387,14 @@ public class Enemy extends Sprite2 {
 		}
 	}
 
-	public void updatePatrol() {
+	public void updatePulseTrap() {
 		switch(animIndex) {
 			case 0:
 			case 1:
 				// Post-decrement, so each phase lasts one frame longer than its delay.
 				if(timer-- <= 0) {
 					setAnimation(2+(animIndex-0), false);
-					timer = moveDelayA;
+					timer = restTime;
 				}
 				break;
 
@@ -405,7 +402,7 @@ public class Enemy extends Sprite2 {
 			case 3:
 				if(timer-- <= 0) {
 					setAnimation(0+(animIndex-2), false);
-					timer = moveDelayB;
+					timer = activeTime;
 				}
 				break;
 		}
@@ -416,7 +413,7 @@ public class Enemy extends Sprite2 {
 		}
 	}
 
-	public void updateSeek() {
+	public void updateMine() {
 		switch(animIndex) {
 			case 0:
 				for(int i = 0; i < level2.objectCount; i++) {
@@ -424,7 +421,7 @@ public class Enemy extends Sprite2 {
 
 					if((level2.objects[i] instanceof Enemy2) && attackHits(level2.objects[i], true)) {
 						setAnimation(1, false);
-						timer = speed;
+						timer = aimDelay;
 						break;
 					}
 				}

@@ -32,7 +32,7 @@ public class Enemy2
   public int alertRange;
   public int state;
   public int subState;
-  public boolean paused = false; private int patrolState; public int arrowTimer;
+  public boolean paused = false; private int patrolState; public int repathTimer;
   public boolean turnRight;
   public boolean pathPending = false;
   
@@ -147,8 +147,8 @@ public class Enemy2
     this.stateTimer = this.spawnDelay;
     if (this.specialMode == 1) leavePlay();
   }
-  public void setAnimation(int animIndex, boolean loop) {
-    super.setAnimation(animIndex, loop);
+  public void setAnimation(int animIndex, boolean reset) {
+    super.setAnimation(animIndex, reset);
     switch (this.animIndex) {
       case 8:
       case 9:
@@ -501,7 +501,6 @@ public class Enemy2
    * column 3 on the left, posX becomes 64 - attackBox[0].
    */
   public void resolveTileCollision() {
-    int flags = 0;
     int left = this.posX + this.attackBox[0];
     int right = this.posX + this.attackBox[2];
     int top = this.posY + this.attackBox[1];
@@ -514,7 +513,6 @@ public class Enemy2
     int maxCol = GameUtils.clamp(colRight, 0, this.level2.map.mapCols - 1);
     int minRow = GameUtils.clamp(rowTop, 0, this.level2.map.mapRows - 1);
     int maxRow = GameUtils.clamp(rowBot, 0, this.level2.map.mapRows - 1);
-    int resultFlags = 0;
     this.zoneIndex = 0;
     
     for (int col = minCol; col <= maxCol; col++) {
@@ -525,22 +523,18 @@ public class Enemy2
         if (((this.state == 0 && this.path == null) || (this.animIndex >= 28 && this.animIndex <= 31)) && isBlockingTile(tile)) {
           if (col == minCol && this.velX < 0) {
             this.posX = (col + 1) * this.level2.map.tileWidth - this.attackBox[0];
-            resultFlags |= 0x4;
           } 
           
           if (col == maxCol && this.velX > 0) {
             this.posX = col * this.level2.map.tileWidth - this.attackBox[2] - 1;
-            resultFlags |= 0x8;
           } 
           
           if (row == minRow && this.velY < 0) {
             this.posY = (row + 1) * this.level2.map.tileHeight - this.attackBox[1];
-            resultFlags |= 0x1;
           } 
           
           if (row == maxRow && this.velY > 0) {
             this.posY = row * this.level2.map.tileHeight - this.attackBox[3] - 1;
-            resultFlags |= 0x2;
           } 
         } 
 
@@ -577,8 +571,8 @@ public class Enemy2
     if (target == null) return false; 
     // The path is re-requested every 11 ticks toward the target's previous position, not on every
     // frame.
-    if (this.arrowTimer-- <= 0) {
-      this.arrowTimer = 10;
+    if (this.repathTimer-- <= 0) {
+      this.repathTimer = 10;
       requestPath(target.prevX, target.prevY);
     } 
     
@@ -604,11 +598,11 @@ public class Enemy2
   }
 
   
-  public boolean isInTile(int pathIndex, int j) {
-    int tleft = this.level2.map.tileWidth * pathIndex;
-    int tright = this.level2.map.tileWidth * pathIndex + this.level2.map.tileWidth - 1;
-    int ttop = this.level2.map.tileHeight * j;
-    int tbot = this.level2.map.tileHeight * j + this.level2.map.tileHeight - 1;
+  public boolean isInTile(int col, int row) {
+    int tleft = this.level2.map.tileWidth * col;
+    int tright = this.level2.map.tileWidth * col + this.level2.map.tileWidth - 1;
+    int ttop = this.level2.map.tileHeight * row;
+    int tbot = this.level2.map.tileHeight * row + this.level2.map.tileHeight - 1;
     
     return (GameUtils.inRange(this.posX, tleft, tright) && GameUtils.inRange(this.posY, ttop, tbot));
   }
@@ -684,12 +678,12 @@ public class Enemy2
   }
   
   /**
-   * Event 0 puts the enemy in state 2 and event 1 in state 1. Any other value keeps the state but
-   * still resets the timer. stateTimer is post-decremented, so setState(0, 20) waits 21 ticks
-   * before state 2 checks the player again.
+   * Kind 0 puts the enemy in state 2 and kind 1 in state 1. Any other value keeps the state but
+   * still sets the timer to ticks. stateTimer is post-decremented, so setState(0, 20) waits 21
+   * ticks before state 2 checks the player again.
    */
-  public void setState(int eventType, int damage) {
-    switch (eventType) {
+  public void setState(int kind, int ticks) {
+    switch (kind) {
       case 0:
         this.state = 2;
         break;
@@ -697,7 +691,7 @@ public class Enemy2
         this.state = 1;
         break;
     } 
-    this.stateTimer = damage;
+    this.stateTimer = ticks;
   }
 
   
@@ -758,7 +752,7 @@ public class Enemy2
   }
 
   
-  public void notify(int eventType, Sprite2 activator) {
+  public void notify(int amount, Sprite2 source) {
     // Zeroing stateTimer makes a pending state check run on the next tick.
     this.stateTimer = 0;
     
@@ -770,27 +764,27 @@ public class Enemy2
     
     if (this.level2.bulletTime) {
       // Damage is doubled during bullet time.
-      this.hitPoints -= eventType * 2;
+      this.hitPoints -= amount * 2;
     } else {
-      this.hitPoints -= eventType;
+      this.hitPoints -= amount;
     } 
     this.level2.spawnActor(16, this.posX, this.posY - 30, 0, 0, this.layer, true);
     
-    // Hits over 70 knock the enemy away from the activator at 4096 per axis. Equal coordinates
+    // Hits over 70 knock the enemy away from the source at 4096 per axis. Equal coordinates
     // give no push on that axis.
-    if (eventType > 70) {
+    if (amount > 70) {
       int dirX, dirY;
       dirX = dirY = 0;
       
-      if (this.posX > activator.posX) {
+      if (this.posX > source.posX) {
         dirX = 4096;
-      } else if (this.posX < activator.posX) {
+      } else if (this.posX < source.posX) {
         dirX = -4096;
       } 
       
-      if (this.posY > activator.posY) {
+      if (this.posY > source.posY) {
         dirY = 4096;
-      } else if (this.posY < activator.posY) {
+      } else if (this.posY < source.posY) {
         dirY = -4096;
       } 
       
@@ -807,16 +801,15 @@ public class Enemy2
     int ry = this.posY - cameraY;
     
     // The clip is reset to the full 240x320 screen before drawing the yellow (0xFFFF00) marker.
-    // The anchor 32 | 1 is BOTTOM | HCENTER.
     g.setClip(0, 0, 240, 320);
     g.setColor(16776960);
     
     if (this.state == 2 && this.stateTimer > 0) {
-      GameUtils.drawStringShadow(g, "？", rx, ry + this.homeY, 16776960, 16776960, 32 | 0x1);
+      GameUtils.drawStringShadow(g, "？", rx, ry + this.homeY, 16776960, 16776960, Graphics.BOTTOM | Graphics.HCENTER);
     
     }
     else if (this.state == 1 && this.stateTimer > 0) {
-      GameUtils.drawStringShadow(g, "！", rx, ry + this.homeY, 16776960, 16776960, 32 | 0x1);
+      GameUtils.drawStringShadow(g, "！", rx, ry + this.homeY, 16776960, 16776960, Graphics.BOTTOM | Graphics.HCENTER);
     } 
   }
 

@@ -48,7 +48,7 @@ public class Enemy3 extends Enemy2 {
 		if (parent == null) {
 			// The partner is linked in both directions on the first AI tick.
 			parent = level2.specialSprite;
-			((Sprite2) parent).parent = this;
+			parent.parent = this;
 		}
 
 		switch(stateTimer) {
@@ -132,9 +132,9 @@ public class Enemy3 extends Enemy2 {
 						}
 						break;
 					case 2:
-						// Once near the top and not falling, the boss tries to claim a descent; if
-						// it fails it stays still and tries again next tick. It lands back at
-						// savedY.
+						// Once near the top and not falling, the boss holds still while the air
+						// strike runs; once it has finished the boss comes back down. It lands
+						// back at savedY.
 						if (posY + bodyBox[3] < 10 && velY <= 0) {
 							setAnimationVelocity(0, 0, 0, true, false);
 
