@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 public abstract class GameScreen extends Canvas {
 
    public static GameScreen instance;
-   public static int tickCount;
-   public static int screenHeight;
+   public static int bandTop;
+   public static int bandBottom;
    public static int lineHeight;
    public static final Font smallFont;
    public static final Font largeFont;
@@ -43,7 +43,7 @@ public abstract class GameScreen extends Canvas {
 
    public GameScreen() {
       this.setFullScreenMode(true);
-      screenHeight = 320;
+      bandBottom = 320;
       lineHeight = smallFont.getHeight() + 2;
       this.bufferImage = Image.createImage(240, 320);
       this.bufferGraphics = this.bufferImage.getGraphics();

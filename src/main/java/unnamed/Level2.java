@@ -768,8 +768,8 @@ public abstract class Level2 {
 		int centerY = this.viewHeight / 2 + (this.objects[index].attackBox[3] - this.objects[index].attackBox[1]) / 2;
 		Graphics graphics = screen.getBufferGraphics();
 		// The band limits stored here are restored to 0 and 320 after the loop.
-		GameScreen.tickCount = (this.viewHeight - barHeight) / 2;
-		GameScreen.screenHeight = GameScreen.tickCount + barHeight;
+		GameScreen.bandTop = (this.viewHeight - barHeight) / 2;
+		GameScreen.bandBottom = GameScreen.bandTop + barHeight;
 		boolean done = false;
 		while (!done && offset < 240) {
 			// Hold at the pause point for the given number of frames, then keep accelerating
@@ -789,8 +789,8 @@ public abstract class Level2 {
 			this.objects[index].advanceFrame();
 			screen.refresh();
 		}
-		GameScreen.tickCount = 0;
-		GameScreen.screenHeight = 320;
+		GameScreen.bandTop = 0;
+		GameScreen.bandBottom = 320;
 	}
 
 	/**
