@@ -532,14 +532,14 @@ public class GameLoop implements Runnable {
                     break;
                 case 1:
                     MenuScreen.drawScrollingText(g, this.dialogLines);
-                    if (GameScreen.isLeftSoftPressed() || GameScreen.isFirePressed()) {
+                    if (GameScreen.isBackPressed() || GameScreen.isFirePressed()) {
                         this.menuState = 0;
                         choice = 5;
                     }
                     break;
                 case 2:
                     MenuScreen.drawScrollingText(g, this.dialogLines);
-                    if (GameScreen.isLeftSoftPressed() || GameScreen.isFirePressed()) {
+                    if (GameScreen.isBackPressed() || GameScreen.isFirePressed()) {
                         this.menuState = 0;
                         choice = 4;
                     }
@@ -550,7 +550,7 @@ public class GameLoop implements Runnable {
                         running = false;
                         newGame();
                         this.setMode(1);
-                    } else if (GameScreen.isLeftSoftPressed()) {
+                    } else if (GameScreen.isBackPressed()) {
                         this.menuState = 0;
                         choice = 0;
                     }
@@ -560,7 +560,7 @@ public class GameLoop implements Runnable {
                     if (GameScreen.isFirePressed()) {
                         this.menuState = 0;
                         // Turns sound back on and replays the last track only when it is off. The
-                        // left soft key turns sound off instead.
+                        // back key turns sound off instead.
                         if (!Engine.getInstance().isEnabled()) {
                             Engine.getInstance().enable();
                             Engine.getInstance().setVolume(60);
@@ -568,7 +568,7 @@ public class GameLoop implements Runnable {
                             Engine.getInstance().resume();
                         }
                         choice = 3;
-                    } else if (GameScreen.isLeftSoftPressed()) {
+                    } else if (GameScreen.isBackPressed()) {
                         this.menuState = 0;
                         Engine.getInstance().disable();
                         choice = 3;

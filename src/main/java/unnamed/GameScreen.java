@@ -415,9 +415,9 @@ public abstract class GameScreen extends Canvas {
    }
 
    /**
-    * mirrored swaps which soft key bit counts, 4096 versus 8192.
+    * The back key is the soft key that fire does not include: 8192, or 4096 when mirrored.
     */
-   public static final boolean isLeftSoftPressed() {
+   public static final boolean isBackPressed() {
       return mirrored?isJustPressed(4096):isJustPressed(8192);
    }
 

@@ -546,7 +546,7 @@ public class MenuScreen {
                             break;
                     }
 
-                    if (GameScreen.isLeftSoftPressed()) {
+                    if (GameScreen.isBackPressed()) {
                         level.pauseMenuOpen = false;
                         Engine.getInstance().resume();
                     }
@@ -585,7 +585,7 @@ public class MenuScreen {
                         }
                         break;
                     }
-                    if (GameScreen.isLeftSoftPressed()) {
+                    if (GameScreen.isBackPressed()) {
                         menuState = 0;
                         // savedTab returns the tab cursor to the tab that was opened.
                         selectedRow = savedTab;
@@ -642,7 +642,7 @@ public class MenuScreen {
                         MenuScreen.showTextPage(g, "\u76ee\u524d\u6682\u65e0\u8be5\u7c7b\u578b\u67aa\u68b0", 15, 0);
                         break;
                     }
-                    if (GameScreen.isLeftSoftPressed()) {
+                    if (GameScreen.isBackPressed()) {
                         menuState = 0;
                         selectedRow = savedTab;
                         itemCount = 3;
@@ -692,7 +692,7 @@ public class MenuScreen {
                         }
                         break;
                     }
-                    if (GameScreen.isLeftSoftPressed()) {
+                    if (GameScreen.isBackPressed()) {
                         menuState = 0;
                         selectedRow = savedTab;
                         itemCount = 3;
@@ -739,7 +739,7 @@ public class MenuScreen {
                         MenuScreen.showTextPage(g, "\u88c5\u5907\u6210\u529f", 15, 0);
                         break;
                     }
-                    if (GameScreen.isLeftSoftPressed()) {
+                    if (GameScreen.isBackPressed()) {
                         menuState = 1;
                         cursorIndex = MenuScreen.selectedCategory;
                         maxIndex = 3;
@@ -775,7 +775,7 @@ public class MenuScreen {
                         MenuScreen.showTextPage(g, "\u76ee\u524d\u65e0\u96f6\u4ef6", 15, 0);
                         break;
                     }
-                    if (GameScreen.isLeftSoftPressed()) {
+                    if (GameScreen.isBackPressed()) {
                         menuState = 2;
                         selectedRow = MenuScreen.selectedWeapon.category;
                         itemCount = 3;
@@ -814,7 +814,7 @@ public class MenuScreen {
                         Engine.getInstance().setVolume(vol);
                         break;
                     }
-                    if (GameScreen.isFirePressed() || GameScreen.isLeftSoftPressed()) {
+                    if (GameScreen.isFirePressed() || GameScreen.isBackPressed()) {
                         menuState = 4;
                         selectedRow = 0;
                         itemCount = 0;
@@ -828,7 +828,7 @@ public class MenuScreen {
                 case 8: {
                     MenuScreen.drawCategoryTabs(g, 2);
                     MenuScreen.drawScrollableList(g, MenuScreen.textLines);
-                    if (GameScreen.isFirePressed() || GameScreen.isLeftSoftPressed()) {
+                    if (GameScreen.isFirePressed() || GameScreen.isBackPressed()) {
                         menuState = 4;
                         selectedRow = 0;
                         itemCount = 0;
@@ -1717,7 +1717,7 @@ public class MenuScreen {
     }
 
     /**
-     * Blocks until the left soft key gives false or fire gives true. If both are pressed in one
+     * Blocks until the back key gives false or fire gives true. If both are pressed in one
      * frame, fire wins because it is checked last.
      */
     private static boolean waitForConfirm(final boolean forceInput) {
@@ -1726,7 +1726,7 @@ public class MenuScreen {
         GameScreen.updateKeys();
         while (!done) {
             GameScreen.updateKeys();
-            if (GameScreen.isLeftSoftPressed()) {
+            if (GameScreen.isBackPressed()) {
                 done = true;
                 result = false;
             }
@@ -1819,7 +1819,7 @@ public class MenuScreen {
                 }
             } else if (GameScreen.isFirePressed()) {
                 chosen = true;
-            } else if (allowCancel && GameScreen.isLeftSoftPressed()) {
+            } else if (allowCancel && GameScreen.isBackPressed()) {
                 return -1;
             }
 

@@ -99,7 +99,7 @@ public class RulesTest {
 			for (int key : new int[] { back, confirm, FIRE }) {
 				call(c, "keyPressed", key);
 				frames(gs, 1);
-				assertEquals("back, mirrored " + m + ", key " + key, key == back, ask(gs, "isLeftSoftPressed"));
+				assertEquals("back, mirrored " + m + ", key " + key, key == back, ask(gs, "isBackPressed"));
 				assertEquals("fire, mirrored " + m + ", key " + key, key != back, ask(gs, "isFirePressed"));
 				call(c, "keyReleased", key);
 				frames(gs, 1);
