@@ -49,7 +49,7 @@ public class Loadout {
 		{"散弹枪4", ""}
 	};
 
-	public final static String grenades[][] = new String[][] {
+	public final static String secondaries[][] = new String[][] {
 		{"手雷", ""},
 		{"闪光弹", ""},
 		{"地雷", ""},
@@ -57,7 +57,7 @@ public class Loadout {
 		{"狙击枪", ""}
 	};
 
-	public final static String armors[][] = new String[][] {
+	public final static String equipment[][] = new String[][] {
 		{"装备1", ""},
 		{"装备2", ""},
 		{"装备3", ""},

@@ -574,11 +574,11 @@ public class MenuScreen {
                                 break;
                             case 1:
                                 maxIndex = MenuScreen.secondaryIds.length;
-                                MenuScreen.loadTextLines(maxIndex > 0 ? Loadout.grenades[secondaryIds[cursorIndex]][1] : "");
+                                MenuScreen.loadTextLines(maxIndex > 0 ? Loadout.secondaries[secondaryIds[cursorIndex]][1] : "");
                                 break;
                             case 2:
                                 maxIndex = MenuScreen.equipmentIds.length;
-                                MenuScreen.loadTextLines(maxIndex > 0 ? Loadout.armors[equipmentIds[cursorIndex]][1] : "");
+                                MenuScreen.loadTextLines(maxIndex > 0 ? Loadout.equipment[equipmentIds[cursorIndex]][1] : "");
                                 break;
                             default:
                                 break;
@@ -711,10 +711,10 @@ public class MenuScreen {
                                 MenuScreen.loadTextLines(Loadout.weapons[weaponList[cursorIndex].presetIndex][1]);
                                 break;
                             case 1:
-                                MenuScreen.loadTextLines(Loadout.grenades[secondaryIds[cursorIndex]][1]);
+                                MenuScreen.loadTextLines(Loadout.secondaries[secondaryIds[cursorIndex]][1]);
                                 break;
                             case 2:
-                                MenuScreen.loadTextLines(Loadout.armors[equipmentIds[cursorIndex]][1]);
+                                MenuScreen.loadTextLines(Loadout.equipment[equipmentIds[cursorIndex]][1]);
                                 break;
                             default:
                                 break;
@@ -975,7 +975,7 @@ public class MenuScreen {
                     break;
                 case 1:
                     if (i < secondaryIds.length) {
-                        g.drawString(Loadout.grenades[secondaryIds[i]][0], 102, 94 + 29 * (i - start) + 20 - 4,
+                        g.drawString(Loadout.secondaries[secondaryIds[i]][0], 102, 94 + 29 * (i - start) + 20 - 4,
                                 Graphics.BOTTOM | Graphics.LEFT);
                         if (MenuScreen.secondaryIds[i] == Player.secondaryWeapon) {
                             GameScreen.drawClippedRegion(g, menuImage, 112, 8, 7, 12, 0, 80, 94 + 29 * (i - start) + 2,
@@ -985,7 +985,7 @@ public class MenuScreen {
                     break;
                 case 2:
                     if (i < MenuScreen.equipmentIds.length) {
-                        g.drawString(Loadout.armors[equipmentIds[i]][0], 102, 94 + 29 * (i - start) + 20 - 4,
+                        g.drawString(Loadout.equipment[equipmentIds[i]][0], 102, 94 + 29 * (i - start) + 20 - 4,
                                 Graphics.BOTTOM | Graphics.LEFT);
                         if (MenuScreen.equipmentIds[i] == Player.equipment) {
                             GameScreen.drawClippedRegion(g, menuImage, 112, 8, 7, 12, 0, 80, 94 + 29 * (i - start) + 2,
