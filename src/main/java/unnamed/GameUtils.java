@@ -496,7 +496,7 @@ public class GameUtils {
 	
 
 	public static void addParticle(int x,int y,int dx,int dy,int size,int frames) {
-		// A fixed pool of 300 slots is shared by the snow and rain script. Slot index 5 holds the
+		// A fixed pool of 300 slots is shared by the snow and rain effects. Slot index 5 holds the
 		// remaining frames, and a value of 0 or less marks the slot free. When every slot is in
 		// use, the new particle is dropped.
 		if (particles==null) particles=new short[300][6];

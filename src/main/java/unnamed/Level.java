@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Extends Level2 with effect and actor pools, a queue of scripted enemy moves, target practice's
- * random targets, a flyer drop sequence and full-screen overlays. Several screen sizes here are fixed at
- * 240x320 rather than read from viewWidth/viewHeight.
+ * random targets, a flyer drop sequence and full-screen overlays. Several screen sizes here are
+ * fixed at 240x320 rather than read from viewWidth/viewHeight.
  */
 public class Level extends Level2 {
 	public boolean effectActive = false;

@@ -605,8 +605,8 @@ public class Player extends Actor {
             return;
         }
 
-        // Manning the turret turns this actor inactive (active = false) until it lets go. findTarget also
-        // does nothing while inactive.
+        // Manning the turret turns this actor inactive (active = false) until it lets go.
+        // findTarget also does nothing while inactive.
         if(turret != null && GameScreen.isJustPressed(256) && parent == null){
             parent = turret;
             turret.gunner = this;

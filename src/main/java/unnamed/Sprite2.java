@@ -135,7 +135,7 @@ public class Sprite2 extends Sprite {
 		
 		else if ( (!(this instanceof Player)) && (level2.bulletTime) ) {
 			
-			// During bullet time every sprite but the player and the player\'s shots moves at a third
+			// During bullet time every sprite but the player and the player's shots moves at a third
 			// speed; 5120 gives 5120 >> 10 = 5, then 5 / 3 = 1 pixel.
 			posX += ((velX >> 10) / 3);
 			posY += ((velY >> 10) / 3);
