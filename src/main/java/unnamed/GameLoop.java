@@ -65,7 +65,7 @@ public class GameLoop implements Runnable {
     public static byte[] recordBuffer;
 
     private GameLoop() {
-        canvas = new GameScreen2();
+        canvas = new GameScreen();
         openRecordStore();
         GameData.loadEventTable();
         MenuScreen.loadLoadBar();

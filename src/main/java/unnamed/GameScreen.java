@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class GameScreen extends Canvas {
+public class GameScreen extends Canvas {
 
    public static GameScreen instance;
    public static int bandTop;
@@ -197,7 +197,12 @@ public abstract class GameScreen extends Canvas {
 
    }
 
-   public void hideNotify() {}
+   public void hideNotify() {
+      GameLoop.getInstance().paused = true;
+      Engine.getInstance().stop();
+      if (GameLoop.mode == 1)
+         GameLoop.getInstance().scene.pauseMenuOpen = true;
+   }
 
    /**
     * Key state is reset when the canvas is shown again, so keys held while hidden do not stay
@@ -208,6 +213,11 @@ public abstract class GameScreen extends Canvas {
       justPressed = 0;
       justReleased = 0;
       prevKeyState = 0;
+      GameLoop.getInstance().paused = false;
+      // In a level the pause menu starts the music again when it closes.
+      if (GameLoop.mode != 1)
+         Engine.getInstance().resume();
+      GameLoop.canvas.refresh();
    }
 
    /**
